@@ -1,0 +1,5 @@
+package com.oblezo.android.pico.policy;
+
+public class LocationServiceNotIncludeException extends RuntimeException
+{
+}
