@@ -21,11 +21,14 @@ public class Test {
 			}
 		};
 		
-		InetAddress localAddr = InetAddress.getByName("172.30.241.85") ;
-		InetAddress remoteAddr = InetAddress.getByName("203.0.113.4") ;
+		// the addresses and ports can be set by system properties (stun.test.local, stun.test.local.port,
+		// stun.test.server, stun.test.server.port)
+		InetAddress localAddr = InetAddress.getByName(System.getProperty("stun.test.local", "172.30.241.85")) ;
+		InetAddress remoteAddr = InetAddress.getByName(System.getProperty("stun.test.server", "203.0.113.4")) ;
 		
 		System.out.println("start sending");
-		STUNClient client = new STUNClient(localAddr, 10000, remoteAddr, 3478, callback, 10*1000,null);
+		STUNClient client = new STUNClient(localAddr, Integer.getInteger("stun.test.local.port", 10000), remoteAddr,
+				Integer.getInteger("stun.test.server.port", 3478), callback, 10*1000,null);
 		client.sendBindRequest(true);
 		
 		Thread.sleep(100000);

@@ -22,7 +22,7 @@ import com.ixlator.android.cmmsclient.api.CmmsApiSingleUserRanking;
 import com.ixlator.android.cmmsclient.api.CmmsApiSocialIdentity;
 import com.ixlator.android.cmmsclient.api.CmmsApiSocialPrivacySettings;
 import com.ixlator.android.cmmsclient.http.SpecialType;
-import com.ixlator.android.cmmsclient.util.DeviceUtils;
+import com.oblezo.mvutil.device.DeviceUtils;
 import com.ixlator.android.cmmsclient.util.Log;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.CallInfoResultWrapper;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.data.JsonManagerException;
-import com.ixlator.android.cmmsclient.util.Base64Utility;
+import com.oblezo.mvutil.base64.Base64Utility;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

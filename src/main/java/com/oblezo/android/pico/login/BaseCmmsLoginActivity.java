@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
-import com.ixlator.android.cmmsclient.util.DeviceUtils;
+import com.oblezo.mvutil.device.DeviceUtils;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.FacebookActivity;
 import com.oblezo.android.pico.PicoUtils;

@@ -1,4 +1,4 @@
-package com.ixlator.android.cmmsclient.util;
+package com.oblezo.mvutil.base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
