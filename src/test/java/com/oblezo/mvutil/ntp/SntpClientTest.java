@@ -15,9 +15,11 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The time-bomb check of GeneralUtils, asking a small NTP responder on 127.0.0.1 (port 123). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SntpClientTest {
 
     @Test
