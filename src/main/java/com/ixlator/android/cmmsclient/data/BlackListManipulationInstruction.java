@@ -107,13 +107,13 @@ class BlackListManipulationInstruction extends BaseJsonObject implements Jsonabl
         // Assembles the JSON text by concatenation; the final replace turns every "/" in the
         // result into "\/", including any inside phone numbers or social ids.
         return ("{\"userId\":" + userId
-                + ",\"primaryPhoneNumber\":" + primaryPhoneNumber
-                + ",\"blockCall\":" + blockCall
+                + ",\"primaryPhoneNumber\":\"" + primaryPhoneNumber
+                + "\",\"blockCall\":" + blockCall
                 + ",\"blockChat\":" + blockChat
-                + ",\"contactType\":" + contactType
-                + ",\"alternativeIdentityPhoneNumber\":" + alternativeIdentityPhoneNumber
-                + ",\"socialId\":" + socialId
-                + ",\"socialType\":" + socialType + "}").replace("/", "\\/");
+                + ",\"contactType\":\"" + contactType
+                + "\",\"alternativeIdentityPhoneNumber\":\"" + alternativeIdentityPhoneNumber
+                + "\",\"socialId\":\"" + socialId
+                + "\",\"socialType\":\"" + socialType + "\"}").replace("/", "\\/");
     }
 
     @Override

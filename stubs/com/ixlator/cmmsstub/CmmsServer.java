@@ -1,0 +1,747 @@
+/*
+ * Stand-in for the maker's CMMS server (the JSON/HTTP service behind
+ * com.ixlator.android.cmmsclient), for tests and local runs only. A JDK HttpServer that serves the
+ * calls the client makes (paths, verbs and bodies as UrlBuilder and CmmsManager build them) and
+ * does the work from its own state: the domains, languages, vouchers and language resources it is
+ * started with, the validation codes it issues and checks, the users and devices it signs up,
+ * logs in and keeps alive, balances, address-book records, rankings and black lists.
+ *
+ * Start: java -cp <classes>:gson.jar com.ixlator.cmmsstub.CmmsServer PORT [CONFIG.json]
+ * The config's "apiRoot" (default /cmms/v1/mobile) is the client's base URL path, version and end
+ * point joined: base URL http://127.0.0.1:PORT/cmms, version v1, end point mobile. A validation
+ * code "sent" to a phone is printed on stdout (and kept for tests, see lastCode).
+ */
+package com.ixlator.cmmsstub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class CmmsServer {
+
+    /** Attribute keys the client reads from a validation response. */
+    public static final String VALIDATION_TYPE = "com.ixlator.cmms.application.validation.type";
+    public static final String ALREADY_INSTALLED = "com.ixlator.cmms.application.already.installed";
+
+    private static final String CALL_SERVICE = "com.ixlator.cmms.service.call";
+    private static final String LANGUAGE_SERVLET = "/ClientLanguageResourceServlet";
+
+    // Error codes as the client describes them (JsonManagerException)
+    private static final int E_DENIED = 3;
+    private static final int E_AUTH = 5;
+    private static final int E_WRONG_CODE = 6;
+    private static final int E_BAD_REQUEST_ID = 7;
+    private static final int E_VALIDATION_FAILED = 8;
+    private static final int E_UNASSIGNED_DEVICE = 12;
+    private static final int E_NOT_FOUND = 13;
+
+    private final SecureRandom random = new SecureRandom();
+    private final HttpServer server;
+    private final String apiRoot;
+
+    private final Map<String, Domain> domains = new LinkedHashMap<>();
+    private final Map<String, Double> vouchers = new HashMap<>();
+    private final List<LanguageResource> languageResources = new ArrayList<>();
+
+    private final Map<String, Validation> validations = new HashMap<>();
+    private final Map<String, String> lastCodes = new HashMap<>();
+    private final Map<String, User> usersByName = new HashMap<>();
+    private final Map<String, User> usersByPhone = new HashMap<>();
+    private final Map<String, User> devices = new HashMap<>();
+    private long nextUserId = 1000;
+
+    private static class Domain {
+        String name, id, priority, countryCode, countryName, dialPrefix, currencyCode, currencySymbol;
+        String latestClientVersion, downloadLink;
+        final List<JsonObject> languages = new ArrayList<>();
+        final List<JsonObject> resources = new ArrayList<>();
+    }
+
+    private static class LanguageResource {
+        String domain, languageCode, text;
+        int version;
+    }
+
+    private static class Validation {
+        String phoneNumber, domain, code, method;
+    }
+
+    private static class User {
+        long id;
+        String name, password, phoneNumber, domain;
+        int configurationVersion = 1;
+        double balance, lastRecharge;
+        // nativeEntryId -> phone numbers in E.164, in the order first synced
+        final Map<String, List<String>> addressBook = new LinkedHashMap<>();
+        // blocked userId -> instruction as last received
+        final Map<Long, JsonObject> blackList = new LinkedHashMap<>();
+    }
+
+    /** An error reply the client turns into a JsonManagerException. */
+    private static class Failure extends Exception {
+        final int status, errorCode;
+
+        Failure(int status, int errorCode, String description) {
+            super(description);
+            this.status = status;
+            this.errorCode = errorCode;
+        }
+    }
+
+    /**
+     * Binds to 127.0.0.1 on the given port (0 picks a free one) and loads the configuration
+     * (null for none); call start() to serve.
+     */
+    public CmmsServer(int port, Reader config) throws IOException {
+        JsonObject cfg = config == null ? new JsonObject() : JsonParser.parseReader(config).getAsJsonObject();
+        apiRoot = cfg.has("apiRoot") ? cfg.get("apiRoot").getAsString() : "/cmms/v1/mobile";
+        if (cfg.has("domains")) {
+            for (JsonElement e : cfg.getAsJsonArray("domains")) {
+                JsonObject o = e.getAsJsonObject();
+                Domain d = new Domain();
+                d.name = str(o, "name");
+                d.id = str(o, "id");
+                d.priority = str(o, "priority");
+                d.countryCode = str(o, "countryCode");
+                d.countryName = str(o, "countryName");
+                d.dialPrefix = str(o, "dialPrefix");
+                d.currencyCode = str(o, "currencyCode");
+                d.currencySymbol = str(o, "currencySymbol");
+                d.latestClientVersion = str(o, "latestClientVersion");
+                d.downloadLink = str(o, "downloadLink");
+                if (o.has("languages")) {
+                    for (JsonElement l : o.getAsJsonArray("languages")) {
+                        d.languages.add(l.getAsJsonObject());
+                    }
+                }
+                if (o.has("resources")) {
+                    for (JsonElement r : o.getAsJsonArray("resources")) {
+                        d.resources.add(r.getAsJsonObject());
+                    }
+                }
+                domains.put(d.name, d);
+            }
+        }
+        if (cfg.has("vouchers")) {
+            for (Map.Entry<String, JsonElement> v : cfg.getAsJsonObject("vouchers").entrySet()) {
+                vouchers.put(v.getKey(), v.getValue().getAsDouble());
+            }
+        }
+        if (cfg.has("languageResources")) {
+            for (JsonElement e : cfg.getAsJsonArray("languageResources")) {
+                JsonObject o = e.getAsJsonObject();
+                LanguageResource r = new LanguageResource();
+                r.domain = str(o, "domain");
+                r.languageCode = str(o, "languageCode");
+                r.version = o.get("version").getAsInt();
+                r.text = str(o, "text");
+                languageResources.add(r);
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The last validation code sent to the phone number, as the user would read it. */
+    public synchronized String lastCode(String phoneNumber) {
+        return lastCodes.get(phoneNumber);
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: CmmsServer PORT [CONFIG.json]");
+            System.exit(2);
+        }
+        Reader config = args.length > 1
+                ? new InputStreamReader(new FileInputStream(args[1]), StandardCharsets.UTF_8) : null;
+        CmmsServer s = new CmmsServer(Integer.parseInt(args[0]), config);
+        s.start();
+        System.out.println("CMMS stand-in on 127.0.0.1:" + s.getPort() + s.apiRoot);
+    }
+
+    // ---- HTTP plumbing ----
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getRawPath();
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (path.endsWith(LANGUAGE_SERVLET)) {
+                languageResource(ex, q);
+                return;
+            }
+            if (!path.startsWith(apiRoot + "/")) {
+                throw new Failure(404, E_NOT_FOUND, "No such path");
+            }
+            String[] seg = path.substring(apiRoot.length() + 1).split("/");
+            for (int i = 0; i < seg.length; i++) {
+                seg[i] = decode(seg[i]);
+            }
+            reply(ex, 200, route(ex, ex.getRequestMethod(), seg, q));
+        } catch (Failure f) {
+            JsonObject err = new JsonObject();
+            err.addProperty("errorCode", f.errorCode);
+            err.addProperty("errorType", "CMMS_ERROR");
+            err.addProperty("errorDescription", f.getMessage());
+            reply(ex, f.status, err);
+        } catch (RuntimeException e) {
+            JsonObject err = new JsonObject();
+            err.addProperty("errorCode", 2);
+            err.addProperty("errorDescription", String.valueOf(e));
+            reply(ex, 500, err);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private JsonObject route(HttpExchange ex, String method, String[] seg, Map<String, String> q)
+            throws Failure, IOException {
+        String op = seg[seg.length - 1];
+        if (seg.length == 1) {
+            if (method.equals("GET") && op.equals("getDomains")) return getDomains();
+            if (method.equals("GET") && op.equals("getDomainByMDN")) return getDomainByMdn(ex);
+            if (method.equals("GET") && op.equals("getDomainLanguages")) return getDomainLanguages(q);
+        } else if (seg.length == 2 && seg[0].equals("-") && method.equals("POST")) {
+            return signup(seg[1], q, body(ex));
+        } else if (seg.length == 2 && op.equals("redeem") && method.equals("POST")) {
+            return redeem(user(ex, seg[0]), body(ex));
+        } else if (seg.length == 3) {
+            String device = seg[1];
+            if (method.equals("GET") && (op.equals("validateMobileNumber") || op.equals("validateMobileNumberSbb"))) {
+                return validate(q);
+            }
+            User u = user(ex, seg[0]);
+            if (method.equals("PUT") && op.equals("login")) return login(u, device, body(ex));
+            if (method.equals("PUT") && op.equals("keepAlive")) return keepAlive(u, device, body(ex));
+            if (method.equals("POST") && op.equals("addressBook")) {
+                return addressBook(u, Boolean.parseBoolean(q.get("clearPreviousValues")), body(ex));
+            }
+            if (method.equals("PUT") && op.equals("ranking")) return ranking(u);
+            if (method.equals("PUT") && op.equals("blackList")) return blackList(u, body(ex));
+            if (method.equals("GET") && op.equals("blackList")) return blackListStatus(u);
+            if (method.equals("GET") && op.equals("balance")) return balance(u);
+        }
+        throw new Failure(404, E_NOT_FOUND, "No such operation: " + method + " " + String.join("/", seg));
+    }
+
+    private static void reply(HttpExchange ex, int status, JsonObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The request body parsed as strict JSON; anything else is a bad request. */
+    private static JsonObject body(HttpExchange ex) throws IOException, Failure {
+        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        try {
+            JsonReader reader = new JsonReader(new StringReader(text));
+            reader.setStrictness(Strictness.STRICT);
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            throw new Failure(400, E_DENIED, "Malformed JSON body: " + e.getMessage());
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    // The client puts values into the query unencoded, so a '+' is a plus sign, not a space.
+    private static String decode(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    q.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                }
+            }
+        }
+        return q;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    private static JsonObject attribute(String type, String value) {
+        JsonObject a = new JsonObject();
+        a.addProperty("type", type);
+        a.addProperty("value", value);
+        return a;
+    }
+
+    private String newId() {
+        return UUID.randomUUID().toString();
+    }
+
+    // ---- users and credentials ----
+
+    /** The user named by the Basic credentials, which must match the user in the path. */
+    private User user(HttpExchange ex, String pathUser) throws Failure {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Basic ")) {
+            throw new Failure(401, E_AUTH, "Request should be authenticated");
+        }
+        String plain;
+        try {
+            plain = new String(Base64.getMimeDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new Failure(401, E_AUTH, "Malformed credentials");
+        }
+        int colon = plain.indexOf(':');
+        String name = colon < 0 ? plain : plain.substring(0, colon);
+        String password = colon < 0 ? "" : plain.substring(colon + 1);
+        String domain = null;
+        int at = name.lastIndexOf('@');
+        if (at >= 0) {
+            domain = name.substring(at + 1);
+            name = name.substring(0, at);
+        }
+        User u = usersByName.get(name);
+        if (u == null || !u.password.equals(password) || !name.equals(pathUser)
+                || (domain != null && !domain.equals(u.domain))) {
+            throw new Failure(401, E_AUTH, "Request should be authenticated");
+        }
+        return u;
+    }
+
+    private void checkDevice(User u, String device) throws Failure {
+        if (devices.get(device) != u) {
+            throw new Failure(400, E_UNASSIGNED_DEVICE, "Login is being performed from an unassigned device");
+        }
+    }
+
+    /** A number in E.164: national numbers get the domain's dialling prefix. */
+    private String e164(String number, Domain d) {
+        String digits = number.replaceAll("[^0-9+]", "");
+        if (digits.startsWith("+")) return digits;
+        if (digits.startsWith("00")) return "+" + digits.substring(2);
+        String prefix = d == null || d.dialPrefix == null ? "+" : d.dialPrefix;
+        return prefix + (digits.startsWith("0") ? digits.substring(1) : digits);
+    }
+
+    // ---- operations ----
+
+    private JsonObject getDomains() {
+        JsonArray list = new JsonArray();
+        for (Domain d : domains.values()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("domainName", d.name);
+            o.addProperty("domainId", d.id);
+            if (d.priority != null) o.addProperty("priority", d.priority);
+            JsonArray attrs = new JsonArray();
+            attrs.add(attribute("com.ixlator.domain.country.name", d.countryName));
+            attrs.add(attribute("com.ixlator.domain.country.code", d.countryCode));
+            attrs.add(attribute("com.ixlator.domain.client.visible", "true"));
+            o.add("attributes", attrs);
+            list.add(o);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("requestId", newId());
+        r.add("domains", list);
+        return r;
+    }
+
+    private JsonObject getDomainByMdn(HttpExchange ex) throws Failure {
+        String mdn = ex.getRequestHeaders().getFirst("mdn");
+        if (mdn != null) {
+            for (Domain d : domains.values()) {
+                if (d.dialPrefix != null && e164(mdn, null).startsWith(d.dialPrefix)) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("domainName", d.name);
+                    return r;
+                }
+            }
+        }
+        throw new Failure(404, E_NOT_FOUND, "No domain for " + mdn);
+    }
+
+    private JsonObject getDomainLanguages(Map<String, String> q) throws Failure {
+        Domain d = domains.get(q.get("domainName"));
+        if (d == null) {
+            throw new Failure(404, E_NOT_FOUND, "Unknown domain " + q.get("domainName"));
+        }
+        JsonArray codes = new JsonArray();
+        JsonArray languages = new JsonArray();
+        for (JsonObject l : d.languages) {
+            codes.add(l.get("code").getAsString());
+            languages.add(l);
+        }
+        JsonObject r = new JsonObject();
+        r.add("domainLanguages", codes);
+        r.add("languages", languages);
+        return r;
+    }
+
+    /** Issues a validation request and "sends" its code to the number. */
+    private JsonObject validate(Map<String, String> q) throws Failure {
+        String domainName = q.get("domainName");
+        Domain d = domainName == null ? null : domains.get(domainName);
+        if (domainName != null && d == null) {
+            throw new Failure(404, E_NOT_FOUND, "Unknown domain " + domainName);
+        }
+        String number = q.get("phoneNumber");
+        if (number == null || number.replaceAll("[^0-9]", "").length() < 6) {
+            throw new Failure(400, E_VALIDATION_FAILED, "Failed validating mobile number");
+        }
+        Validation v = new Validation();
+        v.phoneNumber = e164(number, d);
+        v.domain = domainName;
+        v.method = q.get("validationMethod");
+        v.code = String.format("%06d", random.nextInt(1000000));
+        String requestId = newId();
+        validations.put(requestId, v);
+        lastCodes.put(v.phoneNumber, v.code);
+        System.out.println("CMMS stand-in: validation code for " + v.phoneNumber + ": " + v.code);
+
+        User known = usersByPhone.get(v.phoneNumber);
+        JsonArray attrs = new JsonArray();
+        if (v.method != null) attrs.add(attribute(VALIDATION_TYPE, v.method));
+        attrs.add(attribute(ALREADY_INSTALLED, String.valueOf(known != null && devices.containsValue(known))));
+        JsonObject r = new JsonObject();
+        r.addProperty("requestId", requestId);
+        r.add("attributes", attrs);
+        return r;
+    }
+
+    private JsonObject signup(String device, Map<String, String> q, JsonObject deviceParams) throws Failure {
+        Validation v = validations.get(q.get("validationRequestId"));
+        if (v == null) {
+            throw new Failure(400, E_BAD_REQUEST_ID, "Request ID is invalid, phone number should be validated again");
+        }
+        if (!v.code.equals(q.get("validationCode"))) {
+            throw new Failure(400, E_WRONG_CODE, "Validation code provided by the user is incorrect");
+        }
+        validations.remove(q.get("validationRequestId"));
+        User u = usersByPhone.get(v.phoneNumber);
+        if (u == null) {
+            u = new User();
+            u.id = nextUserId++;
+            u.phoneNumber = v.phoneNumber;
+            u.name = v.phoneNumber.substring(1);
+            byte[] secret = new byte[9];
+            random.nextBytes(secret);
+            u.password = Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
+            u.domain = v.domain != null ? v.domain : q.get("domainName");
+            usersByPhone.put(u.phoneNumber, u);
+            usersByName.put(u.name, u);
+        }
+        devices.put(device, u);
+
+        JsonObject r = new JsonObject();
+        r.addProperty("phoneNumber", u.phoneNumber);
+        r.addProperty("username", u.name);
+        r.addProperty("password", u.password);
+        r.add("knownAdditionalIdentities", new JsonArray());
+        r.add("knownSocialIdentities", new JsonArray());
+        r.add("loginResponse", loginResponse(u));
+        r.add("preferences", new JsonArray());
+        return r;
+    }
+
+    private JsonObject login(User u, String device, JsonObject deviceParams) throws Failure {
+        checkDevice(u, device);
+        return loginResponse(u);
+    }
+
+    private JsonObject loginResponse(User u) {
+        Domain d = domains.get(u.domain);
+        JsonObject r = new JsonObject();
+        r.addProperty("userId", u.id);
+        JsonArray resources = new JsonArray();
+        if (d != null) {
+            for (JsonObject res : d.resources) {
+                resources.add(res);
+            }
+        }
+        r.add("resources", resources);
+        JsonObject call = new JsonObject();
+        call.addProperty("serviceType", CALL_SERVICE);
+        JsonArray callAttrs = new JsonArray();
+        callAttrs.add(attribute("com.ixlator.cmms.application.call.username", u.name));
+        callAttrs.add(attribute("com.ixlator.cmms.application.call.authentication.username", u.name));
+        callAttrs.add(attribute("com.ixlator.cmms.application.call.authentication.password", u.password));
+        if (u.domain != null) callAttrs.add(attribute("com.ixlator.cmms.application.call.domain.name", u.domain));
+        call.add("attributes", callAttrs);
+        JsonArray services = new JsonArray();
+        services.add(call);
+        r.add("services", services);
+        r.add("currentBalance", balance(u));
+        r.addProperty("configurationVersion", String.valueOf(u.configurationVersion));
+        r.add("attributes", new JsonArray());
+        return r;
+    }
+
+    /** Checks the device and tells the client about a newer version of itself. */
+    private JsonObject keepAlive(User u, String device, JsonObject deviceParams) throws Failure {
+        checkDevice(u, device);
+        JsonObject r = new JsonObject();
+        r.addProperty("requestId", newId());
+        Domain d = domains.get(u.domain);
+        boolean newer = false;
+        if (d != null && d.latestClientVersion != null) {
+            String[] latest = d.latestClientVersion.split("\\.");
+            int[] client = {intOf(deviceParams, "majorVersion"), intOf(deviceParams, "minorVersion"),
+                    intOf(deviceParams, "patchVersion")};
+            for (int i = 0; i < 3 && i < latest.length; i++) {
+                int l = Integer.parseInt(latest[i]);
+                if (l != client[i]) {
+                    newer = l > client[i];
+                    break;
+                }
+            }
+            if (newer) {
+                r.addProperty("majorVersion", latest[0]);
+                r.addProperty("minorVersion", latest.length > 1 ? latest[1] : "0");
+                r.addProperty("patchVersion", latest.length > 2 ? latest[2] : "0");
+                if (d.downloadLink != null) r.addProperty("downloadLink", d.downloadLink);
+            }
+        }
+        r.addProperty("versionUpdateAvailable", newer);
+        r.addProperty("criticalUpdate", false);
+        return r;
+    }
+
+    private static int intOf(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsInt() : 0;
+    }
+
+    /**
+     * Stores the synced entries (clearing the old ones first when asked) and answers with the
+     * sent numbers that belong to users of the application.
+     */
+    private JsonObject addressBook(User u, boolean clear, JsonObject request) {
+        Domain d = domains.get(u.domain);
+        if (clear) {
+            u.addressBook.clear();
+        }
+        JsonArray found = new JsonArray();
+        for (String key : Arrays.asList("addedEntries", "modifiedEntries")) {
+            for (JsonObject entry : entries(request, key)) {
+                String id = entry.get("nativeEntryId").getAsString();
+                List<String> numbers = new ArrayList<>();
+                if (entry.has("phoneNumbers")) {
+                    for (JsonElement n : entry.getAsJsonArray("phoneNumbers")) {
+                        String nativeNumber = n.getAsString();
+                        String e164 = e164(nativeNumber, d);
+                        numbers.add(e164);
+                        User peer = usersByPhone.get(e164);
+                        if (peer != null && peer != u) {
+                            JsonObject hit = new JsonObject();
+                            hit.addProperty("nativeEntryId", Integer.parseInt(id));
+                            hit.addProperty("nativePhoneNumber", nativeNumber);
+                            hit.addProperty("e164PhoneNumber", e164);
+                            hit.addProperty("isPrimaryNumber", true);
+                            hit.addProperty("primaryPhoneNumber", peer.phoneNumber);
+                            hit.addProperty("userId", peer.id);
+                            JsonObject blocked = u.blackList.get(peer.id);
+                            hit.addProperty("blockCall", blocked != null && blocked.get("blockCall").getAsBoolean());
+                            hit.addProperty("blockChat", blocked != null && blocked.get("blockChat").getAsBoolean());
+                            found.add(hit);
+                        }
+                    }
+                }
+                u.addressBook.put(id, numbers);
+            }
+        }
+        for (JsonObject entry : entries(request, "deletedEntries")) {
+            u.addressBook.remove(entry.get("nativeEntryId").getAsString());
+        }
+        JsonObject r = new JsonObject();
+        r.add("applicationUserEntries", found);
+        return r;
+    }
+
+    private static List<JsonObject> entries(JsonObject request, String key) {
+        List<JsonObject> list = new ArrayList<>();
+        if (request.has(key)) {
+            for (JsonElement e : request.getAsJsonArray(key)) {
+                list.add(e.getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    /** Ranks the application users in the address book in the order they were first synced. */
+    private JsonObject ranking(User u) {
+        JsonArray rankings = new JsonArray();
+        List<User> seen = new ArrayList<>();
+        for (List<String> numbers : u.addressBook.values()) {
+            for (String n : numbers) {
+                User peer = usersByPhone.get(n);
+                if (peer != null && peer != u && !seen.contains(peer)) {
+                    seen.add(peer);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("userId", peer.id);
+                    o.addProperty("primaryPhoneNumber", peer.phoneNumber);
+                    o.addProperty("currentRanking", seen.size());
+                    rankings.add(o);
+                }
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.add("applicationUserRankings", rankings);
+        return r;
+    }
+
+    /** Blocks or unblocks each peer; an instruction blocking nothing removes the peer. */
+    private JsonObject blackList(User u, JsonObject request) throws Failure {
+        for (JsonObject in : entries(request, "instructions")) {
+            User peer = null;
+            if (in.has("userId") && in.get("userId").getAsLong() > 0) {
+                for (User candidate : usersByName.values()) {
+                    if (candidate.id == in.get("userId").getAsLong()) peer = candidate;
+                }
+            } else if (in.has("primaryPhoneNumber") && in.get("primaryPhoneNumber").isJsonPrimitive()) {
+                peer = usersByPhone.get(e164(in.get("primaryPhoneNumber").getAsString(), domains.get(u.domain)));
+            }
+            if (peer == null) {
+                throw new Failure(404, E_NOT_FOUND, "Target user was not located");
+            }
+            boolean call = in.has("blockCall") && in.get("blockCall").getAsBoolean();
+            boolean chat = in.has("blockChat") && in.get("blockChat").getAsBoolean();
+            if (call || chat) {
+                JsonObject stored = in.deepCopy();
+                stored.addProperty("userId", peer.id);
+                stored.addProperty("primaryPhoneNumber", peer.phoneNumber);
+                u.blackList.put(peer.id, stored);
+            } else {
+                u.blackList.remove(peer.id);
+            }
+        }
+        return blackListStatus(u);
+    }
+
+    private JsonObject blackListStatus(User u) {
+        JsonArray list = new JsonArray();
+        for (JsonObject o : u.blackList.values()) {
+            list.add(o);
+        }
+        JsonObject r = new JsonObject();
+        r.add("instructions", list);
+        return r;
+    }
+
+    private JsonObject balance(User u) {
+        Domain d = domains.get(u.domain);
+        JsonObject r = new JsonObject();
+        r.addProperty("id", "balance-" + u.id);
+        r.addProperty("billing_model", "PREPAID");
+        r.addProperty("value", u.balance);
+        r.addProperty("rechargeValue", u.lastRecharge);
+        if (d != null && d.currencyCode != null) {
+            JsonObject currency = new JsonObject();
+            currency.addProperty("code", d.currencyCode);
+            currency.addProperty("displayName", d.currencySymbol);
+            r.add("currencyInfo", currency);
+            r.addProperty("currency", d.currencyCode);
+        }
+        return r;
+    }
+
+    /** Adds a voucher's value to the balance; each voucher can be redeemed once. */
+    private JsonObject redeem(User u, JsonObject request) throws Failure {
+        String voucher = null;
+        if (request.has("redeemAttributes")) {
+            for (JsonElement e : request.getAsJsonArray("redeemAttributes")) {
+                JsonObject a = e.getAsJsonObject();
+                if ("flashVoucher".equals(str(a, "name"))) voucher = str(a, "value");
+            }
+        }
+        Double value = voucher == null ? null : vouchers.remove(voucher);
+        if (value == null) {
+            throw new Failure(400, E_DENIED, "Voucher unknown or already redeemed");
+        }
+        u.balance += value;
+        u.lastRecharge = value;
+        return balance(u);
+    }
+
+    /**
+     * Sends the language file when the client's version is older than the stored one, answers
+     * 304 when it is not, and 404 for a language the domain does not have.
+     */
+    private void languageResource(HttpExchange ex, Map<String, String> q) throws IOException, Failure {
+        LanguageResource found = null;
+        for (LanguageResource r : languageResources) {
+            if (r.languageCode.equalsIgnoreCase(q.get("languageCode"))
+                    && (r.domain == null || r.domain.equals(q.get("domain")))) {
+                found = r;
+            }
+        }
+        if (found == null) {
+            throw new Failure(404, E_NOT_FOUND, "No language resource");
+        }
+        int clientVersion;
+        try {
+            clientVersion = Integer.parseInt(q.get("version"));
+        } catch (NumberFormatException e) {
+            clientVersion = -1;
+        }
+        ex.getResponseHeaders().set("X-language-version", String.valueOf(found.version));
+        ex.getResponseHeaders().set("X-language-code", found.languageCode);
+        if (clientVersion >= found.version) {
+            ex.sendResponseHeaders(304, -1);
+            return;
+        }
+        byte[] bytes = found.text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
