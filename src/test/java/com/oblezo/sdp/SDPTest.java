@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class SDPTest {
 
-    static byte[] resource(String name) throws Exception {
+    public static byte[] resource(String name) throws Exception {
         try (InputStream in = SDPTest.class.getResourceAsStream("/phone/" + name)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[4096];
