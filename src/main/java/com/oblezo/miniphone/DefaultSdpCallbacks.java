@@ -6,6 +6,7 @@ import com.oblezo.sdp.MediaDescription;
 import com.oblezo.sdp.SDP;
 import com.oblezo.sdp.SDPException;
 import com.oblezo.sdp.util.OfferAnswerUtil;
+import com.oblezo.sdp.util.RtpProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ class DefaultSdpCallbacks implements SdpCallbacks {
 			boolean usingIPv6) throws SDPException {
 		// The list is copied so adding video profiles never changes the phone-wide audio profile
 		// list.
-		List<String> profiles = new ArrayList<String>(Phone.instance().getOfferAudioProfiles());
+		List<RtpProfile> profiles = new ArrayList<RtpProfile>(Phone.instance().getOfferAudioProfiles());
 		if (session.useVideoCodecs) {
 			// XXX: implement using list of profiles for audio & video
 			profiles.addAll(Phone.instance().getOfferVideoProfiles());

@@ -913,7 +913,7 @@ public class RegistrationClient implements ClientTransactionCallbacks,
                         "Can't get Contact from response corresponding REGISTER contact, use top");
                 respContact = response.getContact(true);
             }
-            if (respContact.hasExpires())
+            if (respContact != null && respContact.hasExpires())
                 expires = respContact.getExpires();
             else if (response.hasExpires())
                 expires = response.getExpires().getExpires();

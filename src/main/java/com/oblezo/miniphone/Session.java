@@ -1525,7 +1525,7 @@ public class Session implements ServerDialogCallbacks, OpenDialogCallbacks,
 						updateMappingForVideo = isActiveInOffer(false) && !isMappedRtpAddressValid(false);
 						if (updateMappingForAudio || updateMappingForVideo) {
 							if (!phone.getStunMappedAddress(updateMappingForAudio,
-									updateMappingForVideo, this, STUNSessionType.OUTGOING_REINVITE)) {
+									updateMappingForVideo, this, STUNSessionType.INCOMING_REINVITE)) {
 								log
 										.error("Cannot update RTP address STUN mapping before send offer in reINVITE response");
 							}
@@ -1560,7 +1560,7 @@ public class Session implements ServerDialogCallbacks, OpenDialogCallbacks,
 					restoreUsingCodecs();
 					if (updateMappingForAudio || updateMappingForVideo) {
 						if (!phone.getStunMappedAddress(updateMappingForAudio,
-								updateMappingForVideo, this, STUNSessionType.OUTGOING_REINVITE)) {
+								updateMappingForVideo, this, STUNSessionType.INCOMING_REINVITE)) {
 							log
 							.error("Cannot update RTP address STUN mapping before send reINVITE response");
 						}

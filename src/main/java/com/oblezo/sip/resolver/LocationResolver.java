@@ -421,7 +421,12 @@ public class LocationResolver
 	private boolean query_SRV(final String domain, final String sProtocol, final String sTransport)
 	{
 		// For sips over tcp the name is "_sips._tcp." followed by the domain.
-		final String srvName = "_" + sProtocol + "._" + sTransport + "." + domain;
+		return query_SRV_name("_" + sProtocol + "._" + sTransport + "." + domain, sProtocol, sTransport);
+	}
+
+	// SRV lookup of a full SRV name, e.g. the replacement of an "s" NAPTR record (RFC 3263 4.1)
+	private boolean query_SRV_name(final String srvName, final String sProtocol, final String sTransport)
+	{
 		log.debug("SRV query: " + srvName);
 		final Lookup lookup;
 
@@ -574,7 +579,7 @@ public class LocationResolver
 			}
 			else if(flag.equalsIgnoreCase("s") || flag.trim().length() == 0)
 			{
-				if(!query_SRV(replacement, _proto, transport))
+				if(!query_SRV_name(replacement, _proto, transport))
 					query_A_AAAA(replacement, getDefaultPort(_proto, transport), _proto, transport, 0, 0);
 			}
 			else if("u".equalsIgnoreCase(flag))

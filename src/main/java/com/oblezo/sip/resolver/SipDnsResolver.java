@@ -58,7 +58,7 @@ public class SipDnsResolver implements SipDnsResolverInterface {
         String uriString = b.toString();
 
         log.debug("Lookup: " + uriString + "  Servers: " +
-                  Arrays.toString(ResolverConfig.getCurrentConfig().servers()));
+                  ResolverConfig.getCurrentConfig().servers());
 
         long startTime = System.currentTimeMillis();
 

@@ -1154,7 +1154,7 @@ public class Dialog extends AbstractDialog
         // shared by all dialogs.
         dialogId = new DialogId(request, true, incomingRequestForking);
         if (workWithDialogTableEnabled) {
-            Dialog conflictDialog = DialogManager.addDialog(this, dialogId);
+            Dialog conflictDialog = (Dialog) DialogManager.addDialog(this, dialogId);
             if (conflictDialog != null) {
                 throw new SipException("DialogManager can't add dialog, it's already added:" + this.toString());
 
@@ -1197,7 +1197,7 @@ public class Dialog extends AbstractDialog
         setLocalParams(resp.getTo().getParametersClone());
         dialogId = new DialogId(resp, false);
         if (workWithDialogTableEnabled) {
-            Dialog conflictDialog = DialogManager.addDialog(this, dialogId);
+            Dialog conflictDialog = (Dialog) DialogManager.addDialog(this, dialogId);
             if (conflictDialog != null) {
                 throw new SipException("setServerDialogEnv: can't add dialog, it's already added:" + this.toString());
             }
@@ -3995,7 +3995,7 @@ public class Dialog extends AbstractDialog
 
                 curSE = preferredSE;
                 this.minSE = 0;
-                Supported sp = request.getSupported();
+                Supported[] sp = request.getSupported();
                 if (Supported.hasOption(sp, "timer")) {
                     lastRefresher = serverPreferRefresherUAS;
                     if (!Require.hasOption(response.getRequires(), "timer")) {

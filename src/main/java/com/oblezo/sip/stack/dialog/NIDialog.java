@@ -761,6 +761,9 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
         else{
             ti=dest;
         }
+        if(!request.hasContact()){
+            setLocalContact(request, ti.getCurrentAddressListenPoint(),true);
+        }
         // create Client transaction with generic NIDialog
         remoteTarget=request.getRequestURL();
         lastTransaction=

@@ -720,7 +720,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final AcceptEncoding[] getAcceptEncodings() throws SipException {
-        return (AcceptEncoding[]) getParsedHeadersNorm("Accept-Encoding", SipHeader.acceptEncoding0);
+        return (AcceptEncoding[]) getParsedHeadersNorm("Accept-Encoding", SipHeader.emptyAcceptEncoding);
     }
 
     public final boolean hasAcceptEncoding() {
@@ -740,7 +740,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final AcceptLanguage[] getAcceptLanguages() throws SipException {
-        return (AcceptLanguage[]) getParsedHeadersNorm("Accept-Language", SipHeader.acceptLanguage0);
+        return (AcceptLanguage[]) getParsedHeadersNorm("Accept-Language", SipHeader.emptyAcceptLanguage);
     }
 
     public final boolean hasAcceptLanguage() {
@@ -760,7 +760,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final PPreferredIdentity[] getPPreferredIdentities() throws SipException {
-        return (PPreferredIdentity[]) getParsedHeadersNorm("P-Preferred-Identity", SipHeader.pPreferredIdentity0);
+        return (PPreferredIdentity[]) getParsedHeadersNorm("P-Preferred-Identity", SipHeader.emptyPPreferredIdentity);
     }
 
     public final boolean hasPPreferredIdentity() {
@@ -781,7 +781,7 @@ public abstract class SipMessage implements Cloneable {
 
     public final PAssertedIdentity[] getPAssertedIdentities() throws SipException {
         return (PAssertedIdentity[]) getParsedHeadersNorm("P-Asserted-Identity",
-                SipHeader.pAssertedIdentity0);
+                SipHeader.emptyPAssertedIdentity);
     }
 
     public final boolean hasPAssertedIdentity() {
@@ -821,7 +821,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Allow[] getAllows() throws SipException {
-        return (Allow[]) getParsedHeadersNorm("Allow", SipHeader.allow0);
+        return (Allow[]) getParsedHeadersNorm("Allow", SipHeader.emptyAllow);
     }
 
     public final boolean hasAllow() {
@@ -841,7 +841,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final AllowEvents[] getAllowEvents() throws SipException {
-        return (AllowEvents[]) getParsedHeadersNorm("Allow-Events", SipHeader.allowEvents0);
+        return (AllowEvents[]) getParsedHeadersNorm("Allow-Events", SipHeader.emptyAllowEvents);
     }
 
     public final boolean hasAllowEvents() {
@@ -861,7 +861,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final AlertInfo[] getAlertInfos() throws SipException {
-        return (AlertInfo[]) getParsedHeadersNorm("Alert-Info", SipHeader.alertInfo0);
+        return (AlertInfo[]) getParsedHeadersNorm("Alert-Info", SipHeader.emptyAlertInfo);
     }
 
     public final boolean hasAlertInfo() {
@@ -881,7 +881,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final ErrorInfo[] getErrorInfos() throws SipException {
-        return (ErrorInfo[]) getParsedHeadersNorm("Error-Info", SipHeader.errorInfo0);
+        return (ErrorInfo[]) getParsedHeadersNorm("Error-Info", SipHeader.emptyErrorInfo);
     }
 
     public final boolean hasErrorInfo() {
@@ -902,7 +902,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final CallInfo[] getCallInfos() throws SipException {
-        return (CallInfo[]) getParsedHeadersNorm("Call-Info", SipHeader.callInfo0);
+        return (CallInfo[]) getParsedHeadersNorm("Call-Info", SipHeader.emptyCallInfo);
     }
 
     public final boolean hasCallInfo() {
@@ -924,7 +924,7 @@ public abstract class SipMessage implements Cloneable {
 
     public final ContentEncoding[] getContentEncodings() throws SipException {
         return (ContentEncoding[]) getParsedHeadersNorm("Content-Encoding", SipHeader
-                .contentEncoding0);
+                .emptyContentEncoding);
     }
 
     public final boolean hasContentEncoding() {
@@ -945,7 +945,7 @@ public abstract class SipMessage implements Cloneable {
 
     public final ContentLanguage[] getContentLanguages() throws SipException {
         return (ContentLanguage[]) getParsedHeadersNorm("Content-Language", SipHeader
-                .contentLanguage0);
+                .emptyContentLanguage);
     }
 
     public final boolean hasContentLanguage() {
@@ -965,7 +965,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final InReplyTo[] getInReplyTos() throws SipException {
-        return (InReplyTo[]) getParsedHeadersNorm("In-Reply-To", SipHeader.inReplyTo0);
+        return (InReplyTo[]) getParsedHeadersNorm("In-Reply-To", SipHeader.emptyInReplyTo);
     }
 
     public final boolean hasInReplyTo() {
@@ -1023,7 +1023,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Warning[] getWarnings() throws SipException {
-        return (Warning[]) getParsedHeadersNorm("Warning", SipHeader.warning0);
+        return (Warning[]) getParsedHeadersNorm("Warning", SipHeader.emptyWarning);
     }
 
     public final boolean hasWarning() {
@@ -1173,7 +1173,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Contact[] getContacts() throws SipException {
-        return (Contact[]) getParsedHeadersNorm("Contact", SipHeader.contact0);
+        return (Contact[]) getParsedHeadersNorm("Contact", SipHeader.emptyContact);
     }
 
     public final boolean hasContact() {
@@ -1194,7 +1194,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Diversion[] getDiversions() throws SipException {
-        return (Diversion[]) getParsedHeadersNorm("Diversion", SipHeader.diversion0);
+        return (Diversion[]) getParsedHeadersNorm("Diversion", SipHeader.emptyDiversion);
     }
 
     public final boolean hasDiversion() {
@@ -1215,7 +1215,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Accept[] getAccepts() throws SipException {
-        return (Accept[]) getParsedHeadersNorm("Accept", SipHeader.accept0);
+        return (Accept[]) getParsedHeadersNorm("Accept", SipHeader.emptyAccept);
     }
 
     public final boolean hasAccept() {
@@ -1236,7 +1236,7 @@ public abstract class SipMessage implements Cloneable {
 
     public final ContentDisposition[] getContentDispositions() throws SipException {
         return (ContentDisposition[]) getParsedHeadersNorm("Content-Disposition", SipHeader
-                .contentDisposition0);
+                .emptyContentDisposition);
     }
 
     public final boolean hasContentDisposition() {
@@ -1267,7 +1267,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Via[] getVias() throws SipException {
-        return (Via[]) getParsedHeadersNorm("Via", SipHeader.via0);
+        return (Via[]) getParsedHeadersNorm("Via", SipHeader.emptyVia);
     }
 
     public final boolean hasVia() {
@@ -1298,7 +1298,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final HistoryInfo[] getHistoryInfos() throws SipException {
-        return (HistoryInfo[]) getParsedHeadersNorm("History-Info", SipHeader.historyInfo0);
+        return (HistoryInfo[]) getParsedHeadersNorm("History-Info", SipHeader.emptyHistoryInfo);
     }
 
     public final boolean hasHistoryInfo() {
@@ -1346,7 +1346,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Route[] getRoutes() throws SipException {
-        return (Route[]) getParsedHeadersNorm("Route", SipHeader.route0);
+        return (Route[]) getParsedHeadersNorm("Route", SipHeader.emptyRoute);
     }
 
     public final boolean hasRoute() {
@@ -1370,7 +1370,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final RecordRoute[] getRecordRoutes() throws SipException {
-        return (RecordRoute[]) getParsedHeadersNorm("Record-Route", SipHeader.recordRoute0);
+        return (RecordRoute[]) getParsedHeadersNorm("Record-Route", SipHeader.emptyRecordRoute);
     }
 
     public final boolean hasRecordRoute() {
@@ -1394,7 +1394,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final ServiceRoute[] getServiceRoutes() throws SipException {
-        return (ServiceRoute[]) getParsedHeadersNorm("Service-Route", SipHeader.serviceRoute0);
+        return (ServiceRoute[]) getParsedHeadersNorm("Service-Route", SipHeader.emptyServiceRoute);
     }
 
     public final boolean hasServiceRoute() {
@@ -1418,7 +1418,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Path[] getPaths() throws SipException {
-        return (Path[]) getParsedHeadersNorm("Path", SipHeader.path0);
+        return (Path[]) getParsedHeadersNorm("Path", SipHeader.emptyPath);
     }
 
     public final boolean hasPath() {
@@ -1612,7 +1612,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Authorization[] getAuthorizations() throws SipException {
-        return (Authorization[]) getParsedHeadersNorm("Authorization", SipHeader.authorization0);
+        return (Authorization[]) getParsedHeadersNorm("Authorization", SipHeader.emptyAuthorization);
     }
 
     public final boolean hasAuthorization() {
@@ -1639,7 +1639,7 @@ public abstract class SipMessage implements Cloneable {
 
     public final ProxyAuthorization[] getProxyAuthorizations() throws SipException {
         return (ProxyAuthorization[]) getParsedHeadersNorm("Proxy-Authorization", SipHeader
-                .proxyAuthorization0);
+                .emptyProxyAuthorization);
     }
 
     public final boolean hasProxyAuthorization() {
@@ -1684,7 +1684,7 @@ public abstract class SipMessage implements Cloneable {
 
 
     public final Require[] getRequires() throws SipException {
-        return (Require[]) getParsedHeadersNorm("Require", SipHeader.require0);
+        return (Require[]) getParsedHeadersNorm("Require", SipHeader.emptyRequire);
     }
 
     public final boolean hasRequire() {
@@ -1706,7 +1706,7 @@ public abstract class SipMessage implements Cloneable {
 
 
     public final ProxyRequire[] getProxyRequires() throws SipException {
-        return (ProxyRequire[]) getParsedHeadersNorm("Proxy-Require", SipHeader.proxyRequire0);
+        return (ProxyRequire[]) getParsedHeadersNorm("Proxy-Require", SipHeader.emptyProxyRequire);
     }
 
     public final boolean hasProxyRequire() {
@@ -1732,7 +1732,7 @@ public abstract class SipMessage implements Cloneable {
 
     public final WWWAuthenticate[] getWWWAuthenticates() throws SipException {
         return (WWWAuthenticate[]) getParsedHeadersNorm("WWW-Authenticate", SipHeader
-                .wwwAuthenticate0);
+                .emptyWwwAuthenticate);
     }
 
     public final boolean hasWWWAuthenticate() {
@@ -1760,7 +1760,7 @@ public abstract class SipMessage implements Cloneable {
 
     public final ProxyAuthenticate[] getProxyAuthenticates() throws SipException {
         return (ProxyAuthenticate[]) getParsedHeadersNorm("Proxy-Authenticate", SipHeader
-                .proxyAuthenticate0);
+                .emptyProxyAuthenticate);
     }
 
     public final boolean hasProxyAuthenticate() {
@@ -1777,7 +1777,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Unsupported[] getUnsupported() throws SipException {
-        return (Unsupported[]) getParsedHeadersNorm("Unsupported", SipHeader.unsupported0);
+        return (Unsupported[]) getParsedHeadersNorm("Unsupported", SipHeader.emptyUnsupported);
     }
 
     public final boolean hasUnsupported() {
@@ -1793,7 +1793,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Supported[] getSupported() throws SipException {
-        return (Supported[]) getParsedHeadersNorm("Supported", SipHeader.supported0);
+        return (Supported[]) getParsedHeadersNorm("Supported", SipHeader.emptySupported);
     }
 
     public final boolean hasSupported() {
@@ -1817,7 +1817,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final ReferTo[] getReferTo() throws SipException {
-        return (ReferTo[]) getParsedHeadersNorm("Refer-To", SipHeader.referTo0);
+        return (ReferTo[]) getParsedHeadersNorm("Refer-To", SipHeader.emptyReferTo);
     }
 
     public final boolean hasReferTo() {
@@ -1873,7 +1873,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Event[] getEvents() throws SipException {
-        return (Event[]) getParsedHeadersNorm("Event", SipHeader.event0);
+        return (Event[]) getParsedHeadersNorm("Event", SipHeader.emptyEvent);
     }
 
     public final boolean hasEvent() {
@@ -1898,7 +1898,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final Reason[] getReasons() throws SipException {
-        return (Reason[]) getParsedHeadersNorm("Reason", SipHeader.reason0);
+        return (Reason[]) getParsedHeadersNorm("Reason", SipHeader.emptyReason);
     }
 
     public final boolean hasReason() {
@@ -2019,7 +2019,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final AcceptContact[] getAcceptContacts() throws SipException {
-        return (AcceptContact[]) getParsedHeadersNorm("Accept-Contact", SipHeader.acceptContact0);
+        return (AcceptContact[]) getParsedHeadersNorm("Accept-Contact", SipHeader.emptyAcceptContact);
     }
 
     public final boolean hasAcceptContact() {
@@ -2044,7 +2044,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final RejectContact[] getRejectContacts() throws SipException {
-        return (RejectContact[]) getParsedHeadersNorm("Reject-Contact", SipHeader.rejectContact0);
+        return (RejectContact[]) getParsedHeadersNorm("Reject-Contact", SipHeader.emptyRejectContact);
     }
 
     public final boolean hasRejectContact() {
@@ -2069,7 +2069,7 @@ public abstract class SipMessage implements Cloneable {
     }
 
     public final RequestDisposition[] getRequestDispositions() throws SipException {
-        return (RequestDisposition[]) getParsedHeadersNorm("Request-Disposition", SipHeader.requestDisposition0);
+        return (RequestDisposition[]) getParsedHeadersNorm("Request-Disposition", SipHeader.emptyRequestDisposition);
     }
 
     public final boolean hasRequestDisposition() {

@@ -220,7 +220,7 @@ public class ClientTransaction extends Transaction {
         setState(TransactionState.CREATED, ClientSubstate.INIT);
     }
 
-    public void startInitialRequestTransmission() throws SipException {
+    public synchronized void startInitialRequestTransmission() throws SipException {
         // The transaction must be fresh or reset; resetState() puts it back to CREATED so a retry
         // to the next remote address can reuse this method.
         if( state != TransactionState.CREATED ) throw new SipException("state must be CREATED, not "+state.name());

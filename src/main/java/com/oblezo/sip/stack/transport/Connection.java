@@ -35,6 +35,9 @@ public abstract class Connection {
     int remotePort;
     
     volatile int state;
+
+    // told when the connection closes (set through TcpTransport/TlsTransport.setConnectionClosedCallback)
+    ConnectionClosedCallback connectionClosedCallback;
     
     int getState() {
         return state;

@@ -45,10 +45,13 @@ public class NioWaitConnectionThread extends Thread {
 
 			NioConnection newCon;
 			try {
+				// registered in the connection table so that responses find the connection
 				if (nioListenPoint.tls ) {
 					newCon = new NioTlsConnection(newChannel, nioListenPoint);
+					TlsTransport.connectionTable.put(newCon.transportInfo, newCon);
 				} else {
 					newCon = new NioTcpConnection(newChannel, nioListenPoint);
+					TcpTransport.connectionTable.put(newCon.transportInfo, newCon);
 				}
 				
 				// start reading from the new connection

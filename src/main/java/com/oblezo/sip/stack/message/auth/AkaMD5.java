@@ -176,7 +176,7 @@ static String createResponse(SipRequest request, String realm, String userName,
     byte [] hmacmd5;
     try{ hmacmd5=getHMacMD5(combo, "http-digest-akav2-password".getBytes()); }
     catch(Throwable e){ throw new SipException("error Base64 HMAC-MD5", e); }
-    try { realK=Base64Utility.encode(hmacmd5); }
+    try { realK=Base64Utility.encode(hmacmd5).getBytes(); }
 	catch(Throwable e){ throw new SipException("error Base64 HMAC-MD5", e); }
   }
   break;

@@ -1,0 +1,35 @@
+package com.oblezo.sip.stack.dialog;
+
+/**
+ * The event that brought a dialog into its current state.
+ */
+public enum DialogSubstate {
+    INIT,
+    SEND_END_REQUEST,
+    RECEIVE_END_REQUEST,
+    SEND_1XX,
+    RECEIVE_1XX,
+    SEND_OK,
+    RECEIVE_OK,
+    SEND_NON_OK,
+    RECEIVE_NON_OK,
+    SEND_ACK,
+    RECEIVE_ACK,
+    SEND_REINV,
+    RECEIVE_REINV,
+    SEND_REINV_RESPONSE,
+    RECEIVE_REINV_NON_OK,
+    SEND_REINV_ACK,
+    RECEIVE_REINV_ACK,
+    RECEIVE_BYE,
+    CANCELED,
+    CALLED_CLOSE,
+    EXPIRED,
+    TRANSPORT_ERROR,
+    RESPONSE_TIMEOUT,
+    PROCEEDING_TIMEOUT,
+    ACK_TIMEOUT,
+    REINV_RESPONSE_TIMEOUT,
+    REINV_PROCEEDING_TIMEOUT,
+    REINV_ACK_TIMEOUT
+}

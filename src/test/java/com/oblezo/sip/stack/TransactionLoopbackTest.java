@@ -1,0 +1,86 @@
+package com.oblezo.sip.stack;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Job 2: a client transaction in one stack and a server transaction in another, over loopback.
+ */
+public class TransactionLoopbackTest {
+
+    private static void optionsAndRegister(String transport, String keyStore, String pass) throws Exception {
+        boolean udp = transport.equals("UDP");
+        int port = IsolatedStack.freePort(udp);
+        try (IsolatedStack server = new IsolatedStack(); IsolatedStack client = new IsolatedStack()) {
+            server.call("start", transport, port, keyStore, pass);
+            server.call("serve", "alice", "secret");
+            client.call("start", transport, IsolatedStack.freePort(udp), keyStore, pass);
+
+            String target = "sip:127.0.0.1:" + port + ";transport=" + transport.toLowerCase().replace("/nio", "");
+            assertEquals(200, client.call("request", "OPTIONS", target, null, null));
+            assertEquals("request OPTIONS", server.event());
+            // REGISTER is challenged first and then accepted with the digest credentials
+            assertEquals(200, client.call("request", "REGISTER", target, "alice", "secret"));
+            assertEquals("request REGISTER", server.event());
+            assertEquals("request REGISTER", server.event());
+        }
+    }
+
+    @Test
+    public void overUdp() throws Exception {
+        optionsAndRegister("UDP", null, null);
+    }
+
+    @Test
+    public void overTcp() throws Exception {
+        optionsAndRegister("TCP", null, null);
+    }
+
+    /** The non-blocking TCP connections, which cut the stream into messages with ChunkParser. */
+    @Test
+    public void overTcpNio() throws Exception {
+        optionsAndRegister("TCP/NIO", null, null);
+    }
+
+    /**
+     * The stack has WebSocket client connections only (a WsListenPoint gives the local address);
+     * the far end is a small WebSocket server that answers with the stack's own message classes.
+     */
+    @Test
+    public void overWebSocket() throws Exception {
+        try (WsSipServer server = new WsSipServer(); IsolatedStack client = new IsolatedStack()) {
+            client.call("start", "WS", IsolatedStack.freePort(false), null, null);
+            String target = "sip:127.0.0.1:" + server.port() + ";transport=ws";
+            assertEquals(200, client.call("request", "OPTIONS", target, null, null));
+            assertEquals(200, client.call("request", "REGISTER", target, null, null));
+            assertEquals(Arrays.asList("OPTIONS", "REGISTER"), server.received);
+            assertEquals("sip", server.subprotocol);
+        }
+    }
+
+    /** Both sides use one self-signed key that the test makes with keytool. */
+    @Test
+    public void overTls() throws Exception {
+        Path dir = Files.createTempDirectory("sip-tls");
+        File keyStore = new File(dir.toFile(), "key.p12");
+        try {
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "sip", "-keyalg", "EC", "-groupname",
+                    "secp256r1", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit")
+                    .redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            assertEquals(0, p.waitFor());
+            optionsAndRegister("TLS", keyStore.getPath(), "changeit");
+        } finally {
+            keyStore.delete();
+            Files.delete(dir);
+        }
+    }
+}
