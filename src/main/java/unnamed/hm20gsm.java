@@ -124,7 +124,7 @@ public class hm20gsm extends hm20player implements Observer {
 	@Override
 	public void destroy() {
 		if (player != null) {
-			player.close();
+			player.dispose();
 			player = null;
 		}
 	}

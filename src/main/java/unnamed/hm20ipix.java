@@ -14,7 +14,7 @@ public class hm20ipix extends hm20player
       System.out.println("Example Imaging HotMedia component - Copyright \u00a9 1999 Example Imaging - v2.2");
       }
 
-   public hm20ipixb viewer;
+   public PanoramaView viewer;
 
    public Thread playbackThread;
 
@@ -160,7 +160,7 @@ public class hm20ipix extends hm20player
       setBackground(Color.white);
       repaint();
 
-      viewer = new hm20ipixb(this, getMainApplet(), "Copyright \u00a9 1999 Example Imaging - v2.2");
+      viewer = new PanoramaView(this, getMainApplet(), "Copyright \u00a9 1999 Example Imaging - v2.2");
       viewer.loadLogo(new int[]{-1, -6710887, -13421773, -16777216});
       viewer.setColors(Color.black, Color.white);
       add(viewer);

@@ -416,10 +416,10 @@ public class hm20pan extends hm20player
                 if (fPlayVel == 0.0f &&
                         fyMinPan == 0.0f &&
                         fZoomVel == 1.0f) {
-                    setControlMode
+                    setControlModes
                             (this, 2, 0);
                 } else {
-                    setControlMode
+                    setControlModes
                             (this, 3, 0);
                     if (fInitAzVel == 0.0f &&
                             fInitElVel ==
