@@ -6,22 +6,12 @@ import java.util.List;
 
 public final class LocationSettingsRequest {
 
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = requests;
-    }
-
     public static final class Builder {
         private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
 
         public Builder addLocationRequest(LocationRequest request) {
             requests.add(request);
             return this;
-        }
-
-        public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(new ArrayList<LocationRequest>(requests));
         }
     }
 }

@@ -73,15 +73,15 @@ public class AudioEngineConnection {
 	}
 
 	/**
-	 * The engine reports channels by id; only a channel reported as not alive is passed on to
-	 * registered listeners.
+	 * The engine reports channels by id; only a channel reported as having lost its audio is
+	 * passed on to registered listeners.
 	 */
 	public static IRemoteServiceCallback channelNotActiveCallback = new IRemoteServiceCallback.Stub() {
 		@Override
-		public void channelNotActive(int id, boolean alive) throws RemoteException {
+		public void channelNotActive(int id, boolean audioLost) throws RemoteException {
 			Log.d(TAG,"Broken Channel not active callback: channel - " + id
-					+ " alive - " + alive);
-			if(alive)
+					+ " audio lost - " + audioLost);
+			if(!audioLost)
 				return;
 			Log.d(TAG, "IRemoteServiceCallback channelNotActive");
 			for (ChannelNotActiveCallback channelNotActiveCallback : channelNotActiveCallbackList) {

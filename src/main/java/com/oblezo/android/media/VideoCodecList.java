@@ -7,6 +7,7 @@ import com.oblezo.mvutil.Log;
 import com.oblezo.sdp.util.SupportedCodec;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Holds the user's video codec list, persisted as JSON through Prefs2.
@@ -54,7 +55,7 @@ public class VideoCodecList	{
 			Log.d(TAG, "getAvailableCodecs codecList null");
 			codecList = new ArrayList<VideoCodec>();
 			
-			ArrayList<SupportedCodec> supportedCodecList = CodecUtils.parseSupportedCodecList(R.array.supported_video_codec_list);
+			List<SupportedCodec> supportedCodecList = CodecUtils.parseSupportedCodecList(R.array.supported_video_codec_list);
 			for (SupportedCodec sc : supportedCodecList) {
 				String mimeStr = sc.getMime();
 				VideoCodec.CODEC_MIME codecIndex = VideoCodec.CODEC_MIME.valueOf(mimeStr);

@@ -192,7 +192,7 @@ public abstract class PicoUtils {
                         ? DistributionEnums.FeatureTransportTypes.SIP : LoginManager.getClrw().getCc().getSmst();
 
                 if (transportType == DistributionEnums.FeatureTransportTypes.WEBSERVICES) {
-                    String status = CmsWrapper.sendSms(sms, number);
+                    com.oblezo.ws.hostlynx.services.distribution.client.base.BSmsResultWrapper status = CmsWrapper.sendSms(number, sms);
                     if (status != null) {
                         Log.d(TAG, "Sent an SMS OK: with WS API");
                         ret = true;
@@ -231,7 +231,7 @@ public abstract class PicoUtils {
 
         boolean ret = false;
         try {
-            String cbrq = CmsWrapper.triggerCallback(number);
+            com.oblezo.ws.hostlynx.services.distribution.client.base.BTriggerCallbackResultWrapper cbrq = CmsWrapper.triggerCallback(number);
             if (cbrq != null) {
                 Log.d(TAG, "Sent a callback request OK");
                 ret = true;

@@ -100,8 +100,6 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
         
         this.context = applicationContext;
         this.proxyFactory = new HessianProxyFactory();
-        proxyFactory.setSSLCertificateIssuerFilter(sslCertificateFilter);
-        proxyFactory.init(debug);
         proxyFactory.setDebug(true);
 
         // Create a new proxy

@@ -1242,8 +1242,7 @@ public class AcNlpServiceConnection {
 		}
 		Gson gson = new Gson();
 		// Convert the Java Object to JSON
-		gson.toJson(paramList);
-		String paramListStr = "";
+		String paramListStr = gson.toJson(paramList);
 
 		Log.d(TAG, "recognizePrepare paramList: " + paramListStr);
 
@@ -1308,8 +1307,7 @@ public class AcNlpServiceConnection {
 
 		Gson gson = new Gson();
 		// Convert the Java Object to JSON
-		gson.toJson(paramList);
-		String paramListStr = "";
+		String paramListStr = gson.toJson(paramList);
 
 		Log.d(TAG, "calling recognize with paramList: " + paramListStr);
 

@@ -163,7 +163,7 @@ public class ContactListFragment extends BaseFragment{
             Intent intent = new Intent();
             switch (currentResultType) {
                 case CONTACT_ID:
-                    int selectedContactId;
+                    long selectedContactId;
                     if (screenType == ContactScreenType.XMPP){
                         // In XMPP mode the list holds XMPPContact rows, so the id comes from the
                         // roster entry's native link. Every other mode is assumed to hold

@@ -256,10 +256,12 @@ public class LoginHandler {
                     }
                 } else {
                     // Only a changed password leads on to activation; any other failure reason
-                    // ends the chain without notifying the GUI.
+                    // ends the chain and is reported to the GUI.
                     if (arw.getFailureReason() == OperationFailureReasons.PASSWORD_CHANGED_NEED_ACTIVATE) {
                         Prefs.setActivated(customerId, false);
                         runActivateUser();
+                    } else {
+                        loginGuiListener.onAuthenticateResult(LoginGuiListener.ResultState.FAILURE, arw.getFailureReason().getCode());
                     }
                 }
             }

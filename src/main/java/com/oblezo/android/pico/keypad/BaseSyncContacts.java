@@ -403,7 +403,7 @@ public class BaseSyncContacts {
 	public static NativeContactObject getContactToDelete(long contactId) {
 		NativeContactObject contactToDelete = new NativeContactObject();
 		contactToDelete.setContactId(contactId);
-		ArrayList<NativePhoneNumber> contactToDeletePhones = SyncPhonesTable
+		List<NativePhoneNumber> contactToDeletePhones = SyncPhonesTable
 				.getInstance().getPhonesList(contactId);
 		contactToDelete.setPhones(contactToDeletePhones);
 		return contactToDelete;

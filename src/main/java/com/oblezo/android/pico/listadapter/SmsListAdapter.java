@@ -91,7 +91,7 @@ public class SmsListAdapter extends BaseAdapter {
 		Date date = new Date(sms.createTime);
 
 		String dateFormat = context.getString(R.string.date_format);
-		String day = GeneralUtils.getCurrentDate(context, date, dateFormat);
+		String day = GeneralUtils.getCurrentDate(context, date, dateFormat).toString();
 		dayTv.setText(day);
 
 		String time = GeneralUtils.getFormatedTime(context, date);

@@ -446,8 +446,8 @@ public class WifiManagmentManager {
 	}
 
 	private void set3Gstate() {
-		ConnectionState state = NetworkUtils.getNetworkType(AndroidAdapter
-				.getContext());
+		ConnectionState state = NetworkUtils.getNetworkType((ConnectivityManager) AndroidAdapter
+				.getContext().getSystemService(Context.CONNECTIVITY_SERVICE));
 		// This is true only when the active connection type is MOBILE_NETWORK.
 		callOn3g = state == NetworkUtils.ConnectionState.MOBILE_NETWORK;
 	}

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.contact.XMPPContactRoster;
 import com.oblezo.android.engine.xmpp.contact.XMPPLocalUser;
+import com.oblezo.android.engine.xmpp.contact.XMPPSubscriptionContact;
 import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.R;
@@ -269,7 +270,7 @@ public class XMPPProfileActivity extends BaseToolbarActivity
 	}
 	
 	private void setSubscribeBtn() {
-		List<String> list = XMPPAdapter.getInstance().getContactRoster().getSubscriptionList();
+		List<XMPPSubscriptionContact> list = XMPPAdapter.getInstance().getContactRoster().getSubscriptionList();
 		// The button is visible only while the subscription list is non-empty.
 		if (list.size() > 0) {
 			subscribes.setVisibility(View.VISIBLE);

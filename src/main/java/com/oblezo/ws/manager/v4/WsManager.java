@@ -94,7 +94,6 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 
         proxyFactory = new HessianProxyFactory();
         proxyFactory.setDebug(true);
-        proxyFactory.setSSLCertificateIssuerFilter(null);
 
 
         try {

@@ -1,6 +1,6 @@
 package com.oblezo.ws.manager.v5;
 
-import com.oblezo.ws.hostlynx.services.distribution.client.v5.OperationFailureReasons;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 
 /**
  * Holds an error text and an optional failure reason; both fields are final, so an instance never

@@ -184,7 +184,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 	 * @param integrationBaseUrl - token service server address
 	 * @param context
 	 * @param certificateIssuers - Trusted certificate issuers when using HTTPS protocol 
-	 * @param initialize - passed to the Hessian proxy factory's init
+	 * @param initialize - not used: the Hessian proxy factory has no init
 	 */
 	@Override
 	public void init(String baseUrl, String integrationBaseUrl, Context context, String versionBranch, List<String> certificateIssuers, boolean initialize) {
@@ -198,8 +198,8 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 	 * @param baseUrl - distribution and integration service server address
 	 * @param integrationBaseUrl - token service server address
 	 * @param context
-	 * @param certificateIssuers - Trusted certificate issuers when using HTTPS protocol 
-	 * @param initialize - passed to the Hessian proxy factory's init
+	 * @param certificateIssuers - not used: the Hessian proxy factory has no issuer filter
+	 * @param initialize - not used: the Hessian proxy factory has no init
 	 * @param connectionTimeOutSeconds the connection timeout in seconds
 	 */
 	@Override
@@ -214,9 +214,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 		Log.d(TAG, "connection timeout to: " + connectionTimeOut);
 		proxyFactory = new HessianProxyFactory();
 		proxyFactory.setReadTimeout(READ_CONNECTION_TIMEOUT);
-		proxyFactory.setConnectionTimeout(connectionTimeOut);
-		proxyFactory.setSSLCertificateIssuerFilter(certificateIssuers);
-		proxyFactory.init(initialize);
+		proxyFactory.setConnectTimeout(connectionTimeOut);
 
 		proxyFactory.setDebug(true);
 
@@ -495,14 +493,14 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 		
 		/**
 		 * <p>Activate v2</p>
-		 * @param domain - context domain
 		 * @param username - username
 		 * @param password - log-in PIN
+		 * @param domain - context domain
 		 * @param customerId - company ID
 		 * @return ActivateResultWrapperV2 object
 		 */
 		@Override
-		public ActivateResultWrapperV2 activateV2(String domain, String username, String password, String customerId) {
+		public ActivateResultWrapperV2 activateV2(String username, String password, String domain, String customerId) {
 
 			Log.d(TAG, "--->>> Performing activateV2() CMS API");
 			if (distributionService == null) {

@@ -3,7 +3,7 @@ package com.rest.android.cmsclient.data;
 import android.content.Context;
 
 import com.oblezo.mvutil.Log;
-import com.rest.android.cmsclient.util.V6.Base64Utility;
+import com.oblezo.mvutil.base64.Base64Utility;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -7,10 +7,7 @@ import com.google.android.gms.tasks.Task;
 
 public class SmsRetrieverClient {
 
-    private final Context context;
-
     SmsRetrieverClient(Context context) {
-        this.context = context;
     }
 
     public Task<Void> startSmsRetriever() {

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import mv.cmms.CMMSData;
+
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
@@ -261,8 +263,8 @@ public class XMPPContactRoster {
 				XMPPContactsTable.getInstance().resetOld(contact.getJID());
 			} else {
 				String nativeName = null;
-				if (entry.cmmsData != null) {
-					nativeName = SyncContactsTable.getInstance().getNameById(entry.cmmsData.nativeEntryId);
+				if (cmmsData(entry) != null) {
+					nativeName = SyncContactsTable.getInstance().getNameById(cmmsData(entry).nativeEntryId);
 				}
 				String name = null;
 				// A non-empty name from the native address book takes priority over the roster
@@ -275,8 +277,8 @@ public class XMPPContactRoster {
 
 				contact = new XMPPContact(entry.getUser(), name, entry.getType(), getGroups(entry.getGroups()));
 				
-				if (entry.cmmsData != null) {
-					contact.cmmsData = entry.cmmsData;
+				if (cmmsData(entry) != null) {
+					contact.cmmsData = cmmsData(entry);
 				}
 				contact.unknownContact = false;
 				contact.insertToDB();
@@ -314,6 +316,14 @@ public class XMPPContactRoster {
 		Log.d("aaa", "contactsAdded finish");
 	}
 
+	/**
+	 * Roster items of the served Smack carry no CMMS (native address book) data, so there is none
+	 * to take over.
+	 */
+	private static CMMSData cmmsData(RosterEntry entry) {
+		return null;
+	}
+
 	private void checkTypeNone(RosterEntry entry) {
 		if (entry.getType() == RosterPacket.ItemType.none) {
 			RosterPacket.ItemStatus itemStaus = entry.getStatus();
@@ -346,8 +356,8 @@ public class XMPPContactRoster {
 				XMPPContact contact = getContact(entry.getUser());
 
 				String nativeName = null;
-				if (entry.cmmsData != null) {
-					nativeName = SyncContactsTable.getInstance().getNameById(entry.cmmsData.nativeEntryId);
+				if (cmmsData(entry) != null) {
+					nativeName = SyncContactsTable.getInstance().getNameById(cmmsData(entry).nativeEntryId);
 				}
 				String name = null;
 				if (nativeName == null || nativeName.equals("")) {
@@ -356,8 +366,8 @@ public class XMPPContactRoster {
 					name = nativeName;
 				}
 				if (contact != null) {
-					if (entry.cmmsData != null) {
-						contact.cmmsData = entry.cmmsData;
+					if (cmmsData(entry) != null) {
+						contact.cmmsData = cmmsData(entry);
 					}
 					List<String> groups = getGroups(entry.getGroups());
 
@@ -376,8 +386,8 @@ public class XMPPContactRoster {
 					List<String> groups = getGroups(entry.getGroups());
 					contact = new XMPPContact(entry.getUser(), name, entry.getType(), groups);
 					
-					if (entry.cmmsData != null) {
-						contact.cmmsData = entry.cmmsData;
+					if (cmmsData(entry) != null) {
+						contact.cmmsData = cmmsData(entry);
 					}
 					contact.unknownContact = false;
 					contact.insertToDB();

@@ -75,11 +75,11 @@ public abstract class DBBaseTable extends DBBasicTable {
 		return super.query(res, selectionArgs, selection.toString(), columns, orderBy);
 	}
 	
-	public boolean query(DBObject res, List<String> selectionArgs, StringBuilder selection, String orderBy){
+	public boolean query(DBObject res, List selectionArgs, StringBuilder selection, String orderBy){
 		return super.query(res, selectionArgs, selection.toString(), orderBy);
 	}
 	
-	public boolean query(DBObject res,List<String> selectionArgs, StringBuilder selection){
+	public boolean query(DBObject res,List selectionArgs, StringBuilder selection){
 		return super.query(res, selectionArgs, selection.toString(), null);
 	}
 

@@ -1,5 +1,6 @@
 package com.oblezo.android.pico.gcm.json;
 
+import com.ixlator.android.cmmsclient.http.Jsonable;
 import com.oblezo.mvutil.Log;
 
 import java.util.Collection;

@@ -92,7 +92,7 @@ public class BezeqErrorHandler {
 		String msg = activity.getString(R.string.missing_settings_message);
 		String btn_text = activity.getString(R.string.ok_button);
 
-		AlertDialog ad = GUIUtils.createAlertDialog(activity, title, msg, listener, btn_text, null, null, getPopUpErrorIcon());
+		AlertDialog ad = (AlertDialog) GUIUtils.createAlertDialog(activity, title, msg, listener, btn_text, null, null, getPopUpErrorIcon());
 		ad.setCancelable(false);
 	}
 
@@ -122,7 +122,7 @@ public class BezeqErrorHandler {
 		String btn1_text = activity.getString(R.string.upc_ok);
 		String btn2_text = activity.getString(R.string.gvt_error_user_not_found_exit);
 
-		AlertDialog ad = GUIUtils.createAlertDialog(activity, title, msg, listener1, btn1_text, listener2, btn2_text, getPopUpErrorIcon());
+		AlertDialog ad = (AlertDialog) GUIUtils.createAlertDialog(activity, title, msg, listener1, btn1_text, listener2, btn2_text, getPopUpErrorIcon());
 		ad.setCancelable(false);
 	}
 

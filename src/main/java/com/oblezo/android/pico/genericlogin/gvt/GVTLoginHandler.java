@@ -3,6 +3,7 @@ package com.oblezo.android.pico.genericlogin.gvt;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.NumberManipulation.NumberManipulationManager;
@@ -21,6 +22,7 @@ import com.oblezo.android.pico.resource.XmlParser;
 import com.oblezo.mvutil.Log;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV3;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BUpdatePushTokenResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 import com.oblezo.ws.hostlynx.services.distribution.client.v8.ValidateUserResultWrapper;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
@@ -174,12 +176,13 @@ public class GVTLoginHandler {
 	}
 	
 	/**
-	 * Only records the phase and starts no task. Both the number manipulation path and the path
-	 * that skips it end here.
+	 * Sends the push token. Both the number manipulation path and the path that skips it end
+	 * here.
 	 */
 	public void runUpdatePushToken() {
 		this.lastLoginPhase = LoginPhase.UPDATE_PUSH_TOKEN;
 		Log.d(TAG, "LoginPhase: " + lastLoginPhase);
+		new UpdatePushTokenTask().execute();
 	}
 	public void runGetClrw() {
 		this.lastLoginPhase = LoginPhase.GET_CLRW;
@@ -391,6 +394,22 @@ public class GVTLoginHandler {
 
 	}
 	
+	private class UpdatePushTokenTask extends AsyncTask<Void, Void, BUpdatePushTokenResultWrapper> {
+
+		@Override
+		protected BUpdatePushTokenResultWrapper doInBackground(Void... params) {
+			String token = FirebaseInstanceId.getInstance().getToken();
+			return token == null ? null : CmsWrapper.updatePushToken(token, "Android");
+		}
+
+		@Override
+		protected void onPostExecute(BUpdatePushTokenResultWrapper result) {
+			boolean registered = result != null && result.isOperationResult();
+			loginGuiListener.onUpdatePushTokenResult(registered ? GVTLoginGuiListener.ResultState.SUCCESS
+					: GVTLoginGuiListener.ResultState.FAILURE, 0, registered);
+		}
+	}
+
 	private class GetClrwTask extends AsyncTask<Void, Void, Void> {
 		BCombinedLoginResultWrapper clrw = null;
 

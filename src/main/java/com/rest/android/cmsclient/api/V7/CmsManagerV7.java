@@ -1124,7 +1124,7 @@ public class CmsManagerV7 extends V7Base {
 	 * Copies the stream in 1024-byte chunks and closes both streams. An IOException is only
 	 * printed and the caller is not told.
 	 */
-	private void saveInputStream(InputStream f, String filePath) {
+	protected void saveInputStream(InputStream f, String filePath) {
 		try {
 			File file = new File(filePath);
 			if (!file.exists()) {
@@ -1222,7 +1222,7 @@ public class CmsManagerV7 extends V7Base {
 	}
 
 	@Override
-	public BSmsResultWrapper sendSms(String message, String to) {
+	public BSmsResultWrapper sendSms(String to, String message) {
 		Log.d(TAG, "--->>> Performing sendSms() CMS API");
 		BSmsResultWrapper sms = null;
 

@@ -1,5 +1,7 @@
 package com.oblezo.ws.hostlynx.services.integration.client.v2;
 
+import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -12,11 +14,7 @@ public class DomainLinksResultWrapper implements Serializable {
     private String serverToken;
     private Map<String,String> domainLinks;
     private boolean operationResult;
-    /**
-     * This uses OperationFailureReason, a different type from the OperationFailureReasons the
-     * other wrappers use.
-     */
-    private OperationFailureReason failureReason;
+    private OperationFailureReasons failureReason;
 
     public String getAuthorizationToken() {
         return authorizationToken;
@@ -50,11 +48,11 @@ public class DomainLinksResultWrapper implements Serializable {
         this.operationResult = operationResult;
     }
 
-    public OperationFailureReason getFailureReason() {
+    public OperationFailureReasons getFailureReason() {
         return failureReason;
     }
 
-    public void setFailureReason(OperationFailureReason failureReason) {
+    public void setFailureReason(OperationFailureReasons failureReason) {
         this.failureReason = failureReason;
     }
 

@@ -1,0 +1,12 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v4;
+
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
+
+/**
+ * The v4 form of an address book entry sent in an application users query.
+ */
+public class NativeAddressBookEntry extends BNativeAddressBookEntry {
+
+    public NativeAddressBookEntry() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v6;
+
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BUiInfo;
+
+/**
+ * The v6 form of the UI information (language and content pages) asked for at login.
+ */
+public class UiInfo extends BUiInfo {
+
+    public UiInfo() {
+    }
+}
