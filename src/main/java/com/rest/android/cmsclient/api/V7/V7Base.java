@@ -95,6 +95,18 @@ public abstract class V7Base extends V5Base {
 	}
 
 	/**
+	 * The token of a repeated request is the credentials-based one as well: the given
+	 * authorization token is stored, the client token derived from it and the params set as the
+	 * body again.
+	 */
+	@Override
+	public void handleParams(String at) throws WsException {
+		setAuthorizationToken(at);
+		calculateClientTokenV2();
+		setParamsBody();
+	}
+
+	/**
 	 * Stores the given authorization token, then sets the client token derived from it.
 	 */
 	protected void calculateClientTokenV3(String at) throws WsException {

@@ -1,0 +1,86 @@
+package com.oblezo.ws.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.oblezo.cmsstub.CmsStandIn;
+import com.oblezo.mvutil.enums.TransportType;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCmsError;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+import com.oblezo.ws.manager.CmsWrapper.CMSVersion;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * Job 1: the app's logins through CmsWrapper against the CMS stand-in, for every manager
+ * version, and the SIP configuration the login hands out.
+ */
+@RunWith(CmsTestRunner.class)
+@Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CmsLoginTest {
+
+    private static CmsStandIn cms;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        cms = CmsStandInFixture.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        CmsStandInFixture.stop(cms);
+    }
+
+    private static void assertAliceSip(BCombinedLoginResultWrapper clrw) {
+        assertNotNull(clrw);
+        assertNull(CmsWrapper.getLastErrorFromCMS());
+        assertTrue(clrw.isOr());
+        BSipConfiguration sc = clrw.getAcc().getSc();
+        assertEquals("127.0.0.1", sc.getSsa());
+        assertEquals(CmsStandInFixture.REGISTRAR_PORT, sc.getSsp());
+        assertEquals(TransportType.UDP, sc.getSst());
+        assertEquals(CmsStandIn.DOMAIN, sc.getDn());
+        assertEquals(CmsStandInFixture.ALICE, sc.getUn());
+        assertEquals("sip-pass-a", sc.getAp());
+        assertEquals(CmsStandIn.KEEP_ALIVE_SECONDS, clrw.getKasi());
+        assertEquals(2, clrw.getUiu().getCp().size());
+    }
+
+    @Test
+    public void everyVersionLogsInAndReadsTheSipConfiguration() {
+        for (CMSVersion version : new CMSVersion[] {CMSVersion.version4, CMSVersion.version5, CMSVersion.version5JSON}) {
+            assertAliceSip(CmsStandInFixture.uidLogin(version, cms, CmsStandInFixture.ALICE));
+        }
+        for (CMSVersion version : new CMSVersion[] {CMSVersion.version6, CMSVersion.version7, CMSVersion.version8}) {
+            assertAliceSip(CmsStandInFixture.credentialLogin(version, cms, "alice", "secret-a"));
+        }
+    }
+
+    @Test
+    public void wrongCredentialsGiveTheReasonTheLoginScreensMap() {
+        assertNull(CmsStandInFixture.uidLogin(CMSVersion.version4, cms, "15559999999"));
+        BCmsError error = CmsWrapper.getLastErrorFromCMS();
+        assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, error.getFailureReason());
+        assertEquals("ws.login.failure.userDoesNotExist", error.getError());
+        assertEquals(404, error.getFailureReason().getCode());
+
+        for (CMSVersion version : new CMSVersion[] {CMSVersion.version6, CMSVersion.version7}) {
+            assertNull(CmsStandInFixture.credentialLogin(version, cms, "alice", "wrong"));
+            error = CmsWrapper.getLastErrorFromCMS();
+            assertEquals(OperationFailureReasons.AUTHORIZATION_REQUIRED, error.getFailureReason());
+            assertEquals(401, error.getFailureReason().getCode());
+        }
+    }
+}
