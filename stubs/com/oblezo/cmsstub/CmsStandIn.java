@@ -211,10 +211,6 @@ public class CmsStandIn {
         tokens.clear();
     }
 
-    public synchronized int issuedTokens() {
-        return tokens.size();
-    }
-
     // ---- client tokens
 
     /**
@@ -271,10 +267,6 @@ public class CmsStandIn {
     public synchronized List<String> addressBook(String uid) {
         List<String> book = addressBooks.get(uid);
         return book == null ? Collections.<String>emptyList() : new ArrayList<String>(book);
-    }
-
-    public synchronized String pushToken(String uid) {
-        return pushTokens.get(uid);
     }
 
     synchronized User userByName(String username) {

@@ -23,10 +23,6 @@ public class PresenceClient extends SubscriptionClient {
         this.userId = userId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     /**
      * true subscribes or refreshes. false unsubscribes a started subscription; on a client not
      * started yet it fetches: one SUBSCRIBE with Expires 0, answered by a single NOTIFY.

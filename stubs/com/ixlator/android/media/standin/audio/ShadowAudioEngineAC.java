@@ -106,7 +106,6 @@ public class ShadowAudioEngineAC {
 	private static boolean loudspeaker;
 	private static int digitalVolumeTx;
 	private static int digitalVolumeRx;
-	private static boolean qosReportRegistered;
 	private static MLRParamsAC engineRedundancy;
 	private static int brokenConnectionTimeoutSec;
 	private static volatile BrokenConnectionWrapperCallbackAC brokenConnectionCallback;
@@ -140,7 +139,6 @@ public class ShadowAudioEngineAC {
 		loudspeaker = false;
 		digitalVolumeTx = 0;
 		digitalVolumeRx = 0;
-		qosReportRegistered = false;
 		engineRedundancy = null;
 		brokenConnectionTimeoutSec = 0;
 		brokenConnectionCallback = null;
@@ -388,12 +386,6 @@ public class ShadowAudioEngineAC {
 		}
 		channel.stopMedia();
 		return 0;
-	}
-
-	/** Whether a channel is sending and receiving; for tests of the wrappers. */
-	public static synchronized boolean isSendingAndReceiving(int audioChannel) {
-		Channel channel = channels.get(audioChannel);
-		return channel != null && channel.sending != null;
 	}
 
 	@Implementation

@@ -17,8 +17,4 @@ public class CmmsApiAdditionalIdentity extends BaseCmmsObject {
     public long getId() {
         return id;
     }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
 }

@@ -34,31 +34,11 @@ public class CmmsApiApplicationUserAddressBookEntry extends BaseCmmsObject {
         return nativeEntryId;
     }
 
-    public String getNativePhoneNumber() {
-        return nativePhoneNumber;
-    }
-
     public String getE164PhoneNumber() {
         return e164PhoneNumber;
     }
 
-    public boolean isPrimaryNumber() {
-        return isPrimaryNumber;
-    }
-
-    public String getPrimaryPhoneNumber() {
-        return primaryPhoneNumber;
-    }
-
     public long getUserId() {
         return userId;
-    }
-
-    public boolean isBlockCall() {
-        return blockCall;
-    }
-
-    public boolean isBlockChat() {
-        return blockChat;
     }
 }

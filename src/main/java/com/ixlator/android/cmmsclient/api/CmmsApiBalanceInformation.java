@@ -34,14 +34,6 @@ public class CmmsApiBalanceInformation extends BaseCmmsObject {
         this.currency = currency;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getBillingModel() {
-        return billingModel;
-    }
-
     public double getBalance() {
         return balance;
     }

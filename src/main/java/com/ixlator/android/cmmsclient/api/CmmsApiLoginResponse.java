@@ -68,10 +68,6 @@ public class CmmsApiLoginResponse extends BaseCmmsObject {
         return Collections.unmodifiableList(nmr);
     }
 
-    public CmmsApiBalanceInformation getCurrentBalance() {
-        return currentBalance;
-    }
-
     public Map<String, String> getAttributes() {
         return Collections.unmodifiableMap(attributes);
     }

@@ -27,10 +27,6 @@ public class CmmsApiPhoneValidationResponse extends BaseCmmsObject {
         this.attributes.putAll(attributes);
     }
 
-    public String getRequestId() {
-        return requestId;
-    }
-
     public Map<String, String> getAttributes() {
         return Collections.unmodifiableMap(attributes);
     }

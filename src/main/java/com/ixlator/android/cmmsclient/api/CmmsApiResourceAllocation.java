@@ -43,10 +43,6 @@ public class CmmsApiResourceAllocation extends BaseCmmsObject {
         return port;
     }
 
-    public long getAllocationExpiration() {
-        return allocationExpiration;
-    }
-
     public String getProtocol() {
         return protocol;
     }

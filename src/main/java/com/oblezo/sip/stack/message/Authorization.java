@@ -33,12 +33,6 @@ public class Authorization
     return credential;
   }
 
-  /** Get the credential scheme name. */
-  public String getScheme()
-  {
-    return credential.getScheme();
-  }
-
   /**
    * Parse a new Authorization object from the given ParseState; null for blank input.
    *

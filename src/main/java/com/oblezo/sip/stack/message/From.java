@@ -41,8 +41,6 @@ public class From extends SipAddress
 
         public String getTag()
                 {return(getParameter("tag"));};
-        public boolean hasTag()
-                {return(hasParameter("tag"));};
 
         public void setTag(String value) throws SipException
                 {

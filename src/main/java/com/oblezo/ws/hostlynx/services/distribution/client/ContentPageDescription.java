@@ -21,21 +21,12 @@ public class ContentPageDescription extends BaseJsonObject implements Jsonable, 
 	public ContentPageDescription() {
 	}
 
-	public ContentPageDescription(JSONObject json) {
-		type = DistributionEnums.ContentPageType.valueOf(getJsonStringValue(json, "type"));
-		version = getJsonLongValue(json, "version");
-	}
-
 	public DistributionEnums.ContentPageType getType() {
 		return type;
 	}
 
 	public void setType(DistributionEnums.ContentPageType type) {
 		this.type = type;
-	}
-
-	public Long getVersion() {
-		return version;
 	}
 
 	public void setVersion(Long version) {

@@ -73,10 +73,6 @@ public class BNativeAddressBookEntry extends BaseJsonObject implements Jsonable,
         this.photoId = photoId;
     }
 
-    public long getContactId() {
-        return contactId;
-    }
-
     public void setContactId(long contactId) {
         this.contactId = contactId;
     }

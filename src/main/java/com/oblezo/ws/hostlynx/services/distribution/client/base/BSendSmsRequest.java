@@ -21,24 +21,12 @@ public class BSendSmsRequest extends BaseJsonObject implements Jsonable, Seriali
     public BSendSmsRequest() {
     }
 
-    public BMobileDeviceRequestParams getRequestParameters() {
-        return requestParameters;
-    }
-
     public void setRequestParameters(BMobileDeviceRequestParams requestParameters) {
         this.requestParameters = requestParameters;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public String getTo() {
-        return to;
     }
 
     public void setTo(String to) {

@@ -9,8 +9,4 @@ public class KeepAliveResultWrapper extends BKeepAliveResultWrapper {
 
     public KeepAliveResultWrapper() {
     }
-
-    public KeepAliveResultWrapper(String authorizationToken) {
-        super(authorizationToken);
-    }
 }
