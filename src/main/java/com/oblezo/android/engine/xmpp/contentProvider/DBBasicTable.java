@@ -108,7 +108,7 @@ public abstract class DBBasicTable {
 			if (this.contentUri == null)
 				this.contentUri = setContentUri();
 			List<DBObject> tempList = new ArrayList<>();
-			long count = queryCount(selection);
+			long count = queryCount(selection, selectionArgs);
 			if (count == 0) {
 				return true;
 			}
@@ -148,8 +148,7 @@ public abstract class DBBasicTable {
 			// With limit 0 (count at most 100) no LIMIT is added and all matching rows come back
 			// in one query.
 			if (limit != 0) uri += " LIMIT '"+limit+"', "+(count - limit)+" ";
-			// This final query passes no selectionArgs, unlike the paged queries above.
-			Cursor cursor = cr.query(contentUri, null, selection, null, uri);
+			Cursor cursor = cr.query(contentUri, null, selection, selectionArgs, uri);
 			if (cursor == null){
 				return false;
 			}
@@ -172,12 +171,16 @@ public abstract class DBBasicTable {
 	}
 	
 	public boolean queryStrings(String column, List<String> list, String selection, String sortOrder) {
+		return queryStrings(column, list, selection, null, sortOrder);
+	}
+
+	public boolean queryStrings(String column, List<String> list, String selection, String[] selectionArgs, String sortOrder) {
 		syncer.lock();
 		try {
 			if (this.contentUri == null)
 				this.contentUri = setContentUri();
 			ContentResolver cr = AndroidAdapter.getContext().getContentResolver();
-			Cursor cursor = cr.query(contentUri, null, selection, null, sortOrder);
+			Cursor cursor = cr.query(contentUri, null, selection, selectionArgs, sortOrder);
 			if (cursor == null) {
 				return false;
 			}
@@ -201,12 +204,16 @@ public abstract class DBBasicTable {
 	 * The cursor is returned open after the lock is released; the caller closes it.
 	 */
 	public Cursor queryCursor(String selection, String sortOrder, String[] projection) {
+		return queryCursor(selection, sortOrder, projection, null);
+	}
+
+	public Cursor queryCursor(String selection, String sortOrder, String[] projection, String[] selectionArgs) {
 		syncer.lock();
 		try {
 			if (this.contentUri == null)
 				this.contentUri = setContentUri();
 			ContentResolver cr = AndroidAdapter.getContext().getContentResolver();
-			return cr.query(contentUri, projection, selection, null, sortOrder);
+			return cr.query(contentUri, projection, selection, selectionArgs, sortOrder);
 		} finally {
 			syncer.release();
 		}
@@ -245,12 +252,16 @@ public abstract class DBBasicTable {
 	 * Fills dbObject from the first matching row only; false when nothing matched.
 	 */
 	public boolean query(DBObject dbObject, String selection, String sortOrder) {
+		return query(dbObject, selection, (String[])null, sortOrder);
+	}
+
+	public boolean query(DBObject dbObject, String selection, String[] selectionArgs, String sortOrder) {
 		syncer.lock();
 		try {
 			if (this.contentUri == null)
 				this.contentUri = setContentUri();
 			ContentResolver cr = AndroidAdapter.getContext().getContentResolver();
-			Cursor cursor = cr.query(contentUri, null, selection, null, sortOrder);
+			Cursor cursor = cr.query(contentUri, null, selection, selectionArgs, sortOrder);
 			if (cursor == null) {
 				return false;
 			}
@@ -270,12 +281,16 @@ public abstract class DBBasicTable {
 	 * Returns the number of rows matching the selection, or 0 if the query fails.
 	 */
 	public long queryCount(String selection) {
+		return queryCount(selection, null);
+	}
+
+	public long queryCount(String selection, String[] selectionArgs) {
 		syncer.lock();
 		try {
 			if (this.contentUri == null)
 				this.contentUri = setContentUri();
 			ContentResolver cr = AndroidAdapter.getContext().getContentResolver();
-			Cursor c = cr.query(contentUri, new String[]{"count(*)"}, selection, null, null);
+			Cursor c = cr.query(contentUri, new String[]{"count(*)"}, selection, selectionArgs, null);
 			if (c == null) {
 				return 0;
 			}
@@ -386,6 +401,10 @@ public abstract class DBBasicTable {
 	 * @return
 	 */
 	public long insert(DBObject dbObject, String selection) {
+		return insert(dbObject, selection, (String[])null);
+	}
+
+	public long insert(DBObject dbObject, String selection, String[] selectionArgs) {
 		syncer.lock();
 		try {
 			if (this.contentUri == null)
@@ -395,7 +414,7 @@ public abstract class DBBasicTable {
 				return insert(cr, dbObject);
 			else{
 				// A nonzero update count returns -1, so -1 does not by itself mean failure.
-				if(cr.update(contentUri, dbObject.getValues(), selection, null) != 0) return -1;
+				if(cr.update(contentUri, dbObject.getValues(), selection, selectionArgs) != 0) return -1;
 				else{
 					return insert(cr, dbObject);
 				}
@@ -463,6 +482,10 @@ public abstract class DBBasicTable {
 	 * @return
 	 */
 	public boolean insert(ContentValues contentValues, String selection, boolean updateOrInsert) {
+		return insert(contentValues, selection, null, updateOrInsert);
+	}
+
+	public boolean insert(ContentValues contentValues, String selection, String[] selectionArgs, boolean updateOrInsert) {
 		syncer.lock();
 		boolean inserted = false;
 		try {
@@ -479,7 +502,7 @@ public abstract class DBBasicTable {
 				} catch (Exception e) {
 					Log.e(TAG, "", e);
 				}
-			}else if(cr.update(contentUri, contentValues, selection, null) == 0 && updateOrInsert){
+			}else if(cr.update(contentUri, contentValues, selection, selectionArgs) == 0 && updateOrInsert){
 				cr.insert(contentUri, contentValues);
 				inserted = true;
 			}
@@ -491,12 +514,16 @@ public abstract class DBBasicTable {
 	}
 
 	public boolean deleteDBObject(String selection) {
+		return deleteDBObject(selection, null);
+	}
+
+	public boolean deleteDBObject(String selection, String[] selectionArgs) {
 		syncer.lock();
 		try {
 			if (this.contentUri == null)
 				this.contentUri = setContentUri();
 			ContentResolver cr = AndroidAdapter.getContext().getContentResolver();
-			int rows = cr.delete(contentUri, selection, null);
+			int rows = cr.delete(contentUri, selection, selectionArgs);
 			return rows > 0;
 		} finally {
 			syncer.release();

@@ -90,20 +90,46 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         return "XMPPContactsTable";
     }
 
-    private StringBuilder getContactString(String jid){
-        StringBuilder query = getLocalJidString();
-        getWhereString(query, true, CONTACT_JID, true, jid);
+    /**
+     * The selection's values go into args as parameters, not into the SQL text.
+     */
+    private StringBuilder getLocalJidString(List<String> args){
+        args.add(String.valueOf(localJid));
+        return new StringBuilder().append(LOCAL_JID).append(" = ?");
+    }
+    /**
+     * As getWhereString, with the value (lowercased) added to args and a "?" in its place.
+     */
+    private StringBuilder getWhereString(StringBuilder where, List<String> args, boolean toAnd, String columnName, boolean equal, String value){
+        if(value == null){
+            return where;
+        }
+        if(toAnd){
+            where.append(" AND ");
+        }
+        where.append(columnName).append(equal ? " = ?" : " <> ?");
+        args.add(value.toLowerCase());
+        return where;
+    }
+    private static String[] toArray(List<String> args){
+        return args.toArray(new String[args.size()]);
+    }
+    private StringBuilder getContactString(String jid, List<String> args){
+        StringBuilder query = getLocalJidString(args);
+        getWhereString(query, args, true, CONTACT_JID, true, jid);
         return query;
     }
     private void update(String jid, ContentValues cv){
-        insert(cv, getContactString(jid));
+        List<String> args = new ArrayList<String>();
+        insert(cv, getContactString(jid, args).toString(), toArray(args), false);
     }
 
     /**
      * Updates the contact's row, or adds it when there is none. True when a new row was added.
      */
     public boolean setContact(XMPPContact contact){
-        return insert(contact, getContactString(contact.getJID())) >= 0;
+        List<String> args = new ArrayList<String>();
+        return insert(contact, getContactString(contact.getJID(), args).toString(), toArray(args)) >= 0;
     }
     public void setContacts(List<XMPPContact> contacts){
         insert(contacts);
@@ -116,7 +142,8 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
             return null;
         }
         XMPPContact contact = new XMPPContact(XMPPAdapter.getInstance());
-        query(contact, getContactString(jid));
+        List<String> args = new ArrayList<String>();
+        query(contact, getContactString(jid, args).toString(), toArray(args), "_id");
         if(contact.jid == null){
             return null;
         }
@@ -124,7 +151,9 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
     }
     public List<XMPPContact> getAllContacts(){
         List<XMPPContact> result = new ArrayList<XMPPContact>();
-        query(new XMPPContact(XMPPAdapter.getInstance()), result, getLocalJidString(), CONTACT_NAME + COLLATE_NOCASE_ASC);
+        List<String> args = new ArrayList<String>();
+        query(new XMPPContact(XMPPAdapter.getInstance()), result, getLocalJidString(args).toString(), toArray(args),
+                CONTACT_NAME + COLLATE_NOCASE_ASC);
         return result;
     }
 
@@ -137,13 +166,15 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
      */
     public List<XMPPContact> getContacts(String filter, boolean accepted, boolean showOffaccepted, String contactAlphaFilterLetter,
             boolean byLastMessage, boolean favoritesOnly, boolean noGroups, boolean knownOnly){
-        StringBuilder query = getLocalJidString();
-        getWhereString(query, true, CONTACT_JID, false, localJid);
+        List<String> args = new ArrayList<String>();
+        StringBuilder query = getLocalJidString(args);
+        getWhereString(query, args, true, CONTACT_JID, false, localJid);
         if(accepted){
-            query.append(" AND ").append(TYPE).append(" IN ('").append(RosterPacket.ItemType.both).append("', '")
-                    .append(RosterPacket.ItemType.to).append("')");
+            query.append(" AND ").append(TYPE).append(" IN (?, ?)");
+            args.add(RosterPacket.ItemType.both.toString());
+            args.add(RosterPacket.ItemType.to.toString());
             if(!showOffaccepted){
-                getWhereString(query, true, SHOW_TYPE, false, XMPPUtils.XMPPShowType.OFFLINE.toString());
+                getWhereString(query, args, true, SHOW_TYPE, false, XMPPUtils.XMPPShowType.OFFLINE.toString());
             }
         }
         if(byLastMessage){
@@ -160,8 +191,9 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         }
         String order = byLastMessage ? LAST_MESSAGE_TIME + DESC : CONTACT_NAME + COLLATE_NOCASE_ASC;
         List<XMPPContact> rows = new ArrayList<XMPPContact>();
-        query(new XMPPContact(XMPPAdapter.getInstance()), rows, query, order);
-        // The user's text is matched here rather than in the SQL.
+        query(new XMPPContact(XMPPAdapter.getInstance()), rows, query.toString(), toArray(args), order);
+        // The user's text is matched here rather than in the SQL: SQLite's lower() and LIKE fold
+        // only ASCII letters.
         String letter = contactAlphaFilterLetter == null ? "" : contactAlphaFilterLetter.toLowerCase();
         List<XMPPContact> result = new ArrayList<XMPPContact>();
         for(XMPPContact contact : rows){
@@ -182,21 +214,24 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
     }
 
     public void removeContact(String jid){
-        deleteDBObject(getContactString(jid));
+        List<String> args = new ArrayList<String>();
+        deleteDBObject(getContactString(jid, args).toString(), toArray(args));
     }
     /**
      * Social contacts are the unknown rows; a roster contact with the jid is kept. True when a row
      * was removed.
      */
     public boolean removeSocialContact(String jid){
-        StringBuilder query = getContactString(jid);
-        getWhereString(query, true, UNKNOWN_CONTACT, true, "1");
-        return deleteDBObject(query);
+        List<String> args = new ArrayList<String>();
+        StringBuilder query = getContactString(jid, args);
+        getWhereString(query, args, true, UNKNOWN_CONTACT, true, "1");
+        return deleteDBObject(query.toString(), toArray(args));
     }
     public void removeMucs(){
-        StringBuilder query = getLocalJidString();
-        getWhereString(query, true, IS_GROUP, true, "1");
-        deleteDBObject(query);
+        List<String> args = new ArrayList<String>();
+        StringBuilder query = getLocalJidString(args);
+        getWhereString(query, args, true, IS_GROUP, true, "1");
+        deleteDBObject(query.toString(), toArray(args));
     }
     /**
      * Empties every conversation: last message, its status and time and the unread count.
@@ -207,28 +242,30 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         cv.put(LAST_MESSAGE_STATUS, 0);
         cv.put(LAST_MESSAGE_TIME, 0);
         cv.put(UNREAD_MESSAGES, 0);
-        insert(cv, getLocalJidString());
+        List<String> args = new ArrayList<String>();
+        insert(cv, getLocalJidString(args).toString(), toArray(args), false);
     }
     /**
      * Before a first address book sync: every contact row goes except rooms and the local user.
      */
     public void clearAllInit(){
-        StringBuilder query = getLocalJidString();
-        getWhereString(query, true, IS_GROUP, true, "0");
-        getWhereString(query, true, CONTACT_JID, false, localJid);
-        deleteDBObject(query);
+        List<String> args = new ArrayList<String>();
+        StringBuilder query = getLocalJidString(args);
+        getWhereString(query, args, true, IS_GROUP, true, "0");
+        getWhereString(query, args, true, CONTACT_JID, false, localJid);
+        deleteDBObject(query.toString(), toArray(args));
     }
 
     /**
      * Rows left old after a roster resync are roster contacts the server no longer has; rooms,
      * unknown contacts and the local user are not part of the roster and stay.
      */
-    private StringBuilder getOldString(){
-        StringBuilder query = getLocalJidString();
-        getWhereString(query, true, OLD, true, "1");
-        getWhereString(query, true, IS_GROUP, true, "0");
-        getWhereString(query, true, UNKNOWN_CONTACT, true, "0");
-        getWhereString(query, true, CONTACT_JID, false, localJid);
+    private StringBuilder getOldString(List<String> args){
+        StringBuilder query = getLocalJidString(args);
+        getWhereString(query, args, true, OLD, true, "1");
+        getWhereString(query, args, true, IS_GROUP, true, "0");
+        getWhereString(query, args, true, UNKNOWN_CONTACT, true, "0");
+        getWhereString(query, args, true, CONTACT_JID, false, localJid);
         return query;
     }
     public void resetOld(String jid){
@@ -237,16 +274,19 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         update(jid, cv);
     }
     public void removeAllOld(){
-        deleteDBObject(getOldString());
+        List<String> args = new ArrayList<String>();
+        deleteDBObject(getOldString(args).toString(), toArray(args));
     }
     public List<XMPPContact> getOldContacts(){
         List<XMPPContact> result = new ArrayList<XMPPContact>();
-        query(new XMPPContact(XMPPAdapter.getInstance()), result, getOldString(), null);
+        List<String> args = new ArrayList<String>();
+        query(new XMPPContact(XMPPAdapter.getInstance()), result, getOldString(args).toString(), toArray(args), null);
         return result;
     }
 
     private String getString(String jid, String column){
-        Cursor cursor = queryCursor(getContactString(jid), null, new String[]{column});
+        List<String> args = new ArrayList<String>();
+        Cursor cursor = queryCursor(getContactString(jid, args).toString(), null, new String[]{column}, toArray(args));
         String result = null;
         if(cursor != null){
             if(cursor.moveToFirst()){
@@ -257,10 +297,11 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         return result;
     }
     private String getJidBy(String column, String value){
-        StringBuilder query = getLocalJidString();
-        getWhereString(query, true, column, true, value);
+        List<String> args = new ArrayList<String>();
+        StringBuilder query = getLocalJidString(args);
+        getWhereString(query, args, true, column, true, value);
         List<String> result = new ArrayList<String>();
-        queryStrings(CONTACT_JID, result, query, null);
+        queryStrings(CONTACT_JID, result, query.toString(), toArray(args), null);
         return result.isEmpty() ? null : result.get(0);
     }
 
@@ -348,7 +389,8 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         update(jid, cv);
     }
     public byte[] getAvatar(String jid){
-        Cursor cursor = queryCursor(getContactString(jid), null, new String[]{AVATAR});
+        List<String> args = new ArrayList<String>();
+        Cursor cursor = queryCursor(getContactString(jid, args).toString(), null, new String[]{AVATAR}, toArray(args));
         byte[] result = null;
         if(cursor != null){
             if(cursor.moveToFirst()){
@@ -369,9 +411,15 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
      * The avatar column of the rows whose _id is listed, for the photo loader.
      */
     public Cursor getPictures(List<String> ids, String localJid){
+        List<String> args = new ArrayList<String>();
         StringBuilder query = new StringBuilder();
-        getWhereString(query, false, LOCAL_JID, true, localJid);
-        return queryPictures(AVATAR, ids, query);
+        getWhereString(query, args, false, LOCAL_JID, true, localJid);
+        query.append(" AND (");
+        for(int i = 0; i < ids.size(); i++){
+            query.append("_id = ?").append(i < ids.size() - 1 ? " OR " : " ) ");
+            args.add(String.valueOf(ids.get(i)));
+        }
+        return queryCursor(query.toString(), "_id", new String[]{"_id", AVATAR}, toArray(args));
     }
 
     /**
@@ -418,7 +466,9 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         update(conversationId, cv);
     }
     public int getUnreadMessagesCount(){
-        Cursor cursor = queryCursor(getLocalJidString(), null, new String[]{"sum(" + UNREAD_MESSAGES + ")"});
+        List<String> args = new ArrayList<String>();
+        Cursor cursor = queryCursor(getLocalJidString(args).toString(), null, new String[]{"sum(" + UNREAD_MESSAGES + ")"},
+                toArray(args));
         int result = 0;
         if(cursor != null){
             if(cursor.moveToFirst()){
