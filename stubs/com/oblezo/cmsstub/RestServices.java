@@ -2,8 +2,9 @@ package com.oblezo.cmsstub;
 
 /*
  * STAND-IN part: the REST (JSON) services of the CMS stand-in (see CmsStandIn), at the paths the
- * V5 JSON, V7 and V8 managers post to. Only the operations the tests' managers call are served;
- * any other path is answered 404. Each call checks the authorization token of its body (answered
+ * V5 JSON, V7 and V8 managers post to, and the language resource servlet the app's login asks
+ * (V6 to V8). Only the operations the tests' managers call are served; any other path is
+ * answered 404. Each call checks the authorization token of its body (answered
  * AUTHORIZATION_REQUIRED with a fresh token when unknown or stale), the user and the client token
  * (the V5 hash of token and unique id for the V5 service, the application users query and the
  * domains; otherwise the hash over the user's credentials), then works on the stand-in's state.
@@ -177,6 +178,12 @@ class RestServices {
     }
 
     void handle(HttpExchange exchange, String path, String body) throws Exception {
+        if (path.equals("/ClientLanguageResourceServlet")) {
+            // the language files a CMS may hold to replace an app's strings: the stand-in holds
+            // none, so whatever version the app has stands
+            CmsStandIn.send(exchange, 304, new byte[0]);
+            return;
+        }
         String[] parts = path.split("/");
         // "", "rest", service, operation
         if (parts.length < 3 || !"rest".equals(parts[1])) {

@@ -478,7 +478,8 @@ public class MVPhoneCommands implements PhoneListener {
                 dnsInfo += "," + dnsHost2.getHostAddress();
             }
 
-            dnsInfo += ",8.8.8.8,8.8.4.4,2001:4860:4860::8888";
+            // public servers after the device's own; the setting "dns.fallback" replaces them
+            dnsInfo += "," + System.getProperty("dns.fallback", "8.8.8.8,8.8.4.4,2001:4860:4860::8888");
             System.setProperty("dns.server", dnsInfo);
         }
 

@@ -845,6 +845,9 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
         LinearLayout videoRightLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.video_call_btn_layout);
         LinearLayout backLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.back_btn_layout);
         LinearLayout emptyRightLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.empty_right_btn_layout);
+        // onResume gives both call buttons the transfer icon, the one not shown as well
+        callImageView = callView;
+        callButton = callWithTextButton;
 
         // The row is rebuilt from scratch each time, so calling this again after a video setting
         // change doesn't leave duplicate children. Child order matters: left placeholder, contact,

@@ -1,0 +1,153 @@
+package com.oblezo.android.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.genericlogin.GenericLoginActivity;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.preferences.Prefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * The start job: the app from its launcher through the generic login against the CMS stand-in to
+ * the main tabs with SIP registered at the sipp registrar; a wrong password; signing out from the
+ * settings tab. Prints what the screen shows at each step.
+ */
+@RunWith(AppTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startsToTheRegisteredTabs() throws Exception {
+        AppFixture app = AppFixture.start();
+        try {
+            Activity login = app.launch();
+            assertTrue(login instanceof GenericLoginActivity);
+            app.idleUntil("the login fields", () -> login.findViewById(R.id.generic_login_username_et) != null);
+            print("login screen", app);
+            app.login(AppFixture.USER, AppFixture.PASSWORD);
+            app.awaitTabs();
+            app.awaitRegistered(true);
+            app.idle();
+            String screen = print("main tabs", app);
+
+            assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
+            assertTrue(screen, screen.contains("tabs: [DIALPAD"));
+            assertTrue(screen, screen.contains("title bar state: client_state_"));
+            assertTrue(screen, screen.contains("(registered)"));
+            assertTrue(app.cms.isOnline(AppFixture.SIP_USER));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void aWrongPasswordStaysOnTheLoginWithItsError() throws Exception {
+        AppFixture app = AppFixture.start();
+        try {
+            app.launch();
+            app.login(AppFixture.USER, "wrong");
+            final GenericLoginActivity login = app.front(GenericLoginActivity.class);
+            app.idleUntil("the error", () -> AppFixture.messageShown() != null);
+            print("wrong password", app);
+
+            AlertDialog error = AppFixture.messageShown();
+            assertEquals(login.getString(R.string.wrong_credentials_title), shadowOf(error).getTitle().toString());
+            assertEquals(login.getString(R.string.wrong_credentials_message), shadowOf(error).getMessage().toString());
+            assertFalse(login.isFinishing());
+            assertTrue(login.findViewById(R.id.generic_login_password_et).isShown());
+            app.dropSystemScreens();
+            assertNull(shadowOf(app.app).peekNextStartedActivity());
+            assertFalse(MVPhoneCommands.isRegistered());
+            assertFalse(app.cms.isOnline(AppFixture.SIP_USER));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void theLauncherWhileLoggedInBringsTheTabsWithTheTabAsked() throws Exception {
+        AppFixture app = AppFixture.startLoggedIn();
+        try {
+            // as a notification of missed calls does
+            Intent intent = new Intent(app.app, SplashActivity.class)
+                    .putExtra(SplashActivity.FIRST_ACTIVITY_TO_DISPLAY, PicoStartTabFragment.TabItem.RECENT_CALLS);
+            app.show(SplashActivity.class, intent);
+            assertTrue(app.follow() == app.tabs);
+            print("launcher while logged in", app);
+            assertTrue(app.tabs.isCurrentTab(PicoStartTabFragment.TabItem.RECENT_CALLS));
+            assertTrue(MVPhoneCommands.isRegistered());
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void signOutUnregistersAndTheLauncherOpensTheLogin() throws Exception {
+        AppFixture app = AppFixture.startLoggedIn();
+        try {
+            PicoStartTab tabs = app.tabs;
+            // the settings tab, its sign-out row, proceed
+            PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.SETTINGS, null);
+            assertTrue(app.follow() == tabs);
+            ListView list = (ListView) tabs.findViewById(R.id.settings_list);
+            View row = null;
+            for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
+                View v = list.getAdapter().getView(i, null, list);
+                TextView title = (TextView) v.findViewById(R.id.settings_title);
+                if (title != null && tabs.getString(R.string.upc_log_out).equals(title.getText().toString())) {
+                    row = v;
+                }
+            }
+            assertNotNull("no sign-out row; " + app.describe(), row);
+            row.findViewById(R.id.settings_button_layout).performClick();
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(tabs.getString(R.string.exit_warning_signout_title), shadowOf(confirm).getTitle().toString());
+            Button proceed = confirm.getButton(AlertDialog.BUTTON_POSITIVE);
+            if (!tabs.getString(R.string.exit_warning_proceed).equals(proceed.getText().toString())) {
+                proceed = confirm.getButton(AlertDialog.BUTTON_NEGATIVE);
+            }
+            assertEquals(tabs.getString(R.string.exit_warning_proceed), proceed.getText().toString());
+            proceed.performClick();
+
+            app.awaitRegistered(false);
+            assertTrue("no unregister at the registrar" + app.registrar.log(), app.registrar.passed(10000));
+            app.idleUntil("the process to end", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+            assertTrue(tabs.isFinishing());
+            assertEquals(LoginManager.AppLoginState.CLOSED, LoginManager.getAppState());
+            assertNull(Prefs.getUsername());
+
+            // the next start: the launcher opens the login, not the tabs
+            Activity next = app.launch();
+            print("started again", app);
+            assertTrue(next instanceof GenericLoginActivity);
+        } finally {
+            app.stop();
+        }
+    }
+
+    static String print(String step, AppFixture app) {
+        String screen = app.describe();
+        System.out.println("== " + step + "\n" + screen);
+        return screen;
+    }
+}
