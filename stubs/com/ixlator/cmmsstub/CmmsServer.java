@@ -76,13 +76,17 @@ public class CmmsServer {
     private final Map<String, User> usersByName = new HashMap<>();
     private final Map<String, User> usersByPhone = new HashMap<>();
     private final Map<String, User> devices = new HashMap<>();
+    private final Map<String, User> provisioned = new HashMap<>();
     private long nextUserId = 1000;
 
     private static class Domain {
         String name, id, priority, countryCode, countryName, dialPrefix, currencyCode, currencySymbol;
-        String latestClientVersion, downloadLink;
+        String latestClientVersion, downloadLink, popupText;
         final List<JsonObject> languages = new ArrayList<>();
         final List<JsonObject> resources = new ArrayList<>();
+        /** Attributes of the call service and of the login itself given to the domain's users. */
+        final Map<String, String> callAttributes = new LinkedHashMap<>();
+        final Map<String, String> attributes = new LinkedHashMap<>();
     }
 
     private static class LanguageResource {
@@ -99,6 +103,9 @@ public class CmmsServer {
         String name, password, phoneNumber, domain;
         int configurationVersion = 1;
         double balance, lastRecharge;
+        // the domain's terms pop-up signed; the client's status (1 IN on, 2 IN off) as last set
+        boolean popupSigned;
+        int clientStatus = 2;
         // nativeEntryId -> phone numbers in E.164, in the order first synced
         final Map<String, List<String>> addressBook = new LinkedHashMap<>();
         // blocked userId -> instruction as last received
@@ -137,6 +144,7 @@ public class CmmsServer {
                 d.currencySymbol = str(o, "currencySymbol");
                 d.latestClientVersion = str(o, "latestClientVersion");
                 d.downloadLink = str(o, "downloadLink");
+                d.popupText = str(o, "popupText");
                 if (o.has("languages")) {
                     for (JsonElement l : o.getAsJsonArray("languages")) {
                         d.languages.add(l.getAsJsonObject());
@@ -145,6 +153,13 @@ public class CmmsServer {
                 if (o.has("resources")) {
                     for (JsonElement r : o.getAsJsonArray("resources")) {
                         d.resources.add(r.getAsJsonObject());
+                    }
+                }
+                for (String key : new String[] {"callAttributes", "attributes"}) {
+                    if (o.has(key)) {
+                        for (Map.Entry<String, JsonElement> a : o.getAsJsonObject(key).entrySet()) {
+                            (key.equals("attributes") ? d.attributes : d.callAttributes).put(a.getKey(), a.getValue().getAsString());
+                        }
                     }
                 }
                 domains.put(d.name, d);
@@ -164,6 +179,23 @@ public class CmmsServer {
                 r.version = o.get("version").getAsInt();
                 r.text = str(o, "text");
                 languageResources.add(r);
+            }
+        }
+        if (cfg.has("provisionedDevices")) {
+            // devices the operator gave out with an account (Peerless): found by their IMEI
+            for (JsonElement e : cfg.getAsJsonArray("provisionedDevices")) {
+                JsonObject o = e.getAsJsonObject();
+                User u = new User();
+                u.id = nextUserId++;
+                u.phoneNumber = str(o, "phoneNumber");
+                u.name = u.phoneNumber.substring(1);
+                byte[] secret = new byte[9];
+                random.nextBytes(secret);
+                u.password = Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
+                u.domain = str(o, "domain");
+                usersByPhone.put(u.phoneNumber, u);
+                usersByName.put(u.name, u);
+                provisioned.put(str(o, "imei"), u);
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -240,6 +272,12 @@ public class CmmsServer {
             if (method.equals("GET") && op.equals("getDomains")) return getDomains();
             if (method.equals("GET") && op.equals("getDomainByMDN")) return getDomainByMdn(ex);
             if (method.equals("GET") && op.equals("getDomainLanguages")) return getDomainLanguages(q);
+            if (method.equals("GET") && op.equals("getUserByImei")) return userByImei(ex.getRequestHeaders().getFirst("imei"));
+            if (op.equals("getPopup") || op.equals("signPopup") || op.equals("getClientStatus")) {
+                return clientState(method, op, named(ex), -1);
+            }
+        } else if (seg.length == 2 && op.equals("updateClientStatus") && method.equals("POST")) {
+            return clientState(method, op, named(ex), Integer.parseInt(seg[0]));
         } else if (seg.length == 2 && seg[0].equals("-") && method.equals("POST")) {
             return signup(seg[1], q, body(ex));
         } else if (seg.length == 2 && op.equals("redeem") && method.equals("POST")) {
@@ -515,13 +553,66 @@ public class CmmsServer {
         callAttrs.add(attribute("com.ixlator.cmms.application.call.authentication.username", u.name));
         callAttrs.add(attribute("com.ixlator.cmms.application.call.authentication.password", u.password));
         if (u.domain != null) callAttrs.add(attribute("com.ixlator.cmms.application.call.domain.name", u.domain));
+        if (d != null) {
+            for (Map.Entry<String, String> a : d.callAttributes.entrySet()) {
+                callAttrs.add(attribute(a.getKey(), a.getValue()));
+            }
+        }
         call.add("attributes", callAttrs);
         JsonArray services = new JsonArray();
         services.add(call);
         r.add("services", services);
         r.add("currentBalance", balance(u));
         r.addProperty("configurationVersion", String.valueOf(u.configurationVersion));
-        r.add("attributes", new JsonArray());
+        JsonArray attrs = new JsonArray();
+        if (d != null) {
+            for (Map.Entry<String, String> a : d.attributes.entrySet()) {
+                attrs.add(attribute(a.getKey(), a.getValue()));
+            }
+        }
+        r.add("attributes", attrs);
+        return r;
+    }
+
+    /** The account of a provisioned device, which is assigned to it from now on. */
+    private JsonObject userByImei(String imei) throws Failure {
+        User u = imei == null ? null : provisioned.get(imei);
+        if (u == null) {
+            throw new Failure(404, E_NOT_FOUND, "Target user was not located");
+        }
+        devices.put(imei, u);
+        JsonObject r = new JsonObject();
+        r.addProperty("user", u.name);
+        r.addProperty("password", u.password);
+        r.addProperty("domain", u.domain);
+        return r;
+    }
+
+    /** The user a request names in its userName header: user name or phone number. */
+    private synchronized User named(HttpExchange ex) throws Failure {
+        String name = ex.getRequestHeaders().getFirst("userName");
+        User u = name == null ? null : usersByName.containsKey(name) ? usersByName.get(name)
+                : usersByPhone.get(name.startsWith("+") ? name : "+" + name);
+        if (u == null) {
+            throw new Failure(404, E_NOT_FOUND, "Target user was not located");
+        }
+        return u;
+    }
+
+    /** The terms pop-up of the user's domain and whether it is signed; the client's status. */
+    private synchronized JsonObject clientState(String method, String op, User u, int status) {
+        JsonObject r = new JsonObject();
+        if (op.equals("getPopup")) {
+            Domain d = domains.get(u.domain);
+            r.addProperty("popupSigned", u.popupSigned);
+            r.addProperty("popupText", d == null || d.popupText == null ? "" : d.popupText);
+        } else if (op.equals("signPopup")) {
+            u.popupSigned = true;
+        } else if (op.equals("getClientStatus")) {
+            r.addProperty("status", u.clientStatus);
+        } else {
+            u.clientStatus = status;
+        }
         return r;
     }
 

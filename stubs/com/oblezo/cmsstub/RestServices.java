@@ -205,12 +205,16 @@ class RestServices {
         } else if (service.equals("DistributionClientRESTServiceV7") || service.equals("DistributionClientRESTServiceV8")) {
             reply = distribution(call, operation);
         } else if (service.equals("IntegrationClientRESTServiceV2") && "getAvailableDomainsV2".equals(operation)) {
-            call.check(true);
+            // asked before any login (the country selection): the token only, as over Hessian
+            call.tokenChecked();
             reply = call.result();
             JSONArray domains = new JSONArray();
             if (call.passed()) {
                 JSONObject domain = new JSONObject();
                 domain.put("domainName", CmsStandIn.DOMAIN);
+                // the country the stand-in's one domain is offered as
+                domain.put("countryCode", "CH");
+                domain.put("countryName", "Switzerland");
                 domains.put(domain);
             }
             reply.put("availableDomain", domains);
@@ -273,6 +277,10 @@ class RestServices {
                     call.reason = "USER_DOES_NOT_EXIST";
                 } else {
                     cms.sendActivationCode(call.user);
+                    // a user checked by a portal token activates with a number listed here (GVT)
+                    synchronized (cms) {
+                        cms.activationCodes.put(call.user.msisdn, call.user.uid);
+                    }
                 }
             }
             reply = call.shortResult();
@@ -333,6 +341,10 @@ class RestServices {
             }
             reply.put("applicationUsers", users);
             return reply;
+        } else if (operation.equals("updateUserData")) {
+            // the contact data the user gives after activation
+            call.check(false);
+            return call.result();
         } else if (operation.equals("updatePushToken")) {
             call.check(false);
             if (call.passed()) {

@@ -297,20 +297,21 @@ public class UPCCountrySelection extends BaseToolbarActivity {
             }
 
             // Handel the result
-            if (clrrw.getFailureReason() != LanguageResourceFailureReason.NONE) {
+            // NOT_MODIFIED (the strings held are current) succeeds too, as on the login screen
+            if (!clrrw.isOperationResult()) {
                 handelLoginCMSResult(0);
                 return;
-            } else {
+            } else if (clrrw.getFailureReason() == LanguageResourceFailureReason.NONE) {
                 XmlParser xmlParser = new XmlParser();
                 Log.d(TAG, "New language file from server, language: "
                         + clrrw.getLanguageCode() + " version: " + clrrw.getLanguageVerion());
                 // Parses the file by language code, so strings from the server apply on the login
                 // screen.
                 xmlParser.parse(clrrw.getLanguageCode());
-
-                // Store the selected country's domain ID
-                Prefs.setDomain(currentCountrySelectionRow.getCountryID());
             }
+
+            // Store the selected country's domain ID
+            Prefs.setDomain(currentCountrySelectionRow.getCountryID());
 
             // Reached only on success. The flag tells the login screen that the strings are
             // already loaded.

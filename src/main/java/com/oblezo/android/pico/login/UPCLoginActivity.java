@@ -114,6 +114,12 @@ public class UPCLoginActivity extends BaseToolbarActivity {
                 if (checkOfflineMode()) {
                     return;
                 }
+                // no country (domain) chosen yet: the country selection picks it and comes back
+                if (Prefs.getDomain() == null && !stringsRetrieved) {
+                    startActivity(new Intent(this, UPCCountrySelection.class));
+                    finish();
+                    return;
+                }
                 handleLoginState(LoginState.GET_TOKEN);
                 break;
             case GET_TOKEN:
@@ -142,6 +148,9 @@ public class UPCLoginActivity extends BaseToolbarActivity {
                 break;
             case GET_CLRW:
                 new GetClrwTask().execute();
+                break;
+            case UPDATE_PUSH_TOKEN:
+                handelLoginResult(LoginResult.SUCCESS);
                 break;
             default:
                 break;

@@ -17,6 +17,7 @@ import com.oblezo.android.pico.login.UPCLoginActivity;
 import com.oblezo.android.pico.login.UpdateManager;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.android.pico.resource.XmlParser;
 import com.oblezo.mvutil.Log;
@@ -24,6 +25,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultW
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BUpdatePushTokenResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+import com.oblezo.ws.hostlynx.services.distribution.client.v8.UpdateUserResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v8.ValidateUserResultWrapper;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.LanguageResourceFailureReason;
@@ -168,11 +170,12 @@ public class GVTLoginHandler {
 		new ActivateUserTask().execute();
 	}
 	/**
-	 * Only records the phase and starts no task, so the chain stops here.
+	 * Sends the contact data the user gave after activation; the screen goes on to the CLRW.
 	 */
 	public void runUpdateUserData() {
 		this.lastLoginPhase = LoginPhase.UPDATE_USER_DATA;
 		Log.d(TAG, "LoginPhase: " + lastLoginPhase);
+		new UpdateUserDataTask().execute();
 	}
 	
 	/**
@@ -407,6 +410,28 @@ public class GVTLoginHandler {
 			boolean registered = result != null && result.isOperationResult();
 			loginGuiListener.onUpdatePushTokenResult(registered ? GVTLoginGuiListener.ResultState.SUCCESS
 					: GVTLoginGuiListener.ResultState.FAILURE, 0, registered);
+		}
+	}
+
+	private class UpdateUserDataTask extends AsyncTask<Void, Void, UpdateUserResultWrapper> {
+
+		@Override
+		protected UpdateUserResultWrapper doInBackground(Void... params) {
+			return CmsWrapper.updateUserData(Prefs.getCustomerId(), Prefs2.getString(Prefs2.PF.GVT_USER_DATA_EMAIL),
+					Prefs2.getString(Prefs2.PF.GVT_USER_DATA_PHONENUMBER));
+		}
+
+		@Override
+		protected void onPostExecute(UpdateUserResultWrapper result) {
+			int errorCode = 0;
+			if (result == null) {
+				try {
+					errorCode = CmsWrapper.getLastErrorFromCMS().getFailureReason().getCode();
+				} catch (Exception e) {
+				}
+			}
+			loginGuiListener.onUpdateUserDataResult(result != null && result.isOperationResult()
+					? GVTLoginGuiListener.ResultState.SUCCESS : GVTLoginGuiListener.ResultState.FAILURE, errorCode);
 		}
 	}
 

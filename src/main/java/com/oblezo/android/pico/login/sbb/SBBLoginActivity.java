@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.data.DomainListObject;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.genericlogin.LoginGuiListener;
@@ -54,6 +56,7 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 		showTitleBar = false;
 		setContentView(R.layout.splash);
 		showTitleBar = true;
+		initCMMS();
 		SBBLoginHandler.getInstance().setLoginGuiListener(this);
 		start();
 	}
@@ -86,12 +89,29 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Prefs2.setString(Prefs2.PF.UPC_DOMAIN, domainList.get(position).getDomainName());
+				// the chosen domain for the requests that follow and the next start, as a domain
+				// found by number is kept (PaltelLoginHandler)
+				String domainName = domainList.get(position).getDomainName();
+				Prefs2.setString(Prefs2.PF.UPC_DOMAIN, domainName);
+				Prefs2.setString(Prefs2.PF.CMMS_DOMAIN_NAME, domainName);
+				CmmsApi.setDomainName(domainName);
 				showProgressDialog();
 				SBBLoginHandler.getInstance().runGetClientLanguageResources();
 			}
 		});
-		setContentView(listView);
+		show(listView);
+	}
+
+	/**
+	 * Shows a screen built here below the title bar, which only a layout brings: the splash
+	 * layout's image makes way for it.
+	 */
+	private void show(View content) {
+		setContentView(R.layout.splash);
+		ViewGroup root = (ViewGroup) view;
+		root.removeViewAt(root.getChildCount() - 1);
+		root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
@@ -144,7 +164,7 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 			}
 		});
 		layout.addView(next);
-		setContentView(layout);
+		show(layout);
 	}
 
 	@Override
@@ -187,7 +207,7 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 		});
 		layout.addView(signup);
 		layout.addView(resend);
-		setContentView(layout);
+		show(layout);
 	}
 
 	@Override

@@ -1,0 +1,79 @@
+package com.oblezo.android.pico.genericlogin.gvt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.oblezo.android.pico.AppFixture;
+import com.oblezo.android.pico.AppTestRunner;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.preferences.Prefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The GVT build (values-mcc001-mnc02): from the launcher through the tutorial, the token and
+ * the strings, the user check with its terms, the portal (whose redirects the test gives, as the
+ * portal's pages would), the CMS's check of the user and the activation with the user's number
+ * to the contact data form.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "mcc001-mnc02")
+public class GVTLoginTest {
+
+    @Test
+    public void tutorialCheckUserPortalActivation() throws Exception {
+        AppFixture app = AppFixture.start();
+        try {
+            final GVTTutorialActivity tutorial = (GVTTutorialActivity) app.launch();
+            ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
+            assertEquals(3, pager.getAdapter().getCount());
+            pager.setCurrentItem(GVTTutorialActivity.COMPUTER_PAGE_NUMBER);
+            app.idleUntil("the last tutorial page", () -> tutorial.findViewById(R.id.gvt_tutorial_computer_next_btn) != null);
+            tutorial.findViewById(R.id.gvt_tutorial_computer_next_btn).performClick();
+
+            // the token and the strings, then the user check
+            final GVTLoginActivity login = (GVTLoginActivity) app.follow();
+            app.idleUntil("the user check", () -> shadowOf(app.app).peekNextStartedActivity() != null);
+            final GVTCheckUserActivity check = (GVTCheckUserActivity) app.follow();
+            check.findViewById(R.id.gvt_phone_number_selection_continue_button).performClick();
+            ShadowActivity.IntentForResult terms = shadowOf(check).getNextStartedActivityForResult();
+            GVTDialogActivity dialog = app.show(GVTDialogActivity.class, terms.intent);
+            dialog.findViewById(R.id.gvt_dialog_button_1).performClick();
+            assertTrue(dialog.isFinishing());
+            shadowOf(check).receiveResult(terms.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+
+            // the portal: its authorize page answers with a code, its access page with the token
+            final GVTPortalActivity portal = (GVTPortalActivity) app.follow();
+            WebView web = (WebView) portal.findViewById(R.id.gvt_portal_webview);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, GVTPortalActivity.REDIRECT_URL_AUTHORIZE_VALUE + "?code=4711");
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    GVTPortalActivity.REDIRECT_URL_ACCESS_VALUE + "?access_token=" + AppFixture.SIP_USER);
+            assertTrue(portal.isFinishing());
+            assertEquals(AppFixture.SIP_USER, Prefs.getAccessToken());
+
+            // the CMS checks the user and offers the user's number; activation with it
+            app.idleUntil("the number choice", () -> login.findViewById(R.id.gvt_phone_number_selection_listview) != null);
+            ListView numbers = (ListView) login.findViewById(R.id.gvt_phone_number_selection_listview);
+            assertEquals(1, numbers.getAdapter().getCount());
+            login.findViewById(R.id.gvt_phone_number_selection_continue_button).performClick();
+
+            // activated: the device's unique id kept for the combined login, the contact data asked
+            app.idleUntil("the contact data form", () -> login.findViewById(R.id.gvt_user_data_email) != null);
+            System.out.println("== GVT\n" + app.describe());
+            assertEquals(AppFixture.SIP_USER, Prefs.getCustomerId());
+            assertTrue(Prefs.isActivated(AppFixture.SIP_USER));
+            assertEquals(AppFixture.SIP_USER, Prefs.getSPUuid());
+            assertTrue(login.findViewById(R.id.gvt_user_data_collection_continue_button).isShown());
+        } finally {
+            app.stop();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.oblezo.android.pico.peerless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.oblezo.android.pico.AppFixture;
+import com.oblezo.android.pico.AppTestRunner;
+import com.oblezo.android.pico.BrandCmms;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.preferences.Prefs2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * The Peerless build (values-mcc001-mnc06): from the launcher through the account the CMMS
+ * stand-in holds for this provisioned device (by its IMEI), the strings and the welcome to the
+ * login and the registered main tabs.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "mcc001-mnc06")
+public class PeerlessLoginTest {
+
+    @Test
+    public void provisionedDeviceToTheRegisteredTabs() throws Exception {
+        AppFixture app = AppFixture.start("app/brands/registrar-any.xml");
+        BrandCmms cmms = BrandCmms.start(app);
+        try {
+            assertTrue(app.launch() instanceof PeerlessLoginActivity);
+            final PeerlessLoginActivity login = app.front(PeerlessLoginActivity.class);
+            app.idleUntil("the welcome", () -> login.findViewById(R.id.device_id_tv) != null);
+            assertEquals("Device ID: " + BrandCmms.IMEI, ((TextView) login.findViewById(R.id.device_id_tv)).getText().toString());
+            login.findViewById(R.id.continue_btn).performClick();
+
+            PicoStartTab tabs = app.awaitTabs();
+            app.awaitRegistered(true);
+            System.out.println("== Peerless\n" + app.describe());
+            assertTrue(login.isFinishing());
+            assertTrue(Prefs2.getBoolean(Prefs2.PF.PEERLESS_SIGNED_IN));
+            assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
+            assertTrue(tabs.findViewById(R.id.sliding_tabs).isShown());
+        } finally {
+            app.stop();
+            cmms.stop();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.oblezo.android.pico.pelephone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.oblezo.android.pico.AppFixture;
+import com.oblezo.android.pico.AppTestRunner;
+import com.oblezo.android.pico.BrandCmms;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The Pelephone build (values-mcc001-mnc05): from the launcher through the welcome, the number,
+ * the code the CMMS stand-in issues, the sign-up, the terms pop-up of the domain and the login to
+ * the registered main tabs.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "mcc001-mnc05")
+public class PelephoneLoginTest {
+
+    static final String NUMBER = "0502345678";
+    static final String E164 = "+972502345678";
+
+    @Test
+    public void numberCodeTermsToTheRegisteredTabs() throws Exception {
+        final AppFixture app = AppFixture.start("app/brands/registrar-any.xml");
+        BrandCmms cmms = BrandCmms.start(app);
+        try {
+            assertTrue(app.launch() instanceof PelephoneLoginActivity);
+            final PelephoneLoginActivity login = app.front(PelephoneLoginActivity.class);
+            app.idleUntil("the welcome", () -> login.findViewById(R.id.continue_btn) != null);
+            login.findViewById(R.id.continue_btn).performClick();
+            app.idleUntil("the number field", () -> login.findViewById(R.id.validate_btn) != null);
+            ((EditText) login.findViewById(R.id.paltel_number_et)).setText(NUMBER);
+            login.findViewById(R.id.validate_btn).performClick();
+
+            // the code prompt, then the code the stand-in sent to the number
+            final String prompt = login.getString(R.string.paltel_sms_message_title);
+            app.idleUntil("the code prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && prompt.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.idleUntil("the code field", () -> login.findViewById(R.id.signup_et) != null);
+            assertNotNull(cmms.server.lastCode(E164));
+            ((EditText) login.findViewById(R.id.signup_et)).setText(cmms.server.lastCode(E164));
+            login.findViewById(R.id.signup_btn).performClick();
+
+            // the terms of the domain, signed
+            app.idleUntil("the terms", () -> login.findViewById(R.id.pelephone_tc_btn) != null);
+            assertEquals("Terms of use of the service", ((TextView) login.findViewById(R.id.pelephone_tc_text)).getText().toString());
+            login.findViewById(R.id.pelephone_tc_btn).performClick();
+
+            PicoStartTab tabs = app.awaitTabs();
+            app.awaitRegistered(true);
+            System.out.println("== Pelephone\n" + app.describe());
+            assertTrue(login.isFinishing());
+            assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
+            assertTrue(tabs.findViewById(R.id.sliding_tabs).isShown());
+        } finally {
+            app.stop();
+            cmms.stop();
+        }
+    }
+}
