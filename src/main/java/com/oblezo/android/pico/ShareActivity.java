@@ -29,8 +29,8 @@ public class ShareActivity extends Activity {
 			finish();
 			return;
 		}
-		// Only single and multiple sends with a MIME type are forwarded; other actions just open
-		// and do nothing else.
+		// Only single and multiple sends with a MIME type are forwarded; other actions do nothing
+		// else.
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			Uri filUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (filUri != null){
@@ -53,6 +53,8 @@ public class ShareActivity extends Activity {
 				startActivity(i);
 			}
 		}
+		// a screen of no display (Theme.NoDisplay) must end before it is resumed
+		finish();
 	}
 	
 	

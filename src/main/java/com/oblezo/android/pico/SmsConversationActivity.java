@@ -65,7 +65,10 @@ public class SmsConversationActivity extends BaseToolbarActivity {
 		if (phoneNumber == null) {
 			return;
 		}
-		SmsTable.getInstance().resetReadMissedSms(phoneNumber);
+		// marking them read tells the listeners, this one too: only when some are unread
+		if (SmsTable.getInstance().getMissedSmsCount(phoneNumber) > 0) {
+			SmsTable.getInstance().resetReadMissedSms(phoneNumber);
+		}
 		listView.setAdapter(new SmsMessagesListAdapter(this, SmsTable.getInstance().getSmsByPhoneNumber(phoneNumber)));
 	}
 

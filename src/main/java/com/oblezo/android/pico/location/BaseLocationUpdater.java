@@ -182,7 +182,7 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
 		}
 
 		// Check whether the new location fix is newer or older
-		long timeDelta = lastLocation.getTime() - location.getTime();
+		long timeDelta = location.getTime() - lastLocation.getTime();
 		boolean isSignificantlyNewer = timeDelta > LOCATION_TIME_UPDATE;
 		boolean isSignificantlyOlder = timeDelta < -LOCATION_TIME_UPDATE;
 		boolean isNewer = timeDelta > 0;
@@ -199,7 +199,7 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
 		}
 
 		// Check whether the new location fix is more or less accurate
-		int accuracyDelta = (int) (lastLocation.getAccuracy() - location
+		int accuracyDelta = (int) (location.getAccuracy() - lastLocation
 				.getAccuracy());
 		boolean isLessAccurate = accuracyDelta > 0;
 		boolean isMoreAccurate = accuracyDelta < 0;

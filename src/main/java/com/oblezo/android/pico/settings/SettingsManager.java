@@ -237,9 +237,7 @@ public class SettingsManager {
         addRow(list, fullTC(), getBoolean(R.string.upc_settings_fulltc_enabled)
                 && getBoolean(R.string.enable_settings_option_terms_and_conditions), "fullTC");
         addRow(list, fullTCPelephone(), R.string.enable_settings_option_terms_and_conditions_pelephone, "fullTCPelephone");
-        // The row shows only when the web page address resource is empty, the reverse of the
-        // billing and support checks.
-        addRow(list, webPage(), context.getString(R.string.web_page_address).equals(""), "webPage");
+        addRow(list, webPage(), !context.getString(R.string.web_page_address).equals(""), "webPage");
 
         addRow(list, audioEngineSettings(), R.string.enable_audio_engine_settings_screen, "audioEngineSettings");
         addRow(list, viralDistribution(), R.string.enable_settings_option_viral_distribution, "viralDistribution");

@@ -1,0 +1,199 @@
+package com.oblezo.android.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.keypad.SyncContact;
+import com.oblezo.android.pico.keypad.SyncContactsTable;
+import com.oblezo.android.pico.keypad.SyncEmailsTable;
+import com.oblezo.android.pico.keypad.SyncPhonesTable;
+import com.oblezo.android.pico.listadapter.BaseContactListAdapter;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.upc.AddContactActivity;
+import com.oblezo.android.pico.upc.ContactDetailsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Contacts job: the phone's contacts synced into the app's tables and listed in the contacts tab,
+ * search, adding a contact, its details and a call from there, an empty name refused.
+ */
+@RunWith(AppTestRunner.class)
+public class ContactsTest {
+
+    private AppFixture app;
+    private ContactsTestProvider phone;
+
+    @Before
+    public void start() throws Exception {
+        // the phone's address book before the app starts
+        app = ScreensStart.loggedIn(fixture -> {
+            // the user lets the app read and write the contacts
+            shadowOf(fixture.app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
+            phone = ContactsTestProvider.install();
+            phone.add("Ann", "Lee", Arrays.asList("+15550002001"), Collections.<String>emptyList());
+            phone.add("Bob", "Stone", Arrays.asList("+15550002002", "+15550002003"), Arrays.asList("bob@example.test"));
+        });
+    }
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void syncedListedSearchedAddedAndCalledAnEmptyNameRefused() throws Exception {
+        app.idleUntil("the synced contacts", () -> names(SyncContactsTable.getInstance().getContacts(false)).size() == 2);
+        SyncContact bob = SyncContactsTable.getInstance().getContactByPhoneNumber("+15550002003");
+        assertNotNull(bob);
+        assertEquals("Bob Stone", bob.getDisplayName());
+
+        // the contacts tab lists both; search filters
+        PicoStartTab tabs = app.tabs;
+        PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.CONTACT_LIST, null);
+        assertTrue(app.follow() == tabs);
+        ListView list = (ListView) tabs.findViewById(R.id.contact_list_lv);
+        app.idleUntil("the listed contacts", () -> shown(list).equals(Arrays.asList("Ann Lee", "Bob Stone")));
+        ((EditText) tabs.findViewById(R.id.contact_list_search_et)).setText("sto");
+        app.idle();
+        assertEquals(Arrays.asList("Bob Stone"), shown(list));
+        ((EditText) tabs.findViewById(R.id.contact_list_search_et)).setText("ANN");
+        app.idle();
+        assertEquals(Arrays.asList("Ann Lee"), shown(list));
+        ((EditText) tabs.findViewById(R.id.contact_list_search_et)).setText("");
+        app.idle();
+
+        // a contact with no name is refused: the screen stays, nothing is written
+        AddContactActivity unnamed = app.show(AddContactActivity.class, new Intent(tabs, AddContactActivity.class)
+                .putExtra("CAMARA", true).putExtra("NUMBER", "+15550002021").putExtra("IS_ADD", true));
+        savedOnThePhone(unnamed);
+        assertEquals("", ((EditText) unnamed.findViewById(R.id.contact_name_et)).getText().toString());
+        unnamed.findViewById(R.id.save_button).performClick();
+        assertEquals(unnamed.getString(R.string.upc_fields_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(!unnamed.isFinishing());
+        unnamed.findViewById(R.id.cancle_button).performClick();
+        assertTrue(unnamed.isFinishing());
+
+        // add a contact with two numbers and an e-mail, as the list's add button opens the screen
+        AddContactActivity add = app.show(AddContactActivity.class, new Intent(tabs, AddContactActivity.class)
+                .putExtra("CAMARA", true).putExtra("NUMBER", "").putExtra("IS_ADD", true));
+        savedOnThePhone(add);
+        ((EditText) add.findViewById(R.id.contact_name_et)).setText("Cleo");
+        ((EditText) add.findViewById(R.id.contact_last_name_tv)).setText("Park");
+        add.findViewById(R.id.phone_plus_btn).performClick();
+        add.findViewById(R.id.phone_plus_btn).performClick();
+        LinearLayout phones = (LinearLayout) add.findViewById(R.id.phones_ll);
+        assertEquals(2, phones.getChildCount());
+        ((EditText) phones.getChildAt(0).findViewById(R.id.phone_number_tv)).setText("+15550002011");
+        ((EditText) phones.getChildAt(1).findViewById(R.id.phone_number_tv)).setText("+15550002012");
+        add.findViewById(R.id.email_plus_btn).performClick();
+        LinearLayout emails = (LinearLayout) add.findViewById(R.id.emails_ll);
+        ((EditText) emails.getChildAt(0).findViewById(R.id.phone_number_tv)).setText("cleo@example.test");
+        add.findViewById(R.id.save_button).performClick();
+        assertTrue(add.isFinishing());
+        app.idleUntil("the new contact listed", () -> shown(list).contains("Cleo Park"));
+        assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Cleo Park"), shown(list));
+        SyncContact cleo = SyncContactsTable.getInstance().getContactByPhoneNumber("+15550002012");
+        assertNotNull("the new contact in the app's tables", cleo);
+        assertEquals("Cleo Park", cleo.getDisplayName());
+
+        // its details: both numbers and the e-mail; the call button of a number dials it
+        row(list, "Cleo Park").performClick();
+        ContactDetailsActivity details = (ContactDetailsActivity) app.follow();
+        assertEquals("Cleo Park", details.getTitle().toString());
+        LinearLayout numbers = (LinearLayout) details.findViewById(R.id.phones_layout);
+        List<String> shownNumbers = new ArrayList<String>();
+        for (int i = 0; i < numbers.getChildCount(); i++) {
+            shownNumbers.add(((TextView) numbers.getChildAt(i).findViewById(R.id.phone_number_tv)).getText().toString());
+        }
+        Collections.sort(shownNumbers);
+        assertEquals(Arrays.asList("+15550002011", "+15550002012"), shownNumbers);
+        LinearLayout mails = (LinearLayout) details.findViewById(R.id.emails_layout);
+        assertEquals("cleo@example.test", ((TextView) mails.getChildAt(0).findViewById(R.id.phone_number_tv)).getText().toString());
+        View first = numbers.getChildAt(0);
+        String dialled = ((TextView) first.findViewById(R.id.phone_number_tv)).getText().toString();
+        first.findViewById(R.id.phone_row_btn).performClick();
+        Intent call = shadowOf(app.app).getNextStartedActivity();
+        assertNotNull("no call screen started", call);
+        assertEquals(CallingActivity.class.getName(), call.getComponent().getClassName());
+        assertTrue(call.toUri(0), call.toUri(0).contains(dialled.substring(1)));
+    }
+
+    /** "Save contact to", when the screen asks it: the phone. */
+    private void savedOnThePhone(AddContactActivity add) {
+        AlertDialog where = ShadowAlertDialog.getLatestAlertDialog();
+        if (where != null && where.isShowing()
+                && add.getString(R.string.upc_save_contact_to).equals(String.valueOf(shadowOf(where).getTitle()))) {
+            shadowOf(where).clickOnItem(0);
+        }
+        app.idle();
+    }
+
+    /** The names of the contacts a list of the app's table holds. */
+    private static List<String> names(List<SyncContact> contacts) {
+        List<String> names = new ArrayList<String>();
+        for (SyncContact c : contacts) {
+            names.add(c.getDisplayName());
+        }
+        return names;
+    }
+
+    private static BaseContactListAdapter adapter(ListView list) {
+        ListAdapter a = list.getAdapter();
+        if (a instanceof HeaderViewListAdapter) {
+            a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+        }
+        return (BaseContactListAdapter) a;
+    }
+
+    /** The contacts the list shows, in order, without its letter headers. */
+    private static List<String> shown(ListView list) {
+        List<String> names = new ArrayList<String>();
+        if (list.getAdapter() == null) {
+            return names;
+        }
+        for (Object o : adapter(list).getContectList()) {
+            if (o != null) {
+                names.add(((SyncContact) o).getDisplayName());
+            }
+        }
+        return names;
+    }
+
+    private static View row(ListView list, String name) {
+        BaseContactListAdapter a = adapter(list);
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getContectList().get(i);
+            if (o != null && name.equals(((SyncContact) o).getDisplayName())) {
+                return a.getView(i, null, (ViewGroup) list);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+}
