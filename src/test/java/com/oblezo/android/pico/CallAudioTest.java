@@ -1,0 +1,148 @@
+package com.oblezo.android.pico;
+
+import static com.oblezo.android.pico.CallSteps.BOB;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import com.ixlator.android.media.AudioEngineAC;
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.media.AcAudioManager;
+import com.oblezo.android.media.AudioRTPSession;
+import com.oblezo.android.media.MediaRTPSessions;
+import com.oblezo.android.media.RTPSession;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.miniphone.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * Job 3 of the calls: in a call to bob, mute and the loudspeaker through AcAudioManager and the
+ * media stand-in; a second call added from the call screen's options, then the first call
+ * transferred to the second (REFER with Replaces) from the same menu. The far end is
+ * app/calls/peer.xml, which takes both calls.
+ */
+@RunWith(AppTestRunner.class)
+@Config(shadows = CallSteps.ToneRecordingEngine.class)
+public class CallAudioTest {
+
+    static final String CAROL = "15550001003";
+
+    private AppFixture app;
+
+    @Before
+    public void start() throws Exception {
+        app = CallSteps.startRegistered();
+    }
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void muteSpeakerASecondCallAndATransfer() throws Exception {
+        final ConnectedActivity call = dial(BOB);
+        final String first = MVPhoneCommands.getCurrentSessionID();
+
+        // mute: the button, the engine's channel
+        call.findViewById(R.id.call_buttons_mute).performClick();
+        assertTrue(call.findViewById(R.id.call_buttons_mute).isSelected());
+        assertTrue(MVPhoneCommands.muteState);
+        assertTrue(engineMuted(MVPhoneCommands.getCurrentSession()));
+        call.findViewById(R.id.call_buttons_mute).performClick();
+        assertFalse(engineMuted(MVPhoneCommands.getCurrentSession()));
+
+        // the loudspeaker: the engine's route, back in AcAudioManager
+        call.findViewById(R.id.call_buttons_speaker).performClick();
+        app.idleUntil("the speaker route", () -> AcAudioManager.getInstance().getCurrentAudioRoute() == AcAudioManager.AudioRoute.SPEAKER);
+        assertTrue(engineLoudspeaker());
+        call.findViewById(R.id.call_buttons_speaker).performClick();
+        app.idleUntil("the earpiece route", () -> AcAudioManager.getInstance().getCurrentAudioRoute() == AcAudioManager.AudioRoute.HEADSET);
+        assertFalse(engineLoudspeaker());
+
+        // a second call: options, add call, the dial pad
+        call.findViewById(R.id.call_buttons_add_call).performClick();
+        choose(call.getString(R.string.add_call));
+        assertTrue(app.follow() == app.tabs);
+        PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.DIALPAD, null);
+        app.follow();
+        final ConnectedActivity second = dial(CAROL);
+        app.idleUntil("two calls, the first on hold", () -> MVPhoneCommands.getSessions().size() == 2
+                && MVPhoneCommands.isIMakeSessionOnHold(first));
+        String peer = app.registrar.log();
+        assertTrue(peer, peer.contains("INVITE sip:" + CAROL) && peer.contains("a=inactive"));
+
+        // transfer: bob (held) is referred to carol's call
+        second.findViewById(R.id.call_buttons_add_call).performClick();
+        choose(second.getString(R.string.transfer_title));
+        app.idleUntil("the transfer and bob's call ended", () -> MVPhoneCommands.getSessions().size() == 1
+                && app.registrar.log().contains("REFER sip:"));
+        peer = app.registrar.log();
+        assertTrue(peer, peer.matches("(?s).*Refer-To: *<?sip:" + CAROL + "[^\\n]*\\?replaces=[^\\n]*to-tag.*"));
+        CallSteps.pressEnd(second);
+        app.idleUntil("the end of the calls", () -> MVPhoneCommands.getSessions().isEmpty());
+    }
+
+    /** Dials the number on the dial pad of the tabs and follows the call until it is answered. */
+    private ConnectedActivity dial(String number) {
+        CallSteps.press(app.tabs, number);
+        CallSteps.pressCall(app.tabs);
+        assertTrue(app.follow() instanceof CallingActivity);
+        app.idleUntil("the answer", () -> CallSteps.started(app, ConnectedActivity.class));
+        return (ConnectedActivity) app.follow();
+    }
+
+    /** Clicks the item of the popup menu the call screen shows. */
+    private void choose(String title) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("no menu", menu);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            titles.append(item.getTitle()).append(';');
+            if (title.equals(item.getTitle().toString())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                app.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu: " + titles);
+    }
+
+    private static int audioChannel(Session session) {
+        for (RTPSession rtp : ((MediaRTPSessions) session.getMedia()).getRTPSessionsList()) {
+            if (rtp instanceof AudioRTPSession) {
+                return rtp.getChannel();
+            }
+        }
+        throw new AssertionError("no audio in the call");
+    }
+
+    @SuppressWarnings({"deprecation", "removal"})
+    private static boolean engineMuted(Session session) {
+        Boolean muted = new Boolean(false);
+        assertEquals(0, AudioEngineAC.getMuteAudioState(audioChannel(session), muted));
+        return muted;
+    }
+
+    @SuppressWarnings({"deprecation", "removal"})
+    private static boolean engineLoudspeaker() {
+        Boolean on = new Boolean(false);
+        assertEquals(0, AudioEngineAC.getLoudspeakerMode(on));
+        return on;
+    }
+}

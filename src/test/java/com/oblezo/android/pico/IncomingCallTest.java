@@ -1,0 +1,159 @@
+package com.oblezo.android.pico;
+
+import static com.oblezo.android.pico.CallSteps.BOB;
+import static com.oblezo.android.pico.CallSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.ListView;
+
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.keypad.CallEntry;
+import com.oblezo.android.pico.keypad.CallsTable;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.upc.CallDetailsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/**
+ * Job 2 of the calls: bob calls the app (sipp on 127.0.0.1 sending to the app's SIP port); the
+ * incoming call screen, answer, talk, hang up; a second call rejected (486); a third one the
+ * caller gives up on, which is a missed call in the recent calls and in the notifications. Then
+ * the rule behind them: a second caller while a call rings is turned away busy and logged missed.
+ */
+@RunWith(AppTestRunner.class)
+@Config(shadows = CallSteps.ToneRecordingEngine.class)
+public class IncomingCallTest {
+
+    private AppFixture app;
+
+    @Before
+    public void start() throws Exception {
+        app = CallSteps.startRegistered();
+    }
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void answerRejectAndAMissedCall() throws Exception {
+        PicoStartTab tabs = app.tabs;
+
+        AppFixture.Sipp bob = CallSteps.caller(app, "caller.xml");
+        try {
+            app.idleUntil("the incoming call screen", () -> CallSteps.started(app, IncomingCallActivity.class));
+            IncomingCallActivity incoming = (IncomingCallActivity) app.follow();
+            assertEquals(incoming.getString(R.string.call_state_incoming), text(incoming, R.id.call_state_tv));
+            // the caller's display name from the From header
+            assertEquals("Bob", text(incoming, R.id.contact_name_tv));
+            incoming.findViewById(R.id.incoming_call_answer_btn).performClick();
+            final ConnectedActivity call = (ConnectedActivity) app.follow();
+            assertEquals(call.getString(R.string.call_state_connected), text(call, R.id.call_state_tv));
+            final ListView top = (ListView) call.findViewById(R.id.call_top_lv);
+            app.idleUntil("the call's timer at a second", () -> CallSteps.rows(top).contains("00:01"));
+            CallSteps.pressEnd(call);
+            app.idleUntil("the hang up", () -> call.isFinishing() && MVPhoneCommands.getSessions().isEmpty());
+            assertTrue("bob's call did not end well" + bob.log(), bob.passed(10000));
+        } finally {
+            bob.stop();
+        }
+
+        AppFixture.Sipp rejected = CallSteps.caller(app, "caller-rejected.xml");
+        try {
+            app.idleUntil("the second incoming call", () -> CallSteps.started(app, IncomingCallActivity.class));
+            final IncomingCallActivity incoming = (IncomingCallActivity) app.follow();
+            incoming.findViewById(R.id.incoming_call_reject_btn).performClick();
+            assertTrue("no 486 for the rejected call" + rejected.log(), rejected.passed(10000));
+            app.idleUntil("the screen to close", () -> incoming.isFinishing());
+        } finally {
+            rejected.stop();
+        }
+
+        AppFixture.Sipp missed = CallSteps.caller(app, "caller-gives-up.xml");
+        try {
+            app.idleUntil("the third incoming call", () -> CallSteps.started(app, IncomingCallActivity.class));
+            final IncomingCallActivity incoming = (IncomingCallActivity) app.follow();
+            assertTrue("the caller did not give up well" + missed.log(), missed.passed(10000));
+            // the screen closes once the hang-up tone has played
+            app.idleUntil("the screen to close", () -> incoming.isFinishing());
+        } finally {
+            missed.stop();
+        }
+
+        // the missed call: a notification and a row of the recent calls
+        NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification missedNote = null;
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            // "Missed call: name", or "n missed calls" once there are more
+            String text = String.valueOf(shadowOf(n).getContentText());
+            if (text.contains(app.app.getString(R.string.app_notification_missed_call))
+                    || text.endsWith(app.app.getString(R.string.app_notification_missed_calls))) {
+                missedNote = n;
+            }
+        }
+        assertNotNull("no missed call notification among " + shadowOf(notifications).getAllNotifications().size(), missedNote);
+
+        PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.RECENT_CALLS, null);
+        assertTrue(app.follow() == tabs);
+        final ListView recents = (ListView) tabs.findViewById(R.id.recentcalls_listview);
+        app.idleUntil("the calls in recents", () -> recents.getAdapter() != null && recents.getAdapter().getCount() > 0);
+        String rows = CallSteps.rows(recents);
+        assertTrue(rows, rows.contains(BOB));
+        // bob's calls: the answered one with its duration, the rejected and the missed one
+        // without (missed)
+        shadowOf(recents).performItemClick(0);
+        CallDetailsActivity details = (CallDetailsActivity) app.follow();
+        String[] calls = CallSteps.rows((ListView) details.findViewById(R.id.listView1)).split("\n");
+        int missedCalls = 0;
+        for (String call : calls) {
+            missedCalls += call.matches(".*\\b\\d\\d:\\d\\d:\\d\\d\\b.*") ? 0 : 1;
+        }
+        assertEquals(java.util.Arrays.toString(calls), 3, calls.length);
+        assertEquals(java.util.Arrays.toString(calls), 2, missedCalls);
+    }
+
+    @Test
+    public void aSecondCallerWhileOneRingsGetsBusyAndIsMissed() throws Exception {
+        AppFixture.Sipp first = CallSteps.caller(app, "caller-gives-up.xml");
+        AppFixture.Sipp second = null;
+        try {
+            app.idleUntil("the incoming call screen", () -> CallSteps.started(app, IncomingCallActivity.class));
+            final IncomingCallActivity incoming = (IncomingCallActivity) app.follow();
+            second = CallSteps.caller(app, "caller-rejected.xml");
+            assertTrue("no 486 for the second caller" + second.log(), second.passed(10000));
+            app.idle();
+            assertFalse(incoming.isFinishing());
+            assertNull(shadowOf(app.app).peekNextStartedActivity());
+            assertTrue("the first caller did not give up well" + first.log(), first.passed(10000));
+            app.idleUntil("the screen to close", () -> incoming.isFinishing());
+        } finally {
+            first.stop();
+            if (second != null) {
+                second.stop();
+            }
+        }
+        List<CallEntry> calls = CallsTable.getInstance().getCallsByPhoneNumber(BOB);
+        assertEquals(2, calls.size());
+        for (CallEntry call : calls) {
+            assertEquals(CallEntry.CallType.MISSED, call.callType);
+        }
+    }
+}

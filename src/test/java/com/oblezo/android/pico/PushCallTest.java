@@ -1,0 +1,100 @@
+package com.oblezo.android.pico;
+
+import static com.oblezo.android.pico.CallSteps.BOB;
+import static com.oblezo.android.pico.CallSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.gcm.FCMWrapper;
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.resource.ResourceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Job 4 of the calls: a push message for a call from bob, handed to FCMWrapper.onMessageReceived
+ * as the push service (the Firebase stand-in) does, while the app runs registered. As configured
+ * (enable_foreground_push 0) the app only keeps the pushed call's id and leaves the call to SIP;
+ * with foreground push on it fetches the pushed call: an INVITE replacing it goes to the push
+ * server named in the message (app/calls/peer.xml), and the answered call shows.
+ */
+@RunWith(AppTestRunner.class)
+@Config(shadows = CallSteps.ToneRecordingEngine.class)
+public class PushCallTest {
+
+    private AppFixture app;
+
+    @Before
+    public void start() throws Exception {
+        app = CallSteps.startRegistered();
+    }
+
+    @After
+    public void stop() {
+        // the settings back as the app has them, for the next test in this class loader
+        ResourceManager.getInstance().setStringValue("enable_foreground_push", "0");
+        ResourceManager.getInstance().setStringValue("use_out_bound_proxy", "0");
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void aCallPushWhileTheAppRunsOnlyKeepsTheCallId() throws Exception {
+        push("push-call-1");
+        app.idle();
+        assertTrue(PushCallHandler.isContain("push-call-1"));
+        assertNull(shadowOf(app.app).peekNextStartedActivity());
+        assertTrue(MVPhoneCommands.getSessions().isEmpty());
+        assertFalse(app.registrar.log().contains("INVITE sip:"));
+    }
+
+    @Test
+    public void withForegroundPushTheAppFetchesThePushedCall() throws Exception {
+        // the operator's settings, as a CMS language file gives them: foreground push, and the
+        // push server as outbound proxy (without one the pushed call goes to the SIP domain,
+        // cms.test, which has no DNS entry here)
+        ResourceManager.getInstance().setStringValue("enable_foreground_push", "1");
+        ResourceManager.getInstance().setStringValue("use_out_bound_proxy", "1");
+        // the push token the server sends to, stored once the CMMS took it (no CMMS runs here)
+        Prefs.setDeviceRegistrationID("push-token-of-alice");
+        push("push-call-2");
+
+        app.idleUntil("the pushed call answered", () -> CallSteps.started(app, ConnectedActivity.class));
+        final ConnectedActivity call = (ConnectedActivity) app.follow();
+        String peer = app.registrar.log();
+        assertTrue(peer, peer.matches("(?s).*INVITE sip:" + BOB + "@.*Replaces: *push-call-2;[^\\n]*-tag=(alice|bob)-tag.*"));
+        assertTrue(peer, peer.contains("X-Application-Token: push-token-of-alice"));
+        assertEquals(call.getString(R.string.call_state_connected), text(call, R.id.call_state_tv));
+        CallSteps.pressEnd(call);
+        app.idleUntil("the hang up", () -> call.isFinishing() && MVPhoneCommands.getSessions().isEmpty());
+    }
+
+    /** A push for a call from bob with that call id, the push server being the sipp peer. */
+    private void push(String callId) {
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("messageType", "c.a.n.i.c");
+        data.put("callId", callId);
+        data.put("callerId", BOB);
+        data.put("localTag", "alice-tag");
+        data.put("remoteTag", "bob-tag");
+        data.put("MvpnsSipHost", "127.0.0.1");
+        data.put("MvpnsSipPort", String.valueOf(app.registrar.port));
+        data.put("SswTransportType", "UDP");
+        FCMWrapper service = Robolectric.setupService(FCMWrapper.class);
+        service.onMessageReceived(new RemoteMessage("push-sender", data));
+    }
+}
