@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.xmpp.contentProvider.DBBaseTable;
+import com.oblezo.android.engine.xmpp.contentProvider.DBTables;
 import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.pico.genericlogin.GenericLoginActivity;
 import com.oblezo.android.pico.login.ConnectionManager;
@@ -158,6 +160,22 @@ public final class AppFixture {
     /**
      * start(), launch(), login as alice, the main tabs, registered.
      */
+    /**
+     * The app's database provider, as the system creates it when the process starts (Robolectric only
+     * creates one when its authority is used). PhApp made its tables before that, without the
+     * provider's authority: as on a device, they take it now.
+     */
+    public static void attachDatabase() {
+        Robolectric.setupContentProvider(DBProvider.class, "com.oblezo.android.pico.DBProvider");
+        DBTables tables = DBTables.getInstance();
+        List<DBBaseTable> all = new ArrayList<DBBaseTable>(tables.tableList.values());
+        tables.tableList.clear();
+        for (DBBaseTable table : all) {
+            table.contentUri = table.setContentUri();
+            tables.tableList.put(table.contentUri, table);
+        }
+    }
+
     public static AppFixture startLoggedIn() throws Exception {
         AppFixture fixture = start();
         try {

@@ -11,17 +11,13 @@ import android.widget.TextView;
 
 import com.ixlator.android.media.AudioEngineAC;
 import com.ixlator.android.media.standin.audio.ShadowAudioEngineAC;
-import com.oblezo.android.engine.xmpp.contentProvider.DBBaseTable;
-import com.oblezo.android.engine.xmpp.contentProvider.DBTables;
 
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -44,18 +40,7 @@ final class CallSteps {
     static AppFixture startRegistered() throws Exception {
         AppFixture app = AppFixture.start("app/calls/peer.xml", "-m", "20");
         try {
-            // the system creates the app's content provider when the process starts (Robolectric
-            // only creates one when its authority is used, and the app takes it from the provider)
-            Robolectric.setupContentProvider(DBProvider.class, "com.oblezo.android.pico.DBProvider");
-            // PhApp made its tables before that, without the provider's authority: as on a device
-            // they take it now (as ChatTestSupport does)
-            DBTables tables = DBTables.getInstance();
-            List<DBBaseTable> all = new ArrayList<DBBaseTable>(tables.tableList.values());
-            tables.tableList.clear();
-            for (DBBaseTable table : all) {
-                table.contentUri = table.setContentUri();
-                tables.tableList.put(table.contentUri, table);
-            }
+            AppFixture.attachDatabase();
             // the device plays the app's tones (ringback, hang-up, busy), each for 100 ms
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
             app.launch();

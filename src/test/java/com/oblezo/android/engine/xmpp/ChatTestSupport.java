@@ -4,17 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.oblezo.android.engine.xmpp.contentProvider.DBBaseTable;
-import com.oblezo.android.engine.xmpp.contentProvider.DBTables;
 import com.oblezo.android.infra.AndroidAdapter;
-import com.oblezo.android.pico.DBProvider;
+import com.oblezo.android.pico.AppFixture;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.preferences.BasePrefs;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.manager.v5.CLRW;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,7 +22,6 @@ import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -67,16 +62,8 @@ public class ChatTestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		AndroidAdapter.init(app, false);
 		BasePrefs.init();
-		Robolectric.setupContentProvider(DBProvider.class, "com.oblezo.android.pico.DBProvider");
-		// On a device the provider exists before anything opens a table. A test that ran the full
-		// PhApp earlier in this JVM may have made the tables before it, without its authority.
-		DBTables tables = DBTables.getInstance();
-		List<DBBaseTable> all = new ArrayList<DBBaseTable>(tables.tableList.values());
-		tables.tableList.clear();
-		for (DBBaseTable table : all) {
-			table.contentUri = table.setContentUri();
-			tables.tableList.put(table.contentUri, table);
-		}
+		// a test that ran the full PhApp earlier may have made the tables before the provider
+		AppFixture.attachDatabase();
 		XMPPCallbackHandler.unregisterXMPPStateChangedCallback(STATES);
 		XMPPCallbackHandler.registerXMPPStateChangedCallback(STATES);
 		states.clear();
