@@ -4,7 +4,8 @@
  * calls the client makes (paths, verbs and bodies as UrlBuilder and CmmsManager build them) and
  * does the work from its own state: the domains, languages, vouchers and language resources it is
  * started with, the validation codes it issues and checks, the users and devices it signs up,
- * logs in and keeps alive, balances, address-book records, rankings and black lists.
+ * logs in and keeps alive, balances, address-book records, rankings, black lists and the users'
+ * last locations.
  *
  * Start: java -cp <classes>:gson.jar com.ixlator.cmmsstub.CmmsServer PORT [CONFIG.json]
  * The config's "apiRoot" (default /cmms/v1/mobile) is the client's base URL path, version and end
@@ -110,6 +111,8 @@ public class CmmsServer {
         final Map<String, List<String>> addressBook = new LinkedHashMap<>();
         // blocked userId -> instruction as last received
         final Map<Long, JsonObject> blackList = new LinkedHashMap<>();
+        // the location last sent: latitude, longitude, timestamp (ms)
+        double[] location;
     }
 
     /** An error reply the client turns into a JsonManagerException. */
@@ -219,6 +222,17 @@ public class CmmsServer {
         return lastCodes.get(phoneNumber);
     }
 
+    /** Sets an attribute of the domain, handed to its users at login. */
+    public synchronized void setDomainAttribute(String domain, String type, String value) {
+        domains.get(domain).attributes.put(type, value);
+    }
+
+    /** The location the user last sent, {latitude, longitude, timestamp}, or null. */
+    public synchronized double[] lastLocation(String userName) {
+        User u = usersByName.get(userName);
+        return u == null ? null : u.location;
+    }
+
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
             System.err.println("usage: CmmsServer PORT [CONFIG.json]");
@@ -282,6 +296,8 @@ public class CmmsServer {
             return signup(seg[1], q, body(ex));
         } else if (seg.length == 2 && op.equals("redeem") && method.equals("POST")) {
             return redeem(user(ex, seg[0]), body(ex));
+        } else if (seg.length == 2 && op.equals("location") && method.equals("POST")) {
+            return location(user(ex, seg[0]), q);
         } else if (seg.length == 3) {
             String device = seg[1];
             if (method.equals("GET") && (op.equals("validateMobileNumber") || op.equals("validateMobileNumberSbb"))) {
@@ -799,6 +815,17 @@ public class CmmsServer {
         u.balance += value;
         u.lastRecharge = value;
         return balance(u);
+    }
+
+    /** Keeps the location the client sends in the query (latitude, longitude, timestamp). */
+    private JsonObject location(User u, Map<String, String> q) throws Failure {
+        try {
+            u.location = new double[] {Double.parseDouble(q.get("latitude")), Double.parseDouble(q.get("longitude")),
+                    Long.parseLong(q.get("timestamp"))};
+        } catch (NullPointerException | NumberFormatException e) {
+            throw new Failure(400, E_DENIED, "Malformed location");
+        }
+        return new JsonObject();
     }
 
     /**

@@ -11,8 +11,10 @@ package com.oblezo.cmsstub;
  * It implements only the operations the project's managers call, and does their work from its own
  * state: the user table it is started with, the authorization tokens it issues (valid for a time,
  * checked on every call together with the client token derived from them), the SIP configuration
- * (registrar host/port) it hands out at login, keep-alives, signup, activation codes it sends by
- * SMS, logout, the SMS it is asked to send and the address books it is sent.
+ * (registrar host/port) and the domain attributes it hands out at login, keep-alives, signup, activation codes it sends by
+ * SMS, logout, the SMS it is asked to send and the address books it is sent. Its login answer also
+ * carries the domain's client configuration (SMS offered, the codecs) and the content pages asked
+ * for (Base64 encoded, as the client reads them); a service reset ends the user's session.
  *
  * Start: java -cp <classes>:hessian-4.0.66.jar:json-20170516.jar com.oblezo.cmsstub.CmsStandIn
  *        USERS_FILE [HTTP_PORT [REGISTRAR_PORT [HTTPS_PORT KEYSTORE.p12 PASSWORD]]]
@@ -92,6 +94,21 @@ public class CmsStandIn {
         }
     }
 
+    /**
+     * An audio codec of the domain's client configuration.
+     */
+    static class Codec {
+        final String name;
+        final int payloadType;
+        final int ptime;
+
+        Codec(String name, int payloadType, int ptime) {
+            this.name = name;
+            this.payloadType = payloadType;
+            this.ptime = ptime;
+        }
+    }
+
     public static final String DOMAIN = "cms.test";
     public static final int KEEP_ALIVE_SECONDS = 60;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -110,6 +127,15 @@ public class CmsStandIn {
     final Map<String, String> pushTokens = new HashMap<String, String>();
     final Map<String, List<String>> addressBooks = new HashMap<String, List<String>>();
     final List<Sms> sms = new ArrayList<Sms>();
+    final Map<String, String> domainAttributes = new LinkedHashMap<String, String>();
+    // the domain's client configuration handed out at login: SMS offered (the stand-in sends
+    // them, see sendSms) and the audio codecs, first preferred, then the DTMF events (sent in RTP),
+    // the same for any network, Wi-Fi and mobile: name/clock rate, RTP payload type, packet time in ms
+    boolean smsEnabled = true;
+    final List<Codec> codecs = new ArrayList<Codec>(java.util.Arrays.asList(
+            new Codec("PCMU/8000", 0, 20), new Codec("PCMA/8000", 8, 20), new Codec("G729/8000", 18, 20),
+            new Codec("telephone-event/8000", 101, 20)));
+    final Map<String, Integer> resets = new HashMap<String, Integer>(); // uid -> service resets
 
     private HttpServer http;
     private HttpsServer https;
@@ -225,9 +251,17 @@ public class CmsStandIn {
      * that key followed by base64(SHA-256(token + user name)).
      */
     static String hmacClientToken(String at, User user) {
+        return hmacClientToken(at, user.username, user.password);
+    }
+
+    /**
+     * The same over any name and secret: a device activated with a one-time code, which has no
+     * password, gives its unique id and the encryption key its activation gave it.
+     */
+    static String hmacClientToken(String at, String name, String secret) {
         try {
-            String fa = sha256(user.username + user.password);
-            String value = sha256(at + user.username);
+            String fa = sha256(name + secret);
+            String value = sha256(at + name);
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(fa.getBytes(), "HmacSHA256"));
             return Base64.getEncoder().encodeToString(mac.doFinal((fa + value).getBytes()));
@@ -260,6 +294,10 @@ public class CmsStandIn {
         return count == null ? 0 : count;
     }
 
+    public synchronized String pushToken(String uid) {
+        return pushTokens.get(uid);
+    }
+
     public synchronized List<Sms> sentSms() {
         return new ArrayList<Sms>(sms);
     }
@@ -267,6 +305,13 @@ public class CmsStandIn {
     public synchronized List<String> addressBook(String uid) {
         List<String> book = addressBooks.get(uid);
         return book == null ? Collections.<String>emptyList() : new ArrayList<String>(book);
+    }
+
+    /**
+     * Sets an attribute of the domain, handed to every client at login.
+     */
+    public synchronized void setDomainAttribute(String type, String value) {
+        domainAttributes.put(type, value);
     }
 
     synchronized User userByName(String username) {
@@ -294,6 +339,28 @@ public class CmsStandIn {
             encryptionKeys.put(user.uid, key);
         }
         return key;
+    }
+
+    /**
+     * The content page of a type (ABOUT, HELP...) as a login answer carries it: its text Base64
+     * encoded.
+     */
+    static String contentPage(String type) {
+        return Base64.getEncoder().encodeToString((type + " page of " + DOMAIN).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Resets the user's service: its session ends (the client logs in again to get it back).
+     */
+    synchronized void resetService(User user) {
+        online.remove(user.uid);
+        keepAlives.remove(user.uid);
+        resets.put(user.uid, resetCount(user.uid) + 1);
+    }
+
+    public synchronized int resetCount(String uid) {
+        Integer count = resets.get(uid);
+        return count == null ? 0 : count;
     }
 
     synchronized void keepAlive(User user) {

@@ -20,6 +20,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.ContentPageUpdate;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAdditionalClientConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryRequest;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCodec;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BConfigurationVisibility;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
@@ -173,11 +174,25 @@ class HessianServices {
         cc.setAsm(DistributionEnums.AutoStartupMode.USER_CONTROLLED);
         cc.setCpl(DistributionEnums.ConnectionPolicy.WIFI_AND_CELLULAR);
         cc.setSmst(DistributionEnums.FeatureTransportTypes.WEBSERVICES);
+        List<BCodec> codecs = new ArrayList<BCodec>();
+        synchronized (cms) {
+            cc.setEsms(cms.smsEnabled);
+            for (CmsStandIn.Codec c : cms.codecs) {
+                BCodec codec = new BCodec();
+                codec.setCdc(c.name);
+                codec.setPt(c.payloadType);
+                codec.setPtm(c.ptime);
+                codecs.add(codec);
+            }
+        }
+        cc.setCp(codecs);
+        cc.setCpWifi(codecs);
+        cc.setCp3G(codecs);
         clrw.setCc(cc);
         if (withUi != null && withUi.getUi() != null && withUi.getUi().getCp() != null) {
             List<ContentPageUpdate> pages = new ArrayList<ContentPageUpdate>();
             for (ContentPageDescription cpd : withUi.getUi().getCp()) {
-                pages.add(new ContentPageUpdate(cpd.getType(), 1L, cpd.getType() + " page of " + CmsStandIn.DOMAIN));
+                pages.add(new ContentPageUpdate(cpd.getType(), 1L, CmsStandIn.contentPage(cpd.getType().name())));
             }
             uiu.setCp(pages);
             clrw.setUiu(uiu);

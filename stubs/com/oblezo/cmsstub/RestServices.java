@@ -7,7 +7,8 @@ package com.oblezo.cmsstub;
  * answered 404. Each call checks the authorization token of its body (answered
  * AUTHORIZATION_REQUIRED with a fresh token when unknown or stale), the user and the client token
  * (the V5 hash of token and unique id for the V5 service, the application users query and the
- * domains; otherwise the hash over the user's credentials), then works on the stand-in's state.
+ * domains; otherwise the hash over the user's credentials, or over the unique id and encryption key
+ * of an activated device), then works on the stand-in's state.
  */
 
 import com.oblezo.cmsstub.CmsStandIn.Sms;
@@ -117,7 +118,9 @@ class RestServices {
 
         void clientToken(boolean md5) {
             String expected = md5 ? CmsStandIn.md5ClientToken(at, user.uid) : CmsStandIn.hmacClientToken(at, user);
-            if (!expected.equals(params.optString("ct"))) {
+            String key = md5 ? null : cms.encryptionKeys.get(user.uid);
+            if (!expected.equals(params.optString("ct"))
+                    && (key == null || !CmsStandIn.hmacClientToken(at, user.uid, key).equals(params.optString("ct")))) {
                 reason = md5 ? "WRONG_AUTHORIZATION_TOKEN" : AUTHORIZATION_REQUIRED;
                 if (!md5) {
                     at = cms.issueToken();
@@ -218,6 +221,13 @@ class RestServices {
                 domains.put(domain);
             }
             reply.put("availableDomain", domains);
+        } else if (service.equals("IntegrationClientRESTServiceV2") && "resetService".equals(operation)) {
+            // the settings' reset of the user's service (the user of the body's unique id)
+            call.check(false);
+            if (call.passed()) {
+                cms.resetService(call.user);
+            }
+            reply = call.result();
         } else {
             reply = null;
         }
@@ -344,7 +354,7 @@ class RestServices {
         } else if (operation.equals("updateUserData")) {
             // the contact data the user gives after activation
             call.check(false);
-            return call.result();
+            return call.shortResult();
         } else if (operation.equals("updatePushToken")) {
             call.check(false);
             if (call.passed()) {
@@ -403,7 +413,24 @@ class RestServices {
         cc.put("asm", "USER_CONTROLLED");
         cc.put("cpl", "WIFI_AND_CELLULAR");
         cc.put("smst", "WEBSERVICES");
+        JSONArray codecs = new JSONArray();
+        synchronized (cms) {
+            cc.put("esms", cms.smsEnabled);
+            for (CmsStandIn.Codec codec : cms.codecs) {
+                codecs.put(new JSONObject().put("cdc", codec.name).put("pt", codec.payloadType).put("ptm", codec.ptime));
+            }
+        }
+        cc.put("cp", codecs);
+        cc.put("cpWifi", codecs);
+        cc.put("cp3G", codecs);
         reply.put("cc", cc);
+        JSONArray da = new JSONArray();
+        synchronized (cms) {
+            for (Map.Entry<String, String> attribute : cms.domainAttributes.entrySet()) {
+                da.put(new JSONObject().put("type", attribute.getKey()).put("value", attribute.getValue()));
+            }
+        }
+        reply.put("da", da);
         JSONObject ui = call.body.optJSONObject("ui");
         if (ui != null && ui.optJSONArray("cp") != null) {
             JSONArray asked = ui.getJSONArray("cp");
@@ -413,7 +440,7 @@ class RestServices {
                 JSONObject page = new JSONObject();
                 page.put("type", type);
                 page.put("version", 1);
-                page.put("content", type + " page of " + CmsStandIn.DOMAIN);
+                page.put("content", CmsStandIn.contentPage(type));
                 pages.put(page);
             }
             JSONObject uiu = new JSONObject();

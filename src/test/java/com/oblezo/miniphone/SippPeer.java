@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,14 +70,19 @@ final class SippPeer {
         return peer;
     }
 
-    /** Waits until sipp holds its UDP port. */
+    /**
+     * Waits until sipp holds its UDP port on 127.0.0.1, as the kernel's socket table shows it (a
+     * probe that bound the port itself could take it from sipp while it starts).
+     */
     private void awaitListening() throws Exception {
+        String local = String.format("0100007F:%04X", port);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && process.isAlive()) {
-            try (DatagramSocket probe = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
-                // still free
-            } catch (SocketException bound) {
-                return;
+            for (String line : Files.readAllLines(Paths.get("/proc/net/udp"))) {
+                String[] columns = line.trim().split("\\s+");
+                if (columns.length > 1 && columns[1].equals(local)) {
+                    return;
+                }
             }
             Thread.sleep(20);
         }

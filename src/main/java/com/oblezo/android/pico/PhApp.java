@@ -521,6 +521,12 @@ public class PhApp extends MultiDexApplication {
                 Log.d(TAG, "initClrwSettings success");
             }
 
+            // Voice dialing: the recognizer's connection is started before the audio engine,
+            // whose service waits for it (VocanomManager.waitInit) when voice dialing is on.
+            if (CmsAttributeWrapper.getInstance().isVocanomEnabled()) {
+                VocanomManager.initVocanom();
+            }
+
             try {
                 AudioEngineConnection.startAudioService();
             } catch (Throwable e) {

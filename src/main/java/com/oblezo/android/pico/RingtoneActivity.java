@@ -47,13 +47,12 @@ public class RingtoneActivity extends BaseToolbarActivity {
 
 
         if (PicoUtils.getStringBoolean(R.string.enable_specific_ring_option)) {
-            // With the specific-ring option the first two system entries are overwritten by the
-            // customer and default choices; without it only the first is. Either way the list must
-            // already hold that many entries.
-            ringtonelist.set(0, new RingtoneHolder(getString(R.string.ringtone_default_customer), null, RigntoneType.CUSTOMER));
-            ringtonelist.set(1, new RingtoneHolder(getString(R.string.ringtone_default), null, RigntoneType.DEFAULT));
+            // With the specific-ring option the customer and default choices go before the system
+            // entries; without it only the default does.
+            ringtonelist.add(0, new RingtoneHolder(getString(R.string.ringtone_default_customer), null, RigntoneType.CUSTOMER));
+            ringtonelist.add(1, new RingtoneHolder(getString(R.string.ringtone_default), null, RigntoneType.DEFAULT));
         } else {
-            ringtonelist.set(0, new RingtoneHolder(getString(R.string.ringtone_default), null));
+            ringtonelist.add(0, new RingtoneHolder(getString(R.string.ringtone_default), null));
         }
 
         rla = new RingtonesListAdapter(this, ringtonelist, value, isXMPP);
@@ -117,12 +116,12 @@ public class RingtoneActivity extends BaseToolbarActivity {
         String title;
         Uri uri;
         // Returns null only when the cursor is empty and cannot move to its first row; the caller
-        // then fails at set(0, ...).
+        // then fails at add(0, ...).
         if (cursor.getCount() == 0)
             if (!cursor.moveToFirst())
                 return null;
         List<RingtoneHolder> ringtones = new ArrayList<RingtoneHolder>();
-        // moveToNext runs before the first read, so the row the cursor starts on is never added.
+        // The cursor starts before its first row, so moveToNext before each read adds every row.
         while (!cursor.isAfterLast() && cursor.moveToNext()) {
             title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             uri = manager.getRingtoneUri(cursor.getPosition());

@@ -11,6 +11,7 @@ import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.permission.PermissionManager;
 import com.oblezo.android.pico.permission.PermissionRequest;
+import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.permission.PermissionManagerType;
 
@@ -109,6 +110,11 @@ public class SplashActivity extends BaseToolbarActivity {
 	private void startNextScreen() {
 		if (isFinishing()) {
 			return;
+		}
+		// this is the main process; its phone, data and contacts listeners are set once
+		Prefs.setMainProcessId(android.os.Process.myPid());
+		if (PhApp.getGuiHandler() == null) {
+			PhApp.setGuiHandler();
 		}
 		Intent intent;
 		if (LoginManager.getAppState() == LoginManager.AppLoginState.ACTIVE) {

@@ -16,11 +16,9 @@ import android.widget.TextView;
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.cmmsstub.CmmsServer;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
-import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.resource.ResourceManager;
-import com.oblezo.ws.hostlynx.services.distribution.client.ContentPageUpdate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 
 /**
@@ -59,13 +56,6 @@ public class AccountTest {
             // the web page the settings offer, as a CMS language file sets it
             ResourceManager.getInstance().setStringValue("web_page_address", fixture.cms.httpUrl() + "/page?u=${uuid}");
             ResourceManager.getInstance().saveSto();
-        }, fixture -> {
-            // a CMS sends its content pages Base64 encoded (PicoUtils.getHelpAbout decodes them);
-            // the stand-in sends them plain: encoded here as a CMS sends them
-            for (Object page : LoginManager.getClrw().getUiu().getCp()) {
-                ContentPageUpdate p = (ContentPageUpdate) page;
-                p.setContent(Base64.getEncoder().encodeToString(p.getContent().getBytes(StandardCharsets.UTF_8)));
-            }
         });
     }
 

@@ -10,11 +10,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,6 +152,9 @@ public final class AppFixture {
                 .onBind(new Intent(RuntimeEnvironment.getApplication(), AudioEngineService.class));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioEngineService.class), engine);
+        // the phone's mobile network as a device reports it (the title bar rates the call quality by it)
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         ResourceManager strings = ResourceManager.getInstance();
         strings.setStringValue("cms", cms.httpUrl());
         strings.setStringValue("token_service", cms.httpUrl());
@@ -157,9 +162,6 @@ public final class AppFixture {
         return new AppFixture(cms, registrar);
     }
 
-    /**
-     * start(), launch(), login as alice, the main tabs, registered.
-     */
     /**
      * The app's database provider, as the system creates it when the process starts (Robolectric only
      * creates one when its authority is used). PhApp made its tables before that, without the
@@ -176,6 +178,9 @@ public final class AppFixture {
         }
     }
 
+    /**
+     * start(), launch(), login as alice, the main tabs, registered.
+     */
     public static AppFixture startLoggedIn() throws Exception {
         AppFixture fixture = start();
         try {

@@ -38,20 +38,9 @@ final class CallSteps {
 
     /** The app logged in as alice and registered at app/calls/peer.xml, which answers its calls. */
     static AppFixture startRegistered() throws Exception {
-        AppFixture app = AppFixture.start("app/calls/peer.xml", "-m", "20");
-        try {
-            AppFixture.attachDatabase();
-            // the device plays the app's tones (ringback, hang-up, busy), each for 100 ms
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-            app.launch();
-            app.login(AppFixture.USER, AppFixture.PASSWORD);
-            app.awaitTabs();
-            app.awaitRegistered(true);
-        } catch (Throwable e) {
-            app.stop();
-            throw e instanceof Exception ? (Exception) e : new RuntimeException(e);
-        }
-        return app;
+        // the device plays the app's tones (ringback, hang-up, busy), each for 100 ms
+        return ScreensStart.loggedIn(AppFixture.start("app/calls/peer.xml", "-m", "20"),
+                app -> ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)), null);
     }
 
     private static final int[] DIGIT_KEYS = {R.id.dialnumber_0_number_ib, R.id.dialnumber_1_number_ib,

@@ -2,72 +2,74 @@ package com.oblezo.android.pico;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.oblezo.android.pico.gcm.FCMWrapper;
 
 import com.oblezo.android.pico.location.LocationHolder;
 import com.oblezo.android.pico.location.LocationUpdater;
-import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.paltel.CMMSLoginActivity;
+import com.oblezo.android.pico.paltel.CMMSLoginTest;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs2;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Location job: with the CMS's send-location attribute on, the main screen starts the location
  * updates; fixes the device reports through the platform LocationManager reach the app through
  * the fused-location stand-in and are kept (LocationHolder in the preferences); a less precise
  * fix of the same time or a much older one does not replace the kept one, a newer one does.
+ * Sending it: the CMMS brands (Paltel here, values-mcc001-mnc04) have a CMMS account to send it
+ * under (the generic login has none); a LOCATION_UPDATE push makes the app send the kept fix to
+ * the CMMS stand-in, unless the CMMS's login answer leaves sending the location off.
  */
 @RunWith(AppTestRunner.class)
 public class LocationTest {
 
-    private AppFixture app;
+    /** The Paltel user: the CMMS names the user by the number without the "+". */
+    private static final String PALTEL_USER = CMMSLoginTest.NUMBER.substring(1);
 
-    @Before
-    public void start() throws Exception {
-        // the user lets the app know the location
-        app = ScreensStart.loggedIn(fixture -> shadowOf(fixture.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION), fixture -> {
-            // the CMS's answer with sending the location switched on
-            BCombinedLoginResultWrapper clrw = LoginManager.getClrw();
-            Set<BClientAttribute> da = new HashSet<BClientAttribute>();
-            try {
-                da.addAll(clrw.getDa());
-            } catch (NullPointerException none) {
-                // the answer has no attributes
-            }
-            da.add(new BClientAttribute(CmsCmmsAttribute.SEND_LOCATION_ENABLED.getKey(), "true"));
-            clrw.setDa(da);
-        });
-    }
+    private AppFixture app;
+    private BrandCmms cmms;
 
     @After
     public void stop() {
         if (app != null) {
             app.stop();
         }
+        if (cmms != null) {
+            cmms.stop();
+        }
     }
 
     @Test
     public void fixesReachTheKeptLocation() throws Exception {
-        LocationManager lm = (LocationManager) app.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.idleUntil("the location updates requested", () -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        // the user lets the app know the location; the CMS's login answer switches sending the
+        // location on
+        app = ScreensStart.loggedIn(fixture -> {
+            allowLocation(fixture);
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.SEND_LOCATION_ENABLED.getKey(), "true");
+        });
+        LocationManager lm = gpsOn();
 
         long now = System.currentTimeMillis();
         shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 32.0853, 34.7818, 10f, now));
@@ -94,6 +96,75 @@ public class LocationTest {
         assertNotNull(location);
         assertEquals(32.1, location.getLatitude(), 0);
         assertEquals(34.8, location.getLongitude(), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "mcc001-mnc04")
+    public void aLocationPushSendsTheKeptFixToTheCmms() throws Exception {
+        paltelLoggedIn("true");
+        LocationManager lm = gpsOn();
+        long now = System.currentTimeMillis();
+        shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.9038, 35.2034, 10f, now));
+        app.idleUntil("the kept fix", () -> kept() != null);
+
+        locationPush();
+        app.idleUntil("the location at the CMMS", () -> cmms.server.lastLocation(PALTEL_USER) != null);
+        double[] sent = cmms.server.lastLocation(PALTEL_USER);
+        assertEquals(31.9038, sent[0], 0);
+        assertEquals(35.2034, sent[1], 0);
+        assertEquals(now, (long) sent[2]);
+    }
+
+    @Test
+    @Config(qualifiers = "mcc001-mnc04")
+    public void withSendingOffALocationPushSendsNothing() throws Exception {
+        paltelLoggedIn("false");
+        // a fix kept from an earlier run is there to send
+        Prefs2.setClassJson(Prefs2.PEF.EMERGENCY_CALLS_LAST_LOCATION,
+                new LocationHolder(fix(LocationManager.GPS_PROVIDER, 31.9038, 35.2034, 10f, System.currentTimeMillis())));
+
+        locationPush();
+        long end = System.currentTimeMillis() + 1000;
+        app.idleUntil("a second", () -> System.currentTimeMillis() > end);
+        assertNull(cmms.server.lastLocation(PALTEL_USER));
+    }
+
+    private static void allowLocation(AppFixture fixture) {
+        shadowOf(fixture.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** GPS on, once the app asked for location updates. */
+    private LocationManager gpsOn() {
+        LocationManager lm = (LocationManager) app.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.idleUntil("the location updates requested", () -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        return lm;
+    }
+
+    /**
+     * The Paltel login as CMMSLoginTest goes through it (terms, number validated with the code
+     * the CMMS stand-in issues, sign-up) to the main tabs; the CMMS's login answer carries the
+     * send-location attribute with that value.
+     */
+    private void paltelLoggedIn(String sendLocation) throws Exception {
+        app = AppFixture.start("app/brands/registrar-any.xml");
+        cmms = BrandCmms.start(app);
+        cmms.server.setDomainAttribute("paltel", CmsCmmsAttribute.SEND_LOCATION_ENABLED.getKey(), sendLocation);
+        allowLocation(app);
+        final CMMSLoginActivity login = CMMSLoginTest.validate(app, cmms);
+        ((EditText) login.findViewById(R.id.signup_et)).setText(cmms.server.lastCode(CMMSLoginTest.NUMBER));
+        login.findViewById(R.id.signup_btn).performClick();
+        app.awaitTabs();
+        app.awaitRegistered(true);
+    }
+
+    /** The CMMS's push asking for the location, as the push service hands it to the app. */
+    private static void locationPush() {
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("messageType", "c.a.n.r.l.u");
+        FCMWrapper service = Robolectric.setupService(FCMWrapper.class);
+        service.onMessageReceived(new RemoteMessage("push-sender", data));
     }
 
     private static void nextSecond() {

@@ -23,7 +23,11 @@ final class ScreensStart {
 
     /** afterLogin runs once the login is answered (LoginManager holds it), before the main tabs are built. */
     static AppFixture loggedIn(Step beforeLaunch, Step afterLogin) throws Exception {
-        AppFixture app = AppFixture.start();
+        return loggedIn(AppFixture.start(), beforeLaunch, afterLogin);
+    }
+
+    /** The same with servers the test started itself (another registrar scenario, say). */
+    static AppFixture loggedIn(AppFixture app, Step beforeLaunch, Step afterLogin) throws Exception {
         try {
             AppFixture.attachDatabase();
             if (beforeLaunch != null) {

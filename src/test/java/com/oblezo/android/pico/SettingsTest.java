@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,46 +22,46 @@ import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.ui.ACSwitch;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BCodec;
+import com.oblezo.miniphone.Phone;
+import com.oblezo.sdp.util.SupportedCodec;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Settings job: the settings tab shows each row SettingsManager builds; a switch row changes its
  * preference; the codec, video and network settings screens save what is chosen and show it again
- * when opened anew.
+ * when opened anew; the reset row resets the user's service at the CMS and logs in again.
  */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 
     private AppFixture app;
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void start() throws Exception {
-        // the stand-in's login answer names no codecs; a CMS lists the account's codecs, for any
-        // network, Wi-Fi and mobile ("cp", "cpWifi", "cp3G")
-        app = ScreensStart.loggedIn(null, fixture -> {
-            List<BCodec> codecs = new ArrayList<BCodec>();
-            String[] names = {"PCMU/8000", "PCMA/8000", "G729/8000"};
-            int[] types = {0, 8, 18};
-            for (int i = 0; i < names.length; i++) {
-                BCodec codec = new BCodec();
-                codec.setCdc(names[i]);
-                codec.setPt(types[i]);
-                codec.setPtm(20);
-                codecs.add(codec);
-            }
-            LoginManager.getClrw().getCc().setCp(codecs);
-            LoginManager.getClrw().getCc().setCpWifi(new ArrayList<BCodec>(codecs));
-            LoginManager.getClrw().getCc().setCp3G(new ArrayList<BCodec>(codecs));
-        });
+        if (test.getMethodName().startsWith("reset")) {
+            // a registrar that takes the registration after the reset too (a new Call-ID: a
+            // second call of sipp)
+            app = ScreensStart.loggedIn(AppFixture.start("app/registrar.xml", "-m", "2"), null, null);
+        } else {
+            app = ScreensStart.loggedIn(null);
+        }
     }
 
     @After
@@ -98,17 +101,21 @@ public class SettingsTest {
         assertEquals(!before, Prefs.isAutoStartupMode());
         assertEquals(!before, sw.isChecked());
 
-        // codecs: the codec row opens the screen; a codec switched off is saved when leaving and
-        // read back in the same order
+        // codecs: the codec row opens the screen with the codecs of the CMS's login answer in its
+        // order; a codec switched off is saved at once and when leaving, and read back in the same
+        // order; the tick hands the CMS's codecs, in their order, to the phone
         row(list, titles.indexOf(tabs.getString(R.string.codec_settings))).findViewById(R.id.settings_button_layout).performClick();
         CodecActivity codecs = (CodecActivity) app.follow();
         ListView codecList = findList(codecs.getWindow().getDecorView());
         assertNotNull(codecList);
-        assertTrue(codecList.getAdapter().getCount() > 1);
         List<String> order = codecNames();
+        assertEquals(Arrays.asList("PCMU/8000", "PCMA/8000", "G729/8000", "telephone-event/8000"), order);
+        assertEquals(4, codecList.getAdapter().getCount());
         CheckBox first = (CheckBox) row(codecList, 0).findViewById(R.id.codec_cb);
         assertTrue(first.isChecked());
         first.performClick();
+        assertEquals(Arrays.asList("PCMU/8000", "PCMA/8000", "G729/8000"), phoneAudioCodecs());
+        assertTrue(Prefs2.getString(Prefs2.PF.CODECS).startsWith("PCMU/8000&0&20&null,false#PCMA/8000&8&20&null,true#"));
         app.screens.get(app.screens.size() - 1).pause().stop().destroy();
         CodecManager.getInstance().codecsDefalut = null;
         assertTrue(CodecManager.getInstance().loadCodecs());
@@ -117,8 +124,7 @@ public class SettingsTest {
         assertTrue(CodecManager.getInstance().codecsDefalut.get(1).isEnabled());
 
         // video: a codec switched off, saved by Done, shown so again; video itself as it was
-        // (switching video on or off makes the dial pad lay out its buttons again, which fails
-        // there: DialPadFragment.updateFloatingButtons looks up the views it took out before)
+        // (switching video on is DialPadVideoTest's)
         VideoSettingsActivity video = app.show(VideoSettingsActivity.class, new Intent(tabs, VideoSettingsActivity.class));
         boolean videoBefore = ((CheckBox) video.findViewById(R.id.enable_video_cb)).isChecked();
         ListView videoCodecs = (ListView) video.findViewById(R.id.codecs_list);
@@ -154,9 +160,59 @@ public class SettingsTest {
         app.idle();
     }
 
+    @Test
+    public void resetRenewsTheServiceAndLogsInAgain() throws Exception {
+        PicoStartTab tabs = app.tabs;
+        BCombinedLoginResultWrapper before = LoginManager.getClrw();
+        PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.SETTINGS, null);
+        assertTrue(app.follow() == tabs);
+        ListView list = (ListView) tabs.findViewById(R.id.settings_list);
+        View reset = null;
+        for (int i = 0; i < list.getAdapter().getCount() && reset == null; i++) {
+            View v = row(list, i);
+            if (tabs.getString(R.string.settings_reset).equals(((TextView) v.findViewById(R.id.settings_title)).getText().toString())) {
+                reset = v;
+            }
+        }
+        assertNotNull("no reset row; " + app.describe(), reset);
+
+        // the reset asked, confirmed: the CMS resets the user's service, the app unregisters,
+        // logs in to the CMS again, takes its new answer and registers again
+        reset.findViewById(R.id.settings_button_layout).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tabs.getString(R.string.reset_confirm_popup_title), shadowOf(confirm).getTitle().toString());
+        button(confirm, tabs.getString(R.string.reset_confirm_popup_proceed)).performClick();
+        // (SettingsReset waits up to 15 s for the unregister, whose callback here comes before it
+        // waits)
+        app.idleUntil("the reset's success", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && tabs.getString(R.string.reset_success_popup_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 45000);
+        assertEquals(1, app.cms.resetCount(AppFixture.SIP_USER));
+        assertTrue(app.cms.isOnline(AppFixture.SIP_USER));
+        assertTrue(LoginManager.getClrw() != before);
+        app.awaitRegistered(true);
+    }
+
+    private static Button button(AlertDialog dialog, String text) {
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button b = dialog.getButton(which);
+            if (b != null && text.equals(b.getText().toString())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
     /** A tap on the switch of an ACSwitch. */
     private static void tap(ACSwitch sw) {
         sw.findViewById(R.id.myswitch).performClick();
+    }
+
+    private static List<String> phoneAudioCodecs() {
+        List<String> names = new ArrayList<String>();
+        for (SupportedCodec codec : Phone.instance().supportedAudioCodecs) {
+            names.add(codec.getFullMimeName());
+        }
+        return names;
     }
 
     private static List<String> codecNames() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.keypad.SmsEntry;
 import com.oblezo.android.pico.keypad.SmsTable;
-import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.cmsstub.CmsStandIn;
 
@@ -38,11 +37,7 @@ public class SmsTest {
 
     @Before
     public void start() throws Exception {
-        // the stand-in's login answer names the SMS transport (web services) but does not switch
-        // SMS on ("esms"), which a CMS offering SMS does
-        app = ScreensStart.loggedIn(null, fixture -> {
-            LoginManager.getClrw().getCc().setEsms(true);
-        });
+        app = ScreensStart.loggedIn(null);
     }
 
     @After

@@ -61,7 +61,7 @@ public class CodecUtils {
   }
 
   /**
-   * Splits entries into Wi-Fi and everything else, each ordered by priority. Two entries with the
+   * Splits entries into Wi-Fi, 3G and everything else, each ordered by priority. Two entries with the
    * same priority and network collapse to the last one, as TreeMap keeps one value per key.
    */
   private static List<CodecEntry> prioritizedToEntry(PrioritizedCodecs[] prioritizedCodecs) {
@@ -69,10 +69,13 @@ public class CodecUtils {
 
     TreeMap<Integer, CodecEntry> wifiList = new TreeMap<>();
     TreeMap<Integer, CodecEntry> otherList = new TreeMap<>();
+    TreeMap<Integer, CodecEntry> mobileList = new TreeMap<>();
 
     for (PrioritizedCodecs prioritizedCodec : prioritizedCodecs) {
       if (prioritizedCodec.getCodecEntry().getNetwork() == CodecEntry.NETWORK._WIFI)
         wifiList.put(prioritizedCodec.getPriority(), prioritizedCodec.getCodecEntry());
+      else if (prioritizedCodec.getCodecEntry().getNetwork() == CodecEntry.NETWORK._3G)
+        mobileList.put(prioritizedCodec.getPriority(), prioritizedCodec.getCodecEntry());
       else
         otherList.put(prioritizedCodec.getPriority(), prioritizedCodec.getCodecEntry());
     }
@@ -88,6 +91,14 @@ public class CodecUtils {
 
     priority = 0;
     for (Map.Entry<Integer, CodecEntry> entry : otherList.entrySet()) {
+      CodecEntry codecEntry = entry.getValue();
+      codecEntry.setPriority(priority);
+      codecEntriesList.add(codecEntry);
+      priority++;
+    }
+
+    priority = 0;
+    for (Map.Entry<Integer, CodecEntry> entry : mobileList.entrySet()) {
       CodecEntry codecEntry = entry.getValue();
       codecEntry.setPriority(priority);
       codecEntriesList.add(codecEntry);

@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.Layout;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -831,20 +832,35 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
         return fbs;
     }
 
+    /**
+     * A view of the bottom call row by id. The row takes out the views it does not show, and those
+     * are then no longer found in fragmentDialPadView, so each is kept once found.
+     */
+    private View floatingButtonView(int id) {
+        View view = fragmentDialPadView.findViewById(id);
+        if (view == null) {
+            return floatingButtonViews.get(id);
+        }
+        floatingButtonViews.put(id, view);
+        return view;
+    }
+
+    private final SparseArray<View> floatingButtonViews = new SparseArray<View>();
+
     public void updateFloatingButtons() {
         FloatingButtonsState fbs = getFloatingButtonsState();
 
         LinearLayout callLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.call_layout);
         callLayout.setVisibility(View.VISIBLE);
-        LinearLayout emptyLeftLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.empty_left_btn_layout);
-        LinearLayout contactLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.contact_btn_layout);
-        LinearLayout videoLeftLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.video_call_btn_layout_left);
-        LinearLayout callButtonsLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.call_buttons_layout);
-        ImageView callView = (ImageView) fragmentDialPadView.findViewById(R.id.dialnumber_call_button);
-        Button callWithTextButton = (Button) fragmentDialPadView.findViewById(R.id.dialnumber_call_button_with_text);
-        LinearLayout videoRightLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.video_call_btn_layout);
-        LinearLayout backLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.back_btn_layout);
-        LinearLayout emptyRightLayout = (LinearLayout) fragmentDialPadView.findViewById(R.id.empty_right_btn_layout);
+        LinearLayout emptyLeftLayout = (LinearLayout) floatingButtonView(R.id.empty_left_btn_layout);
+        LinearLayout contactLayout = (LinearLayout) floatingButtonView(R.id.contact_btn_layout);
+        LinearLayout videoLeftLayout = (LinearLayout) floatingButtonView(R.id.video_call_btn_layout_left);
+        LinearLayout callButtonsLayout = (LinearLayout) floatingButtonView(R.id.call_buttons_layout);
+        ImageView callView = (ImageView) floatingButtonView(R.id.dialnumber_call_button);
+        Button callWithTextButton = (Button) floatingButtonView(R.id.dialnumber_call_button_with_text);
+        LinearLayout videoRightLayout = (LinearLayout) floatingButtonView(R.id.video_call_btn_layout);
+        LinearLayout backLayout = (LinearLayout) floatingButtonView(R.id.back_btn_layout);
+        LinearLayout emptyRightLayout = (LinearLayout) floatingButtonView(R.id.empty_right_btn_layout);
         // onResume gives both call buttons the transfer icon, the one not shown as well
         callImageView = callView;
         callButton = callWithTextButton;

@@ -209,6 +209,7 @@ public class PaltelLoginHandler {
 		boolean vocanomEnabled = CmsAttributeWrapper.getInstance().isVocanomEnabled();
 		Log.d(TAG, "vocanomEnabled: " + vocanomEnabled);
 		if (vocanomEnabled) {
+			VocanomManager.initVocanom();
 			VocanomManager.setSupportedResourcesFileNames(CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.VOCA_ORGANIZATION_LANGUAGE), 
 					CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.VOCA_ORGANIZATION_ENTERPRISE));
 			new DownloadVocaFilesTask().execute(downloadProgressListener);

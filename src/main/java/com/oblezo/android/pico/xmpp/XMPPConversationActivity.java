@@ -21,17 +21,21 @@ import com.oblezo.android.engine.xmpp.messages.XMPPMessageList;
 import com.oblezo.android.pico.BaseLangFileActivity;
 import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.contentsharing.CSUtils;
+import com.oblezo.android.pico.contentsharing.ContentType;
 
 import java.util.List;
 
 /**
  * One conversation, with a contact or a group, named by the JID extra: its messages, newest
- * last, and a text box whose text is sent on the send button. While it is open its messages count
- * as read and raise no notification. Without a JID the new message screen opens instead.
+ * last, and a text box whose text is sent on the send button; where content sharing is on, the
+ * menu attaches a picture. While it is open its messages count as read and raise no notification.
+ * Without a JID the new message screen opens instead.
  */
 public class XMPPConversationActivity extends BaseLangFileActivity {
 
 	private static final int MENU_DELETE = 1;
+	private static final int MENU_ATTACH_PICTURE = 2;
 
 	/**
 	 * Set when shared content got its picture, so an open conversation draws its rows again.
@@ -167,6 +171,8 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 		menu.clear();
 		if (adapter != null && !adapter.getSelectedMessages().isEmpty()) {
 			menu.add(0, MENU_DELETE, 0, R.string.delete);
+		} else if (CSUtils.CSEnable()) {
+			menu.add(0, MENU_ATTACH_PICTURE, 0, R.string.xmpp_attach_picture);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -178,6 +184,12 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 			XMPPAdapter.getInstance().getMessageList().deleteMessage(jid, selected);
 			adapter.clearSelectedMessages();
 			invalidateOptionsMenu();
+			return true;
+		}
+		if (item.getItemId() == MENU_ATTACH_PICTURE) {
+			// the picker, a preview and the upload through content sharing
+			startActivity(new Intent(this, XmppAttachingActivity.class).putExtra(BaseToolbarActivity.JID, jid)
+					.putExtra(XmppAttachingActivity.ATTACHMENT_TYPE, ContentType.IMAGE.name()));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "mcc001-mnc04")
 public class CMMSLoginTest {
 
-    static final String NUMBER = "+970599123456";
+    public static final String NUMBER = "+970599123456";
 
     private AppFixture app;
     private BrandCmms cmms;
@@ -54,8 +54,11 @@ public class CMMSLoginTest {
         cmms.stop();
     }
 
-    /** Launcher, terms, the validation form filled and sent; returns the login on the code prompt. */
-    private CMMSLoginActivity validate() {
+    /**
+     * Launcher, terms, the validation form filled with NUMBER and sent, the code prompt taken;
+     * returns the login on its sign-up form.
+     */
+    public static CMMSLoginActivity validate(final AppFixture app, BrandCmms cmms) {
         assertTrue(app.launch() instanceof CMMSLoginActivity);
         final CMMSLoginActivity login = app.front(CMMSLoginActivity.class);
         app.idleUntil("the terms", () -> login.findViewById(R.id.upcdialog_btn2) != null);
@@ -70,7 +73,7 @@ public class CMMSLoginTest {
         ((EditText) login.findViewById(R.id.paltel_email_et)).setText("user@paltel.test");
         ((EditText) login.findViewById(R.id.mobile_pass_key_et)).setText("4711");
         login.findViewById(R.id.validate_btn).performClick();
-        awaitDialog(login.getString(R.string.paltel_sms_message_title));
+        awaitDialog(app, login.getString(R.string.paltel_sms_message_title));
         assertNotNull(cmms.server.lastCode(NUMBER));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -79,7 +82,7 @@ public class CMMSLoginTest {
     }
 
     /** Runs the app until it shows a dialog of that title. */
-    private void awaitDialog(final String title) {
+    private static void awaitDialog(AppFixture app, final String title) {
         app.idleUntil("the dialog \"" + title + "\"", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
@@ -87,7 +90,7 @@ public class CMMSLoginTest {
 
     @Test
     public void validationSignupLoginToTheTabsWithKeepAlive() throws Exception {
-        final CMMSLoginActivity login = validate();
+        final CMMSLoginActivity login = validate(app, cmms);
         ((EditText) login.findViewById(R.id.signup_et)).setText(cmms.server.lastCode(NUMBER));
         login.findViewById(R.id.signup_btn).performClick();
 
@@ -107,11 +110,11 @@ public class CMMSLoginTest {
 
     @Test
     public void aWrongCodeShowsItsErrorAndStaysOnTheSignup() throws Exception {
-        final CMMSLoginActivity login = validate();
+        final CMMSLoginActivity login = validate(app, cmms);
         String code = cmms.server.lastCode(NUMBER);
         ((EditText) login.findViewById(R.id.signup_et)).setText(code.equals("000000") ? "111111" : "000000");
         login.findViewById(R.id.signup_btn).performClick();
-        awaitDialog(login.getString(R.string.signup_error));
+        awaitDialog(app, login.getString(R.string.signup_error));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("== Paltel, wrong code\n" + app.describe());
         assertEquals(login.getString(R.string.paltel_error_validatuion_code_incorrect), shadowOf(error).getMessage().toString());

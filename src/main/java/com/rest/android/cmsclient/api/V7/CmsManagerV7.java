@@ -691,7 +691,7 @@ public class CmsManagerV7 extends V7Base {
 
 				setEndPoint(INTEGRATION_ENDPOINT);
 				
-				requestPost(shortTimeout, getUrl().field("reactivateService").value("customerId", id));
+				requestPost(shortTimeout, getUrl().field("resetService").value("customerId", id));
 				jsonObject = getLastJsonObject();
 				rr = new ReactivateServiceResultWrapper(jsonObject);
 				

@@ -19,7 +19,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Base of the REST managers from V7 on. Adds to V5Base the credentials-based client token (as
  * CmsManagerV6 computes it: an HMAC keyed with SHA-256(user name + password) over SHA-256(token +
- * user name)), the credentials headers and the encryption key stored at activation.
+ * user name); without a password, from the unique id and the key stored at activation), the
+ * credentials headers and the encryption key stored at activation.
  */
 public abstract class V7Base extends V5Base {
 
@@ -116,17 +117,24 @@ public abstract class V7Base extends V5Base {
 
 	/**
 	 * The credentials hash is kept in the preferences, so later runs that know only the user
-	 * name compute the same token.
+	 * name compute the same token. A device activated with a one-time code has no password: the
+	 * key the activation gave it stands in for one (as on secondAuthenticate), with the unique id
+	 * for the user name.
 	 */
 	protected String getAuthValue(String at) {
 		String fa;
+		String name = username;
 		if (password != null && !password.equals("")) {
 			fa = encryptTwoStrings(username, password);
 			setFaToPreferences(fa);
 		} else {
 			fa = getFaFromPreferences();
 		}
-		return calculateHMACToken(fa, encryptTwoStrings(at, username));
+		if (fa == null && getKeyFromPreferences() != null) {
+			name = getUniqueUserIdentifier();
+			fa = encryptTwoStrings(name, getKeyFromPreferences());
+		}
+		return calculateHMACToken(fa, encryptTwoStrings(at, name));
 	}
 
 	protected static String calculateHMACToken(String key, String value) {

@@ -359,7 +359,7 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 	}
 
 	@Override
-	public UpdateUserResultWrapper updateUserData(String userId, String name, String email) {
+	public UpdateUserResultWrapper updateUserData(String userId, String email, String alternateNumber) {
 		try {
 			prepare();
 		} catch (Exception e) {
@@ -368,7 +368,7 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 		}
 		UserData userData = new UserData();
 		userData.setEmailAddress(email);
-		userData.setMobileNumber(userId);
+		userData.setMobileNumber(alternateNumber);
 		MobileDeviceRequestParamsWithUserData body = new MobileDeviceRequestParamsWithUserData();
 		body.setMdrp(getParams());
 		body.setUd(userData);
@@ -379,7 +379,7 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 				}, new Outcome<UpdateUserResultWrapper>() {
 					public OperationFailureReasons reason(UpdateUserResultWrapper r) { return r.getFailureReason(); }
 					public String token(UpdateUserResultWrapper r) { return r.getAuthorizationToken(); }
-				}, "name", name);
+				}, "userId", userId);
 	}
 
 	@Override
@@ -469,7 +469,7 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 	}
 
 	@Override
-	public UpdatePushTokenResultWrapper updatePushToken(String userId, String pushToken) {
+	public UpdatePushTokenResultWrapper updatePushToken(String pushToken, String appName) {
 		try {
 			prepare();
 		} catch (Exception e) {
@@ -482,7 +482,7 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 				}, new Outcome<UpdatePushTokenResultWrapper>() {
 					public OperationFailureReasons reason(UpdatePushTokenResultWrapper r) { return r.getFailureReason(); }
 					public String token(UpdatePushTokenResultWrapper r) { return r.getAuthorizationToken(); }
-				}, "pushToken", pushToken, "userId", userId);
+				}, "pushToken", pushToken, "appName", appName);
 	}
 
 	private static final Outcome<StaticRegistrarResultWrapper> STATIC_REGISTRAR = new Outcome<StaticRegistrarResultWrapper>() {

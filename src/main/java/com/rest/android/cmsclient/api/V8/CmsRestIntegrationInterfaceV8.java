@@ -33,12 +33,12 @@ public interface CmsRestIntegrationInterfaceV8 extends ManagerInterface {
 	/**
 	 * Updates the user's data.
 	 *
-	 * @param userId      The user ID
-	 * @param name        The user's name
-	 * @param email       The user's e-mail address
+	 * @param userId          The user ID
+	 * @param email           The user's e-mail address
+	 * @param alternateNumber The user's contact number
 	 * @return An UpdateUserResultWrapper
 	 */
-	public UpdateUserResultWrapper updateUserData(String userId, String name, String email);
+	public UpdateUserResultWrapper updateUserData(String userId, String email, String alternateNumber);
 
 	/**
 	 * Validates the given user.
@@ -68,7 +68,7 @@ public interface CmsRestIntegrationInterfaceV8 extends ManagerInterface {
 	 * @param pushToken
 	 * @return The update push token result.
 	 */
-	public UpdatePushTokenResultWrapper updatePushToken(String userId, String pushToken);
+	public UpdatePushTokenResultWrapper updatePushToken(String pushToken, String appName);
 
 	/**
 	 * Returns the list of available domains to the CMS Integration Services.

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.oblezo.android.pico.AppFixture;
 import com.oblezo.android.pico.AppTestRunner;
 import com.oblezo.android.pico.R;
@@ -21,15 +23,17 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The GVT build (values-mcc001-mnc02): from the launcher through the tutorial, the token and
  * the strings, the user check with its terms, the portal (whose redirects the test gives, as the
- * portal's pages would), the CMS's check of the user and the activation with the user's number
- * to the contact data form.
+ * portal's pages would), the CMS's check of the user and the activation with the user's number,
+ * the contact data form, then the combined login (whose client token the device proves with the
+ * key its activation gave it, having no password) and the push token to the main tabs and the SIP
+ * registration.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "mcc001-mnc02")
 public class GVTLoginTest {
 
     @Test
-    public void tutorialCheckUserPortalActivation() throws Exception {
+    public void tutorialCheckUserPortalActivationToTabs() throws Exception {
         AppFixture app = AppFixture.start();
         try {
             final GVTTutorialActivity tutorial = (GVTTutorialActivity) app.launch();
@@ -72,6 +76,14 @@ public class GVTLoginTest {
             assertTrue(Prefs.isActivated(AppFixture.SIP_USER));
             assertEquals(AppFixture.SIP_USER, Prefs.getSPUuid());
             assertTrue(login.findViewById(R.id.gvt_user_data_collection_continue_button).isShown());
+
+            // the contact data, then the combined login and the push token: the main tabs, registered
+            ((EditText) login.findViewById(R.id.gvt_user_data_email)).setText("alice@example.com");
+            ((EditText) login.findViewById(R.id.gvt_user_data_phone)).setText("11987654321");
+            login.findViewById(R.id.gvt_user_data_collection_continue_button).performClick();
+            app.awaitTabs();
+            app.awaitRegistered(true);
+            assertEquals(FirebaseInstanceId.getInstance().getToken(), app.cms.pushToken(AppFixture.SIP_USER));
         } finally {
             app.stop();
         }
