@@ -11,8 +11,9 @@ package com.oblezo.cmsstub;
  * It implements only the operations the project's managers call, and does their work from its own
  * state: the user table it is started with, the authorization tokens it issues (valid for a time,
  * checked on every call together with the client token derived from them), the SIP configuration
- * (registrar host/port) and the domain attributes it hands out at login, keep-alives, signup, activation codes it sends by
- * SMS, logout, the SMS it is asked to send and the address books it is sent. Its login answer also
+ * (registrar host/port) and the domain attributes it hands out at login, keep-alives, signup,
+ * activation codes it sends by SMS, logout, the SMS it is asked to send and the address books it
+ * is sent. Its login answer also
  * carries the domain's client configuration (SMS offered, the codecs) and the content pages asked
  * for (Base64 encoded, as the client reads them); a service reset ends the user's session.
  *

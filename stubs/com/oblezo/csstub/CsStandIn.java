@@ -4,17 +4,16 @@ package com.oblezo.csstub;
  * STAND-IN for the content-sharing server the chat sends pictures, audio, video and locations
  * through (com.oblezo.android.pico.contentsharing.CSManager), which cannot be had. It is a small
  * JDK HttpServer on 127.0.0.1 serving /v1.0/<end point>/<command>, the commands CSManager calls:
- *  - uploadContent: a multipart/form-data POST whose part "fileUpload" carries the file, with the
- *    headers userName, password, type, format and description; the file is kept in memory under
- *    a new access token, answered in the "accessToken" header, and its file name is its content id;
- *  - getStatus, getMetaData, getThumbnail, getContent, deleteContent: the content named by the
- *    headers "accessToken" and "fileName". getStatus answers 200 for stored content; getMetaData
- *    a JSON object of what the upload said; getThumbnail the picture scaled to at most 64 pixels
- *    a side as JPEG (none, 404, for content that is not a picture); getContent the stored bytes;
- *    deleteContent drops it. Unknown content is 404.
+ *  - uploadContent: a multipart/form-data POST whose part "fileUpload" carries the file; the file
+ *    is kept in memory under a new access token, answered in the "accessToken" header, and its
+ *    file name is its content id;
+ *  - getStatus (after each upload), getThumbnail, getContent: the content named by the headers
+ *    "accessToken" and "fileName". getStatus answers 200 for stored content; getThumbnail the
+ *    picture scaled to at most 64 pixels a side as JPEG (none, 404, for content that is not a
+ *    picture); getContent the stored bytes. Unknown content is 404.
  * The end point (the app's content_sharing_end_point) may be any path between /v1.0/ and the command.
  *
- * Start: java -cp <classes>:json-20170516.jar com.oblezo.csstub.CsStandIn [PORT]
+ * Start: java -cp <classes> com.oblezo.csstub.CsStandIn [PORT]
  * The app takes its address from the domain attributes com.ixlator.cs.primary.host/.port.
  */
 
@@ -40,8 +39,6 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
-
 public class CsStandIn {
 
     static final int THUMBNAIL_SIZE = 64;
@@ -50,20 +47,11 @@ public class CsStandIn {
     public static final class Content {
         public final String fileName;
         public final String accessToken;
-        public final String userName;
-        public final String type;
-        public final String format;
-        public final String description;
         public final byte[] bytes;
 
-        Content(String fileName, String accessToken, String userName, String type, String format, String description,
-                byte[] bytes) {
+        Content(String fileName, String accessToken, byte[] bytes) {
             this.fileName = fileName;
             this.accessToken = accessToken;
-            this.userName = userName;
-            this.type = type;
-            this.format = format;
-            this.description = description;
             this.bytes = bytes;
         }
     }
@@ -132,25 +120,11 @@ public class CsStandIn {
             answer(exchange, 404, null);
         } else if (command.equals("getStatus") && method.equals("GET")) {
             answer(exchange, 200, null);
-        } else if (command.equals("getMetaData") && method.equals("GET")) {
-            JSONObject meta = new JSONObject();
-            meta.put("fileName", content.fileName);
-            meta.put("size", content.bytes.length);
-            meta.put("type", content.type);
-            meta.put("format", content.format);
-            meta.put("description", content.description);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            answer(exchange, 200, meta.toString().getBytes(StandardCharsets.UTF_8));
         } else if (command.equals("getThumbnail") && method.equals("GET")) {
             byte[] thumbnail = thumbnail(content.bytes);
             answer(exchange, thumbnail == null ? 404 : 200, thumbnail);
         } else if (command.equals("getContent") && method.equals("GET")) {
             answer(exchange, 200, content.bytes);
-        } else if (command.equals("deleteContent") && method.equals("DELETE")) {
-            synchronized (this) {
-                contents.remove(token);
-            }
-            answer(exchange, 200, null);
         } else {
             answer(exchange, 404, null);
         }
@@ -171,9 +145,7 @@ public class CsStandIn {
         }
         byte[] bytes = part[1].getBytes(StandardCharsets.ISO_8859_1);
         String token = UUID.randomUUID().toString();
-        Content content = new Content(part[0], token, exchange.getRequestHeaders().getFirst("userName"),
-                exchange.getRequestHeaders().getFirst("type"), exchange.getRequestHeaders().getFirst("format"),
-                exchange.getRequestHeaders().getFirst("description"), bytes);
+        Content content = new Content(part[0], token, bytes);
         synchronized (this) {
             requests.add("uploadContent " + part[0]);
             contents.put(token, content);

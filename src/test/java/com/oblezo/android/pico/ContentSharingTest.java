@@ -80,9 +80,10 @@ public class ContentSharingTest {
         assertTrue("the card's number is not on the screen", number);
         add.findViewById(R.id.save_button).performClick();
         assertTrue(add.isFinishing());
-        app.idleUntil("the card's contact", () -> SyncContactsTable.getInstance().getContactByPhoneNumber("+15550005001") != null);
-        SyncContact eve = SyncContactsTable.getInstance().getContactByPhoneNumber("+15550005001");
-        assertEquals("Eve Moss", eve.getDisplayName());
+        // (read once: the contacts observer may be syncing the table again meanwhile)
+        final SyncContact[] eve = new SyncContact[1];
+        app.idleUntil("the card's contact", () -> (eve[0] = SyncContactsTable.getInstance().getContactByPhoneNumber("+15550005001")) != null);
+        assertEquals("Eve Moss", eve[0].getDisplayName());
 
         // a picture shared from the gallery: handed to the main screen for a chat
         Uri picture = Uri.parse("content://media/external/images/media/17");

@@ -65,7 +65,8 @@ public interface CmsRestIntegrationInterfaceV8 extends ManagerInterface {
 	/**
 	 * Informs the CMS Integration Services that a device's push token has been updated.
 	 *
-	 * @param pushToken
+	 * @param pushToken The device's new push token
+	 * @param appName   The application the token is for
 	 * @return The update push token result.
 	 */
 	public UpdatePushTokenResultWrapper updatePushToken(String pushToken, String appName);
