@@ -15,7 +15,8 @@ package com.oblezo.cmsstub;
  * activation codes it sends by SMS, logout, the SMS it is asked to send and the address books it
  * is sent. Its login answer also
  * carries the domain's client configuration (SMS offered, the codecs) and the content pages asked
- * for (Base64 encoded, as the client reads them); a service reset ends the user's session.
+ * for (Base64 encoded, as the client reads them); a service reset ends the user's session. It
+ * serves the language files a test hands it (setLanguageFile), one per domain and language.
  *
  * Start: java -cp <classes>:hessian-4.0.66.jar:json-20170516.jar com.oblezo.cmsstub.CmsStandIn
  *        USERS_FILE [HTTP_PORT [REGISTRAR_PORT [HTTPS_PORT KEYSTORE.p12 PASSWORD]]]
@@ -110,6 +111,19 @@ public class CmsStandIn {
         }
     }
 
+    /**
+     * A language file the stand-in holds for a domain and language: its version and its text.
+     */
+    static class LanguageFile {
+        final int version;
+        final String text;
+
+        LanguageFile(int version, String text) {
+            this.version = version;
+            this.text = text;
+        }
+    }
+
     public static final String DOMAIN = "cms.test";
     public static final int KEEP_ALIVE_SECONDS = 60;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -137,6 +151,8 @@ public class CmsStandIn {
             new Codec("PCMU/8000", 0, 20), new Codec("PCMA/8000", 8, 20), new Codec("G729/8000", 18, 20),
             new Codec("telephone-event/8000", 101, 20)));
     final Map<String, Integer> resets = new HashMap<String, Integer>(); // uid -> service resets
+    // domain -> language code -> the language file the ClientLanguageResourceServlet serves
+    final Map<String, Map<String, LanguageFile>> languageFiles = new HashMap<String, Map<String, LanguageFile>>();
 
     private HttpServer http;
     private HttpsServer https;
@@ -313,6 +329,14 @@ public class CmsStandIn {
      */
     public synchronized void setDomainAttribute(String type, String value) {
         domainAttributes.put(type, value);
+    }
+
+    /**
+     * Holds a language file (the XML XmlParser reads) of a version for a domain and language,
+     * replacing the one held before.
+     */
+    public synchronized void setLanguageFile(String domain, String language, int version, String text) {
+        languageFiles.computeIfAbsent(domain, d -> new HashMap<String, LanguageFile>()).put(language, new LanguageFile(version, text));
     }
 
     synchronized User userByName(String username) {

@@ -182,9 +182,7 @@ class RestServices {
 
     void handle(HttpExchange exchange, String path, String body) throws Exception {
         if (path.equals("/ClientLanguageResourceServlet")) {
-            // the language files a CMS may hold to replace an app's strings: the stand-in holds
-            // none, so whatever version the app has stands
-            CmsStandIn.send(exchange, 304, new byte[0]);
+            languageFile(exchange, new Call(exchange, body).query);
             return;
         }
         String[] parts = path.split("/");
@@ -237,6 +235,38 @@ class RestServices {
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         CmsStandIn.send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The domain's file for the language asked, with its version and code, when the client's
+     * version is -1 or older; 304 when the client has it; 404 for a language the domain has no
+     * file for. A domain the stand-in holds no file for keeps the app's own strings (304).
+     */
+    private void languageFile(HttpExchange exchange, Map<String, String> query) throws IOException {
+        Map<String, CmsStandIn.LanguageFile> files;
+        CmsStandIn.LanguageFile file;
+        synchronized (cms) {
+            files = cms.languageFiles.get(query.get("domain"));
+            file = files == null ? null : files.get(query.get("languageCode"));
+        }
+        if (files != null && file == null) {
+            notFound(exchange, "/ClientLanguageResourceServlet");
+            return;
+        }
+        int version;
+        try {
+            version = Integer.parseInt(query.get("version"));
+        } catch (NumberFormatException e) {
+            version = -1;
+        }
+        if (file == null || (version != -1 && version >= file.version)) {
+            CmsStandIn.send(exchange, 304, new byte[0]);
+            return;
+        }
+        exchange.getResponseHeaders().set("X-language-version", String.valueOf(file.version));
+        exchange.getResponseHeaders().set("X-language-code", query.get("languageCode"));
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        CmsStandIn.send(exchange, 200, file.text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void notFound(HttpExchange exchange, String path) throws IOException {

@@ -21,6 +21,7 @@ import com.oblezo.android.pico.genericlogin.GenericLoginActivity;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.logout.LogoutManager;
 import com.oblezo.android.pico.preferences.Prefs;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowProcess;
 /**
  * The start job: the app from its launcher through the generic login against the CMS stand-in to
  * the main tabs with SIP registered at the sipp registrar; a wrong password; signing out from the
- * settings tab. Prints what the screen shows at each step.
+ * settings tab; the strings of a CMS language file. Prints what the screen shows at each step.
  */
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
@@ -143,6 +144,48 @@ public class AppStartTest {
         } finally {
             app.stop();
         }
+    }
+
+    @Test
+    public void theCmsLanguageFileShowsAndIsKeptForTheNextLaunch() throws Exception {
+        AppFixture app = AppFixture.start();
+        try {
+            String domain = app.app.getString(R.string.default_domain_name);
+            app.cms.setLanguageFile(domain, "en", 3, languageFile(app, domain, "Last calls"));
+            app.launch();
+            app.login(AppFixture.USER, "wrong");
+            app.idleUntil("the error", () -> AppFixture.messageShown() != null);
+            assertEquals("Try again.", shadowOf(AppFixture.messageShown()).getMessage().toString());
+            AppFixture.messageShown().dismiss();
+            app.login(AppFixture.USER, AppFixture.PASSWORD);
+            app.awaitTabs();
+            assertTrue(print("served strings", app).contains("RECENT_CALLS \"Last calls\""));
+
+            // the next launch sends the version it keeps: a file changed under that version is
+            // not sent again (304)
+            app.cms.setLanguageFile(domain, "en", 3, languageFile(app, domain, "Calls"));
+            LogoutManager.closeApplication(true, false);
+            app.awaitRegistered(false);
+            app.launch();
+            app.awaitTabs();
+            assertTrue(print("next launch", app).contains("RECENT_CALLS \"Last calls\""));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /**
+     * A version 3 English language file as XmlParser reads it; it replaces the whole string store,
+     * so it carries the stand-in's address the fixture set there too.
+     */
+    private static String languageFile(AppFixture app, String domain, String recents) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<file_info domain_id=\"" + domain + "\" language=\"en\" os=\"android\" version=\"3\">\n"
+                + "<id string_name=\"cms\">" + app.cms.httpUrl() + "</id>\n"
+                + "<id string_name=\"token_service\">" + app.cms.httpUrl() + "</id>\n"
+                + "<id string_name=\"tab_recents\">" + recents + "</id>\n"
+                + "<id string_name=\"wrong_credentials_message\">Try again.</id>\n"
+                + "</file_info>\n";
     }
 
     static String print(String step, AppFixture app) {

@@ -245,9 +245,11 @@ public class LoginHandler {
                 Prefs.setCustomerId(customerId);
                 if (arw.isOperationResult()) {
                     // If the stored resources belong to another domain than the one just
-                    // authenticated, strings are fetched again for the new domain, and the
+                    // authenticated (the default domain when none is set, as the strings step
+                    // asks), strings are fetched again for the new domain, and the
                     // authenticate step is skipped on the way back through bypassAuthenticate.
-                    if (ResourceManager.getInstance().getCurrentSto().getDomainID().equals(Prefs.getDomain())){
+                    String domain = Prefs.getDomain() != null ? Prefs.getDomain() : AndroidAdapter.getContext().getString(R.string.default_domain_name);
+                    if (ResourceManager.getInstance().getCurrentSto().getDomainID().equals(domain)){
                         onAuthenticateUserTaskSuccess();
                     } else {
                         newDomainflag = true;

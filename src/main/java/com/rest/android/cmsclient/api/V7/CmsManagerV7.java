@@ -826,6 +826,8 @@ public class CmsManagerV7 extends V7Base {
 			}
 			
 			setFilePath(filepath);
+			addResponseHeader("X-language-version");
+			addResponseHeader("X-language-code");
 			
 			requestGet(10000, getBaseUrl().field("ClientLanguageResourceServlet").value("domain",domain)
 					.value("languageCode",language).value("platform",platform).value("version",version));
