@@ -148,7 +148,7 @@ public class LocationTest {
      * send-location attribute with that value.
      */
     private void paltelLoggedIn(String sendLocation) throws Exception {
-        app = AppFixture.start("app/brands/registrar-any.xml");
+        app = AppFixture.start("app/brands/registrar-any.xml", "-set", "user", CMMSLoginTest.SIP_USER);
         cmms = BrandCmms.start(app);
         cmms.server.setDomainAttribute("paltel", CmsCmmsAttribute.SEND_LOCATION_ENABLED.getKey(), sendLocation);
         allowLocation(app);

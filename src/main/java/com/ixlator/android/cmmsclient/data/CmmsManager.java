@@ -191,8 +191,8 @@ class CmmsManager extends HttpManager{
 			// Any exception from the first request lands here, so the SDK level is logged to show
 			// which branch follows.
 			Log.d(TAG, "Build.VERSION.SDK_INT : " + Build.VERSION.SDK_INT);
-			// Retried only below Android 5.0 (Lollipop); on newer releases the first failure is
-			// swallowed and parsing below runs on whatever the failed request left behind.
+			// Retried only below Android 5.0 (Lollipop); on newer releases the failure goes to the
+			// caller.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				Log.d(TAG, "Trying to validate mobile number with English language");
 				// The retry differs from the first request only in sending the fixed value
@@ -210,10 +210,11 @@ class CmmsManager extends HttpManager{
 						.value("emailAddress", emailAddress)
 						.value("passKey", passKey)
 						.addDomain());
+			} else {
+				throw e;
 			}
 		}
-		// Reached after a success, after the retry, or after a swallowed failure on newer
-		// releases, so the parsed object may come from an earlier request.
+		// Reached after a success or after the retry.
 		try{
 			PhoneValidationResponse phoneValidationResponse = new PhoneValidationResponse(getLastJsonObject());
 			// The session cookie is kept only after the response parses, so a failed parse leaves

@@ -31,20 +31,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The Paltel build (values-mcc001-mnc04): from the launcher through the terms, the phone number
  * validation with the code the CMMS stand-in issues, the sign-up and the login to the main tabs
  * with the CMMS keep-alive alarm set; a wrong code stays on the sign-up with the error handler's
- * message.
+ * message, and a number the CMMS refuses stays on the number screen with its message.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "mcc001-mnc04")
 public class CMMSLoginTest {
 
     public static final String NUMBER = "+970599123456";
+    /** The SIP account the CMMS stand-in signs NUMBER up with. */
+    public static final String SIP_USER = "970599123456";
 
     private AppFixture app;
     private BrandCmms cmms;
 
     @Before
     public void start() throws Exception {
-        app = AppFixture.start("app/brands/registrar-any.xml");
+        app = AppFixture.start("app/brands/registrar-any.xml", "-set", "user", SIP_USER);
         cmms = BrandCmms.start(app);
     }
 
@@ -59,6 +61,17 @@ public class CMMSLoginTest {
      * returns the login on its sign-up form.
      */
     public static CMMSLoginActivity validate(final AppFixture app, BrandCmms cmms) {
+        final CMMSLoginActivity login = sendNumber(app, NUMBER);
+        awaitDialog(app, login.getString(R.string.paltel_sms_message_title));
+        assertNotNull(cmms.server.lastCode(NUMBER));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idleUntil("the sign-up", () -> login.findViewById(R.id.signup_et) != null);
+        return login;
+    }
+
+    /** Launcher, terms, the validation form filled with that number and sent. */
+    private static CMMSLoginActivity sendNumber(final AppFixture app, String number) {
         assertTrue(app.launch() instanceof CMMSLoginActivity);
         final CMMSLoginActivity login = app.front(CMMSLoginActivity.class);
         app.idleUntil("the terms", () -> login.findViewById(R.id.upcdialog_btn2) != null);
@@ -68,16 +81,11 @@ public class CMMSLoginTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             app.idle();
         }
-        ((EditText) login.findViewById(R.id.paltel_number_et)).setText(NUMBER);
-        ((EditText) login.findViewById(R.id.mobile_number_et)).setText(NUMBER);
+        ((EditText) login.findViewById(R.id.paltel_number_et)).setText(number);
+        ((EditText) login.findViewById(R.id.mobile_number_et)).setText(number);
         ((EditText) login.findViewById(R.id.paltel_email_et)).setText("user@paltel.test");
         ((EditText) login.findViewById(R.id.mobile_pass_key_et)).setText("4711");
         login.findViewById(R.id.validate_btn).performClick();
-        awaitDialog(app, login.getString(R.string.paltel_sms_message_title));
-        assertNotNull(cmms.server.lastCode(NUMBER));
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.idleUntil("the sign-up", () -> login.findViewById(R.id.signup_et) != null);
         return login;
     }
 
@@ -121,5 +129,17 @@ public class CMMSLoginTest {
         assertFalse(login.isFinishing());
         assertNotNull(login.findViewById(R.id.signup_et));
         assertFalse(LoginManager.getAppState() == LoginManager.AppLoginState.ACTIVE);
+    }
+
+    @Test
+    public void aNumberTheCmmsRefusesShowsItsErrorAndStaysOnTheNumberScreen() throws Exception {
+        // the CMMS stand-in refuses a number of fewer than 6 digits (400, code 8)
+        final CMMSLoginActivity login = sendNumber(app, "+97059");
+        awaitDialog(app, login.getString(R.string.validate_error));
+        System.out.println("== Paltel, refused number\n" + app.describe());
+        assertEquals(login.getString(R.string.paltel_error_failed_validating_mobile_number),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotNull(login.findViewById(R.id.validate_btn));
+        assertTrue(login.findViewById(R.id.signup_et) == null);
     }
 }

@@ -28,7 +28,7 @@ public class PeerlessLoginTest {
 
     @Test
     public void provisionedDeviceToTheRegisteredTabs() throws Exception {
-        AppFixture app = AppFixture.start("app/brands/registrar-any.xml");
+        AppFixture app = AppFixture.start("app/brands/registrar-any.xml", "-set", "user", "12025550123");
         BrandCmms cmms = BrandCmms.start(app);
         try {
             assertTrue(app.launch() instanceof PeerlessLoginActivity);

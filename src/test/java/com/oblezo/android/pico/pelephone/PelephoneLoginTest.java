@@ -35,7 +35,7 @@ public class PelephoneLoginTest {
 
     @Test
     public void numberCodeTermsToTheRegisteredTabs() throws Exception {
-        final AppFixture app = AppFixture.start("app/brands/registrar-any.xml");
+        final AppFixture app = AppFixture.start("app/brands/registrar-any.xml", "-set", "user", "972502345678");
         BrandCmms cmms = BrandCmms.start(app);
         try {
             assertTrue(app.launch() instanceof PelephoneLoginActivity);

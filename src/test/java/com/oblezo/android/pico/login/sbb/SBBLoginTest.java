@@ -39,7 +39,7 @@ public class SBBLoginTest {
 
     @Test
     public void domainNumbersCodeToTheRegisteredTabs() throws Exception {
-        AppFixture app = AppFixture.start("app/brands/registrar-any.xml");
+        AppFixture app = AppFixture.start("app/brands/registrar-any.xml", "-set", "user", "41791234567");
         BrandCmms cmms = BrandCmms.start(app);
         try {
             assertTrue(app.launch() instanceof SBBLoginActivity);
