@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
 import com.oblezo.android.engine.xmpp.contact.XMPPPresence;
@@ -176,6 +177,22 @@ public class XMPPAdapterTest {
 		assertEquals(1, listed.size());
 		assertEquals(BOB, listed.get(0).jid);
 		assertEquals("Bob", listed.get(0).getName());
+
+		// bob logs out: the roster table and the contact the lists load read him OFFLINE.
+		bob.disconnect();
+		waitFor("bob offline", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Cursor row = XMPPContactsTable.getInstance().queryCursor(XMPPContactsTable.CONTACT_JID + " = ?", null,
+						new String[] { XMPPContactsTable.SHOW_TYPE }, new String[] { BOB });
+				try {
+					return row.moveToFirst() && "OFFLINE".equals(row.getString(0))
+							&& adapter().getContactRoster().getContacts(null).get(0).getShowType() == XMPPUtils.XMPPShowType.OFFLINE;
+				} finally {
+					row.close();
+				}
+			}
+		});
 	}
 
 	@Test

@@ -138,7 +138,8 @@ public long getCmmsPhotoId()
 		// keep its own resource.
 		if(newPresence.getFrom()!=null)
 			presence.resource=newPresence.getFrom();
-		presence.priority=newPresence.getPriority();
+		// Smack gives Integer.MIN_VALUE when there is no <priority/>, which XMPP reads as 0.
+		presence.priority=newPresence.getPriority()==Integer.MIN_VALUE ? 0 : newPresence.getPriority();
 		// An offline contact has its presence row for that resource removed rather than stored.
 		if (presence.showType == XMPPUtils.XMPPShowType.OFFLINE) {
 			XMPPPresencesTable.getInstance().removePresenceByResource(presence.resource);
@@ -478,6 +479,7 @@ public long getCmmsPhotoId()
 		// The presence is only given a jid after every column has been read, because the stored
 		// presence is looked up by it.
 		this.presence.jid = jid ;
+		this.presence.localJid = xmppAdapter.getLocalJid();
 		XMPPPresencesTable.getInstance().getPresenceByPriority(this.presence);
 	}
 	

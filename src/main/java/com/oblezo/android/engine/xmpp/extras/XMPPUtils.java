@@ -154,9 +154,10 @@ public class XMPPUtils {
 
     Presence.Mode modePresence = presence.getMode();
     
-    if (modePresence == null) {
-      // With no mode, availability comes from the presence type and subscription, so an available
-      // stanza from a non-subscribed contact reads OFFLINE.
+    if (modePresence == Presence.Mode.available) {
+      // Smack gives available when there is no <show/>; availability then comes from the presence
+      // type and subscription, so an unavailable stanza, or one from a non-subscribed contact,
+      // reads OFFLINE.
       status= getPresenceTypeFromPresence(presence, type) == PresenceType.AVAILABLE ? XMPPShowType.AVAILABLE : XMPPShowType.OFFLINE;
     } else {
 
