@@ -5,7 +5,9 @@
  * does the work from its own state: the domains, languages, vouchers and language resources it is
  * started with, the validation codes it issues and checks, the users and devices it signs up,
  * logs in and keeps alive, balances, address-book records, rankings, black lists and the users'
- * last locations.
+ * last locations. A domain's "chatAccounts" (phone number -> {"username", "password"}) on its
+ * "chatDomain" go to those users at login as their chat service; the chat server they log in to
+ * is the domain's com.ixlator.resource.im resource.
  *
  * Start: java -cp <classes>:gson.jar com.ixlator.cmmsstub.CmmsServer PORT [CONFIG.json]
  * The config's "apiRoot" (default /cmms/v1/mobile) is the client's base URL path, version and end
@@ -53,6 +55,7 @@ public class CmmsServer {
     public static final String ALREADY_INSTALLED = "com.ixlator.cmms.application.already.installed";
 
     private static final String CALL_SERVICE = "com.ixlator.cmms.service.call";
+    private static final String CHAT_SERVICE = "com.ixlator.cmms.service.chat";
     private static final String LANGUAGE_SERVLET = "/ClientLanguageResourceServlet";
 
     // Error codes as the client describes them (JsonManagerException)
@@ -88,6 +91,9 @@ public class CmmsServer {
         /** Attributes of the call service and of the login itself given to the domain's users. */
         final Map<String, String> callAttributes = new LinkedHashMap<>();
         final Map<String, String> attributes = new LinkedHashMap<>();
+        /** The chat (XMPP) domain and the chat accounts of the domain's users by phone number. */
+        String chatDomain;
+        final Map<String, JsonObject> chatAccounts = new HashMap<>();
     }
 
     private static class LanguageResource {
@@ -163,6 +169,12 @@ public class CmmsServer {
                         for (Map.Entry<String, JsonElement> a : o.getAsJsonObject(key).entrySet()) {
                             (key.equals("attributes") ? d.attributes : d.callAttributes).put(a.getKey(), a.getValue().getAsString());
                         }
+                    }
+                }
+                d.chatDomain = str(o, "chatDomain");
+                if (o.has("chatAccounts")) {
+                    for (Map.Entry<String, JsonElement> a : o.getAsJsonObject("chatAccounts").entrySet()) {
+                        d.chatAccounts.put(a.getKey(), a.getValue().getAsJsonObject());
                     }
                 }
                 domains.put(d.name, d);
@@ -577,6 +589,17 @@ public class CmmsServer {
         call.add("attributes", callAttrs);
         JsonArray services = new JsonArray();
         services.add(call);
+        JsonObject chatAccount = d == null ? null : d.chatAccounts.get(u.phoneNumber);
+        if (chatAccount != null) {
+            JsonObject chat = new JsonObject();
+            chat.addProperty("serviceType", CHAT_SERVICE);
+            JsonArray chatAttrs = new JsonArray();
+            chatAttrs.add(attribute("com.ixlator.cmms.application.chat.username", str(chatAccount, "username")));
+            chatAttrs.add(attribute("com.ixlator.cmms.application.chat.authentication.password", str(chatAccount, "password")));
+            if (d.chatDomain != null) chatAttrs.add(attribute("com.ixlator.cmms.application.chat.domain.name", d.chatDomain));
+            chat.add("attributes", chatAttrs);
+            services.add(chat);
+        }
         r.add("services", services);
         r.add("currentBalance", balance(u));
         r.addProperty("configurationVersion", String.valueOf(u.configurationVersion));

@@ -17,10 +17,13 @@ package com.oblezo.cmsstub;
  * carries the domain's client configuration (SMS offered, the codecs) and the content pages asked
  * for (Base64 encoded, as the client reads them); a service reset ends the user's session. It
  * serves the language files a test hands it (setLanguageFile), one per domain and language.
+ * Told of a chat (XMPP) server (setChatServer, or the start command), its REST login answer also
+ * hands out the user's chat account on it: the com.oblezo.xmpp.* attributes the client reads.
  *
  * Start: java -cp <classes>:hessian-4.0.66.jar:json-20170516.jar com.oblezo.cmsstub.CmsStandIn
- *        USERS_FILE [HTTP_PORT [REGISTRAR_PORT [HTTPS_PORT KEYSTORE.p12 PASSWORD]]]
- * USERS_FILE holds one user a line: user-name password unique-id msisdn sip-password.
+ *        USERS_FILE [HTTP_PORT [REGISTRAR_PORT [HTTPS_PORT KEYSTORE.p12 PASSWORD [XMPP_HOST XMPP_PORT]]]]
+ * USERS_FILE holds one user a line: user-name password unique-id msisdn sip-password, then
+ * optionally the user's chat account: xmpp-jid xmpp-password.
  */
 
 import com.oblezo.ws.manager.DistributionServerUtils;
@@ -71,13 +74,22 @@ public class CmsStandIn {
         public final String uid;
         public final String msisdn;
         public final String sipPassword;
+        /** The user's chat account (null when it has none). */
+        public final String xmppJid;
+        public final String xmppPassword;
 
         public User(String username, String password, String uid, String msisdn, String sipPassword) {
+            this(username, password, uid, msisdn, sipPassword, null, null);
+        }
+
+        public User(String username, String password, String uid, String msisdn, String sipPassword, String xmppJid, String xmppPassword) {
             this.username = username;
             this.password = password;
             this.uid = uid;
             this.msisdn = msisdn;
             this.sipPassword = sipPassword;
+            this.xmppJid = xmppJid;
+            this.xmppPassword = xmppPassword;
         }
     }
 
@@ -153,6 +165,9 @@ public class CmsStandIn {
     final Map<String, Integer> resets = new HashMap<String, Integer>(); // uid -> service resets
     // domain -> language code -> the language file the ClientLanguageResourceServlet serves
     final Map<String, Map<String, LanguageFile>> languageFiles = new HashMap<String, Map<String, LanguageFile>>();
+    // the chat server the users' chat accounts are on (setChatServer); none: no chat is handed out
+    String chatHost;
+    int chatPort;
 
     private HttpServer http;
     private HttpsServer https;
@@ -339,6 +354,30 @@ public class CmsStandIn {
         languageFiles.computeIfAbsent(domain, d -> new HashMap<String, LanguageFile>()).put(language, new LanguageFile(version, text));
     }
 
+    /**
+     * Tells the stand-in of the chat (XMPP) server its users' chat accounts are on: from now on a
+     * login answer hands out the user's account and this server.
+     */
+    public synchronized void setChatServer(String host, int port) {
+        chatHost = host;
+        chatPort = port;
+    }
+
+    /**
+     * The chat settings of the user's login answer, as CLRW reads them: none when the user has no
+     * chat account or the stand-in knows no chat server.
+     */
+    synchronized Map<String, String> chatAttributes(User user) {
+        Map<String, String> attributes = new LinkedHashMap<String, String>();
+        if (chatHost != null && user.xmppJid != null) {
+            attributes.put("com.oblezo.xmpp.jid", user.xmppJid);
+            attributes.put("com.oblezo.xmpp.password", user.xmppPassword);
+            attributes.put("com.oblezo.xmpp.host", chatHost);
+            attributes.put("com.oblezo.xmpp.port", String.valueOf(chatPort));
+        }
+        return attributes;
+    }
+
     synchronized User userByName(String username) {
         for (User user : usersByUid.values()) {
             if (user.username.equals(username)) {
@@ -483,6 +522,8 @@ public class CmsStandIn {
             String[] f = line.trim().split("\\s+");
             if (f.length == 5 && !f[0].startsWith("#")) {
                 users.add(new User(f[0], f[1], f[2], f[3], f[4]));
+            } else if (f.length == 7 && !f[0].startsWith("#")) {
+                users.add(new User(f[0], f[1], f[2], f[3], f[4], f[5], f[6]));
             }
         }
         return users;
@@ -490,12 +531,15 @@ public class CmsStandIn {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: CmsStandIn USERS_FILE [HTTP_PORT [REGISTRAR_PORT [HTTPS_PORT KEYSTORE.p12 PASSWORD]]]");
+            System.err.println("usage: CmsStandIn USERS_FILE [HTTP_PORT [REGISTRAR_PORT [HTTPS_PORT KEYSTORE.p12 PASSWORD [XMPP_HOST XMPP_PORT]]]]");
             System.exit(2);
         }
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
         int registrarPort = args.length > 2 ? Integer.parseInt(args[2]) : 5060;
         CmsStandIn cms = new CmsStandIn(readUsers(args[0]), "127.0.0.1", registrarPort);
+        if (args.length > 7) {
+            cms.setChatServer(args[6], Integer.parseInt(args[7]));
+        }
         if (args.length > 5) {
             cms.start(httpPort, Integer.parseInt(args[3]), new FileInputStream(args[4]), args[5].toCharArray());
             System.out.println("CMS stand-in on " + cms.httpUrl() + " and " + cms.httpsUrl());

@@ -459,6 +459,9 @@ class RestServices {
             for (Map.Entry<String, String> attribute : cms.domainAttributes.entrySet()) {
                 da.put(new JSONObject().put("type", attribute.getKey()).put("value", attribute.getValue()));
             }
+            for (Map.Entry<String, String> attribute : cms.chatAttributes(user).entrySet()) {
+                da.put(new JSONObject().put("type", attribute.getKey()).put("value", attribute.getValue()));
+            }
         }
         reply.put("da", da);
         JSONObject ui = call.body.optJSONObject("ui");

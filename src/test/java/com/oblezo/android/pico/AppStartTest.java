@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.xmpp.ChatTestSupport;
 import com.oblezo.android.pico.genericlogin.GenericLoginActivity;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.LoginManager;
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowProcess;
 /**
  * The start job: the app from its launcher through the generic login against the CMS stand-in to
  * the main tabs with SIP registered at the sipp registrar; a wrong password; signing out from the
- * settings tab; the strings of a CMS language file. Prints what the screen shows at each step.
+ * settings tab; the strings of a CMS language file; chat on Prosody with the account the CMS
+ * stand-in hands out. Prints what the screen shows at each step.
  */
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
@@ -171,6 +173,24 @@ public class AppStartTest {
             assertTrue(print("next launch", app).contains("RECENT_CALLS \"Last calls\""));
         } finally {
             app.stop();
+        }
+    }
+
+    @Test
+    public void chatsThroughProsodyWithTheAccountTheCmsHandsOut() throws Exception {
+        ChatTestSupport.startServer();
+        AppFixture app = AppFixture.start();
+        try {
+            AppFixture.attachDatabase();
+            app.cms.setChatServer("127.0.0.1", ChatTestSupport.server.port);
+            app.launch();
+            app.login(AppFixture.USER, AppFixture.PASSWORD);
+            app.awaitTabs();
+            ChatTestSupport.chatWithBob(app);
+            print("chat", app);
+        } finally {
+            app.stop();
+            ChatTestSupport.stopServer();
         }
     }
 

@@ -31,11 +31,20 @@ public final class BrandCmms {
     }
 
     public static BrandCmms start(AppFixture app) throws Exception {
+        return start(app, "/app/brands/cmms.json", 0);
+    }
+
+    /**
+     * (Added for chat.) The same with another config, whose chat server ("CHAT_PORT" there, as in
+     * app/brands/cmms-chat.json) is on chatPort of 127.0.0.1.
+     */
+    public static BrandCmms start(AppFixture app, String configResource, int chatPort) throws Exception {
         String config;
-        try (InputStream in = BrandCmms.class.getResourceAsStream("/app/brands/cmms.json")) {
+        try (InputStream in = BrandCmms.class.getResourceAsStream(configResource)) {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        CmmsServer server = new CmmsServer(0, new StringReader(config.replace("\"SIP_PORT\"", String.valueOf(app.registrar.port))));
+        CmmsServer server = new CmmsServer(0, new StringReader(config.replace("\"SIP_PORT\"", String.valueOf(app.registrar.port))
+                .replace("\"CHAT_PORT\"", String.valueOf(chatPort))));
         server.start();
         ResourceManager strings = ResourceManager.getInstance();
         strings.getCurrentSto().getStringArrayList().put("cmms_urls",

@@ -1,13 +1,22 @@
 package com.oblezo.android.engine.xmpp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.AppFixture;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.BasePrefs;
+import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.manager.v5.CLRW;
 
@@ -19,6 +28,9 @@ import java.util.concurrent.TimeUnit;
 import mv.muc.ProsodyServer;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -97,6 +109,47 @@ public class ChatTestSupport {
 		c.connect();
 		c.login();
 		return c;
+	}
+
+	/**
+	 * (Added for chat from the app's start.) The app on its main tabs, whose login handed out
+	 * alice's chat account on the test server: once its chat is connected, bob writes to alice;
+	 * the message shows in the chat tab, whose row opens the conversation, which shows it too; the
+	 * answer typed there reaches bob.
+	 */
+	public static void chatWithBob(AppFixture app) throws Exception {
+		app.idleUntil("the chat connected", () -> XMPPAdapter.getInstance().isConnected());
+		XMPPTCPConnection bob = client("bob", "bobpass");
+		try {
+			PacketCollector atBob = bob.createPacketCollector(MessageTypeFilter.CHAT);
+			Message hello = new Message("alice@" + ProsodyServer.DOMAIN, Message.Type.chat);
+			hello.setBody("hello from bob");
+			bob.sendStanza(hello);
+			PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.XMPP_RECENTS, null);
+			app.follow();
+			ListView chats = (ListView) app.tabs.findViewById(R.id.messages_lv);
+			app.idleUntil("bob's message in the chat tab", () -> chats.getChildCount() == 1 && "hello from bob".equals(
+					((TextView) chats.getChildAt(0).findViewById(R.id.message_msg_tv)).getText().toString()));
+			chats.getChildAt(0).performClick();
+			XMPPConversationActivity conversation = (XMPPConversationActivity) app.follow();
+			ListView messages = (ListView) conversation.findViewById(R.id.conversation_list);
+			((EditText) conversation.findViewById(R.id.conversation_message_et)).setText("hello bob");
+			conversation.findViewById(R.id.conversation_send_btn).performClick();
+			// a date row, bob's message, the answer
+			app.idleUntil("both in the conversation", () -> messages.getChildCount() == 3
+					&& "hello from bob".equals(((TextView) messages.getChildAt(1).findViewById(R.id.message_tv)).getText().toString())
+					&& "hello bob".equals(((TextView) messages.getChildAt(2).findViewById(R.id.message_tv)).getText().toString()));
+			Message got = null;
+			while (got == null || got.getBody() == null) {
+				got = (Message) atBob.nextResult(10000);
+				assertNotNull("nothing reached bob", got);
+			}
+			assertEquals("hello bob", got.getBody());
+			assertTrue(got.getFrom(), got.getFrom().startsWith("alice@" + ProsodyServer.DOMAIN + "/"));
+			atBob.cancel();
+		} finally {
+			bob.disconnect();
+		}
 	}
 
 	/** Waits up to 20 s for the condition. */

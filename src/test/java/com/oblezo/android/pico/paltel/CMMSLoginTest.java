@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.EditText;
 
+import com.oblezo.android.engine.xmpp.ChatTestSupport;
 import com.oblezo.android.pico.AppFixture;
 import com.oblezo.android.pico.AppTestRunner;
 import com.oblezo.android.pico.BrandCmms;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The Paltel build (values-mcc001-mnc04): from the launcher through the terms, the phone number
  * validation with the code the CMMS stand-in issues, the sign-up and the login to the main tabs
  * with the CMMS keep-alive alarm set; a wrong code stays on the sign-up with the error handler's
- * message, and a number the CMMS refuses stays on the number screen with its message.
+ * message, and a number the CMMS refuses stays on the number screen with its message; chat on
+ * Prosody with the account the CMMS stand-in hands out.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "mcc001-mnc04")
@@ -114,6 +116,25 @@ public class CMMSLoginTest {
             keepAlive |= CmmsKeepAliveAlarm.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         }
         assertTrue("no CMMS keep-alive alarm", keepAlive);
+    }
+
+    @Test
+    public void chatsThroughProsodyWithTheAccountTheCmmsHandsOut() throws Exception {
+        ChatTestSupport.startServer();
+        try {
+            // the CMMS stand-in of a config that gives NUMBER a chat account and the test's Prosody
+            cmms.stop();
+            cmms = BrandCmms.start(app, "/app/brands/cmms-chat.json", ChatTestSupport.server.port);
+            AppFixture.attachDatabase();
+            final CMMSLoginActivity login = validate(app, cmms);
+            ((EditText) login.findViewById(R.id.signup_et)).setText(cmms.server.lastCode(NUMBER));
+            login.findViewById(R.id.signup_btn).performClick();
+            app.awaitTabs();
+            ChatTestSupport.chatWithBob(app);
+            System.out.println("== Paltel, chat\n" + app.describe());
+        } finally {
+            ChatTestSupport.stopServer();
+        }
     }
 
     @Test
