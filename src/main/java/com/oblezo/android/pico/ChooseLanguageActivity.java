@@ -40,7 +40,7 @@ public class ChooseLanguageActivity extends BaseToolbarActivity {
 				String code = list.get(position).languageCode;
 				Log.d(TAG, "language chosen: " + code);
 				LanguageManager.getInstance().setUserChosenLanguage(code);
-				LanguageManager.getInstance().setCurrentLanguage();
+				LanguageManager.getInstance().updateLanguage();
 				finish();
 			}
 		});

@@ -792,7 +792,8 @@ public class CmsWrapper
 	}
 	
 	/**
-	 * Sends the base URL that init stored. Called before init, the managers receive a null URL.
+	 * Sends the base URL that init stored (V8 uses the one its own init took). Called before init,
+	 * the managers receive a null URL.
 	 */
 	public static ClientLanguageResourceResultWrapper getClientLanguageResource(String domain, String language, String version, String build, String model)
 	{
@@ -817,7 +818,9 @@ public class CmsWrapper
 			result = com.rest.android.cmsclient.api.V7.CmsManagerV7.getInstance().getClientLanguageResource(m_baseUrl, domain, language, version, build, model);
 			break;
 		case version8:
-			result = com.rest.android.cmsclient.api.V8.CmsManagerV8.getInstance().getClientLanguageResource(m_baseUrl, domain, language, version, build, model);
+			// V8 reads (service name = domain, language, resource version, platform, device, model); the body goes to the file named
+			com.rest.android.cmsclient.api.V8.CmsManagerV8.getInstance().setFilePath(model);
+			result = com.rest.android.cmsclient.api.V8.CmsManagerV8.getInstance().getClientLanguageResource(domain, language, build, version, null, null);
 			break;	
 		}
 		try

@@ -24,9 +24,11 @@ import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.logout.LogoutManager;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.resource.ResourceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -171,6 +173,13 @@ public class AppStartTest {
             app.launch();
             app.awaitTabs();
             assertTrue(print("next launch", app).contains("RECENT_CALLS \"Last calls\""));
+
+            // the phone's language changes to one the domain has no file for (404): the served
+            // strings and the CMS address stay
+            RuntimeEnvironment.setQualifiers("de");
+            app.app.onConfigurationChanged(app.app.getResources().getConfiguration());
+            app.idleUntil("the served strings back", () -> "Last calls".equals(ResourceManager.getInstance().getStringValue("tab_recents")));
+            assertEquals(app.cms.httpUrl(), ResourceManager.getInstance().getStringValue("cms"));
         } finally {
             app.stop();
         }

@@ -386,7 +386,10 @@ public class LanguageManager {
                 // one.
                 newLanguageNative = null; // indicate old language in use
 
-                clientResult = CmsWrapper.getClientLanguageResource(Prefs.getDomain(), language, "Android",
+                String domain = Prefs.getDomain();
+                if (domain == null)
+                    domain = AndroidAdapter.getContext().getString(R.string.default_domain_name);
+                clientResult = CmsWrapper.getClientLanguageResource(domain, language, "Android",
                         String.valueOf(version), XmlParser.xmlfileName);
 
             } catch (Exception e) {
@@ -439,7 +442,7 @@ public class LanguageManager {
     }
 
     /**
-     * Same flow as RetrieveStringsTask but calls the CMMS API, and falls back to the
+     * Same flow as RetrieveStringsTask but calls the CMMS API; both fall back to the
      * default_domain_name resource when no domain is saved.
      */
     private class RetrieveStringsTaskFromCMMS extends
@@ -486,8 +489,7 @@ public class LanguageManager {
                 newLanguageNative = null; // indicate old language in use
 
                 String domain = Prefs.getDomain();
-                // A null domain from Prefs is replaced here; RetrieveStringsTask passes it on
-                // unchanged.
+                // A null domain from Prefs is replaced here, as in RetrieveStringsTask.
                 if (domain == null)
                     domain = AndroidAdapter.getContext().getString(R.string.default_domain_name);
                 clientResult = CmmsApi.getClientLanguageResource(domain, language, "Android",

@@ -96,6 +96,8 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 				Prefs2.setString(Prefs2.PF.CMMS_DOMAIN_NAME, domainName);
 				CmmsApi.setDomainName(domainName);
 				showProgressDialog();
+				// the domain's languages, for the settings' language choice
+				SBBLoginHandler.getInstance().runRetrieveClientLanauges();
 				SBBLoginHandler.getInstance().runGetClientLanguageResources();
 			}
 		});

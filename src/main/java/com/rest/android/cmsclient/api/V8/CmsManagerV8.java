@@ -628,7 +628,7 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 			}
 			addResponseHeader("X-language-version");
 			addResponseHeader("X-language-code");
-			requestGet(10000, getBaseUrl().field("ClientLanguageResourceServlet").value("domain", getDomain())
+			requestGet(10000, getBaseUrl().field("ClientLanguageResourceServlet").value("domain", serviceName)
 					.value("languageCode", language).value("platform", platform).value("version", version)
 					.value("device", device).value("model", model));
 			ClientLanguageResourceResultWrapper result = new ClientLanguageResourceResultWrapper();

@@ -31,6 +31,11 @@ public interface CmsRestIntegrationInterfaceV8 extends ManagerInterface {
 	public void setBaseUrl(String baseUrl);
 
 	/**
+	 * Sets the file the next response's body is written to
+	 */
+	public void setFilePath(String filePath);
+
+	/**
 	 * Updates the user's data.
 	 *
 	 * @param userId          The user ID

@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
  * The GVT build (values-mcc001-mnc02): from the launcher through the tutorial, the token and
  * the strings, the user check with its terms, the portal (whose redirects the test gives, as the
  * portal's pages would), the CMS's check of the user and the activation with the user's number,
- * the contact data form, then the combined login (whose client token the device proves with the
+ * the contact data form (the strings step brought the CMS's newer language file, whose text the
+ * tabs show), then the combined login (whose client token the device proves with the
  * key its activation gave it, having no password) and the push token to the main tabs and the SIP
  * registration.
  */
@@ -36,6 +37,13 @@ public class GVTLoginTest {
     public void tutorialCheckUserPortalActivationToTabs() throws Exception {
         AppFixture app = AppFixture.start();
         try {
+            // a newer English file for the domain the strings step sends (the default), as XmlParser reads it
+            String domain = app.app.getString(R.string.default_domain_name);
+            app.cms.setLanguageFile(domain, "en", 3, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<file_info domain_id=\"" + domain + "\" language=\"en\" os=\"android\" version=\"3\">\n"
+                    + "<id string_name=\"cms\">" + app.cms.httpUrl() + "</id>\n"
+                    + "<id string_name=\"token_service\">" + app.cms.httpUrl() + "</id>\n"
+                    + "<id string_name=\"tab_recents\">Last calls</id>\n</file_info>\n");
             final GVTTutorialActivity tutorial = (GVTTutorialActivity) app.launch();
             ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
             assertEquals(3, pager.getAdapter().getCount());
@@ -83,6 +91,8 @@ public class GVTLoginTest {
             login.findViewById(R.id.gvt_user_data_collection_continue_button).performClick();
             app.awaitTabs();
             app.awaitRegistered(true);
+            String screen = app.describe();
+            assertTrue(screen, screen.contains("RECENT_CALLS \"Last calls\""));
             assertEquals(FirebaseInstanceId.getInstance().getToken(), app.cms.pushToken(AppFixture.SIP_USER));
         } finally {
             app.stop();

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlator.android.cmmsclient.data.DomainListObject;
 import com.oblezo.android.pico.AppFixture;
 import com.oblezo.android.pico.AppTestRunner;
 import com.oblezo.android.pico.BrandCmms;
+import com.oblezo.android.pico.ChooseLanguageActivity;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.logout.LogoutManager;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.resource.LanguageManager;
+import com.oblezo.android.pico.resource.ResourceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +36,8 @@ import java.util.List;
 /**
  * The SBB build (values-mcc001-mnc07): from the launcher through the domain selection, the
  * numbers and pass key, the code the CMMS stand-in issues, the sign-up and the login to the
- * registered main tabs.
+ * registered main tabs; then another language of the domain chosen in the settings, shown from the
+ * next launch.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "mcc001-mnc07")
@@ -73,6 +81,32 @@ public class SBBLoginTest {
             assertTrue(login.isFinishing());
             assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
             assertTrue(tabs.findViewById(R.id.sliding_tabs).isShown());
+
+            // settings -> Language lists the domain's languages; German fetches its file, which the
+            // next launch shows
+            PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.SETTINGS, null);
+            app.follow();
+            ListView settings = (ListView) tabs.findViewById(R.id.settings_list);
+            for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+                View row = settings.getAdapter().getView(i, null, settings);
+                if (((TextView) row.findViewById(R.id.settings_title)).getText().toString()
+                        .startsWith(tabs.getString(R.string.settings_choose_language))) {
+                    row.findViewById(R.id.settings_button_layout).performClick();
+                }
+            }
+            ChooseLanguageActivity choose = (ChooseLanguageActivity) app.follow();
+            ListView languages = views(choose, ListView.class).get(0);
+            assertEquals(2, languages.getAdapter().getCount());
+            assertEquals("de", ((LanguageManager.DomainLanguage) languages.getAdapter().getItem(1)).languageCode);
+            languages.performItemClick(languages.getAdapter().getView(1, null, languages), 1, 1);
+            app.idleUntil("the German file", () -> ResourceManager.getInstance().isStoExist("de"));
+            LogoutManager.closeApplication(true, false);
+            app.awaitRegistered(false);
+            app.launch();
+            app.awaitTabs();
+            String screen = app.describe();
+            System.out.println("== SBB in German\n" + screen);
+            assertTrue(screen, screen.contains("RECENT_CALLS \"Anrufe\""));
         } finally {
             app.stop();
             cmms.stop();
@@ -80,7 +114,7 @@ public class SBBLoginTest {
     }
 
     /** The views of that type the screen shows below its title bar, in layout order. */
-    static <T extends View> List<T> views(SBBLoginActivity screen, Class<T> type) {
+    static <T extends View> List<T> views(Activity screen, Class<T> type) {
         List<T> found = new ArrayList<T>();
         collect(screen.getWindow().getDecorView(), type, found);
         return found;
