@@ -19,6 +19,8 @@ package com.oblezo.cmsstub;
  * serves the language files a test hands it (setLanguageFile), one per domain and language.
  * Told of a chat (XMPP) server (setChatServer, or the start command), its REST login answer also
  * hands out the user's chat account on it: the com.oblezo.xmpp.* attributes the client reads.
+ * The login answer carries the domain's managed numbers a test adds (addManagedNumbers); the
+ * domain's number manipulation rules a test hands it (setNumberManipulationFile) are served too.
  *
  * Start: java -cp <classes>:hessian-4.0.66.jar:json-20170516.jar com.oblezo.cmsstub.CmsStandIn
  *        USERS_FILE [HTTP_PORT [REGISTRAR_PORT [HTTPS_PORT KEYSTORE.p12 PASSWORD [XMPP_HOST XMPP_PORT]]]]
@@ -52,6 +54,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -168,6 +171,12 @@ public class CmsStandIn {
     // the chat server the users' chat accounts are on (setChatServer); none: no chat is handed out
     String chatHost;
     int chatPort;
+    // the domain's number manipulation rules the NumberManipulationResourceServlet serves (the
+    // XML XmlNumberManipulationHandler reads, its version in the file too), null for none
+    LanguageFile numberManipulationFile;
+    // the domain's managed numbers handed out at login (cc.oml), as WhiteList reads them: an
+    // emergency number marked by a leading "!!!"
+    final Set<String> managedNumbers = new LinkedHashSet<String>();
 
     private HttpServer http;
     private HttpsServer https;
@@ -376,6 +385,21 @@ public class CmsStandIn {
             attributes.put("com.oblezo.xmpp.port", String.valueOf(chatPort));
         }
         return attributes;
+    }
+
+    /**
+     * Holds the domain's number manipulation rules of a version, replacing the ones held before.
+     */
+    public synchronized void setNumberManipulationFile(int version, String text) {
+        numberManipulationFile = new LanguageFile(version, text);
+    }
+
+    /**
+     * Adds numbers to the domain's managed list: numbers the client dials as cellular calls,
+     * an emergency number marked by a leading "!!!".
+     */
+    public synchronized void addManagedNumbers(String... numbers) {
+        managedNumbers.addAll(java.util.Arrays.asList(numbers));
     }
 
     synchronized User userByName(String username) {

@@ -188,6 +188,9 @@ class HessianServices {
         cc.setCp(codecs);
         cc.setCpWifi(codecs);
         cc.setCp3G(codecs);
+        synchronized (cms) {
+            cc.setOml(new java.util.HashSet<String>(cms.managedNumbers));
+        }
         clrw.setCc(cc);
         if (withUi != null && withUi.getUi() != null && withUi.getUi().getCp() != null) {
             List<ContentPageUpdate> pages = new ArrayList<ContentPageUpdate>();

@@ -8,7 +8,8 @@ package com.oblezo.cmsstub;
  * AUTHORIZATION_REQUIRED with a fresh token when unknown or stale), the user and the client token
  * (the V5 hash of token and unique id for the V5 service, the application users query and the
  * domains; otherwise the hash over the user's credentials, or over the unique id and encryption key
- * of an activated device), then works on the stand-in's state.
+ * of an activated device), then works on the stand-in's state. The number manipulation resource
+ * servlet (V8) serves the domain's rules.
  */
 
 import com.oblezo.cmsstub.CmsStandIn.Sms;
@@ -185,6 +186,10 @@ class RestServices {
             languageFile(exchange, new Call(exchange, body).query);
             return;
         }
+        if (path.equals("/NumberManipulationResourceServlet")) {
+            numberManipulationFile(exchange, new Call(exchange, body).query);
+            return;
+        }
         String[] parts = path.split("/");
         // "", "rest", service, operation
         if (parts.length < 3 || !"rest".equals(parts[1])) {
@@ -269,6 +274,34 @@ class RestServices {
         CmsStandIn.send(exchange, 200, file.text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * The domain's number manipulation rules with their version when the client's version is -1
+     * or older, 304 when the client has them, 404 when the domain has none.
+     */
+    private void numberManipulationFile(HttpExchange exchange, Map<String, String> query) throws IOException {
+        CmsStandIn.LanguageFile file;
+        synchronized (cms) {
+            file = cms.numberManipulationFile;
+        }
+        if (file == null) {
+            notFound(exchange, "/NumberManipulationResourceServlet");
+            return;
+        }
+        int version;
+        try {
+            version = Integer.parseInt(query.get("version"));
+        } catch (NumberFormatException e) {
+            version = -1;
+        }
+        if (version != -1 && version >= file.version) {
+            CmsStandIn.send(exchange, 304, new byte[0]);
+            return;
+        }
+        exchange.getResponseHeaders().set("X-resource-version", String.valueOf(file.version));
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        CmsStandIn.send(exchange, 200, file.text.getBytes(StandardCharsets.UTF_8));
+    }
+
     private void notFound(HttpExchange exchange, String path) throws IOException {
         String error = "{\"errorCode\":27,\"errorType\":\"NOT_FOUND\",\"errorDescription\":\"" + path + "\"}";
         CmsStandIn.send(exchange, 404, error.getBytes(StandardCharsets.UTF_8));
@@ -287,6 +320,9 @@ class RestServices {
         } else if (operation.equals("logout")) {
             call.check(true);
             return logout(call);
+        } else if (operation.equals("updatePushToken")) {
+            call.check(true);
+            return pushToken(call);
         }
         return null;
     }
@@ -387,14 +423,21 @@ class RestServices {
             return call.shortResult();
         } else if (operation.equals("updatePushToken")) {
             call.check(false);
-            if (call.passed()) {
-                synchronized (cms) {
-                    cms.pushTokens.put(call.user.uid, call.query.get("pushToken"));
-                }
-            }
-            return call.result();
+            return pushToken(call);
         }
         return null;
+    }
+
+    /**
+     * Keeps the user's push token (the query's pushToken).
+     */
+    private JSONObject pushToken(Call call) throws JSONException {
+        if (call.passed()) {
+            synchronized (cms) {
+                cms.pushTokens.put(call.user.uid, call.query.get("pushToken"));
+            }
+        }
+        return call.result();
     }
 
     private JSONObject activated(Call call) throws JSONException {
@@ -453,6 +496,9 @@ class RestServices {
         cc.put("cp", codecs);
         cc.put("cpWifi", codecs);
         cc.put("cp3G", codecs);
+        synchronized (cms) {
+            cc.put("oml", new JSONArray(cms.managedNumbers));
+        }
         reply.put("cc", cc);
         JSONArray da = new JSONArray();
         synchronized (cms) {

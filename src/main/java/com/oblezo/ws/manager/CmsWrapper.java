@@ -34,6 +34,7 @@ import com.oblezo.ws.hostlynx.services.integration.client.v2.ReactivateServiceRe
 import com.oblezo.ws.hostlynx.services.integration.client.v2.UninstallServiceResultWrapper;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static facade that routes each CMS call to the manager singleton matching the selected
@@ -835,15 +836,18 @@ public class CmsWrapper
 	}
 	
 	/**
-	 * Only version8, and it uses the base URL stored by init.
+	 * Only version8: the rules for the country and language of the default locale, written to
+	 * filePath.
 	 */
-	public static NumberManipulationResourceResultWrapper getNumberManipulationResource(String version, String model, String operator)
+	public static NumberManipulationResourceResultWrapper getNumberManipulationResource(String domain, String version, String filePath)
 	{
 		NumberManipulationResourceResultWrapper result = null;
 		switch(m_cmsVersion)
 		{
 		case version8:
-			result = com.rest.android.cmsclient.api.V8.CmsManagerV8.getInstance().getNumberManipulationResource(m_baseUrl,version, model, operator);
+			com.rest.android.cmsclient.api.V8.CmsManagerV8.getInstance().setFilePath(filePath);
+			result = com.rest.android.cmsclient.api.V8.CmsManagerV8.getInstance().getNumberManipulationResource(Locale.getDefault().getCountry(),
+					Locale.getDefault().getLanguage(), version, "Android");
 			break;
 		}
 		try

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlator.android.media.AudioEngineAC;
+import com.oblezo.android.engine.MVPhoneCommands;
 import com.ixlator.android.media.standin.audio.ShadowAudioEngineAC;
 
 import org.robolectric.annotation.Implementation;
@@ -28,7 +30,7 @@ import java.util.regex.Pattern;
  * logged in and registered at the sipp peer of app/calls/peer.xml (registrar and called party in
  * one), keys pressed on the dial pad, callers started against the app's SIP port.
  */
-final class CallSteps {
+public final class CallSteps {
 
     /** The number the tests call and are called from (bob of cms/users.txt). */
     static final String BOB = "15550001002";
@@ -69,6 +71,21 @@ final class CallSteps {
     static void pressEnd(Activity call) {
         View withText = call.findViewById(R.id.call_buttons_end_call_with_text);
         (withText.getVisibility() == View.VISIBLE ? withText : call.findViewById(R.id.call_buttons_end_call)).performClick();
+    }
+
+    /**
+     * (Added for the number manipulation.) Dials the digits on the main tabs' dial pad, waits for
+     * the peer's answer and hangs up.
+     */
+    public static void callAndHangUp(final AppFixture app, String digits) {
+        ((EditText) app.tabs.findViewById(R.id.dialnumber_number_et)).setText("");
+        press(app.tabs, digits);
+        pressCall(app.tabs);
+        app.follow();
+        app.idleUntil("the answer", () -> started(app, ConnectedActivity.class));
+        final Activity call = app.follow();
+        pressEnd(call);
+        app.idleUntil("the hang up", () -> call.isFinishing() && MVPhoneCommands.getSessions().isEmpty());
     }
 
     static String text(Activity screen, int id) {

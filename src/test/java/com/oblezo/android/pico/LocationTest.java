@@ -1,12 +1,15 @@
 package com.oblezo.android.pico;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,12 +25,14 @@ import com.oblezo.android.pico.paltel.CMMSLoginActivity;
 import com.oblezo.android.pico.paltel.CMMSLoginTest;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.resource.ResourceManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -40,7 +45,8 @@ import java.util.Map;
  * fix of the same time or a much older one does not replace the kept one, a newer one does.
  * Sending it: the CMMS brands (Paltel here, values-mcc001-mnc04) have a CMMS account to send it
  * under (the generic login has none); a LOCATION_UPDATE push makes the app send the kept fix to
- * the CMMS stand-in, unless the CMMS's login answer leaves sending the location off.
+ * the CMMS stand-in, unless the CMMS's login answer leaves sending the location off. Emergency
+ * calls: the CMS's managed numbers go to the phone, an emergency one over SIP with the fix first.
  */
 @RunWith(AppTestRunner.class)
 public class LocationTest {
@@ -127,6 +133,48 @@ public class LocationTest {
         long end = System.currentTimeMillis() + 1000;
         app.idleUntil("a second", () -> System.currentTimeMillis() > end);
         assertNull(cmms.server.lastLocation(PALTEL_USER));
+    }
+
+    /**
+     * The CMS's managed numbers (its login answer's list), dialled on the dial pad, with the
+     * CMMS phone design and the CMS's emergency VoIP on: with no location known yet, a managed
+     * number goes to the phone's cellular call and no INVITE is sent; once a fix is known, an
+     * emergency one goes out to sipp with the location in the INVITE (PIDF-LO), and when sipp
+     * refuses it (app/calls/peer.xml: its busy number), the phone's emergency call follows.
+     */
+    @Test
+    public void managedNumbersGoToThePhoneAndAnEmergencyCallCarriesTheFix() throws Exception {
+        app = ScreensStart.loggedIn(AppFixture.start("app/calls/peer.xml", "-m", "20"), fixture -> {
+            allowLocation(fixture);
+            fixture.cms.addManagedNumbers("15550001005", "!!!" + CallTest.BUSY);
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.EMERGENCY_VOIP_CALL_ENABLED.getKey(), "true");
+            ResourceManager.getInstance().setStringValue("cmms_phone_design", "1");
+            ResourceManager.getInstance().saveSto();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        }, null);
+        CallSteps.press(app.tabs, "15550001005");
+        CallSteps.pressCall(app.tabs);
+        app.idle();
+        Intent cellular = shadowOf(app.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, cellular.getAction());
+        assertEquals("tel:15550001005", cellular.getDataString());
+        assertFalse(app.registrar.log().contains("INVITE sip:"));
+
+        LocationManager lm = gpsOn();
+        shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 32.0853, 34.7818, 10f, System.currentTimeMillis()));
+        app.idleUntil("the kept fix", () -> kept() != null);
+        ((EditText) app.tabs.findViewById(R.id.dialnumber_number_et)).setText("");
+        CallSteps.press(app.tabs, CallTest.BUSY);
+        CallSteps.pressCall(app.tabs);
+        assertTrue(app.follow() instanceof CallingActivity);
+        app.idleUntil("the phone's emergency call", () -> {
+            Intent next = shadowOf(app.app).getNextStartedActivity();
+            return next != null && "android.intent.action.CALL_EMERGENCY".equals(next.getAction())
+                    && ("tel:" + CallTest.BUSY).equals(next.getDataString());
+        });
+        String log = app.registrar.log();
+        assertTrue(log, log.contains("INVITE sip:" + CallTest.BUSY + "@") && log.contains("Content-Type: application/pidf+xml")
+                && log.contains("<gml:pos>32.0853 34.7818</gml:pos>") && log.contains("SIP/2.0 486"));
     }
 
     private static void allowLocation(AppFixture fixture) {

@@ -8,6 +8,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberType;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.NumberManipulation.NumberManipulationObject.CountryCode;
+import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.mvutil.GeneralUtils;
 
 import java.io.Serializable;
@@ -82,6 +83,10 @@ public class NumberManipulationManager {
       }
 
     }
+
+    // the device's own number, which the stage-zero rules start from: the one the login gives
+    // the user
+    localNumberTypes.last = LoginManager.getSipParams().getSipUserName();
 
     claculateLocalNumberSettings();
 

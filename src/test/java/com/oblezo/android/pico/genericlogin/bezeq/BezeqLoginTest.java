@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.oblezo.android.pico.AppFixture;
 import com.oblezo.android.pico.AppTestRunner;
 import com.oblezo.android.pico.R;
@@ -31,7 +32,8 @@ import org.robolectric.annotation.Config;
 /**
  * The Bezeq build (values-mcc001-mnc03): from the launcher through the token and the strings to
  * the existing-user choice, the user's unique id, the combined login, the terms and the push
- * token to the registered main tabs, against the CMS stand-in and the sipp registrar.
+ * token (kept by the CMS for the user) to the registered main tabs, against the CMS stand-in and
+ * the sipp registrar.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "mcc001-mnc03")
@@ -85,6 +87,8 @@ public class BezeqLoginTest {
             assertEquals(AppFixture.SIP_USER, Prefs.getCustomerId());
             assertTrue(Prefs.isTAndCApproved(AppFixture.SIP_USER));
             assertTrue(cms.isOnline(AppFixture.SIP_USER));
+            // the push token reached the CMS over V5 (updatePushToken) and is kept for the user
+            assertEquals(FirebaseInstanceId.getInstance().getToken(), cms.pushToken(AppFixture.SIP_USER));
             assertTrue(tabs.findViewById(R.id.sliding_tabs).isShown());
         } finally {
             app.stop();
