@@ -520,6 +520,7 @@ public class AudioEngineAC
 
 	private synchronized static native int nSetQoSStatus(int channel, boolean enableQoS);
 	private synchronized static native int nGetQoSStatus(int channel, Integer enableAddress);
+	private synchronized static native int nSetQoSParams(int channel, int reportIntervalSec, int[] packetLossLevels);
 	private synchronized static native int nRegisterQoSReportWrapperCallback(QoSReportWrapperCallbackAC wrapperCallback);
 	private synchronized static native int nRemoveQoSReportWrapperCallback();
 
@@ -2223,6 +2224,21 @@ public static int setQoSStatus(int transportInterface, boolean enable)
 public static int getQoSStatus(int transportInterface, Integer disable)
 {
 	return nGetQoSStatus(transportInterface, disable);
+}
+
+//***************************************************************************************
+
+/**
+ * This function sets how the channel's QoS is reported.
+ *
+ * @param reportIntervalSec    Seconds between two QoS reports
+ * @param packetLossLevels     Packet loss percentages, ascending, each of which lowers the reported quality
+ *
+ * @return int 
+ */
+public static int setQoSParams(int transportInterface, int reportIntervalSec, int[] packetLossLevels)
+{
+	return nSetQoSParams(transportInterface, reportIntervalSec, packetLossLevels);
 }
 
 //***************************************************************************************

@@ -58,6 +58,7 @@ import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.receivers.OutCallReceiver;
 import com.oblezo.android.pico.remote.RemoteClientManager;
+import com.oblezo.android.pico.remote.RemoteSipMessageObject;
 import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.android.pico.trustmanager.TlsTrustManager;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
@@ -2911,6 +2912,13 @@ public class MVPhoneCommands implements PhoneListener {
 
                     ringing(session);
 
+                    // the remote account's app is told of the call
+                    String remoteSipClient = CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.REMOTE_SIP_ACCOUNT_CLIENT);
+                    if (remoteSipClient != null && !remoteSipClient.equals("")) {
+                        RemoteClientManager.sendIncomingRequestRemoteSipMessage(sipContactFrom.getPhoneNumber(),
+                                hasActiveVideo(session.getInitialRequest()) ? RemoteSipMessageObject.RemoteSipRequestType.WITH_VIDEO
+                                        : RemoteSipMessageObject.RemoteSipRequestType.WITHOUT_VIDEO);
+                    }
                 }
             }
             Log.d(TAG, "not in call unloack phone");

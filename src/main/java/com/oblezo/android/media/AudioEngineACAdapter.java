@@ -33,6 +33,8 @@ import com.oblezo.android.media.service.SilkCodecConfiguration;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.mvutil.Log;
+import com.oblezo.ws.manager.AttributeObjects.CallQualitySettings;
+import com.oblezo.ws.manager.CmsAttributeWrapper;
 
 /**
  * This class represents an adapter class that provides an interface to the
@@ -390,6 +392,11 @@ public class AudioEngineACAdapter {
 				AudioChannelManager.startChannel(channelConfiguration);
 			}
 
+			CallQualitySettings callQualitySettings = CmsAttributeWrapper.getInstance().getCallQualitySettings();
+			if (callQualitySettings != null) {
+				AcmveApi.setQoSParams(channelConfiguration.channel, callQualitySettings.getQosIntervalSec(),
+						callQualitySettings.getPacketLossLevels());
+			}
 			AcmveApi.setQoSStatus(channelConfiguration.channel, true);
 
 			return channelConfiguration.channel;

@@ -251,7 +251,6 @@ public class PopUpActivity extends Activity {
 
 		dialogBuilder.setView(layout);
 
-		// The buttons dismiss this dialog instance, not the one returned below.
 		dialog = dialogBuilder.create();
 
 		Button accept = (Button)layout.findViewById(R.id.remote_call_buttons_accept);
@@ -292,9 +291,7 @@ public class PopUpActivity extends Activity {
 			}
 		});
 
-		// create() is called a second time, so the dialog returned is not the one the button
-		// handlers dismiss.
-		return dialogBuilder.create();
+		return dialog;
 	}
 
 }

@@ -1,16 +1,20 @@
 package com.oblezo.android.pico;
 
 import static com.oblezo.android.pico.CallSteps.BOB;
+import static com.oblezo.android.pico.CallSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import com.ixlator.android.media.AudioEngineAC;
+import com.ixlator.android.media.auxiliary.AddressAC;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.media.AcAudioManager;
 import com.oblezo.android.media.AudioRTPSession;
@@ -18,14 +22,23 @@ import com.oblezo.android.media.MediaRTPSessions;
 import com.oblezo.android.media.RTPSession;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.miniphone.Session;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Job 3 of the calls: in a call to bob, mute and the loudspeaker through AcAudioManager and the
@@ -41,9 +54,19 @@ public class CallAudioTest {
 
     private AppFixture app;
 
+    @Rule
+    public TestName test = new TestName();
+
     @Before
     public void start() throws Exception {
-        app = CallSteps.startRegistered();
+        app = CallSteps.startRegistered(!test.getMethodName().startsWith("aLossyCall") ? null : fixture -> {
+            // quality reports each second; a warning for each poor one (no pause between them)
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.CALL_QUALITY_ENABLED.getKey(), "true");
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.CALL_QUALITY_INTERVAL.getKey(), "1");
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.CALL_QUALITY_TRESHOLD.getKey(), "2");
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.CALL_QUALITY_MSG_INTERVAL.getKey(), "0");
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.CALL_QUALITY_PACKT_LOSS_LEVEL.getKey(), "5,10,20");
+        });
     }
 
     @After
@@ -95,6 +118,48 @@ public class CallAudioTest {
         assertTrue(peer, peer.matches("(?s).*Refer-To: *<?sip:" + CAROL + "[^\\n]*\\?replaces=[^\\n]*to-tag.*"));
         CallSteps.pressEnd(second);
         app.idleUntil("the end of the calls", () -> MVPhoneCommands.getSessions().isEmpty());
+    }
+
+    /**
+     * The call quality job: the far end's RTP (sent here to the call's port) loses every other
+     * packet: the engine's quality report shows the low-quality pop-up and "poor"; once nothing
+     * is lost the quality reads excellent and no warning comes back.
+     */
+    @Test
+    public void aLossyCallWarnsOfPoorQuality() throws Exception {
+        final ConnectedActivity call = dial(BOB);
+        AddressAC port = new AddressAC();
+        assertEquals(0, AudioEngineAC.getLocalAddress(audioChannel(MVPhoneCommands.getCurrentSession()), port));
+        AtomicBoolean lossy = new AtomicBoolean(true);
+        Thread farEnd = new Thread(() -> {
+            try (DatagramSocket socket = new DatagramSocket()) {
+                byte[] rtp = new byte[172];
+                rtp[0] = (byte) 0x80;
+                for (int seq = 0; !call.isFinishing(); seq++) {
+                    ByteBuffer.wrap(rtp, 2, 6).putShort((short) seq).putInt(seq * 160);
+                    if (!lossy.get() || seq % 2 == 0) {
+                        socket.send(new DatagramPacket(rtp, rtp.length, InetAddress.getByName(port.getIPHost()), port.getRTPPort()));
+                    }
+                    Thread.sleep(20);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        farEnd.start();
+        app.idleUntil("the low quality warning", () -> AppFixture.messageShown() != null);
+        assertEquals(call.getString(R.string.low_quality_popup_title), String.valueOf(shadowOf(AppFixture.messageShown()).getTitle()));
+        assertTrue(text(call, R.id.call_quality_tv), text(call, R.id.call_quality_tv).endsWith(call.getString(R.string.call_quality_poor)));
+
+        lossy.set(false);
+        app.idleUntil("excellent quality", () -> text(call, R.id.call_quality_tv).endsWith(call.getString(R.string.call_quality_excellent)));
+        AppFixture.messageShown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long twoReports = System.currentTimeMillis() + 2500;
+        app.idleUntil("two more reports", () -> System.currentTimeMillis() > twoReports);
+        assertNull(AppFixture.messageShown());
+        assertTrue(text(call, R.id.call_quality_tv).endsWith(call.getString(R.string.call_quality_excellent)));
+        CallSteps.pressEnd(call);
+        farEnd.join(5000);
     }
 
     /** Dials the number on the dial pad of the tabs and follows the call until it is answered. */

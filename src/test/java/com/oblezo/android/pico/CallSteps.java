@@ -40,9 +40,18 @@ public final class CallSteps {
 
     /** The app logged in as alice and registered at app/calls/peer.xml, which answers its calls. */
     static AppFixture startRegistered() throws Exception {
+        return startRegistered(null);
+    }
+
+    /** The same with a step of the test's own before the app is launched (CMS attributes, say). */
+    static AppFixture startRegistered(ScreensStart.Step beforeLaunch) throws Exception {
         // the device plays the app's tones (ringback, hang-up, busy), each for 100 ms
-        return ScreensStart.loggedIn(AppFixture.start("app/calls/peer.xml", "-m", "20"),
-                app -> ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)), null);
+        return ScreensStart.loggedIn(AppFixture.start("app/calls/peer.xml", "-m", "20"), app -> {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+            if (beforeLaunch != null) {
+                beforeLaunch.run(app);
+            }
+        }, null);
     }
 
     private static final int[] DIGIT_KEYS = {R.id.dialnumber_0_number_ib, R.id.dialnumber_1_number_ib,

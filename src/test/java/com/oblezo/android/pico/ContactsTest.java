@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlator.directorystub.DirectoryStandIn;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.keypad.SyncContact;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
@@ -23,16 +26,24 @@ import com.oblezo.android.pico.keypad.SyncEmailsTable;
 import com.oblezo.android.pico.keypad.SyncPhonesTable;
 import com.oblezo.android.pico.listadapter.BaseContactListAdapter;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
+import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.android.pico.ringleader.RingLeaderRow;
 import com.oblezo.android.pico.upc.AddContactActivity;
 import com.oblezo.android.pico.upc.ContactDetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,8 +59,28 @@ public class ContactsTest {
     private AppFixture app;
     private ContactsTestProvider phone;
 
+    @Rule
+    public TestName test = new TestName();
+
+    private DirectoryStandIn directory;
+
     @Before
     public void start() throws Exception {
+        if (test.getMethodName().startsWith("ringLeader")) {
+            // the directory server of app/screens/directory.json, which knows alice's DID but
+            // not 15550001099, and the settings that point the app at it
+            directory = new DirectoryStandIn(new InputStreamReader(getClass().getResourceAsStream("/app/screens/directory.json"), StandardCharsets.UTF_8));
+            directory.start(0);
+            String did = test.getMethodName().contains("Unknown") ? "15550001099" : AppFixture.SIP_USER;
+            app = CallSteps.startRegistered(fixture -> {
+                ResourceManager.getInstance().setStringValue("ring_leader_enable", "1");
+                ResourceManager.getInstance().saveSto();
+                fixture.cms.setDomainAttribute(CmsCmmsAttribute.RING_LEADER_ADDRESS.getKey(), "http://127.0.0.1:" + directory.port() + "/directory");
+                fixture.cms.setDomainAttribute(CmsCmmsAttribute.RING_LEADER_DID.getKey(), did);
+                fixture.cms.setDomainAttribute(CmsCmmsAttribute.RING_LEADER_EXTENSION.getKey(), "301");
+            });
+            return;
+        }
         // the phone's address book before the app starts
         app = ScreensStart.loggedIn(fixture -> {
             // the user lets the app read and write the contacts
@@ -65,6 +96,57 @@ public class ContactsTest {
         if (app != null) {
             app.stop();
         }
+        if (directory != null) {
+            directory.stop();
+        }
+    }
+
+    /**
+     * Ring Leader job: the directory's groups of alice and their accounts under the contacts tab's
+     * Ring Leader filter; an account's row calls its extension.
+     */
+    @Test
+    public void ringLeaderGroupsListedAndCalled() throws Exception {
+        ListView list = ringLeaderList();
+        app.idleUntil("the directory's groups", () -> ringLeaderRows(list).size() == 6);
+        assertEquals(Arrays.asList("Sales 300", "Alice 301", "Dan Cole 302", "Support 400", "Eve Hart 401", "Alice 402"), ringLeaderRows(list));
+        adapter(list).getView(4, null, list).performClick();
+        assertTrue(app.follow() instanceof CallingActivity);
+        app.idleUntil("the INVITE to Eve's extension", () -> app.registrar.log().contains("INVITE sip:401@"));
+    }
+
+    /** A DID the directory does not know: one request, its 404, and an empty list. */
+    @Test
+    public void ringLeaderOfAnUnknownDidListsNothing() throws Exception {
+        ListView list = ringLeaderList();
+        app.idleUntil("the directory's answer", () -> directory.requests().size() == 1);
+        long later = System.currentTimeMillis() + 2000;
+        app.idleUntil("a while", () -> System.currentTimeMillis() > later);
+        assertEquals(Arrays.asList("GET /directory/getGroupListByUserId/15550001099"), directory.requests());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** The contacts tab with the Ring Leader filter of its menu chosen. */
+    private ListView ringLeaderList() {
+        PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.CONTACT_LIST, null);
+        assertTrue(app.follow() == app.tabs);
+        RoboMenu menu = new RoboMenu(app.tabs);
+        app.tabs.onPrepareOptionsMenu(menu);
+        MenuItem ringLeader = menu.findMenuItem(app.tabs.getString(R.string.ring_leader_title));
+        assertNotNull("no Ring Leader item in the contacts menu", ringLeader);
+        app.tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, ringLeader);
+        app.idle();
+        return (ListView) app.tabs.findViewById(R.id.contact_list_lv);
+    }
+
+    /** The rows of the Ring Leader list: "name extension" of each group and its accounts. */
+    private static List<String> ringLeaderRows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < adapter(list).getCount(); i++) {
+            RingLeaderRow row = (RingLeaderRow) adapter(list).getContectList().get(i);
+            rows.add(row.getName() + " " + row.getExtension());
+        }
+        return rows;
     }
 
     @Test

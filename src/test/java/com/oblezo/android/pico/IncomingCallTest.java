@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,13 +20,17 @@ import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.keypad.CallEntry;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.upc.CallDetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -41,9 +46,17 @@ public class IncomingCallTest {
 
     private AppFixture app;
 
+    @Rule
+    public TestName test = new TestName();
+
     @Before
     public void start() throws Exception {
-        app = CallSteps.startRegistered();
+        app = CallSteps.startRegistered(!test.getMethodName().startsWith("theRemoteAccount") ? null : fixture -> {
+            // bob's account, reached through the SIP server, is the remote app on either side
+            String bob = "sip:" + BOB + "@127.0.0.1:" + fixture.registrar.port;
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.REMOTE_SIP_ACCOUNT_CLIENT.getKey(), bob);
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.REMOTE_SIP_ACCOUNT_SERVER.getKey(), bob);
+        });
     }
 
     @After
@@ -128,6 +141,41 @@ public class IncomingCallTest {
         }
         assertEquals(java.util.Arrays.toString(calls), 3, calls.length);
         assertEquals(java.util.Arrays.toString(calls), 2, missedCalls);
+    }
+
+    /**
+     * The remote account job: an incoming call is told to the remote app by a MESSAGE; the remote
+     * app's MESSAGE of a call it has opens the remote call pop-up, whose accept answers it.
+     */
+    @Test
+    public void theRemoteAccountIsToldOfCallsAndAnswered() throws Exception {
+        AppFixture.Sipp caller = CallSteps.caller(app, "caller-gives-up.xml");
+        try {
+            app.idleUntil("the incoming call screen", () -> CallSteps.started(app, IncomingCallActivity.class));
+            final IncomingCallActivity incoming = (IncomingCallActivity) app.follow();
+            app.idleUntil("the MESSAGE to the remote app", () -> app.registrar.log().contains("REMOTE_SIP_MESSAGE_INCOMING_REQUEST_ACTION"));
+            String peer = app.registrar.log();
+            assertTrue(peer, peer.matches("(?s).*MESSAGE sip:" + BOB + "@[^\\n]*\\n.*REMOTE_SIP_MESSAGE_PHONE_NUMBER: *" + BOB + ".*")
+                    && peer.contains("REMOTE_SIP_MESSAGE_REQUEST_TYPE: WITHOUT_VIDEO"));
+            assertTrue("the caller did not give up well" + caller.log(), caller.passed(10000));
+            app.idleUntil("the screen to close", () -> incoming.isFinishing());
+        } finally {
+            caller.stop();
+        }
+
+        AppFixture.Sipp remote = CallSteps.caller(app, "remote-incoming.xml");
+        try {
+            app.idleUntil("the remote call pop-up", () -> CallSteps.started(app, PopUpActivity.class));
+            PopUpActivity popup = (PopUpActivity) app.follow();
+            assertTrue("no 200 for the remote app's MESSAGE" + remote.log(), remote.passed(10000));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.remote_call_buttons_accept).performClick();
+            app.idleUntil("the answer to the remote app", () -> app.registrar.log().contains("REMOTE_SIP_MESSAGE_INCOMING_RESPONSE_ACTION"));
+            assertTrue(app.registrar.log(), app.registrar.log().contains("REMOTE_SIP_MESSAGE_RESPONSE_TYPE: ACCEPT"));
+            assertTrue(popup.isFinishing() && !dialog.isShowing());
+        } finally {
+            remote.stop();
+        }
     }
 
     @Test

@@ -44,7 +44,9 @@ import org.robolectric.annotation.Implements;
  * audio route, loudspeaker and volumes, registered callbacks. A started channel really carries
  * RTP over UDP: it sends one packet of silence per packet time from its local RTP port to the
  * remote address, counts what arrives on that port, and fills getNetworkStatistics from those
- * counts (packets, octets, sequence gaps, interarrival jitter). It does no audio processing: no
+ * counts (packets, octets, sequence gaps, interarrival jitter). A channel with QoS on reports, at
+ * the interval the app sets (setQoSParams), an R-factor computed from the loss and jitter of the
+ * RTP received in that interval, through the QoS callback. It does no audio processing: no
  * capture, playout, coding, echo cancelling or SRTP. Native methods not listed here keep
  * Robolectric's default of returning 0 (success) and doing nothing.
  *
@@ -109,7 +111,7 @@ public class ShadowAudioEngineAC {
 	private static MLRParamsAC engineRedundancy;
 	private static int brokenConnectionTimeoutSec;
 	private static volatile BrokenConnectionWrapperCallbackAC brokenConnectionCallback;
-	private static QoSReportWrapperCallbackAC qosReportCallback;
+	private static volatile QoSReportWrapperCallbackAC qosReportCallback;
 	private static AudioRoutesWrapperCallbackAC audioRoutesCallback;
 	private static AudioRouteChangeWrapperCallbackAC audioRouteChangeCallback;
 
@@ -471,6 +473,20 @@ public class ShadowAudioEngineAC {
 		return 0;
 	}
 
+	/**
+	 * A channel with QoS on reports every reportIntervalSec seconds (none when 0 or less); the
+	 * levels are the loss percentages, ascending, that each lower the reported quality.
+	 */
+	@Implementation
+	protected static synchronized int nSetQoSParams(int audioChannel, int reportIntervalSec, int[] packetLossLevels) {
+		Channel channel = channels.get(audioChannel);
+		if (channel == null)
+			return NO_CHANNEL;
+		channel.qosIntervalSec = reportIntervalSec;
+		channel.packetLossLevels = packetLossLevels == null ? null : packetLossLevels.clone();
+		return 0;
+	}
+
 	@Implementation
 	protected static synchronized int nGetQoSStatus(int audioChannel, Integer enableAddress) {
 		Channel channel = channels.get(audioChannel);
@@ -818,6 +834,23 @@ public class ShadowAudioEngineAC {
 		}
 	}
 
+	/**
+	 * The R-factor of the E-model (ITU-T G.107) in its simplified form: 93.2 less the delay
+	 * impairment of a jitter buffer twice the jitter and the loss impairment of G.711 with packet
+	 * loss concealment (Ie 0, Bpl 25.1, G.113). A loss at or above the i-th of the channel's
+	 * packet loss levels holds it to at most 75 - 25 i, a quarter of the scale lower per level.
+	 */
+	private static int rFactor(double lossPercent, double jitterMs, int[] packetLossLevels) {
+		double delay = 2 * jitterMs;
+		double delayImpairment = 0.024 * delay + (delay > 177.3 ? 0.11 * (delay - 177.3) : 0);
+		double lossImpairment = 95 * lossPercent / (lossPercent + 25.1);
+		double r = Math.min(100, 93.2 - delayImpairment - lossImpairment);
+		for (int i = 0; packetLossLevels != null && i < packetLossLevels.length; i++)
+			if (lossPercent >= packetLossLevels[i])
+				r = Math.min(r, 75 - 25 * i);
+		return (int) Math.round(Math.max(0, r));
+	}
+
 	private static void reportBrokenConnection(int channelId, int seconds) {
 		BrokenConnectionWrapperCallbackAC callback = brokenConnectionCallback;
 		if (callback != null)
@@ -836,7 +869,9 @@ public class ShadowAudioEngineAC {
 		CodecAC sendCodec;
 		volatile int holdMode;
 		volatile boolean muted;
-		boolean qos;
+		volatile boolean qos;
+		volatile int qosIntervalSec;
+		volatile int[] packetLossLevels;
 		OPUSParamsAC opus;
 		SILKParamsAC silk;
 		MLRParamsAC redundancy;
@@ -977,7 +1012,15 @@ public class ShadowAudioEngineAC {
 			byte[] buffer = new byte[2048];
 			long lastPacket = System.currentTimeMillis();
 			boolean brokenReported = false;
+			long nextQoSReport = lastPacket;
+			int[] reported = new int[2];
 			while (!socket.isClosed()) {
+				if (System.currentTimeMillis() >= nextQoSReport) {
+					int interval = qosIntervalSec;
+					nextQoSReport = System.currentTimeMillis() + (interval > 0 ? interval : 1) * 1000L;
+					if (qos && interval > 0)
+						reportQoS(reported);
+				}
 				DatagramPacket p = new DatagramPacket(buffer, buffer.length);
 				try {
 					socket.setSoTimeout(1000);
@@ -1030,6 +1073,30 @@ public class ShadowAudioEngineAC {
 				jitter += (d - jitter) / 16.0;
 			}
 			lastTransit = transit;
+		}
+
+		/**
+		 * Reports the R-factor of the RTP received since the last report (reported holds the
+		 * packets then expected and received): its loss, from the sequence numbers, and the
+		 * jitter. Nothing is reported for an interval in which nothing arrived.
+		 */
+		private void reportQoS(int[] reported) {
+			int rFactor;
+			synchronized (this) {
+				int expected = baseSeq < 0 ? 0 : seqCycles + maxSeq - baseSeq + 1;
+				int expectedNow = expected - reported[0];
+				int receivedNow = packetsReceived - reported[1];
+				reported[0] = expected;
+				reported[1] = packetsReceived;
+				if (receivedNow <= 0 || expectedNow <= 0)
+					return;
+				double lossPercent = 100.0 * Math.max(0, expectedNow - receivedNow) / expectedNow;
+				double jitterMs = jitter * 1000 / clockRateOf(sendCodec != null ? sendCodec.getCodecPt() : -1);
+				rFactor = rFactor(lossPercent, jitterMs, packetLossLevels);
+			}
+			QoSReportWrapperCallbackAC callback = qosReportCallback;
+			if (callback != null)
+				callback.QoSReportWrapperCallback(id, rFactor);
 		}
 
 		private int clockRateOf(int pt) {

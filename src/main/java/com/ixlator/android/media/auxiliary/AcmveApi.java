@@ -514,6 +514,9 @@ public class AcmveApi
 	public static int getQoSStatus(int lineID, Integer qosStatusEnable){
 		return	AudioEngineAC.getQoSStatus(lineID, qosStatusEnable);
 	}
+	public static int setQoSParams(int lineID, int reportIntervalSec, int[] packetLossLevels){
+		return	AudioEngineAC.setQoSParams(lineID, reportIntervalSec, packetLossLevels);
+	}
 	public static int setQoEStatus(int lineID, boolean qoeReportEnable){
 		return	AudioEngineAC.setQoEStatus(lineID, qoeReportEnable);
 	}
