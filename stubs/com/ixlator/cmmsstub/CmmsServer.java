@@ -4,10 +4,12 @@
  * calls the client makes (paths, verbs and bodies as UrlBuilder and CmmsManager build them) and
  * does the work from its own state: the domains, languages, vouchers and language resources it is
  * started with, the validation codes it issues and checks, the users and devices it signs up,
- * logs in and keeps alive, balances, address-book records, rankings, black lists and the users'
- * last locations. A domain's "chatAccounts" (phone number -> {"username", "password"}) on its
- * "chatDomain" go to those users at login as their chat service; the chat server they log in to
- * is the domain's com.ixlator.resource.im resource.
+ * logs in and keeps alive, balances, address-book records, rankings, black lists, the users'
+ * last locations, and their social network connections and friends (accounts and friendships a
+ * test hands it); push tokens, the calls a test says a user missed, accounts signed in to by login
+ * and password, the SMS users send and the attributes they set. A domain's "chatAccounts" (phone
+ * number -> {"username", "password"}) on its "chatDomain" go to those users at login as their
+ * chat service; the chat server they log in to is the domain's com.ixlator.resource.im resource.
  *
  * Start: java -cp <classes>:gson.jar com.ixlator.cmmsstub.CmmsServer PORT [CONFIG.json]
  * The config's "apiRoot" (default /cmms/v1/mobile) is the client's base URL path, version and end
@@ -66,6 +68,7 @@ public class CmmsServer {
     private static final int E_VALIDATION_FAILED = 8;
     private static final int E_UNASSIGNED_DEVICE = 12;
     private static final int E_NOT_FOUND = 13;
+    private static final int E_SOCIAL = 14;
 
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -74,6 +77,11 @@ public class CmmsServer {
     private final Map<String, Domain> domains = new LinkedHashMap<>();
     private final Map<String, Double> vouchers = new HashMap<>();
     private final List<LanguageResource> languageResources = new ArrayList<>();
+    // social network accounts (socialContact objects) by the access tokens a test hands out for
+    // them, their friends' social ids, and each user's connected account by "user/network"
+    private final Map<String, JsonObject> socialAccounts = new HashMap<>();
+    private final Map<String, List<String>> socialFriends = new HashMap<>();
+    private final Map<String, JsonObject> socialLinks = new HashMap<>();
 
     private final Map<String, Validation> validations = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
@@ -239,6 +247,30 @@ public class CmmsServer {
         domains.get(domain).attributes.put(type, value);
     }
 
+    /**
+     * An account of a social network (its type as the client names it, e.g. FACEBOOK) that the
+     * access token stands for, and the social ids of its friends there (friendship goes both ways).
+     */
+    public synchronized void addSocialAccount(String type, String token, String socialId, String firstName,
+            String lastName, String... friendIds) {
+        JsonObject a = new JsonObject();
+        a.addProperty("socialId", socialId);
+        a.addProperty("socialType", type);
+        a.addProperty("firstName", firstName);
+        a.addProperty("middleName", "");
+        a.addProperty("lastName", lastName);
+        socialAccounts.put(token, a);
+        for (String friend : friendIds) {
+            socialFriends.computeIfAbsent(socialId, k -> new ArrayList<>()).add(friend);
+            socialFriends.computeIfAbsent(friend, k -> new ArrayList<>()).add(socialId);
+        }
+    }
+
+    /** Connects the user of that phone number with the token, as that user's own client does. */
+    public synchronized void connectSocial(String phoneNumber, String type, String token) throws Exception {
+        socialConnect(usersByPhone.get(phoneNumber), type, token);
+    }
+
     /** The location the user last sent, {latitude, longitude, timestamp}, or null. */
     public synchronized double[] lastLocation(String userName) {
         User u = usersByName.get(userName);
@@ -325,7 +357,19 @@ public class CmmsServer {
             if (method.equals("PUT") && op.equals("blackList")) return blackList(u, body(ex));
             if (method.equals("GET") && op.equals("blackList")) return blackListStatus(u);
             if (method.equals("GET") && op.equals("balance")) return balance(u);
+        } else if ((seg.length == 4 || seg.length == 5) && seg[2].equals("social")) {
+            User u = user(ex, seg[0]);
+            if (seg.length == 4 && method.equals("POST")) return socialConnect(u, seg[3], q.get("accessToken"));
+            if (seg.length == 4 && method.equals("DELETE")) return socialDisconnect(u, seg[3]);
+            if (method.equals("GET") && op.equals("contactsPages")) return socialContactsPage(u, seg[3], q);
         }
+        // push token, missed calls, sign-in by login, SMS and the user's own attributes
+        if (seg.length == 1 && method.equals("POST") && op.equals("getCallInfo")) return callInfo(named(ex), q);
+        if (seg.length == 1 && method.equals("GET") && op.equals("getUserByLogin")) return userByLogin(ex);
+        if (seg.length == 2 && method.equals("POST") && op.equals("sendSMS")) return sendSms(named(ex), seg[0], ex);
+        if (seg.length == 2 && method.equals("POST") && op.equals("attributes")) return userAttributes(user(ex, seg[0]), body(ex));
+        if (seg.length == 3 && method.equals("PUT") && op.equals("push")) return pushToken(user(ex, seg[0]), seg[1], q);
+        if (seg.length == 3 && method.equals("POST") && op.equals("reassignDevice")) return reassignDevice(user(ex, seg[0]), seg[1]);
         throw new Failure(404, E_NOT_FOUND, "No such operation: " + method + " " + String.join("/", seg));
     }
 
@@ -609,6 +653,12 @@ public class CmmsServer {
                 attrs.add(attribute(a.getKey(), a.getValue()));
             }
         }
+        // the user's own attributes come after the domain's, which they override
+        if (userAttributes.containsKey(u.name)) {
+            for (Map.Entry<String, String> a : userAttributes.get(u.name).entrySet()) {
+                attrs.add(attribute(a.getKey(), a.getValue()));
+            }
+        }
         r.add("attributes", attrs);
         return r;
     }
@@ -851,6 +901,69 @@ public class CmmsServer {
         return new JsonObject();
     }
 
+    /** Links the user to the account the token stands for on that network. */
+    private JsonObject socialConnect(User u, String type, String token) throws Failure {
+        JsonObject account = token == null ? null : socialAccounts.get(token);
+        if (account == null || !type.equals(str(account, "socialType"))) {
+            throw new Failure(400, E_SOCIAL, "Target social network is not connected to user or the credentials were changed");
+        }
+        socialLinks.put(u.name + "/" + type, account);
+        return new JsonObject();
+    }
+
+    private JsonObject socialDisconnect(User u, String type) {
+        socialLinks.remove(u.name + "/" + type);
+        return new JsonObject();
+    }
+
+    /**
+     * A page (numbered from 0) of the user's friends on the network who use the application: the
+     * other users who connected an account that is a friend of the user's.
+     */
+    private JsonObject socialContactsPage(User u, String type, Map<String, String> q) throws Failure {
+        JsonObject account = socialLinks.get(u.name + "/" + type);
+        if (account == null) {
+            throw new Failure(400, E_SOCIAL, "Target social network is not connected to user or the credentials were changed");
+        }
+        if (!"APPLICATION".equals(q.get("queryType"))) {
+            throw new Failure(400, E_DENIED, "Unsupported query type " + q.get("queryType"));
+        }
+        List<String> friendIds = socialFriends.getOrDefault(str(account, "socialId"), new ArrayList<>());
+        List<User> peers = new ArrayList<>(usersByName.values());
+        peers.sort((a, b) -> Long.compare(a.id, b.id));
+        JsonArray friends = new JsonArray();
+        for (User peer : peers) {
+            JsonObject other = socialLinks.get(peer.name + "/" + type);
+            if (peer != u && other != null && friendIds.contains(str(other, "socialId"))) {
+                JsonObject f = new JsonObject();
+                f.add("socialContact", other);
+                f.addProperty("userId", peer.id);
+                f.addProperty("primaryPhoneNumber", peer.phoneNumber);
+                JsonObject blocked = u.blackList.get(peer.id);
+                f.addProperty("blockCall", blocked != null && blocked.get("blockCall").getAsBoolean());
+                f.addProperty("blockChat", blocked != null && blocked.get("blockChat").getAsBoolean());
+                f.addProperty("username", peer.name);
+                f.addProperty("sipUsername", peer.name);
+                f.addProperty("xmppUsername", peer.name);
+                friends.add(f);
+            }
+        }
+        int page, size;
+        try {
+            page = Integer.parseInt(q.get("pageNumber"));
+            size = Integer.parseInt(q.get("numberOfItemsPerPage"));
+        } catch (NumberFormatException e) {
+            throw new Failure(400, E_DENIED, "Malformed page");
+        }
+        JsonArray users = new JsonArray();
+        for (int i = page * size; i < friends.size() && i < (page + 1) * size; i++) {
+            users.add(friends.get(i));
+        }
+        JsonObject r = new JsonObject();
+        r.add("applicationUsers", users);
+        return r;
+    }
+
     /**
      * Sends the language file when the client's version is older than the stored one, answers
      * 304 when it is not, and 404 for a language the domain does not have.
@@ -884,5 +997,139 @@ public class CmmsServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    // ---- push tokens, missed calls, sign-in by login and password, SMS, user attributes ----
+
+    /** An SMS a user sent through the service. */
+    public static final class Sms {
+        public final String from, to, text;
+
+        Sms(String from, String to, String text) {
+            this.from = from;
+            this.to = to;
+            this.text = text;
+        }
+    }
+
+    // "user/device" -> push token; user name -> calls missed while the app was off (each the
+    // text of a call info object); login -> account; SMS sent; user name -> attributes it set
+    private final Map<String, String> pushTokens = new HashMap<>();
+    private final Map<String, List<String>> missedCalls = new HashMap<>();
+    private final Map<String, User> usersByLogin = new HashMap<>();
+    private final List<Sms> sms = new ArrayList<>();
+    private final Map<String, Map<String, String>> userAttributes = new HashMap<>();
+
+    /** The push token the user's device last sent, or null. */
+    public synchronized String pushToken(String userName, String device) {
+        return pushTokens.get(userName + "/" + device);
+    }
+
+    /** A call to the user missed while the app was off, told once to its next getCallInfo. */
+    public synchronized void addMissedCall(String userName, String caller, long gmtTime) {
+        JsonObject call = new JsonObject();
+        call.addProperty("caller", caller);
+        call.addProperty("callId", newId());
+        call.addProperty("gmtTime", gmtTime);
+        missedCalls.computeIfAbsent(userName, k -> new ArrayList<>()).add(call.toString());
+    }
+
+    /** An account the operator holds, signed in to by login and password (on no device yet). */
+    public synchronized void addAccount(String login, String password, String phoneNumber, String domain) {
+        User u = new User();
+        u.id = nextUserId++;
+        u.phoneNumber = phoneNumber;
+        u.name = phoneNumber.substring(1);
+        u.password = password;
+        u.domain = domain;
+        usersByPhone.put(u.phoneNumber, u);
+        usersByName.put(u.name, u);
+        usersByLogin.put(login, u);
+    }
+
+    /** The SMS sent so far, first sent first. */
+    public synchronized List<Sms> sentSms() {
+        return new ArrayList<>(sms);
+    }
+
+    /** The value of an attribute the user set, or null. */
+    public synchronized String userAttribute(String userName, String type) {
+        Map<String, String> attrs = userAttributes.get(userName);
+        return attrs == null ? null : attrs.get(type);
+    }
+
+    /** Keeps the token of the user's device; an empty token removes it. */
+    private JsonObject pushToken(User u, String device, Map<String, String> q) throws Failure {
+        checkDevice(u, device);
+        String token = q.get("token");
+        if (token == null || token.isEmpty()) {
+            pushTokens.remove(u.name + "/" + device);
+        } else {
+            pushTokens.put(u.name + "/" + device, token);
+        }
+        return new JsonObject();
+    }
+
+    /** The calls missed since the last call info, to a device of the user's by its push token. */
+    private JsonObject callInfo(User u, Map<String, String> q) throws Failure {
+        boolean known = false;
+        for (Map.Entry<String, String> t : pushTokens.entrySet()) {
+            known |= t.getKey().startsWith(u.name + "/") && t.getValue().equals(q.get("token"));
+        }
+        if (!known) {
+            throw new Failure(401, E_AUTH, "Unknown push token");
+        }
+        JsonArray calls = new JsonArray();
+        List<String> missed = missedCalls.remove(u.name);
+        if (missed != null) {
+            for (String call : missed) {
+                calls.add(call);
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.add("ci", calls);
+        r.addProperty("or", true);
+        return r;
+    }
+
+    /** The account of a login, and of its password where one is sent. */
+    private JsonObject userByLogin(HttpExchange ex) throws Failure {
+        String login = ex.getRequestHeaders().getFirst("login");
+        String password = ex.getRequestHeaders().getFirst("password");
+        User u = login == null ? null : usersByLogin.get(login);
+        if (u == null || (password != null && !password.equals(u.password))) {
+            throw new Failure(404, E_NOT_FOUND, "Target user was not located");
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("user", u.name);
+        r.addProperty("password", u.password);
+        r.addProperty("domain", u.domain);
+        return r;
+    }
+
+    /** Moves the account (its password checked with the request) to the device in the path. */
+    private JsonObject reassignDevice(User u, String device) {
+        devices.values().removeIf(assigned -> assigned == u);
+        devices.put(device, u);
+        return new JsonObject();
+    }
+
+    /** Keeps the SMS the user sends to the number in the path; the text is the raw body. */
+    private JsonObject sendSms(User u, String to, HttpExchange ex) throws IOException, Failure {
+        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        if (text.isEmpty()) {
+            throw new Failure(400, E_DENIED, "Empty message");
+        }
+        sms.add(new Sms(u.phoneNumber, to, text));
+        return new JsonObject();
+    }
+
+    /** Keeps the attributes the user sends ({"attributes":[{"name","value"}]}) for its next logins. */
+    private JsonObject userAttributes(User u, JsonObject request) {
+        Map<String, String> attrs = userAttributes.computeIfAbsent(u.name, k -> new LinkedHashMap<>());
+        for (JsonObject a : entries(request, "attributes")) {
+            attrs.put(str(a, "name"), str(a, "value"));
+        }
+        return new JsonObject();
     }
 }

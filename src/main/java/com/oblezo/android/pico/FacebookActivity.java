@@ -5,16 +5,23 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.social.SocialGuiListener;
 import com.oblezo.android.pico.social.SocialManager;
 import com.oblezo.mvutil.Log;
 
+import java.util.Arrays;
+
 /**
- * Connects the account to Facebook with the stored access token, or disconnects it. Opened from
- * the login ("START_APP"), leaving it goes on to the main tabs. The screen that opened it hears of
- * a change through callback.
+ * Signs in to Facebook and connects the account with the access token it gives, or disconnects
+ * it. Opened from the login ("START_APP"), leaving it goes on to the main tabs. The screen that
+ * opened it hears of a change through callback.
  */
 public class FacebookActivity extends BaseToolbarActivity implements SocialGuiListener {
 
@@ -33,6 +40,23 @@ public class FacebookActivity extends BaseToolbarActivity implements SocialGuiLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SocialManager.getInstance().setLoginGuiListener(this);
+		LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(LoginResult result) {
+				SocialManager.getInstance().runConnectSocialNetwork(result.getAccessToken().getToken());
+			}
+
+			@Override
+			public void onCancel() {
+				onResult(false);
+			}
+
+			@Override
+			public void onError(FacebookException error) {
+				Log.e(TAG, "Facebook sign-in", error);
+				onResult(false);
+			}
+		});
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		button = new Button(this);
@@ -43,7 +67,7 @@ public class FacebookActivity extends BaseToolbarActivity implements SocialGuiLi
 				if (isConnected()) {
 					SocialManager.getInstance().runDisconnectSocialNetwork();
 				} else {
-					SocialManager.getInstance().runConnectSocialNetwork(Prefs2.getString(Prefs2.PF.FACEBOOK_TOKEN));
+					LoginManager.getInstance().logInWithReadPermissions(FacebookActivity.this, Arrays.asList("public_profile", "user_friends"));
 				}
 			}
 		});

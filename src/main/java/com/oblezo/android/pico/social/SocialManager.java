@@ -241,8 +241,8 @@ public class SocialManager {
 				boolean done = false;
 				int i = 0;
 				while (!done) {
-					// Pages of 100 are fetched by index starting at 0. A null response does not
-					// advance i or end the loop, so the same page is requested again indefinitely.
+					// Pages of 100 are fetched by index starting at 0. A null response is a failed
+					// page: the task ends as on an error, keeping the stored contacts.
 					res = CmmsApi.getSocialContactsPaging(socialType, "APPLICATION", i, 100);
 					if (res != null) {
 						List<SocialApplicationContact> users = res.getApplicationUsers();
@@ -294,6 +294,8 @@ public class SocialManager {
 						if(users.size() < 100) {
 							done = true;
 						}
+					} else {
+						return null;
 					}
 				}
 			} catch (JsonManagerException e) {

@@ -110,13 +110,11 @@ public class MissedCalls {
     }
 
     private static void syncMissedCalls(final Context context) {
+        threadRunning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "run missed call sync");
-                // Set inside the new thread, so a call arriving before it starts can still launch
-                // a second sync.
-                threadRunning = true;
                 CallDetails[] callDetails = getCallInfo(context);
                 ArrayList<MissedCall> missedCalls = new ArrayList<>();
 
