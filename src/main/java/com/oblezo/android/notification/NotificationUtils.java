@@ -556,15 +556,15 @@ public class NotificationUtils {
     	// Request code 0 with FLAG_UPDATE_CURRENT reuses one broadcast PendingIntent for every
     	// commercial popup.
     	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, CommercialMessageReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-    	NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+    	// The manager makes the channel the app's other notifications use, which Android 8 and
+    	// later require.
+    	NotificationManager notificationManager = getNotificationManager();
+    	NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationUtilsL.CHANNEL_ID)
         .setContentTitle(commercialMessage.getTitle())
             .setContentText(commercialMessage.getMsg())
             .setSmallIcon(notificationIcon)
             .setContentIntent(pendingIntent);
-    	NotificationManager notificationManager =
-    	    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    	// This posts directly through the system manager, skipping interfaceInstance and the
-    	// shared builder path.
+    	// This posts directly, skipping the shared builder path.
     	notificationManager.notify(NOTIFICATION_COMMERCIAL_POPUP, builder.build());
     }
     

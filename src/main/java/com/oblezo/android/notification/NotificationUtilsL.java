@@ -28,7 +28,7 @@ public class NotificationUtilsL implements NotificationUtilsInterface {
 
 	private static String TAG = "NotificationUtilsL";
 
-	private static String CHANNEL_ID;
+	static String CHANNEL_ID;
 	private static String CHANNEL_NAME;
 
 	@Override

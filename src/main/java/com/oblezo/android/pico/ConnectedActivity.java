@@ -215,6 +215,14 @@ public class ConnectedActivity extends VideoBaseActivity {
             speakerButton.callOnClick();
         }
         
+        // the in-call volume chosen in the audio engine settings, for this call's audio
+        try {
+            MVPhoneCommands.setVolume(MVPhoneCommands.getCurrentSessionID(),
+                    getAudioEngineVolumeIntFromPercentage(Prefs.getInCallAudioEngineVolume()));
+        } catch (Exception e) {
+            Log.e(TAG, "cannot set the in-call volume", e);
+        }
+
         CallForegroundService.startService(this);
         Log.d(TAG, "end of onCreate()");
     }

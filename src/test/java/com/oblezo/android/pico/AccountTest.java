@@ -55,6 +55,8 @@ public class AccountTest {
             ContactsTestProvider.install().add("Dana", "Roe", Arrays.asList("+15550004002"), Arrays.asList("dana@example.test"));
             // the web page the settings offer, as a CMS language file sets it
             ResourceManager.getInstance().setStringValue("web_page_address", fixture.cms.httpUrl() + "/page?u=${uuid}");
+            // the device's log goes with a support mail
+            ResourceManager.getInstance().setStringValue("support_logs", "1");
             ResourceManager.getInstance().saveSto();
         });
     }
@@ -84,9 +86,9 @@ public class AccountTest {
         assertEquals(com.oblezo.cmsstub.CmsStandIn.DOMAIN, text(account, R.id.settingsDomainET));
         account.finish();
 
-        // support: a wrong address and a too short description are refused; a good one is sent
-        // (with the device's log, which needs the device's logcat: here there is none, so no
-        // e-mail is handed on) and the screen closes
+        // support: a wrong address and a too short description are refused; a good one is handed
+        // to the mail app with the device's log (logcat's dump on the phone's storage) and the
+        // screen closes
         open(list, tabs.getString(R.string.settings_support));
         SupportActivity support = (SupportActivity) app.follow();
         EditText from = (EditText) support.findViewById(R.id.support_email);
@@ -103,6 +105,10 @@ public class AccountTest {
         description.setText("calls drop after a minute");
         support.findViewById(R.id.support_send_email).performClick();
         assertTrue(support.isFinishing());
+        Intent mail = started(Intent.ACTION_SEND);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("calls drop after a minute"));
+        assertEquals("content://" + GenericFileProvider.AUTHORITY + "/download/mv_log.txt.gz",
+                String.valueOf(mail.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         // invite by e-mail: the contacts with an address, one chosen, shared to it
         open(list, tabs.getString(R.string.invite_friend_email_settings));

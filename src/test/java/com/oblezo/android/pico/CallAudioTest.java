@@ -10,8 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 
 import com.ixlator.android.media.AudioEngineAC;
 import com.ixlator.android.media.auxiliary.AddressAC;
@@ -43,8 +48,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Job 3 of the calls: in a call to bob, mute and the loudspeaker through AcAudioManager and the
  * media stand-in; a second call added from the call screen's options, then the first call
- * transferred to the second (REFER with Replaces) from the same menu. The far end is
- * app/calls/peer.xml, which takes both calls.
+ * transferred to the second (REFER with Replaces) from the same menu. The in-call volume set in
+ * the audio engine settings goes to the engine in the next call. The far end is
+ * app/calls/peer.xml, which takes the calls.
  */
 @RunWith(AppTestRunner.class)
 @Config(shadows = CallSteps.ToneRecordingEngine.class)
@@ -162,6 +168,24 @@ public class CallAudioTest {
         farEnd.join(5000);
     }
 
+    @Test
+    public void theInCallVolumeOfTheSettingsReachesTheEngineInTheNextCall() throws Exception {
+        AudioManager device = (AudioManager) app.app.getSystemService(Context.AUDIO_SERVICE);
+        int max = device.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+        for (int percent : new int[] {35, 70}) {
+            AudioEngineSettingsActivity settings = app.show(AudioEngineSettingsActivity.class, new Intent(app.tabs, AudioEngineSettingsActivity.class));
+            ViewGroup screen = (ViewGroup) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+            ((SeekBar) screen.getChildAt(1)).setProgress(percent);
+            settings.finish();
+
+            ConnectedActivity call = dial(BOB);
+            // the engine's analog volume: that share of its range 0..max
+            assertEquals(Math.round(percent * (max + 1) / 100.0), engineVolume());
+            CallSteps.pressEnd(call);
+            app.idleUntil("the hang up", () -> MVPhoneCommands.getSessions().isEmpty());
+        }
+    }
+
     /** Dials the number on the dial pad of the tabs and follows the call until it is answered. */
     private ConnectedActivity dial(String number) {
         CallSteps.press(app.tabs, number);
@@ -202,6 +226,13 @@ public class CallAudioTest {
         Boolean muted = new Boolean(false);
         assertEquals(0, AudioEngineAC.getMuteAudioState(audioChannel(session), muted));
         return muted;
+    }
+
+    @SuppressWarnings({"deprecation", "removal"})
+    private static int engineVolume() {
+        Integer volume = new Integer(-1);
+        assertEquals(0, AudioEngineAC.GetAnalogVolumeRX(volume));
+        return volume;
     }
 
     @SuppressWarnings({"deprecation", "removal"})

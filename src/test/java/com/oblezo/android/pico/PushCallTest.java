@@ -4,9 +4,15 @@ import static com.oblezo.android.pico.CallSteps.BOB;
 import static com.oblezo.android.pico.CallSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.oblezo.android.engine.MVPhoneCommands;
@@ -29,7 +35,8 @@ import java.util.Map;
  * as the push service (the Firebase stand-in) does, while the app runs registered. As configured
  * (enable_foreground_push 0) the app only keeps the pushed call's id and leaves the call to SIP;
  * with foreground push on it fetches the pushed call: an INVITE replacing it goes to the push
- * server named in the message (app/calls/peer.xml), and the answered call shows.
+ * server named in the message (app/calls/peer.xml), and the answered call shows. An operator's
+ * message push shows its title and text, and a tap on it opens its address.
  */
 @RunWith(AppTestRunner.class)
 @Config(shadows = CallSteps.ToneRecordingEngine.class)
@@ -81,6 +88,34 @@ public class PushCallTest {
         assertEquals(call.getString(R.string.call_state_connected), text(call, R.id.call_state_tv));
         CallSteps.pressEnd(call);
         app.idleUntil("the hang up", () -> call.isFinishing() && MVPhoneCommands.getSessions().isEmpty());
+    }
+
+    @Test
+    public void anOperatorMessagePushShowsItsTitleAndTextAndATapOpensItsAddress() throws Exception {
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("messageType", "c.a.n.c");
+        data.put("id", "offer-1");
+        data.put("header", "Half price");
+        data.put("body", "Calls abroad at half price this week");
+        data.put("url", "http://offers.test/half-price");
+        Robolectric.setupService(FCMWrapper.class).onMessageReceived(new RemoteMessage("push-sender", data));
+        app.idle();
+
+        NotificationManager manager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            shown = "Half price".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))) ? n : shown;
+        }
+        assertNotNull("no notification of the message", shown);
+        assertEquals("Calls abroad at half price this week", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // posted on a channel the app made (Android 8 and later drop it otherwise)
+        assertNotNull(manager.getNotificationChannel(shown.getChannelId()));
+
+        shown.contentIntent.send();
+        app.idle();
+        Intent opened = shadowOf(app.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://offers.test/half-price", opened.getDataString());
     }
 
     /** A push for a call from bob with that call id, the push server being the sipp peer. */

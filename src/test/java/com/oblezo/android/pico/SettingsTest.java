@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -43,7 +45,8 @@ import java.util.List;
 /**
  * Settings job: the settings tab shows each row SettingsManager builds; a switch row changes its
  * preference; the codec, video and network settings screens save what is chosen and show it again
- * when opened anew; the reset row resets the user's service at the CMS and logs in again.
+ * when opened anew; the reset row resets the user's service at the CMS and logs in again; the help
+ * row opens the help page.
  */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
@@ -190,6 +193,21 @@ public class SettingsTest {
         assertTrue(app.cms.isOnline(AppFixture.SIP_USER));
         assertTrue(LoginManager.getClrw() != before);
         app.awaitRegistered(true);
+    }
+
+    @Test
+    public void helpOpensTheHelpPage() throws Exception {
+        PicoStartTab tabs = app.tabs;
+        PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.SETTINGS, null);
+        assertTrue(app.follow() == tabs);
+        ListView list = (ListView) tabs.findViewById(R.id.settings_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (tabs.getString(R.string.settings_help).equals(((TextView) row(list, i).findViewById(R.id.settings_title)).getText().toString())) {
+                row(list, i).findViewById(R.id.settings_button_layout).performClick();
+            }
+        }
+        Activity help = app.follow();
+        assertEquals(tabs.getString(R.string.url_help_settings), shadowOf((WebView) help.findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 
     private static Button button(AlertDialog dialog, String text) {

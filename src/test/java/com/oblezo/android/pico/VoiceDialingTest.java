@@ -19,11 +19,13 @@ import com.ixlator.android.media.acnlp.EngineConfiguration;
 import com.ixlator.android.media.acnlp.EngineResource;
 import com.ixlator.android.media.service.AcNlpService;
 import com.ixlator.android.media.service.AcNlpServiceConnection;
+import com.ixlator.android.media.standin.acnlp.ShadowAcNlpApi;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.settings.VoiceDialingSettings;
+import com.oblezo.android.pico.voca.DirectYourCallActivity;
 import com.oblezo.android.pico.voca.VocaFragment;
 import com.oblezo.android.vocanom.VocanomManager;
 
@@ -43,7 +45,8 @@ import java.util.Collections;
  * service and initialises its engine; a contact added on the phone is pushed to it; the dial pad's
  * voice button opens the voice screen, which starts a recognition on the stand-in recognizer (it
  * hears no speech, so no contact is found); the settings tab shows the voice settings row, whose
- * screen opens with the language in use.
+ * screen opens with the language in use. A contact's name said (handed to the stand-in) opens the
+ * contact's number screen, whose end button closes it and whose number is called.
  *
  * The phone is one that logged in with voice dialing before: the switch is remembered (the audio
  * engine reads it when it starts) and the English language pack it fetched then is installed.
@@ -135,6 +138,30 @@ public class VoiceDialingTest {
             shown |= texts(rows.getAdapter().getView(i, null, rows)).contains(language + "|");
         }
         assertTrue(language + " not shown", shown);
+    }
+
+    @Test
+    public void aNameSaidOpensTheContactsNumberScreenWhichEndsAndCalls() throws Exception {
+        AcNlpServiceConnection recognizer = AcNlpServiceConnection.getInstance();
+        phone.add("Dana", "Levi", Arrays.asList("+15550003001"), Collections.<String>emptyList());
+        app.idleUntil("the contact list set in the recognizer", () -> recognizer.getAcnlpSettings().getLastPrivateListSetResult() != null
+                && VocanomManager.isListSetFinished && VocanomManager.isEngineInitlalized);
+
+        // the user says the name on the voice screen: the contact's number screen
+        ShadowAcNlpApi.hear("Dana Levi");
+        app.tabs.findViewById(R.id.vocaview).performClick();
+        app.idleUntil("the contact's number screen", () -> CallSteps.started(app, DirectYourCallActivity.class));
+        DirectYourCallActivity numbers = (DirectYourCallActivity) app.follow();
+        assertTrue(CallSteps.text(numbers, R.id.phone_number).endsWith("5550003001"));
+        numbers.findViewById(R.id.btn_end).performClick();
+        app.idle();
+        assertTrue(numbers.isFinishing());
+
+        // opened again, the number is called: the call screen
+        DirectYourCallActivity again = app.show(DirectYourCallActivity.class, numbers.getIntent());
+        again.findViewById(R.id.skip_layout).performClick();
+        app.idleUntil("the call screen", () -> CallSteps.started(app, CallingActivity.class));
+        assertTrue(again.isFinishing());
     }
 
     /** The texts of a row's text views. */

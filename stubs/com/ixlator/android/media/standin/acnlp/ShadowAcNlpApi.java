@@ -31,9 +31,10 @@ import org.robolectric.annotation.Implements;
  * later from the recognizer's own thread.
  *
  * It has no microphone input and no acoustic models, so a recognition hears no speech and its
- * result lists no match. A list set checks each contact the way the result reports it: a name
- * word is usable when it is made of letters; digits at a word's edge or inside it and other
- * characters are marked.
+ * result lists no match, unless a test hands it the words spoken (hear): a recognition of the
+ * private list then lists each contact whose first and last name are those words. A list set
+ * checks each contact the way the result reports it: a name word is usable when it is made of
+ * letters; digits at a word's edge or inside it and other characters are marked.
  *
  * Register it with {@code @Config(shadows = ShadowAcNlpApi.class)} or the shadows line of
  * robolectric.properties.
@@ -61,6 +62,7 @@ public class ShadowAcNlpApi {
 	private static List<JsonObject> privateContacts;
 	private static int preparedType = -1;
 	private static boolean recognizing;
+	private static String heard;
 
 	/**
 	 * Forgets the recognizer's state, as a new process would; tests call it before each run.
@@ -71,6 +73,14 @@ public class ShadowAcNlpApi {
 		privateContacts = null;
 		preparedType = -1;
 		recognizing = false;
+		heard = null;
+	}
+
+	/**
+	 * The words the next recognition hears, e.g. a contact's name.
+	 */
+	public static synchronized void hear(String words) {
+		heard = words;
 	}
 
 	/**
@@ -206,7 +216,7 @@ public class ShadowAcNlpApi {
 		result.addProperty("operation", type);
 		result.addProperty("model", Build.MODEL);
 		result.addProperty("osVersion", Build.VERSION.RELEASE);
-		result.add("results", new JsonArray());
+		result.add("results", matches(type));
 		report.iAcNlpCallbackEventReport(AcNlpApi.ACNLP_EVENT_RECOGNIZE_LISTENING, AcNlpApi.ACNLP_NO_ERR, null, "");
 		report(report, AcNlpApi.ACNLP_EVENT_RECOGNIZE, AcNlpApi.ACNLP_NO_ERR, result.toString());
 		return AcNlpApi.ACNLP_NO_ERR;
@@ -245,6 +255,39 @@ public class ShadowAcNlpApi {
 				report.iAcNlpCallbackEventReport(event, rc, null, text);
 			}
 		});
+	}
+
+	/**
+	 * The private contacts whose "first last" name is what was heard, each as a result of its own
+	 * with the contact's id as its option; what was heard is used up.
+	 */
+	private static synchronized JsonArray matches(int type) {
+		JsonArray results = new JsonArray();
+		String words = heard;
+		heard = null;
+		if (words == null || (type & AcNlpApi.ACNLP_ASR_PRIVATE) == 0 || privateContacts == null)
+			return results;
+		for (JsonObject contact : privateContacts) {
+			String first = text(contact, "firstName"), last = text(contact, "lastName");
+			if (!words.trim().equalsIgnoreCase((first + " " + last).trim()))
+				continue;
+			JsonObject option = new JsonObject();
+			option.addProperty("contactId", text(contact, "contactId"));
+			option.addProperty("displayname", (first + " " + last).trim());
+			JsonArray options = new JsonArray();
+			options.add(option);
+			JsonObject match = new JsonObject();
+			match.addProperty("type", "P");
+			match.addProperty("firstname", first);
+			match.addProperty("lastname", last);
+			match.add("options", options);
+			results.add(match);
+		}
+		return results;
+	}
+
+	private static String text(JsonObject object, String name) {
+		return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
 	}
 
 	private static JsonObject parse(String json) {

@@ -191,9 +191,9 @@ public class PushHandler {
                         cmpnsMessage = createCustomMessageObject(fcmMessage);
 
                         CommercialMessageUtils.createCommercialMessage(CommercialMessageObject.CommercialMessageType.OTHER,
-                                cmpnsMessage.getAttribute(custom_message_id), cmpnsMessage.getAttribute("messageType"),
+                                cmpnsMessage.getAttribute(custom_message_id), cmpnsMessage.getAttribute(custom_url),
                                 cmpnsMessage.getAttribute(custom_body), cmpnsMessage.getAttribute(custom_title),
-                                cmpnsMessage.getAttribute(custom_url));
+                                cmpnsMessage.getAttribute("messageType"));
                         return null;
                     }
 

@@ -29,13 +29,15 @@ import java.util.List;
 /**
  * One conversation, with a contact or a group, named by the JID extra: its messages, newest
  * last, and a text box whose text is sent on the send button; where content sharing is on, the
- * menu attaches a picture. While it is open its messages count as read and raise no notification.
- * Without a JID the new message screen opens instead.
+ * menu attaches a picture, and in a group it opens the participants. While it is open its
+ * messages count as read and raise no notification. Without a JID the new message screen opens
+ * instead.
  */
 public class XMPPConversationActivity extends BaseLangFileActivity {
 
 	private static final int MENU_DELETE = 1;
 	private static final int MENU_ATTACH_PICTURE = 2;
+	private static final int MENU_PARTICIPANTS = 3;
 
 	/**
 	 * Set when shared content got its picture, so an open conversation draws its rows again.
@@ -171,8 +173,13 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 		menu.clear();
 		if (adapter != null && !adapter.getSelectedMessages().isEmpty()) {
 			menu.add(0, MENU_DELETE, 0, R.string.delete);
-		} else if (CSUtils.CSEnable()) {
-			menu.add(0, MENU_ATTACH_PICTURE, 0, R.string.xmpp_attach_picture);
+		} else {
+			if (CSUtils.CSEnable()) {
+				menu.add(0, MENU_ATTACH_PICTURE, 0, R.string.xmpp_attach_picture);
+			}
+			if (isGroup) {
+				menu.add(0, MENU_PARTICIPANTS, 0, R.string.group_info);
+			}
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -190,6 +197,11 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 			// the picker, a preview and the upload through content sharing
 			startActivity(new Intent(this, XmppAttachingActivity.class).putExtra(BaseToolbarActivity.JID, jid)
 					.putExtra(XmppAttachingActivity.ATTACHMENT_TYPE, ContentType.IMAGE.name()));
+			return true;
+		}
+		if (item.getItemId() == MENU_PARTICIPANTS) {
+			// the members, and through its edit button the group's name
+			startActivity(new Intent(this, XMPPMucParticipantsActivity.class).putExtra(XMPPMucParticipantsActivity.GROUP, jid));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
 
 import com.oblezo.android.engine.xmpp.ContentSharingMessage;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
@@ -29,7 +31,9 @@ import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
+import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
+import com.oblezo.android.pico.xmpp.XMPPProfileActivity;
 import com.oblezo.android.pico.xmpp.XmppAttachingActivity;
 import com.oblezo.csstub.CsStandIn;
 import com.oblezo.ws.manager.v5.CLRW;
@@ -50,7 +54,11 @@ import mv.muc.ProsodyServer;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
@@ -66,7 +74,8 @@ import org.robolectric.shadows.ShadowActivity;
  * stand-in, chat on Prosody) is uploaded to the content-sharing stand-in, whose address the CMS
  * hands out as domain attributes, and goes to bob as a chat message carrying its content id and
  * access token; the same reference sent back to alice makes the app fetch its thumbnail and
- * content.
+ * content. With the chat icon in the title bar, the icon opens the chat profile, whose status
+ * reaches bob.
  */
 @RunWith(AppTestRunner.class)
 public class ChatPictureTest {
@@ -187,6 +196,35 @@ public class ChatPictureTest {
         assertNotNull(XMPPAttachedMessageTable.getInstance().getThumbnail(incoming().recordId));
         Uri fetched = XMPPAttachedMessageTable.getInstance().getMessages(incoming().recordId).getContentURI();
         assertArrayEquals(stored.bytes, Files.readAllBytes(new File(CSUtils.getRealPathFromURI(app.app, fetched, ContentType.IMAGE)).toPath()));
+        atBob.cancel();
+    }
+
+    @Test
+    public void theTitleBarsChatIconOpensTheProfileWhoseAwayReachesBob() throws Exception {
+        // bob follows alice's presence; the app accepts
+        Roster.getInstanceFor(bob).createEntry("alice@localhost", "Alice", null);
+        app.idleUntil("bob following alice", () -> Roster.getInstanceFor(bob).getEntry("alice@localhost") != null
+                && Roster.getInstanceFor(bob).getEntry("alice@localhost").getType() == RosterPacket.ItemType.to);
+        PacketCollector atBob = bob.createPacketCollector(new StanzaTypeFilter(Presence.class));
+        ResourceManager.getInstance().setStringValue("show_xmpp_icon_in_title_bar", "1");
+
+        // the main tabs in front again
+        app.tabs.onWindowFocusChanged(true);
+        View icon = app.tabs.findViewById(R.id.xmpp_icon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        icon.performClick();
+        XMPPProfileActivity profile = (XMPPProfileActivity) app.follow();
+        profile.findViewById(R.id.my_status_away_layout).performClick();
+        ((EditText) profile.findViewById(R.id.my_status_edit_status)).setText("at lunch");
+        profile.findViewById(R.id.my_status_save_btn).performClick();
+
+        Presence away = null;
+        while (away == null || away.getMode() != Presence.Mode.away) {
+            away = (Presence) atBob.nextResult(10000);
+            assertNotNull("alice's away did not reach bob", away);
+        }
+        assertTrue(away.getFrom(), away.getFrom().startsWith("alice@localhost"));
+        assertEquals("at lunch", away.getStatus());
         atBob.cancel();
     }
 

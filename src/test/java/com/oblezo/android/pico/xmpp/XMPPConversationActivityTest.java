@@ -5,23 +5,31 @@ import static com.oblezo.android.engine.xmpp.ChatTestSupport.startAs;
 import static com.oblezo.android.engine.xmpp.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.oblezo.android.engine.xmpp.ChatTestSupport;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
+import com.oblezo.android.engine.xmpp.contact.XMPPContact;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.resource.CustomResource;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import mv.muc.MVMucMessage;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -38,10 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * The conversation screen opened on a contact, logged in as alice to a real Prosody: what is
- * typed reaches bob, and bob's answer shows in the list.
+ * typed reaches bob, and bob's answer shows in the list; opened on a group, its menu opens the
+ * participants, whose edit button renames the group for its members.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -117,6 +127,48 @@ public class XMPPConversationActivityTest {
 		// The open conversation counts as read.
 		assertEquals(0, XMPPAdapter.getInstance().getContactRoster().getUnreadMessagesCount());
 		controller.pause().stop().destroy();
+		atBob.cancel();
+	}
+
+	@Test
+	public void aGroupOpensItsParticipantsWhoseEditRenamesTheGroup() throws Exception {
+		startAs("alice", "alicepass");
+		bob = client("bob", "bobpass");
+		PacketCollector atBob = bob.createPacketCollector(MessageTypeFilter.GROUPCHAT);
+		XMPPAdapter chat = XMPPAdapter.getInstance();
+		String room = chat.mvMucCreateRoom("Team", null);
+		List<String> members = new ArrayList<String>(Arrays.asList("bob@localhost"));
+		assertTrue(chat.mvMucInvite(room, members));
+		chat.putRoom(room, "Team", members);
+
+		XMPPConversationActivity conversation = Robolectric.buildActivity(XMPPConversationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), XMPPConversationActivity.class).putExtra(BaseToolbarActivity.JID, room))
+				.create().start().postCreate(null).resume().get();
+		RoboMenu menu = new RoboMenu(conversation);
+		conversation.onPrepareOptionsMenu(menu);
+		MenuItem info = menu.findMenuItem(conversation.getString(R.string.group_info));
+		assertNotNull("no group info in the group's menu", info);
+		conversation.onOptionsItemSelected(info);
+
+		// the members, then the local user
+		XMPPMucParticipantsActivity participants = Robolectric.buildActivity(XMPPMucParticipantsActivity.class,
+				shadowOf(conversation).getNextStartedActivity()).create().start().postCreate(null).resume().get();
+		ListView list = (ListView) participants.findViewById(R.id.listView1);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("bob@localhost", ((XMPPContact) list.getAdapter().getItem(0)).jid);
+		participants.findViewById(R.id.edit_group_name_btn).performClick();
+
+		XmppGroupNameActivity rename = Robolectric.buildActivity(XmppGroupNameActivity.class,
+				shadowOf(participants).getNextStartedActivity()).create().start().postCreate(null).resume().get();
+		((EditText) rename.findViewById(R.id.group_name_et)).setText("Team 2");
+		rename.findViewById(R.id.save_button).performClick();
+		assertTrue(rename.isFinishing());
+		Message subject = null;
+		while (subject == null || subject.getExtension("x-mcast", MVMucMessage.SUBJECT) == null) {
+			subject = (Message) atBob.nextResult(10000);
+			assertNotNull("no new subject at bob", subject);
+		}
+		assertEquals("Team 2", subject.getSubject());
 		atBob.cancel();
 	}
 
