@@ -784,6 +784,8 @@ public class MVPhoneCommands implements PhoneListener {
     public static ArrayList<CodecEntry> getCodecsFromCMS() {
 
         List<CodecEntry> codecEntries = CodecUtils.getPrioritizedCodecs();
+        // the audio configuration (SDP ptime, the far end's ptime, recording) is built from the codecs
+        CodecUtils.getAudioConfiguration();
         Log.d(TAG, "CodecEntryList: " + codecEntries);
         if (codecEntries != null) {
             Log.d(TAG, "codecEntries: " + codecEntries.toString());
@@ -976,6 +978,7 @@ public class MVPhoneCommands implements PhoneListener {
             Log.d(TAG, "SDP default ptime is set to: " + ptime);
             phone.setSupportedAudioPTime(ptime);
         }
+        phone.setIgnoreRemotePTime(!CodecUtils.getEnableRemotePtime());
 
         Set<CodecEntry.PROFILE> keySet = redundancyMap.keySet();
         for (CodecEntry.PROFILE profile : keySet) {

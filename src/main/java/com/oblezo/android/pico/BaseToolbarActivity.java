@@ -45,6 +45,7 @@ import com.oblezo.android.pico.data.OfflineMode;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.gcm.MissedCall.MissedCalls;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
+import com.oblezo.android.pico.intentservice.ConnectivityService;
 import com.oblezo.android.pico.location.ACLocationManagerWrapper;
 import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.login.LoginManager;
@@ -64,7 +65,7 @@ import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.ui.GUIUtils;
 import com.oblezo.ws.manager.CmsAttributeWrapper;
 
-public class BaseToolbarActivity extends BaseActivity {
+public class BaseToolbarActivity extends BaseActivity implements ConnectivityService.DialogCallback {
 	private static final String TAG = "BaseActivity";
 	public static final int LOCATION_ENABLE_REQUEST = 1201;
 	public static String JID = "JID";
@@ -790,6 +791,7 @@ public class BaseToolbarActivity extends BaseActivity {
 			ACLocationManagerWrapper
 			        .unregisterVoipPolicyChangedCallback(voipPolicyChangedCallback);
 		}
+		ConnectivityService.unregisterCallback(this);
 		super.onPause();
 	}
 
@@ -804,6 +806,8 @@ public class BaseToolbarActivity extends BaseActivity {
 			        .registerVoipPolicyChangedCallback(voipPolicyChangedCallback);
 		}
 		PhApp.setCurrentActivity(this);
+		// The screen in front shows the connectivity pop-ups.
+		ConnectivityService.registerCallback(this);
 		super.onResume();
 
 		// Refreshes the title bar on every resume, since the state may have changed while another
@@ -815,6 +819,35 @@ public class BaseToolbarActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		activityOnForeground = true;
+	}
+
+	@Override
+	public void createWifiLossDialog() {
+		// Called on the connectivity job's thread; the pop-up shows on the main thread and stays
+		// until the user closes it.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				GUIUtils.createAlertDialog(BaseToolbarActivity.this, getString(R.string.wifi_loss_popup_title),
+				        getString(R.string.wifi_loss_popup_msg), new DialogInterface.OnClickListener() {
+					        @Override
+					        public void onClick(DialogInterface dialog, int which) {
+						        dialog.cancel();
+					        }
+				        }, getString(R.string.wifi_loss_popup_ok), null, null, getPopUpIcon());
+			}
+		});
+	}
+
+	@Override
+	public void closeDialog() {
+		// The Wi-Fi loss pop-up is not closed here: the policy check on the new network, right
+		// after the pop-up is raised, closes the connectivity pop-ups.
+	}
+
+	@Override
+	public void createCallBackModeDialog() {
+		// Nothing raises the call-back mode pop-up.
 	}
 
 	public void updateNetworkStatusGUI() {

@@ -77,6 +77,8 @@ public class CallingActivity extends BaseCallActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// the far end's refusal (a response only for a refused call)
+						PicoUtils.displayToastWithSipStatusCode(response);
 						if (MVPhoneCommands.getSessions().isEmpty()) {
 							setCallState(ScreenType.ENDED);
 							buttonClickEnalbed = false;

@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,10 +24,12 @@ import android.widget.TextView;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.engine.xmpp.ChatTestSupport;
 import com.oblezo.android.pico.genericlogin.GenericLoginActivity;
+import com.oblezo.android.pico.intentservice.ConnectivityService;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.logout.LogoutManager;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.resource.ResourceManager;
 
@@ -30,7 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start job: the app from its launcher through the generic login against the CMS stand-in to
@@ -201,6 +211,97 @@ public class AppStartTest {
             app.stop();
             ChatTestSupport.stopServer();
         }
+    }
+
+    /** On Wi-Fi (Robolectric's active network) with the CMS's connection policy WIFI_AND_CELLULAR. */
+    @Test
+    public void onWifiTheLoginRegisters() throws Exception {
+        AppFixture app = AppFixture.start();
+        try {
+            network(app, ConnectivityManager.TYPE_WIFI);
+            app.launch();
+            app.login(AppFixture.USER, AppFixture.PASSWORD);
+            app.awaitTabs();
+            app.awaitRegistered(true);
+            assertTrue(print("on Wi-Fi", app).contains("registration: REGISTERED_WIFI (registered)"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The operator's enable_wifi_loss_popup on: the screen in front shows the pop-up. */
+    @Test
+    public void losingWifiForMobileDataShowsTheWifiLossPopup() throws Exception {
+        AppFixture app = AppFixture.start();
+        try {
+            network(app, ConnectivityManager.TYPE_WIFI);
+            app.launch();
+            app.login(AppFixture.USER, AppFixture.PASSWORD);
+            app.awaitTabs();
+            app.awaitRegistered(true);
+            ResourceManager.getInstance().setStringValue("enable_wifi_loss_popup", "1");
+            ResourceManager.getInstance().saveSto();
+            // the broadcast a device sends on registering for it (sticky), then the change
+            connectivityChange(app);
+            network(app, ConnectivityManager.TYPE_MOBILE);
+            connectivityChange(app);
+            app.idleUntil("the Wi-Fi loss pop-up", () -> AppFixture.messageShown() != null);
+            print("Wi-Fi lost", app);
+            assertEquals(app.tabs.getString(R.string.wifi_loss_popup_title), shadowOf(AppFixture.messageShown()).getTitle().toString());
+            assertEquals(app.tabs.getString(R.string.wifi_loss_popup_msg), shadowOf(AppFixture.messageShown()).getMessage().toString());
+        } finally {
+            app.stop();
+        }
+    }
+
+    /**
+     * The CMS's com.upc.pcs.sip.sdp.ptime and com.upc.pcs.show.sip.errors from the first login (the
+     * audio configuration is built once), in a call to the peer of app/calls/peer.xml.
+     */
+    @Test
+    public void theCmsCallAttributesPutThePtimeInTheOfferAndShowARefusal() throws Exception {
+        AppFixture app = ScreensStart.loggedIn(AppFixture.start("app/calls/peer.xml", "-m", "20"), fixture -> {
+            // the device plays the busy tone for 100 ms
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.CMS_ENABLE_SDP_PTIME.getKey(), "true");
+            fixture.cms.setDomainAttribute(CmsCmmsAttribute.CMS_SIP_ERRORS.getKey(), "true");
+        }, null);
+        try {
+            // the number the peer refuses (486); the stand-in's codecs take the app's ptime of 20
+            CallSteps.press(app.tabs, CallTest.BUSY);
+            CallSteps.pressCall(app.tabs);
+            Activity calling = app.follow();
+            app.idleUntil("the calling screen to close", () -> calling.isFinishing());
+            assertTrue(app.registrar.log(), app.registrar.log().contains("a=ptime:20"));
+            assertEquals(app.app.getString(R.string.call_error_486), ShadowToast.getTextOfLatestToast());
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The phone's active network as the system reports it: connected, of that type. */
+    private static void network(AppFixture app, int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * The connectivity broadcast of the active network, and the job it enqueues run on a thread
+     * of its own as the job scheduler runs it (Robolectric's only keeps the job).
+     */
+    private static void connectivityChange(AppFixture app) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo());
+        app.app.sendBroadcast(change);
+        app.idle();
+        JobScheduler scheduler = (JobScheduler) app.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo enqueued = scheduler.getAllPendingJobs().stream()
+                .filter(j -> j.getService().getClassName().equals(ConnectivityService.class.getName())).findFirst().get();
+        scheduler.cancel(enqueued.getId());
+        Thread job = new Thread(() -> new ConnectivityService().onHandleWork(change));
+        job.start();
+        app.idleUntil("the connectivity job", () -> !job.isAlive());
     }
 
     /**

@@ -51,7 +51,8 @@ import java.util.List;
 
 /**
  * Contacts job: the phone's contacts synced into the app's tables and listed in the contacts tab,
- * search, adding a contact, its details and a call from there, an empty name refused.
+ * search, adding a contact, its details and a call from there, an empty name refused; the dial
+ * pad's smart dialer listing the contacts that match the digits typed.
  */
 @RunWith(AppTestRunner.class)
 public class ContactsTest {
@@ -225,6 +226,28 @@ public class ContactsTest {
         assertNotNull("no call screen started", call);
         assertEquals(CallingActivity.class.getName(), call.getComponent().getClassName());
         assertTrue(call.toUri(0), call.toUri(0).contains(dialled.substring(1)));
+    }
+
+    @Test
+    public void theSmartDialerControlListsTheContactsMatchingTheDigits() throws Exception {
+        // a third contact; the three numbers hold 5550002
+        phone.add("Cleo", "Park", Arrays.asList("+15550002011"), Collections.<String>emptyList());
+        app.idleUntil("the synced contacts", () -> SyncContactsTable.getInstance().getContacts(false).size() == 3);
+        ResourceManager.getInstance().setStringValue("enable_smart_dialer", "1");
+        ResourceManager.getInstance().saveSto();
+        PicoStartTab tabs = app.tabs;
+        CallSteps.press(tabs, "5550002");
+        View control = tabs.findViewById(R.id.smart_dialer_expend_layout);
+        app.idleUntil("the smart dialer", () -> control.isShown());
+        assertTrue(control.getWidth() + "x" + control.getHeight(), control.getWidth() > 0 && control.getHeight() > 0);
+        control.performClick();
+        AlertDialog matches = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> listed = new ArrayList<String>();
+        for (CharSequence item : shadowOf(matches).getItems()) {
+            listed.add(item.toString());
+        }
+        Collections.sort(listed);
+        assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Cleo Park"), listed);
     }
 
     /** "Save contact to", when the screen asks it: the phone. */

@@ -19,6 +19,7 @@ import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.resource.ResourceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The dial pad when video is switched on: from the settings' video screen, back on the dial pad
  * it still works, and the bottom row shows the video call button beside the call button once the
- * dial pad is laid out with video on.
+ * dial pad is laid out with video on. Also the country flag and short name of a typed prefix.
  */
 @RunWith(AppTestRunner.class)
 public class DialPadVideoTest {
@@ -98,6 +99,29 @@ public class DialPadVideoTest {
         assertEquals(callRow.indexOfChild(again.findViewById(R.id.call_buttons_layout)) + 1,
                 callRow.indexOfChild(again.findViewById(R.id.video_call_btn_layout)));
         assertNull(again.findViewById(R.id.empty_right_btn_layout));
+    }
+
+    @Test
+    public void aCountryPrefixShowsItsFlagAndShortName() throws Exception {
+        ResourceManager.getInstance().setStringValue("enable_flags_countries", "1");
+        ResourceManager.getInstance().saveSto();
+        PicoStartTab tabs = app.tabs;
+        View flag = tabs.findViewById(R.id.dialnumber_countrycodes_iv);
+        TextView name = (TextView) tabs.findViewById(R.id.dialnumber_countrycodes_tv);
+        // + is a long press on 0
+        tabs.findViewById(R.id.dialnumber_0_number_ib).performLongClick();
+        CallSteps.press(tabs, "49");
+        assertTrue(flag.isShown() && flag.getBackground() != null);
+        assertTrue(name.isShown());
+        assertEquals("DEU", name.getText().toString());
+
+        // back to +, then a prefix of no country of the list
+        tabs.findViewById(R.id.dialnumber_backbutton_up).performClick();
+        tabs.findViewById(R.id.dialnumber_backbutton_up).performClick();
+        CallSteps.press(tabs, "999");
+        assertEquals("+999", ((EditText) tabs.findViewById(R.id.dialnumber_number_et)).getText().toString());
+        assertFalse(flag.isShown());
+        assertFalse(name.isShown());
     }
 
     private ActivityController<?> controllerOf(Activity activity) {

@@ -163,9 +163,9 @@ public class ConnectivityService extends JobIntentService {
             Log.d(TAG, "*** NetworkUtils.getNetworkTypeAsInt(cm) " + NetworkUtils.getNetworkTypeAsInt(cm));
             switch (NetworkUtils.getNetworkTypeAsInt(cm)) {
                 case ConnectivityManager.TYPE_WIFI:
-                    // On wifi, only WIFI_ONLY and USER_CONTROLLED allow the connection; any other
-                    // policy refuses it.
-                    if (connectionPolicy == DistributionEnums.ConnectionPolicy.WIFI_ONLY || connectionPolicy == DistributionEnums.ConnectionPolicy.USER_CONTROLLED) {
+                    // On wifi, WIFI_ONLY, WIFI_AND_CELLULAR and USER_CONTROLLED allow the
+                    // connection; any other policy refuses it.
+                    if (connectionPolicy == DistributionEnums.ConnectionPolicy.WIFI_ONLY || connectionPolicy == DistributionEnums.ConnectionPolicy.WIFI_AND_CELLULAR || connectionPolicy == DistributionEnums.ConnectionPolicy.USER_CONTROLLED) {
                     	Log.d(TAG, "*** w t" );
                         return true;
                     } else {

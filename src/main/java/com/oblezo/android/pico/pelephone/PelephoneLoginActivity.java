@@ -445,7 +445,7 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
             // The IN screen is shown only for the not-synced status (8) when the CMS attribute
             // allows it, with the attribute defaulting to true. Every other status goes straight
             // to the main activity.
-            if (CmsAttributeWrapper.getInstance().getBoolean(CmsCmmsAttribute.PELEPHONE_IN_LOGIN, true)
+            if (CmsAttributeWrapper.getInstance().getBooleanDefaultTrue(CmsCmmsAttribute.PELEPHONE_IN_LOGIN)
                     && status == IN_STATUS_NOT_SYNC) {
 
                 inScreen(false, true);
