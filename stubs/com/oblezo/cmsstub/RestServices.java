@@ -258,12 +258,7 @@ class RestServices {
             notFound(exchange, "/ClientLanguageResourceServlet");
             return;
         }
-        int version;
-        try {
-            version = Integer.parseInt(query.get("version"));
-        } catch (NumberFormatException e) {
-            version = -1;
-        }
+        int version = version(query);
         if (file == null || (version != -1 && version >= file.version)) {
             CmsStandIn.send(exchange, 304, new byte[0]);
             return;
@@ -287,12 +282,7 @@ class RestServices {
             notFound(exchange, "/NumberManipulationResourceServlet");
             return;
         }
-        int version;
-        try {
-            version = Integer.parseInt(query.get("version"));
-        } catch (NumberFormatException e) {
-            version = -1;
-        }
+        int version = version(query);
         if (version != -1 && version >= file.version) {
             CmsStandIn.send(exchange, 304, new byte[0]);
             return;
@@ -300,6 +290,15 @@ class RestServices {
         exchange.getResponseHeaders().set("X-resource-version", String.valueOf(file.version));
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         CmsStandIn.send(exchange, 200, file.text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The version of its file the client holds; -1, none, when it sends no number. */
+    private static int version(Map<String, String> query) {
+        try {
+            return Integer.parseInt(query.get("version"));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private void notFound(HttpExchange exchange, String path) throws IOException {

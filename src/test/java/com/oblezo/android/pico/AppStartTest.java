@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  * The start job: the app from its launcher through the generic login against the CMS stand-in to
  * the main tabs with SIP registered at the sipp registrar; a wrong password; signing out from the
  * settings tab; the strings of a CMS language file; chat on Prosody with the account the CMS
- * stand-in hands out. Prints what the screen shows at each step.
+ * stand-in hands out; Wi-Fi and its loss; the CMS's call attributes (ptime, SIP error toasts).
+ * Prints what the screen shows at each step.
  */
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
@@ -213,9 +214,13 @@ public class AppStartTest {
         }
     }
 
-    /** On Wi-Fi (Robolectric's active network) with the CMS's connection policy WIFI_AND_CELLULAR. */
+    /**
+     * On Wi-Fi (Robolectric's active network) with the CMS's connection policy WIFI_AND_CELLULAR
+     * the login registers; with the operator's enable_wifi_loss_popup on, losing Wi-Fi for mobile
+     * data shows the pop-up on the screen in front.
+     */
     @Test
-    public void onWifiTheLoginRegisters() throws Exception {
+    public void onWifiTheLoginRegistersAndLosingWifiShowsThePopup() throws Exception {
         AppFixture app = AppFixture.start();
         try {
             network(app, ConnectivityManager.TYPE_WIFI);
@@ -224,21 +229,6 @@ public class AppStartTest {
             app.awaitTabs();
             app.awaitRegistered(true);
             assertTrue(print("on Wi-Fi", app).contains("registration: REGISTERED_WIFI (registered)"));
-        } finally {
-            app.stop();
-        }
-    }
-
-    /** The operator's enable_wifi_loss_popup on: the screen in front shows the pop-up. */
-    @Test
-    public void losingWifiForMobileDataShowsTheWifiLossPopup() throws Exception {
-        AppFixture app = AppFixture.start();
-        try {
-            network(app, ConnectivityManager.TYPE_WIFI);
-            app.launch();
-            app.login(AppFixture.USER, AppFixture.PASSWORD);
-            app.awaitTabs();
-            app.awaitRegistered(true);
             ResourceManager.getInstance().setStringValue("enable_wifi_loss_popup", "1");
             ResourceManager.getInstance().saveSto();
             // the broadcast a device sends on registering for it (sticky), then the change
