@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.RingManager;
+import com.oblezo.android.pico.remote.RemoteSipMessageObject;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.mvutil.Log;
 import com.oblezo.sip.stack.message.SipResponse;
@@ -45,6 +46,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 		setContentView(R.layout.incoming_call_layout);
 		PhApp.setCurrentActivity(this);
 		CallBackHandler.registerTerminatedCallCallBack(terminatedCallCallBack);
+		CallBackHandler.registerRemoteSipMessageIncomingCallResultCallBack(remoteAnswerCallBack);
 		setCallState(ScreenType.INCOMING);
 
 		String number = getIntent().getStringExtra("callee_number");
@@ -121,6 +123,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 	protected void onDestroy() {
 		active = false;
 		CallBackHandler.unregisterTerminatedCallCallBack(terminatedCallCallBack);
+		CallBackHandler.unregisterRemoteSipMessageIncomingCallResultCallBack(remoteAnswerCallBack);
 		super.onDestroy();
 	}
 
@@ -141,6 +144,28 @@ public class IncomingCallActivity extends BaseCallActivity {
 							} else {
 								finish();
 							}
+						}
+					}
+				});
+			}
+		}
+	};
+
+	/**
+	 * The remote account's answer to the ringing call: accept (with video where the user's video
+	 * state allows it, as accept reads it) or reject, as this screen's buttons do.
+	 */
+	private final CallBackHandler.RemoteSipMessageIncomingCallResultCallBack remoteAnswerCallBack = new CallBackHandler.RemoteSipMessageIncomingCallResultCallBack() {
+		@Override
+		public void remoteSipMessageIncomingCallResultEvent(final RemoteSipMessageObject.RemoteSipResponseType type) {
+			if (handler != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (type == RemoteSipMessageObject.RemoteSipResponseType.REJECT) {
+							reject();
+						} else {
+							answer();
 						}
 					}
 				});

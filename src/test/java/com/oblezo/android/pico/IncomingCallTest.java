@@ -144,23 +144,38 @@ public class IncomingCallTest {
     }
 
     /**
-     * The remote account job: an incoming call is told to the remote app by a MESSAGE; the remote
-     * app's MESSAGE of a call it has opens the remote call pop-up, whose accept answers it.
+     * The remote account job: an incoming call is told to the remote app by a MESSAGE, and the
+     * remote app's answer (ACCEPT, then REJECT for a second call) answers or refuses it; the
+     * remote app's MESSAGE of a call it has opens the remote call pop-up, whose accept answers it.
      */
     @Test
     public void theRemoteAccountIsToldOfCallsAndAnswered() throws Exception {
-        AppFixture.Sipp caller = CallSteps.caller(app, "caller-gives-up.xml");
+        AppFixture.Sipp caller = CallSteps.caller(app, "caller.xml");
         try {
             app.idleUntil("the incoming call screen", () -> CallSteps.started(app, IncomingCallActivity.class));
-            final IncomingCallActivity incoming = (IncomingCallActivity) app.follow();
+            app.follow();
             app.idleUntil("the MESSAGE to the remote app", () -> app.registrar.log().contains("REMOTE_SIP_MESSAGE_INCOMING_REQUEST_ACTION"));
             String peer = app.registrar.log();
             assertTrue(peer, peer.matches("(?s).*MESSAGE sip:" + BOB + "@[^\\n]*\\n.*REMOTE_SIP_MESSAGE_PHONE_NUMBER: *" + BOB + ".*")
                     && peer.contains("REMOTE_SIP_MESSAGE_REQUEST_TYPE: WITHOUT_VIDEO"));
-            assertTrue("the caller did not give up well" + caller.log(), caller.passed(10000));
-            app.idleUntil("the screen to close", () -> incoming.isFinishing());
+            remoteAnswers("ACCEPT");
+            app.idleUntil("the connected call screen", () -> CallSteps.started(app, ConnectedActivity.class));
+            final ConnectedActivity call = (ConnectedActivity) app.follow();
+            CallSteps.pressEnd(call);
+            assertTrue("no 200 for the accepted call" + caller.log(), caller.passed(10000));
         } finally {
             caller.stop();
+        }
+
+        AppFixture.Sipp rejected = CallSteps.caller(app, "caller-rejected.xml");
+        try {
+            app.idleUntil("the second incoming call", () -> CallSteps.started(app, IncomingCallActivity.class));
+            final IncomingCallActivity incoming = (IncomingCallActivity) app.follow();
+            remoteAnswers("REJECT");
+            app.idleUntil("the screen to close", () -> incoming.isFinishing());
+            assertTrue("no refusal of the rejected call" + rejected.log(), rejected.passed(10000));
+        } finally {
+            rejected.stop();
         }
 
         AppFixture.Sipp remote = CallSteps.caller(app, "remote-incoming.xml");
@@ -175,6 +190,17 @@ public class IncomingCallTest {
             assertTrue(popup.isFinishing() && !dialog.isShowing());
         } finally {
             remote.stop();
+        }
+    }
+
+    /** The remote app's answer MESSAGE to the ringing call, as sipp sends it. */
+    private void remoteAnswers(String response) throws Exception {
+        AppFixture.Sipp answer = AppFixture.Sipp.client("app/calls/remote-answer.xml", CallSteps.appSipAddress(app),
+                "-s", AppFixture.SIP_USER, "-key", "response", response);
+        try {
+            assertTrue("no 200 for the remote app's answer" + answer.log(), answer.passed(10000));
+        } finally {
+            answer.stop();
         }
     }
 
