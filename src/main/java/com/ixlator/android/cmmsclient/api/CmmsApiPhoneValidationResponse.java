@@ -27,6 +27,10 @@ public class CmmsApiPhoneValidationResponse extends BaseCmmsObject {
         this.attributes.putAll(attributes);
     }
 
+    public String getRequestId() {
+        return requestId;
+    }
+
     public Map<String, String> getAttributes() {
         return Collections.unmodifiableMap(attributes);
     }
