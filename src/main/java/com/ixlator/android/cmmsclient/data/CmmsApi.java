@@ -77,7 +77,7 @@ public class CmmsApi {
 	public static void setUrls(String[] userUrls) {
 		urls = userUrls;
 		urlPosition = prefs.getInt("urlPosition", -1);
-		if(urlPosition == -1) {
+		if(urlPosition < 0 || urlPosition >= urls.length) {
 			randomizeUrls();
 		} else {
 			cmmsManager.setBaseUrl(urls[urlPosition]);

@@ -132,6 +132,13 @@ public class CmmsApiTest {
     }
 
     @Test
+    public void startsWhenTheSavedUrlIndexIsBeyondAShorterUrlList() throws Exception {
+        new CmmsPrefs(app).putInt("urlPosition", 2);
+        init("356938035643809");
+        assertEquals("paltel", CmmsApi.getDomainList().getDomainListObjects().get(0).getDomainName());
+    }
+
+    @Test
     public void addressBookRankingBlackListBalanceAndVoucher() throws Exception {
         signUp("356938035643801", PEER_NUMBER);
         signUp("356938035643809", NUMBER);
