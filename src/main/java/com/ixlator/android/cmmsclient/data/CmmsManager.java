@@ -574,7 +574,7 @@ class CmmsManager extends HttpManager{
 						.field(socialNetwork)
 						.field("privacy")
 						.field("request")
-						.field("socialId")
+						.field(socialId)
 						.addDomain());
 		try{
 			getLastJsonObject();
@@ -601,7 +601,7 @@ class CmmsManager extends HttpManager{
 						  .field(socialNetwork)
 						  .field("privacy")
 						  .field("request")
-						  .field("socialId")
+						  .field(socialId)
 						  .addDomain());
 		try{
 			getLastJsonObject();
