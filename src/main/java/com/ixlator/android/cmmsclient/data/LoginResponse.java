@@ -191,12 +191,13 @@ class LoginResponse extends BaseJsonObjectWithAttributes implements Jsonable {
     }
 
     /**
-     * Builds the text by hand: no opening brace is added here, but one closing brace is appended.
+     * Builds the text by hand, enclosed in one opening and one closing brace.
      * Empty lists are left out. Every "/" is escaped as "\/", including any inside values.
      */
     @Override
     public String toJsonString() throws JSONException {
         StringBuilder result = new StringBuilder();
+        result.append('{');
         result.append("\"userId\":").append(userId);
 
         if (!resources.isEmpty()) {
