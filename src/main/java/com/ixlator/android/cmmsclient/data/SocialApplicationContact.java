@@ -89,8 +89,8 @@ public class SocialApplicationContact extends BaseJsonObject implements Jsonable
     @Override
     public JSONObject toJsonObject() throws JSONException {
         JSONObject json = new JSONObject();
-        // The SocialContact instance itself is put as the value, not its toJsonObject result.
-        json.put("socialContact", socialContact);
+        // The nested SocialContact is written as its own JSON object.
+        json.put("socialContact", socialContact.toJsonObject());
         json.put("userId", userId);
         json.put("primaryPhoneNumber", primaryPhoneNumber);
         json.put("blockCall", blockCall);
