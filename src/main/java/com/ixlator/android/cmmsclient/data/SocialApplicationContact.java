@@ -102,10 +102,7 @@ public class SocialApplicationContact extends BaseJsonObject implements Jsonable
     @Override
     public String toJsonString() throws JSONException {
         StringBuilder json = new StringBuilder();
-        json.append("{")
-                .append("\"socialContact\":")
-                .append(socialContact.toJsonString())
-                .append(",\"userId\":")
+        json.append(",\"userId\":")
                 .append(userId)
                 .append(",\"primaryPhoneNumber\":\"")
                 .append(primaryPhoneNumber)
@@ -116,7 +113,8 @@ public class SocialApplicationContact extends BaseJsonObject implements Jsonable
                 .append(",\"visibilityStatus\":\"")
                 .append(visibilityStatus)
                 .append("\"}");
-        return json.toString().replace("/", "\\/");
+        // The nested contact's output already has its slashes escaped.
+        return "{\"socialContact\":" + socialContact.toJsonString() + json.toString().replace("/", "\\/");
     }
 
     @Override

@@ -99,9 +99,11 @@ public class SocialContact extends BaseJsonObjectWithAttributes implements Jsona
                 .append("\",\"imageUrl\":\"")
                 .append(imageUrl)
                 .append("\"");
+        // Attributes' output already has its slashes escaped.
+        json = new StringBuilder(json.toString().replace("/", "\\/"));
         attributesToJsonString(json);
         json.append("}");
-        return json.toString().replace("/", "\\/");
+        return json.toString();
     }
 
     @Override

@@ -87,9 +87,8 @@ public class SocialContactsResponse extends BaseJsonObject implements Jsonable {
             json.append("\"nonApplicationUsers\":").append(jsonCollectionStr(nonApplicationUsers, true));
         }
         json.append("}");
-        // Slashes are escaped once more over text that already includes nested elements' escaped
-        // output.
-        return json.toString().replace("/", "\\/");
+        // Nested elements' output already has its slashes escaped.
+        return json.toString();
     }
 
     @Override
