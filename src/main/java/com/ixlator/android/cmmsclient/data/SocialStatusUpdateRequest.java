@@ -58,21 +58,39 @@ class SocialStatusUpdateRequest extends BaseJsonObject implements Jsonable {
         StringBuilder json = new StringBuilder();
         json.append("{")
                 .append("\"body\":\"")
-                .append(body)
+                .append(escape(body))
                 .append("\",")
                 .append("\"target\":\"")
-                .append(target)
+                .append(escape(target))
                 .append("\"");
         // Comma is prepended here because target is always written before it.
         if (targetSocialId != null) {
             json.append(",\"targetSocialId\":\"")
-                    .append(targetSocialId)
+                    .append(escape(targetSocialId))
                     .append("\"");
         }
         json.append("}");
         // All slashes are escaped, including any in the body text.
         return json.toString().replace("/", "\\/");
 
+    }
+
+    // Escapes quotes, backslashes and control characters; slashes are handled in toJsonString.
+    private static String escape(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
