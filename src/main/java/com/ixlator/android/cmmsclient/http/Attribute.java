@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One type/value pair. Its hand-built JSON string inserts both fields between quotes as they are.
+ * One type/value pair. Its hand-built JSON string inserts both fields between quotes, with backslashes and double quotes escaped.
  * A null field becomes the text null inside quotes, because Java string concatenation turns null
  * into "null".
  */
@@ -49,12 +49,16 @@ public class Attribute extends BaseJsonObject implements Jsonable {
         // Forward slashes are escaped in the output.
         return ("{" +
                 "\"type\":\"" +
-                type +
+                escape(type) +
                 "\"," +
                 "\"value\":\"" +
-                value +
+                escape(value) +
                 "\"" +
                 "}").replace("/", "\\/");
+    }
+
+    private static String escape(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @Override
