@@ -243,8 +243,8 @@ public abstract class BaseJsonObject implements Jsonable {
     protected void writeList(JSONObject json, String key, List<? extends Jsonable> list) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         for (Jsonable jsonable : list) {
-            // Puts the Jsonable object itself into the array, not its toJsonObject() result.
-            jsonArray.put(jsonable);
+            // Puts the toJsonObject() result of each Jsonable into the array.
+            jsonArray.put(jsonable.toJsonObject());
         }
         json.put(key, jsonArray);
     }
@@ -276,7 +276,7 @@ public abstract class BaseJsonObject implements Jsonable {
             return "";
         }
         try {
-            // Strip the configured filtered characters, then control characters and quotes.
+            // Strip the configured filtered characters, then control characters, quotes and backslashes.
             String filteredCharacters = CmmsApi.getCharacterFilter();
             if (filteredCharacters == null) {
                 filteredCharacters = "";
@@ -292,7 +292,8 @@ public abstract class BaseJsonObject implements Jsonable {
                     .replaceAll("\n", "")
                     .replaceAll("\f", "")
                     .replaceAll("\r", "")
-                    .replaceAll("\"", "");
+                    .replaceAll("\"", "")
+                    .replaceAll("\\\\", "");
             return encoded;
         } catch (Throwable throwable) {
             return "";
