@@ -144,6 +144,7 @@ public class HttpManager{
 		HttpURLConnection urlConnection = (HttpURLConnection) urlString.openConnection();
 		urlConnection.setRequestMethod(method.toString());
 		urlConnection.setConnectTimeout(timeout);
+		urlConnection.setReadTimeout(timeout);
 		return urlConnection;
 	}
 
@@ -249,7 +250,11 @@ public class HttpManager{
 			in = urlConnection.getErrorStream();
 		}
 		
-		this.lastResponse = readStream(in);
+		String response = readStream(in);
+		if(response == null){
+			throw new IOException("Incomplete response");
+		}
+		this.lastResponse = response;
 		if(responseCode>=400){
 			printLongMsg("response: "+ this.lastResponse);
 			throw new JsonManagerException(responseCode,getLastJsonObject(),urlConnection.getResponseMessage());
@@ -432,6 +437,7 @@ public class HttpManager{
 			  sb.append(line);
 			}
 		} catch (IOException e1) {
+			return null;
 		} finally {
 			try {
 				if(in != null){

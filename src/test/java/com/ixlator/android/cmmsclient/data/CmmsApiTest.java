@@ -25,6 +25,8 @@ import com.ixlator.cmmsstub.CmmsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -136,6 +138,22 @@ public class CmmsApiTest {
         new CmmsPrefs(app).putInt("urlPosition", 2);
         init("356938035643809");
         assertEquals("paltel", CmmsApi.getDomainList().getDomainListObjects().get(0).getDomainName());
+    }
+
+    @Test
+    public void aServerThatNeverRepliesFailsTheRequestAfterTheTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // Gives up the connection after 15 s, so a request that waits for it does not hang.
+            new Thread(() -> { try { Thread.sleep(15000); silent.close(); } catch (Exception e) { } }).start();
+            CmmsApi.init(app, new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/cmms"}, "mobile", "en",
+                    5, 2, 1, "provider", "vendor", "15", true, "v1", false);
+            try {
+                CmmsApi.getDomainList();
+                fail("no reply, yet no failure");
+            } catch (JsonManagerException e) {
+                assertEquals(29, e.getErrorCode());
+            }
+        }
     }
 
     @Test
