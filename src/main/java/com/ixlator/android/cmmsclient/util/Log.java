@@ -178,16 +178,14 @@ public class Log {
 					// If decryption fails the line is written as it was read, still encrypted.
 					String decryptedPartStr = AESUtil.decrypt(encryptedPartStr);
 
-					// Only decrypted lines get a line break back; lines left as they are lose the
-					// break that readLine removed.
-					str = str.substring(0, index) + decryptedPartStr
-							+ "\r\n";
+					// The line break that readLine removed is added back when the line is written.
+					str = str.substring(0, index) + decryptedPartStr;
 				} catch (Exception e) {
 				}
 
 			}
 
-			bw.write(str);
+			bw.write(str + "\r\n");
 			str = br.readLine();
 		}
 		bw.flush();
