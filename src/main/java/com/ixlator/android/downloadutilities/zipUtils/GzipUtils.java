@@ -56,10 +56,10 @@ public class GzipUtils {
 					.getDatabasePath(TEMPORARY_EXTRACTION_FOLDER_NAME);
 			String temporaryDownloadPath = tempDownloadLocation.getPath();
 			File tempTarFile = new File(temporaryDownloadPath);
-			// File.delete() removes only an empty directory, so files left over from an earlier
-			// run can remain and be copied along with the new ones.
+			// The folder is removed with its contents, so files left over from an earlier run
+			// are not copied along with the new ones.
 			if (tempTarFile.exists()) {
-				tempTarFile.delete();
+				deleteRecursively(tempTarFile);
 			}
 			tempTarFile.mkdirs();
 			
@@ -137,6 +137,16 @@ public class GzipUtils {
 		return result;
 	}
 
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
+	}
+
 	private static boolean isInsideFolder(File folder, File file) throws IOException {
 		String folderPath = folder.getCanonicalPath();
 		String filePath = file.getCanonicalPath();
@@ -190,16 +200,19 @@ public class GzipUtils {
 		if (srcFile.isDirectory()) {
 			if (!dstFolder.exists()) {
 				// This uses mkdir, not mkdirs, so a missing parent is not created, and the file
-				// copies under it then fail. Each child's own result is ignored, so a directory
-				// always reports true.
+				// copies under it then fail. A directory reports false if any child fails to
+				// copy.
 				dstFolder.mkdir();
 			}
+			boolean result = true;
 			String[] children = srcFile.list();
 			for (int i = 0; i < children.length; i++) {
-				copyDirectory(new File(srcFile, children[i]), new File(dstFolder, children[i]));
+				if (!copyDirectory(new File(srcFile, children[i]), new File(dstFolder, children[i]))) {
+					result = false;
+				}
 			}
 			srcFile.delete();
-			return true;
+			return result;
 		} else {
 			try {
 				InputStream in = new FileInputStream(srcFile);
