@@ -654,7 +654,7 @@ public class AudioEngineAC
 	public static int init(android.content.Context context) 
 	{
 		int res = 0;
-		// A second init is a no-op that returns 0, even if an earlier nInit had failed.
+		// A second init after a successful one is a no-op that returns 0.
 		if (voiceEngineInitialized == true)
 		{
 			nInfoPrint( new String("AC Voice Engine Already Initialized") );
@@ -662,10 +662,11 @@ public class AudioEngineAC
 		}
 		// The version banner is printed before the native init, at level 4.
 		nGeneralPrint(new String(version), 4);
-		// The flag is set whatever nInit returns, so after a failed init a retry returns 0 without
-		// calling nInit again until terminate succeeds.
+		// The flag is set only when nInit returns 0, so after a failed init a retry calls nInit
+		// again.
 		res = nInit(context);
-		voiceEngineInitialized = true;
+		if (res == 0)
+			voiceEngineInitialized = true;
 		return res;
 	}
 
@@ -681,7 +682,7 @@ public class AudioEngineAC
 	{
 		int res = 0;
 		// The same once-only guard as init, shared with it through voiceEngineInitialized.
-		// Whichever of the two runs first wins, and the other returns 0.
+		// Whichever of the two succeeds first wins, and the other returns 0.
 		if (voiceEngineInitialized == true)
 		{
 			nInfoPrint( new String("AC Voice Engine Already Initialized") );
@@ -689,9 +690,10 @@ public class AudioEngineAC
 		}
 		nGeneralPrint(new String(version), 4);
 
-		// The flag is set whatever nInitExtended returns, as in init.
+		// The flag is set only when nInitExtended returns 0, as in init.
 		res = nInitExtended(engineConfigurationParameters, context);
-		voiceEngineInitialized = true;
+		if (res == 0)
+			voiceEngineInitialized = true;
 		return res;
 	}
 
