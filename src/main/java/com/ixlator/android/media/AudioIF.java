@@ -740,7 +740,8 @@ class AudioIF {
 			// Stop recording
 			try {
 				AudioEngineAC.nDebugPrint(new String("audioStopRecordingOS::Stopping Recorder"));
-				recorder.stop();
+				if (recorder != null)
+					recorder.stop();
 
 			} catch (IllegalStateException e) {
 				AudioEngineAC.nDebugPrint(new String("audioStopRecordingOS::Failed to stop recorder"));
@@ -1038,6 +1039,8 @@ class AudioIF {
 	//Check bluetooth availability
 	//
 	static boolean isBluetoothAvailable(){
+        if(mBluetoothAdapter == null)
+        	return false;
         int BnA2DPState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         int BnHSState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         int BnHealthState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
@@ -1814,6 +1817,11 @@ class AudioIF {
 							
 		 					isBluetoothStarted = false;
 		 					mAudioManager.stopBluetoothSco();
+		 					
+		 					mAudioManager.setSpeakerphoneOn(false);
+		 					SetFakeMicMode(2);
+		 					mAudioRoute = audioRouteState.AUDIO_ROUTE_RECEIVER;
+		 					AudioRouteChangeOS(0);
 		 				}
 					}// CASE2: Expected BT disconnection by route change to speaker or receiver  
 					else
