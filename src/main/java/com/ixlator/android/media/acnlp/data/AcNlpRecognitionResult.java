@@ -116,14 +116,14 @@ public class AcNlpRecognitionResult
 	{
 		StringBuilder result = new StringBuilder();
 
-		// Throws NullPointerException when results is null, unlike getNumOfResults, which returns
-		// 0 in that case.
-		result.append( "Nr of contacts found(" + results.size() + ")" );
+		// A null results list is reported as 0 contacts, as in getNumOfResults.
+		result.append( "Nr of contacts found(" + getNumOfResults() + ")" );
 		result.append( "\r\n\r\n" );
 
 		result.append( "Spoken name: " + getSpokenName() );
 		result.append( "\r\n\r\n" );
 
+		if( results != null )
 		for( AcNlpUserResult ur : results )
 		{
 			// Null entries and entries without options are skipped entirely, so their name is not
