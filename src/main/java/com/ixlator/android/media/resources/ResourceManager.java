@@ -361,11 +361,11 @@ public class ResourceManager {
 					filePath.delete();
 				}
 
-				// The output streams are never closed, so the data written depends on the object
-				// stream being flushed.
+				// Closing the object stream flushes the data written and closes the file stream.
 				FileOutputStream fileoutputstream = new FileOutputStream(path);
 				ObjectOutputStream objectoutputstream = new ObjectOutputStream(fileoutputstream);
 				objectoutputstream.writeObject(currentSto);
+				objectoutputstream.close();
 			} catch (FileNotFoundException ex) {
 				Log.w(TAG, "file not found :" + ex);
 			} catch (IOException ex) {
