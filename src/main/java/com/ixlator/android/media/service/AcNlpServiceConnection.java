@@ -509,6 +509,7 @@ public class AcNlpServiceConnection {
 				} catch (Exception e) {
 					Log.e(TAG, "Unbind service exception", e);
 				}
+				this.service = null;
 			}
 		}
 	}
