@@ -72,7 +72,7 @@ public class VREContactObject extends VREBaseContactObject
                         Pattern.UNICODE_CASE
                                 | Pattern.CASE_INSENSITIVE);
         //clean
-        displayName = pictographs.matcher(displayName).replaceAll("");
+        displayName = displayName == null ? null : pictographs.matcher(displayName).replaceAll("");
 
         String[] words = null;
         if (displayName != null) {
@@ -542,7 +542,7 @@ public class VREContactObject extends VREBaseContactObject
     @Override
     public int compareTo(VREContactObject another) {
         // contactId must parse as an int. A null or non-numeric id throws NumberFormatException.
-        if (this == another && Integer.parseInt(this.contactId) == Integer
+        if (Integer.parseInt(this.contactId) == Integer
                 .parseInt(another.contactId)) {
             return 0; //"Equal";
         } else if (Integer.parseInt(this.contactId) < Integer.parseInt(another.contactId)) {
