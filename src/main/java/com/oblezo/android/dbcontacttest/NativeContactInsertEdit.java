@@ -269,7 +269,7 @@ public class NativeContactInsertEdit {
             // An _id of -1 marks a row that is not yet stored. Blank new entries are skipped
             // rather than stored empty.
             if (phone._id == -1) {
-                if (phone.getNumber() == null || phone.getNumber().equals("")) continue;
+                if (phone.getNumber() == null || phone.getNumber().equals("") || phone.deleted) continue;
             /* No row id */
 
                 ContentValues cv = new ContentValues();
@@ -286,13 +286,13 @@ public class NativeContactInsertEdit {
 
             // An edit is done as a delete of the old row by its data _id followed by a fresh
             // insert. The delete must come before the insert in ops. An entry flagged both edited
-            // and deleted is still re-inserted.
+            // and deleted is only deleted.
             if (phone.edited || phone.deleted)
                 ops.add(ContentProviderOperation.newDelete(DATA_CONTENT_URI).withSelection(ContactsContract.CommonDataKinds.Phone._ID + "=? ", new
                         String[]{phone._id + ""}).build());
 
 
-            if (phone.edited)
+            if (phone.edited && !phone.deleted)
                 ops.add(ContentProviderOperation.newInsert(
                         DATA_CONTENT_URI)
                         .withValue(PHONE_RAW_CONTACT_ID, (int) contact.getRawId())
@@ -308,7 +308,7 @@ public class NativeContactInsertEdit {
         /* Change emails */
         for (NativeEmail email : contact.getEmails()) {
             if (email._id == -1) {
-                if (email.getEmail() == null || email.getEmail().equals("")) continue;
+                if (email.getEmail() == null || email.getEmail().equals("") || email.deleted) continue;
                 /* No row id */
                 ContentValues cv = new ContentValues();
                 cv.put(EMAIL_RAW_CONTACT_ID, contact.getRawId());
@@ -327,7 +327,7 @@ public class NativeContactInsertEdit {
                         String[]{email._id + ""}).build());
 
 
-            if (email.edited)
+            if (email.edited && !email.deleted)
                 ops.add(ContentProviderOperation.newInsert(
                         DATA_CONTENT_URI)
                         .withValue(EMAIL_RAW_CONTACT_ID, (int) contact.getRawId())
@@ -341,7 +341,7 @@ public class NativeContactInsertEdit {
         /* Change addresses */
         for (NativeAddress address : contact.getAddresses()) {
             if (address._id == -1) {
-                if (address.getFullAddress() == null || address.getFullAddress().equals("")) continue;
+                if (address.getFullAddress() == null || address.getFullAddress().equals("") || address.deleted) continue;
                 /* No row id */
                 ContentValues cv = new ContentValues();
                 cv.put(ADDRESS_RAW_CONTACT_ID, contact.getRawId());
@@ -360,7 +360,7 @@ public class NativeContactInsertEdit {
                         String[]{address._id + ""}).build());
 
 
-            if (address.edited)
+            if (address.edited && !address.deleted)
                 ops.add(ContentProviderOperation.newInsert(
                         DATA_CONTENT_URI)
                         .withValue(ADDRESS_RAW_CONTACT_ID, (int) contact.getRawId())
@@ -411,7 +411,7 @@ public class NativeContactInsertEdit {
                     ContentProviderOperation.newUpdate(DATA_CONTENT_URI);
 
             // build query
-            builder.withSelection(DATA_CONTACT_ID + "=? AND " + DATA_MIMETYPE + "=?", new String[]{String.valueOf(id), STRUCTURED_NAME_CONTENT_ITEM_TYPE});
+            builder.withSelection(DATA_RAW_CONTACT_ID + "=? AND " + DATA_MIMETYPE + "=?", new String[]{String.valueOf(rawId), STRUCTURED_NAME_CONTENT_ITEM_TYPE});
 
             // set values
             builder.withValue(DATA_MIMETYPE, STRUCTURED_NAME_CONTENT_ITEM_TYPE);
