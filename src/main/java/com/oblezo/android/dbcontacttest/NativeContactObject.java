@@ -276,12 +276,11 @@ public class NativeContactObject implements Comparable<NativeContactObject>   {
 	}
     
 	/**
-	 * Two distinct objects with the same contactId never compare as 0; each reports itself as
-	 * greater, so sorting by this order does not group duplicates.
+	 * Orders by contactId; two objects with the same contactId compare as 0.
 	 */
 	@Override
 	public int compareTo(NativeContactObject another) {
-	    if(this == another && this.contactId == another.contactId) {
+	    if(this.contactId == another.contactId) {
             return 0;
         }
         else if(this.contactId < another.contactId) {
