@@ -25,18 +25,18 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
      */
     public String toTSV() {
         StringBuilder sb = new StringBuilder();
-        sb.append(this.contactId + ",");
-        sb.append(this.displayName + ",");
-        sb.append(this.namePrefix + ",");
-        sb.append(this.nameGiven + ",");
-        sb.append(this.nameMiddle + ",");
-        sb.append(this.nameFamily + ",");
-        sb.append(this.nameSuffix + ",");
-        sb.append(this.nickName + ",");
-        sb.append(this.company + ",");
-        sb.append(this.companytitle + ",");
-        sb.append(this.groupName + ",");
-        sb.append(this.phoneticName + ",");
+        sb.append(csvField(this.contactId) + ",");
+        sb.append(csvField(this.displayName) + ",");
+        sb.append(csvField(this.namePrefix) + ",");
+        sb.append(csvField(this.nameGiven) + ",");
+        sb.append(csvField(this.nameMiddle) + ",");
+        sb.append(csvField(this.nameFamily) + ",");
+        sb.append(csvField(this.nameSuffix) + ",");
+        sb.append(csvField(this.nickName) + ",");
+        sb.append(csvField(this.company) + ",");
+        sb.append(csvField(this.companytitle) + ",");
+        sb.append(csvField(this.groupName) + ",");
+        sb.append(csvField(this.phoneticName) + ",");
         Iterator iter = this.phones.iterator(); 
         // One slot per column; a later phone of the same type overwrites an earlier one, so only
         // the last phone of each kind is written.
@@ -78,6 +78,17 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
         }
         
         return sb.toString();
+    }
+
+    /**
+     * Wraps a value containing a comma in double quotes, doubling any quotes inside it.
+     */
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.indexOf(',') < 0) {
+            return s;
+        }
+        return "\"" + s.replace("\"", "\"\"") + "\"";
     }
 
     /**
