@@ -1300,6 +1300,7 @@ public class MVPhoneCommands implements PhoneListener {
                         && ex.getMessage().toLowerCase().contains("stun")) {
                     return true;
                 }
+                return false;
             } catch (Throwable t) {
                 Log.e(TAG, "error during call", t);
                 return false;
@@ -2448,6 +2449,7 @@ public class MVPhoneCommands implements PhoneListener {
             AcAudioManager.getInstance().setCurrentAudioRoute(AcAudioManager.AudioRoute.HEADSET);
 
             muteState = false;
+            currentDtmfSendMode = null;
             WifiManagmentManager.getInstance()
                     .onEndCall();
             emergencyCall = EmergencyVoipManager.getInstance().onEndCall(reason);
