@@ -47,6 +47,8 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         lastAlarmTime = System.currentTimeMillis();
+        // The alarm that fired is no longer pending.
+        currentType = null;
         
         boolean relogin = false; //relogin is needed
         
@@ -160,6 +162,7 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
         }
 
         if (setType == Type.NETWORK ||
+            currentType == null ||
             currentType == Type.FIXED ||
             (setType == Type.SHORT_CYCLE && currentType != Type.NETWORK)) {
         

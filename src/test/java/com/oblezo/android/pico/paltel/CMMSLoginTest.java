@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixlator.cmmsstub.CmmsServer;
+import com.oblezo.android.engine.SIPAlarmReceiver;
 import com.oblezo.android.engine.xmpp.ChatTestSupport;
 import com.oblezo.android.pico.AppFixture;
 import com.oblezo.android.pico.AppTestRunner;
@@ -141,11 +142,14 @@ public class CMMSLoginTest {
         assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
         assertTrue(tabs.findViewById(R.id.sliding_tabs).isShown());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.app.getSystemService(Context.ALARM_SERVICE));
-        boolean keepAlive = false;
+        boolean keepAlive = false, sipAlarm = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            keepAlive |= CmmsKeepAliveAlarm.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            String receiver = shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+            keepAlive |= CmmsKeepAliveAlarm.class.getName().equals(receiver);
+            sipAlarm |= SIPAlarmReceiver.class.getName().equals(receiver);
         }
         assertTrue("no CMMS keep-alive alarm", keepAlive);
+        assertTrue("no SIP re-registration alarm", sipAlarm);
     }
 
     @Test
