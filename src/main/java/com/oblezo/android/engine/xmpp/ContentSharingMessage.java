@@ -231,10 +231,14 @@ public class ContentSharingMessage implements PacketExtension
                         else if (name.equalsIgnoreCase(accessTokenKey)) {
                             contentSharingMessageDetails.accessToken = text;
                         }
-                        else if (name.equalsIgnoreCase(descriptionKey)) {
-                            // text is null if desc had no text node before its end tag, and that
-                            // throws here.
-                            if (text.contains("@")) {
+                        else if (name.equalsIgnoreCase(descriptionKey) && text != null) {
+                            // text is null if desc had no text node before its end tag; the type
+                            // then comes from the content id.
+                            if (text.contains("BEGIN:VCARD")) {
+                                contentSharingMessageDetails.vcard = text;
+                                contentSharingMessageDetails.description = ContentType.VCARD;
+                            }
+                            else if (text.contains("@")) {
                                 contentSharingMessageDetails.location = text;
                                 contentSharingMessageDetails.description = ContentType.LOCATION;
                             }
