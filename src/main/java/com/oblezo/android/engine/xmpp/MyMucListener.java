@@ -88,7 +88,7 @@ public class MyMucListener implements PacketListener {
 			}
 			MVMucRoom mucRoom = XMPPAdapter.getInstance().getMVMucRoom(wmessage.groupId);
 			if (xmlns.equals("urn:ixlator:xmpp:mcast:invite")) {
-				if (!myMuc) {
+				if (!myMuc && mucRoom != null) {
 					// An empty roster means this device has no members for the room yet, so the
 					// full roster plus the sender is loaded once; later invites only add
 					// newContacts.
@@ -114,7 +114,7 @@ public class MyMucListener implements PacketListener {
 					xmppAdapter.xmppCallbacks.incomingMessage(wmessage.groupId, xmppAdapter.newRoomMsg);
 				}
 			} else if (xmlns.equals("urn:ixlator:xmpp:mcast:leaving")) {
-				if (!myMuc) {
+				if (!myMuc && mucRoom != null) {
 					mucRoom.removeContactToRoster(sender);
 					String from = XMPPAdapter.getInstance().getNameFromJid(sender);
 					XMPPAdapter.getInstance().addLeavigRoomMessage(mucRoom.groupId, mucRoom.subject,
