@@ -510,9 +510,16 @@ public long getCmmsPhotoId()
 	
 	@Override
 	public boolean equals(Object o){
-		// Equality uses only the jid; a non-contact argument throws ClassCastException, and a
-		// contact with a null jid throws NullPointerException.
-		return ((XMPPContact)o).getJID().equals(getJID());
+		// Equality uses only the jid; null or a non-contact argument is never equal.
+		if(!(o instanceof XMPPContact))
+			return false;
+		String otherJid = ((XMPPContact)o).getJID();
+		return otherJid == null ? getJID() == null : otherJid.equals(getJID());
+	}
+	
+	@Override
+	public int hashCode(){
+		return getJID() == null ? 0 : getJID().hashCode();
 	}
 	
 }
