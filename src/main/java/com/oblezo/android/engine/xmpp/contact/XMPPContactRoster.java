@@ -109,31 +109,35 @@ public class XMPPContactRoster {
 	}
 
 	/**
-	 * Runs on callers' threads while changeContacts reads the list on the timer thread; neither
-	 * side holds a lock.
+	 * Runs on callers' threads while changeContacts reads the list on the timer thread; both
+	 * sides lock the list.
 	 */
 	public void contactsChanged(String jid) {
-		isPresenceChanged = true;
-		changedJids.add(jid);
+		synchronized (changedJids) {
+			changedJids.add(jid);
+			isPresenceChanged = true;
+		}
 	}
 
 	private void changeContacts() {
 		try {
 			// The flag is cleared before the copy, so a change that arrives during delivery sets
 			// it again and is picked up on the next tick.
-			isPresenceChanged = false;
 			// Listeners get a copy, so their list does not change under them when changedJids is
-			// cleared below.
+			// cleared.
 			List<String> jidsToChange = new ArrayList<String>();
-			for (String jid : changedJids) {
-				jidsToChange.add(jid);
+			synchronized (changedJids) {
+				isPresenceChanged = false;
+				for (String jid : changedJids) {
+					jidsToChange.add(jid);
+				}
+				// Clearing with the copy under the lock keeps any JID added during delivery for
+				// the next tick.
+				changedJids.clear();
 			}
 			for (final ContactChangedListener listener : contactChangedListeners) {
 				listener.contactsChanged(jidsToChange);
 			}
-			// Clearing after delivery also drops any JID added while listeners were running; that
-			// JID's flag is still set, but the next tick may deliver an empty list.
-			changedJids.clear();
 		} catch (final Throwable e) {
 			// try to never crash the thread
 		}
