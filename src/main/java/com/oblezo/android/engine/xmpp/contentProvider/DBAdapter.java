@@ -170,6 +170,7 @@ public class DBAdapter {
 			boolean oldTb = false;
 			
 			Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+			try {
 			
 			if(c.moveToFirst()) {
 				
@@ -187,8 +188,7 @@ public class DBAdapter {
 					
 					try {
 						// Opens a cursor on every table and reads its column names, but nothing is
-						// kept and any error is ignored. The only lasting effect is the cursor it
-						// leaves open.
+						// kept and any error is ignored.
 						Cursor cc = db.query(c.getString(0), null, null, null, null, null, null);
 						if(cc!= null) {
 							int totalColumn = cc.getColumnCount();
@@ -196,6 +196,7 @@ public class DBAdapter {
 							for (int j = 0; j < totalColumn; j++) {
 								String nameC = cc.getColumnName(j);
 							}
+							cc.close();
 						}
 					}
 					catch (Exception e) {
@@ -271,6 +272,10 @@ public class DBAdapter {
 						c.moveToNext();
 					}
 				}
+			}
+			}
+			finally {
+				c.close();
 			}
 		}
 		catch (Exception e) {
