@@ -7,7 +7,6 @@ import com.oblezo.sip.stack.util.MVTimerJob;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.PriorityQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -205,7 +204,7 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService {
   }
 
   /**
-   * Drops entries whose time has already passed (OVERTIME is 0) and resets setAlarm so the head
+   * Runs entries whose time has already passed (OVERTIME is 0) and resets setAlarm so the head
    * gets re-armed. It is called only from synchronized scheduleAlarm.
    */
   private void cleanQueue() {
@@ -219,6 +218,9 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService {
       if (diff < OVERTIME) {
         Log.d(TAG, "clean head " + head);
         queue.poll();
+        if (!head.isCancelled()) {
+          executorService.execute(head.command);
+        }
         setAlarm = null;
       } else {
         break;
@@ -228,6 +230,7 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService {
 
   public synchronized void clearQueue() {
     queue.clear();
+    setAlarm = null;
   }
 
   @Override
@@ -247,14 +250,6 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService {
     throw new RuntimeException("not implemented");
   }
 
-  private synchronized void removeQueueHead() {
-    try {
-      queue.remove();
-    } catch (NoSuchElementException e) {
-      Log.e(TAG, "queue is empty");
-    }
-  }
-
   /**
    * Alarm callback. Runs every entry due within 100 ms on the cached pool, then re-arms for the
    * next one. For example, an entry due in 80 ms runs now, while one due in 500 ms gets a new
@@ -267,7 +262,8 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService {
     while (true) {
       // take the first from queue
       SFuture future;
-      // Only the peek holds the lock. The head is removed separately in removeQueueHead.
+      // Only the peek holds the lock. The peeked entry, not whatever is then at the head, is
+      // removed below.
       synchronized (this) {
         future = queue.peek();
       }
@@ -278,13 +274,19 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService {
       }
       if (future.isCancelled()) {
         Log.d(TAG, "future cancelled: " + future);
-        removeQueueHead();
+        synchronized (this) {
+          queue.remove(future);
+        }
         continue;
       }
       // check absolute time of the execution
       long diff = future.absoluteTime - System.currentTimeMillis();
       if (diff <= 100) {
-        removeQueueHead();
+        synchronized (this) {
+          if (!queue.remove(future)) {
+            continue;
+          }
+        }
         Log.d(TAG, "wakeup execute " + future + " "
             + future.command.getClass().getSimpleName());
         executorService.execute(future.command);
