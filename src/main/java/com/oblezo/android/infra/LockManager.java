@@ -299,7 +299,7 @@ public class LockManager {
   @SuppressWarnings("deprecation")
   public static int getScreenTimeOutSharedPreferences() {
     SharedPreferences pref =
-        AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_WORLD_WRITEABLE);
+        AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
     int value = pref.getInt(SCREEN_TIME_OUT, 60);
     return value;
 
@@ -308,7 +308,7 @@ public class LockManager {
   @SuppressWarnings("deprecation")
   public static void setScreenTimeOutSharedPreferences(int pValue) {
     SharedPreferences pref =
-        AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_WORLD_WRITEABLE);
+        AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putInt(SCREEN_TIME_OUT, pValue);
     editor.commit();
