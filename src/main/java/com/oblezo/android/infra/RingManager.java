@@ -118,7 +118,8 @@ public class RingManager {
                     return;
                 }
                 // we are done with initial ringtone play loop.
-                if (ringtone != null) {
+                synchronized (RingManager.class) {
+                if (ringtone != null && ringtoneDurationTask == this) {
                     long duration = System.currentTimeMillis() - startTime;
                     if (duration > MIN_POSSIBLE_RINGTONE_DURATION) {
                         repeatRingtoneTask = new RepeatRingtoneTask();
@@ -128,6 +129,7 @@ public class RingManager {
                     } else {
                         Log.d(TAG, "ringtone duration is " + duration + " ms - IS TOO SMALL");
                     }
+                }
                 }
                 // Runs once the ringtone is null or has finished, so measuring stops after the
                 // first completed play.
@@ -272,8 +274,11 @@ public class RingManager {
             audioManager.setStreamVolume(streamType, voiceCall ? audioManager.getStreamVolume(streamType) : miv, 0);
             audioManager.setSpeakerphoneOn(voiceCall);
 
-            // Overwrites any previous player without releasing it; callers pair start and stop
+            // Releases any previous player before replacing it; callers pair start and stop
             // through the beeping flags.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
 
             mediaPlayer.reset();
