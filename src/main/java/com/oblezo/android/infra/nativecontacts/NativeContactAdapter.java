@@ -70,8 +70,8 @@ public abstract class NativeContactAdapter {
 		 */
 		public PhoneNumber(String type, String number) {
 			// getTypeAsInt returns a zero-based array index, while getTypeAsString subtracts one,
-			// so a label at index 2 yields the label at index 1.
-			int typeNumber = getTypeAsInt(type, android.R.array.phoneTypes);
+			// so one is added to turn the index into a type constant.
+			int typeNumber = getTypeAsInt(type, android.R.array.phoneTypes) + 1;
 			this.type = getTypeAsString(typeNumber, android.R.array.phoneTypes);
 			this.typeAsNumber = typeNumber;
 			this.number = number.replace("-", "");
@@ -192,13 +192,13 @@ public abstract class NativeContactAdapter {
 		Log.d(TAG, "isContactsPermissionEnabled: " + permissionStatus);
 		if (!permissionStatus) {
 			Log.d(TAG, "app doesn't have contacts permission use empty implementation");
-			// A new empty instance replaces the cached one, so after permission is granted later
-			// the next call still sees a non-null instance and keeps the empty implementation.
+			// A new empty instance replaces the cached one; it is swapped for a real implementation
+			// once permission is granted.
 			instance = new EmptyNativeContactNewVersion();
 			return instance;
 		} else {
 			// The app has contacts permission
-			if (instance == null) {
+			if (instance == null || instance instanceof EmptyNativeContactNewVersion) {
 
 				// Build.VERSION.SDK is the API level as a string; level 5 and above use the new
 				// provider columns, lower levels the old ones.
