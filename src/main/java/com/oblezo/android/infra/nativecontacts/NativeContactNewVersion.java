@@ -479,7 +479,7 @@ public class NativeContactNewVersion extends NativeContactAdapter {
         // A JID row is added only when a non-empty JID is set.
         if (contact.xmppJid != null && !contact.xmppJid.equals("")) {
             contentProvider.add(ContentProviderOperation.newInsert(DATA_CONTENT_URI)
-                    .withValueBackReference(DATA_RAW_CONTACT_ID, contact.rawId)
+                    .withValueBackReference(DATA_RAW_CONTACT_ID, 0)
                     .withValue(DATA_MIMETYPE, XMPP_TYPE)
                     .withValue(XMPP_DATA, contact.xmppJid)
                     .build());
@@ -544,6 +544,9 @@ public class NativeContactNewVersion extends NativeContactAdapter {
     public synchronized boolean editContact(long id, String phoneNumber, int phoneType, String email, int emailType) {
         NativeContact contact = new NativeContact();
         contact.id = id;
+        ContentResolver cr = AndroidAdapter.getContext().getContentResolver();
+        getRawContactDetails(contact, cr);
+        getDataDetails(contact, cr);
 
         List<Email> emails = new ArrayList<Email>();
         // The type index is shifted by one here, the same as in the flat addContact, before the
@@ -553,6 +556,7 @@ public class NativeContactNewVersion extends NativeContactAdapter {
 
         List<PhoneNumber> phones = new ArrayList<PhoneNumber>();
         phones.add(new PhoneNumber(phoneType + 1, phoneNumber));
+        contact.phones = phones;
 
         // A null picture means update() leaves the photo row as it is.
         return editContact(contact, null);
