@@ -80,12 +80,12 @@ public class NativeContactOldVersion extends NativeContactAdapter {
         
         @Override
         public boolean addContact(String firstName, String lastName, String phoneNum, int phoneType, String email, int emailType, byte[] photo, String dataToSync, String username) {
-                // A contact is created when at least one name part is given; a null part is still
-                // concatenated, so firstName "Ann" with lastName null is stored as "Ann null".
+                // A contact is created when at least one name part is given; a null part is left
+                // out, so firstName "Ann" with lastName null is stored as "Ann".
                 if (lastName != null || firstName != null) {
                         ContentResolver cResolver = AndroidAdapter.getContext().getContentResolver();
                         ContentValues values = new ContentValues();
-                        values.put(DISPLAY_NAME, firstName + " " + lastName);
+                        values.put(DISPLAY_NAME, ((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "")).trim());
                         Uri newContactUri = cResolver.insert(CONTACTS_CONTENT_URI, values);
 
                         if (newContactUri != null) {
@@ -106,9 +106,10 @@ public class NativeContactOldVersion extends NativeContactAdapter {
                                         // because it needs the new row's URI.
                                         Contacts.People.setPhotoData(cResolver, newContactUri, photo);
                                 }
+                                return true;
                         }
                 }
-                // Always returns false, even when the contact was inserted; email and emailType
+                // Returns false when no contact was inserted; email and emailType
                 // are not stored here.
                 return false;
         }
@@ -118,9 +119,11 @@ public class NativeContactOldVersion extends NativeContactAdapter {
          */
         @Override
         public boolean editContact(long id, String phoneNum, int phoneType, String email, int emailType) {
-                // getContactById returns null for a negative or unknown id, and contact.id is then
-                // read without a check.
+                // getContactById returns null for a negative or unknown id, and the edit then
+                // fails.
                 NativeContact contact = getContactById(id); 
+                if (contact == null)
+                        return false;
                 
                 ContentValues values = new ContentValues();
                 // Each call inserts a new phone row for the person rather than updating an
@@ -453,8 +456,8 @@ public class NativeContactOldVersion extends NativeContactAdapter {
                 Uri rowUri = ContentUris.withAppendedId(CONTACTS_CONTENT_URI, id);
                 
                 ContentValues values = new ContentValues(1);
-                // The flag values are inverted: isFavorite true stores 0 and false stores 1.
-                values.put(Contacts.People.STARRED, isFavorite ? 0 : 1);
+                // isFavorite true stores 1 and false stores 0.
+                values.put(Contacts.People.STARRED, isFavorite ? 1 : 0);
                 
                 cResolver.update(rowUri, values, null, null);
         }
