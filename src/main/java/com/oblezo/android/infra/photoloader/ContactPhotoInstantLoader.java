@@ -135,9 +135,13 @@ public class ContactPhotoInstantLoader {
             ids.add(id);
             Cursor cursor = mPhotoLoader.loadPhoto(mContext, ids);
             if (cursor != null) {
+              try {
                 cursor.moveToNext();
                 // Column 1 of the photo loader cursor is read as the thumbnail blob.
                 image = cursor.getBlob(1);
+              } finally {
+                cursor.close();
+              }
             }
           }
 
@@ -169,12 +173,19 @@ public class ContactPhotoInstantLoader {
 
       // On IOException this method returns null, and loadPhoto then falls back to the thumbnail.
       AssetFileDescriptor descr = AndroidAdapter.getContext().getContentResolver().openAssetFileDescriptor(uri, "r");
-      FileInputStream fis = descr.createInputStream();
+      try {
+        FileInputStream fis = descr.createInputStream();
+        try {
+          byte[] res = new byte[fis.available()];
+          fis.read(res, 0, res.length);
 
-      byte[] res = new byte[fis.available()];
-      fis.read(res, 0, res.length);
-
-      return res;
+          return res;
+        } finally {
+          fis.close();
+        }
+      } finally {
+        descr.close();
+      }
     } catch (IOException ex) {
     }
     return null;
