@@ -328,8 +328,9 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback
 	 */
 	private Bitmap loadBitmap(final byte[] aData)
 	{
-		return createBadge(BitmapFactory.decodeByteArray(aData, 0, aData.length,
-				mTabletBitmapOptions));
+		Bitmap vDecoded = BitmapFactory.decodeByteArray(aData, 0, aData.length,
+				mTabletBitmapOptions);
+		return vDecoded == null ? null : createBadge(vDecoded);
 	}
 
 	private void obtainPhotoIdsToLoad(ArrayList<Long> photoIds, ArrayList<String> photoIdsAsStrings)
@@ -586,7 +587,10 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback
 					mLoaderThread.start();
 				}
 				// If paused before the thread was created, mLoaderThread is still null here.
-				mLoaderThread.requestLoading();
+				if (mLoaderThread != null)
+				{
+					mLoaderThread.requestLoading();
+				}
 				return true;
 
 			case mRequestLoaded:
@@ -646,7 +650,7 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback
 		pause();
 		if (mLoaderThread != null)
 		{
-			mLoaderThread.interrupt();
+			mLoaderThread.quit();
 			mLoaderThread = null;
 		}
 		mPendingRequests.clear();
@@ -716,9 +720,10 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback
 					{
 
 						Long vPhotoId = vCursor.getLong(0);
-						// Unboxing throws if the id was removed from mContactIds, for example by
-						// clear().
-						long vContactId = mContactIds.get(vPhotoId);
+						// The id may have been removed from mContactIds, for example by clear();
+						// then only the cursor's blob is used.
+						Long vContactIdBoxed = mContactIds.get(vPhotoId);
+						long vContactId = vContactIdBoxed != null ? vContactIdBoxed : -1;
 						byte[] vPhoto = null;
 						// The full-size display photo is tried first; the cursor's small blob in
 						// column 1 is the fallback.
