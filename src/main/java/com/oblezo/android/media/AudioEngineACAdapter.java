@@ -491,7 +491,8 @@ public class AudioEngineACAdapter {
 
 	private static void setCustomSockets(
 			final ChannelConfiguration channelConfiguration,
-			boolean useSecureSocket, boolean useLegacySocket) {
+			boolean useSecureSocket, boolean useLegacySocket)
+			throws AudioEngineACException {
 
 		CustomSocketInfo channelSocketInfo = null;
 		try {
@@ -503,12 +504,16 @@ public class AudioEngineACAdapter {
 					useLegacySocket);
 		} catch (AudioEngineACException e) {
 			Log.d(TAG, "oops: " + e.getMessage());
+			throw e;
 		}
 		
 		if (channelSocketInfo != null) {
 			channelConfiguration.audioCodec.localPort = channelSocketInfo.engineReceivePort;
 			channelConfiguration.audioCodec.remotePort = channelSocketInfo.engineSendPort;
 			channelConfiguration.audioCodec.remoteHost = "127.0.0.1";
+		} else if (useSecureSocket) {
+			// The requested custom sockets could not be opened.
+			throw new AudioEngineACException(-1);
 		}
 	}
 
@@ -631,7 +636,7 @@ public class AudioEngineACAdapter {
 			}
 
 			// Debug recording is stopped for the same location list that setAudioRecording parsed.
-			if (recordEnable) {
+			if (recordEnable && recordLocations != null) {
 				String[] locations = recordLocations.split(",");
 				for (String location : locations) {
 					AcmveApi.stopDebugRecording(Integer.parseInt(location),
@@ -913,9 +918,9 @@ public class AudioEngineACAdapter {
 			Integer onHold = new Integer(0);
 			int result = AcmveApi.getHoldAudioChannelMode(channel, onHold);
 			checkIxlaTorReturnCode(result);
-			// Only HOLD_SND_AND_RCV is reported as true, which is the mode that setHold uses for
-			// resume rather than hold.
-			if (onHold.intValue() == EnumsAC.HoldMode.HOLD_SND_AND_RCV.getValue()) {
+			// Only HOLD_INACTIVE is reported as true, which is the mode that setHold uses for
+			// hold.
+			if (onHold.intValue() == EnumsAC.HoldMode.HOLD_INACTIVE.getValue()) {
 				val = true;
 			}
 			return val;
