@@ -177,12 +177,14 @@ public class AudioEngineConnection {
 		AcAudioManager.getInstance().destroy();
 		Context context = AndroidAdapter.getContext();
 		// Skipped while service is null, so unbinding after a disconnect does nothing.
-		if (connection != null && service != null)
+		if (connection != null && service != null) {
 			try{
 				context.unbindService(connection);
 			}catch (Exception ex){
 				Log.e(TAG, "Unbind service exception", ex);
 			}
+			service = null;
+		}
 	}
 
 	/**
