@@ -15,6 +15,10 @@ import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.mvutil.Log;
 import com.oblezo.sdp.util.UsingCodec;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class AudioRTPSession extends 	RTPSession
 {
 	private static final String TAG = "RTP";
@@ -22,6 +26,7 @@ public class AudioRTPSession extends 	RTPSession
 	private boolean useOutDtmf2833;
 	private boolean isSrtp = false;
 	private static IQosCallback uiQosCallback = null;
+	private static final Set<Integer> activeChannels = Collections.synchronizedSet(new HashSet<Integer>());
 
 	public AudioRTPSession()
 	{
@@ -157,9 +162,11 @@ public class AudioRTPSession extends 	RTPSession
 			if ((channel == -1) && (resolvedEngineService != null))
 			{
 				Log.e(TAG, "startChannel returned -1, close channel and retry");
-				// Stop channels 0 and 1 before retrying
-				resolvedEngineService.stopChannel(0, false);
-				resolvedEngineService.stopChannel(1, false);
+				// Stop channels 0 and 1, unless another session holds them, before retrying
+				if (!activeChannels.contains(Integer.valueOf(0)))
+					resolvedEngineService.stopChannel(0, false);
+				if (!activeChannels.contains(Integer.valueOf(1)))
+					resolvedEngineService.stopChannel(1, false);
 				channel = resolvedEngineService.startChannel(channelConfiguration);
 			}
 		}
@@ -175,6 +182,7 @@ public class AudioRTPSession extends 	RTPSession
 		{
 			Log.e(TAG, "start channel failed");
 		} else {
+			activeChannels.add(Integer.valueOf(channel));
 			//Register for quality callback
 			IAudioEngineService resolvedEngineService = AudioEngineConnection.getService();
 			if(resolvedEngineService != null){
@@ -225,6 +233,7 @@ public class AudioRTPSession extends 	RTPSession
 				// With flush the channel is only paused, so its number is kept for a later resume;
 				// otherwise -1 marks the session as having no channel.
 				if (!flush) {
+					activeChannels.remove(Integer.valueOf(channel));
 					channel = -1;
 				}
 			} else {
