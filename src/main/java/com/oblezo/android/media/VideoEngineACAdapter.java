@@ -21,7 +21,7 @@ import org.webrtc.videoengine.VideoCaptureAndroid;
 
 /**
  * Static facade over one AcmveVideoApi instance; every VideoChannel it creates lives in the
- * channels list, which is never cleared, so repeated init calls keep adding channels.
+ * channels list, which only terminate clears, so repeated init calls keep adding channels.
  */
 public class VideoEngineACAdapter {
 
@@ -122,11 +122,12 @@ public class VideoEngineACAdapter {
 		}
 
 		// Channels are deleted before Terminate, under the same lock stopChannel uses. Only
-		// Terminate's result is checked, and the channel list keeps its entries afterwards.
+		// Terminate's result is checked, and the channel list is emptied once they are deleted.
 		synchronized (lock) {
 			for ( VideoChannel videoChannel : channels ) {
 				acmveVideoApi.DeleteChannel(videoChannel.channel);
 			}
+			channels.clear();
 
 			checkIxlaTorReturnCode(acmveVideoApi.Terminate());
 		}
