@@ -41,13 +41,16 @@ public class CustomSocketManager
 			info.engineReceivePort = localRTPPort - 10;
 			info.engineSendPort = remoteRTPPort - 10;
 			
+			InetAddress remoteHost = null;
 			try {
-				// host is a static field shared by all channels, so the latest channel's remote
-				// address is used by every send that reads it.
-				host = Inet4Address.getByName(remoteRTPHost);
+				// host is a static field shared by all channels and holds the latest channel's remote
+				// address; this channel's sends use its own channelHost.
+				remoteHost = Inet4Address.getByName(remoteRTPHost);
+				host = remoteHost;
 			} catch (Exception ex) {
 				Log.d(TAG, "oops: " + ex.getMessage());
 			}
+			final InetAddress channelHost = remoteHost;
 			
 			// Each callback copies only the first packetSizeInBytes bytes, so a larger engine
 			// buffer is not sent whole; the channel is looked up at call time, so packets for a
@@ -72,7 +75,7 @@ public class CustomSocketManager
 							}
 							
 							DatagramPacket p = new DatagramPacket(b, packetSizeInBytes);
-							p.setAddress(host);
+							p.setAddress(channelHost);
 							// RTCP goes to the port right after the remote RTP port, following the
 							// RTP/RTCP port pairing.
 							p.setPort(info.remoteRTPPort + 1);
@@ -106,7 +109,7 @@ public class CustomSocketManager
 							}
 							
 							DatagramPacket p = new DatagramPacket(b, packetSizeInBytes);
-							p.setAddress(host);
+							p.setAddress(channelHost);
 							p.setPort(info.remoteRTPPort);
 							info.senderRTPSocket.send(p);
 							
@@ -133,9 +136,9 @@ public class CustomSocketManager
 				// The relay sockets bind the local RTP port and the next one; if either port is
 				// taken the whole start fails and null is returned.
 				info.senderRTPSocket = new DatagramSocket(info.localRTPPort);
-				info.senderRTPSocket.connect(host, info.remoteRTPPort);
+				info.senderRTPSocket.connect(channelHost, info.remoteRTPPort);
 				info.senderRTCPSocket = new DatagramSocket(info.localRTPPort + 1);
-				info.senderRTCPSocket.connect(host, info.remoteRTPPort + 1);
+				info.senderRTCPSocket.connect(channelHost, info.remoteRTPPort + 1);
 				
 				info.engineRTPSocket = new DatagramSocket();
 				// The engine sockets use ephemeral local ports and are connected to loopback,
