@@ -27,7 +27,9 @@ public class RTCPSenderTask implements Runnable {
 	{
 		Log.d(TAG, "RTP send task is interrupted");
 		interrupt = true;
-		receiveSocket.close();
+		DatagramSocket socket = receiveSocket;
+		if (socket != null)
+			socket.close();
 	}
 	
 	public RTCPSenderTask(int channel) {
