@@ -27,7 +27,9 @@ public class RTPSenderTask implements Runnable {
 		interrupt = true;
 		// Closing receiveSocket is what ends a blocked receive in run; the flag alone is seen only
 		// between packets.
-		receiveSocket.close();
+		DatagramSocket socket = receiveSocket;
+		if (socket != null)
+			socket.close();
 	}
 	
 	public RTPSenderTask(int channel) {
