@@ -333,11 +333,14 @@ public class AudioEngineService extends Service
         public int registerQoSReportCallback(IQosCallback toRegisterCallback, int channelId) throws RemoteException
         {
             //Check if not already in list
-            removeCallback(channelId);
             QosCallback callback = new QosCallback();
             callback.channel = channelId;
             callback.callback = toRegisterCallback;
-            qosCallbacks.add(callback);
+            synchronized (qosCallbacks)
+            {
+                removeCallback(channelId);
+                qosCallbacks.add(callback);
+            }
             return 0;
         }
 
@@ -487,7 +490,12 @@ public class AudioEngineService extends Service
             }
             
             //Get All callbacks for the channel
-            for (QosCallback qosCallback : qosCallbacks)
+            List<QosCallback> snapshot;
+            synchronized (qosCallbacks)
+            {
+                snapshot = new ArrayList<QosCallback>(qosCallbacks);
+            }
+            for (QosCallback qosCallback : snapshot)
             {
                 if (qosCallback.channel == channel)
                 {
@@ -605,6 +613,8 @@ public class AudioEngineService extends Service
 
     protected void removeCallback(int channelId)
     {
+        synchronized (qosCallbacks)
+        {
         QosCallback toRemoveCallback = null;
         // Keeps scanning to the end, so the last matching entry is the one removed.
         for (QosCallback inCallback: qosCallbacks)
@@ -615,6 +625,7 @@ public class AudioEngineService extends Service
             }
         }
         if (toRemoveCallback != null) qosCallbacks.remove(toRemoveCallback);
+        }
     }
     
     private void startCheckAppRunningThread()
