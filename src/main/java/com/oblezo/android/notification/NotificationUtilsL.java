@@ -151,8 +151,8 @@ public class NotificationUtilsL implements NotificationUtilsInterface {
 	public Notification addCustomNotification(Class<?> activityClass, String text1, String text2, String text3,
 											  int iconRes, Boolean onlyAlertOnce, Boolean isOngoing, int notificationId) {
 
-		// No getNotificationManager() call comes before this, so on a first call CHANNEL_ID is
-		// still null here.
+		// getNotificationManager() sets CHANNEL_ID on a first call, so it comes before the builder.
+		getNotificationManager();
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(AndroidAdapter.getContext(), CHANNEL_ID);
 
@@ -204,8 +204,10 @@ public class NotificationUtilsL implements NotificationUtilsInterface {
 
 		builder.setAutoCancel(true);
 		builder.setContent(notificationView);
+		builder.setOngoing(isOngoing == null ? false : isOngoing);
+		builder.setOnlyAlertOnce(onlyAlertOnce != null ? onlyAlertOnce : false);
 		Notification notification = builder.build();
-		// isOngoing and onlyAlertOnce are accepted but not applied in this method.
+		// A null Boolean means false for both ongoing and only-alert-once.
 		getNotificationManager().notify(notificationId, notification);
 		return notification;
 
