@@ -86,8 +86,8 @@ public class AccountActivity extends BaseToolbarActivity  {
 
 		String proxyAddress = sipParams.getSipProxyIp().trim();
 		int proxyPort = sipParams.getSipProxyPort();
-		// Port 0 (unset) and 5060 are not appended; for example port 5070 shows as "host:5070".
-		if((proxyPort != 0) && (proxyPort != 5060)){// an unset or standard port is not shown
+		// Port 0 or -1 (unset) and 5060 are not appended; for example port 5070 shows as "host:5070".
+		if((proxyPort > 0) && (proxyPort != 5060)){// an unset or standard port is not shown
 			proxyAddress = proxyAddress + ":" + proxyPort;
 		}
 		proxyAddress_textview.setText(proxyAddress);
