@@ -220,7 +220,7 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
 							.getSessionCallInfo(newSessionId);
 
 					// Conference legs cannot be picked one by one.
-					if (info.isInConference()) {
+					if (info == null || info.isInConference()) {
 						return;
 					}
 
@@ -588,7 +588,7 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
 				String activeSessionID = MVPhoneCommands.getActiveSessionID();
 				List<String> sessionIds = MVPhoneCommands.getSessions();
 				String dialogId;
-				if (activeSessionID.equals(sessionIds.get(0))) {
+				if (sessionIds.get(0).equals(activeSessionID)) {
 					dialogId = sessionIds.get(1);
 				} else {
 					dialogId = sessionIds.get(0);
@@ -954,7 +954,7 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
 						syncContact.displayName = social.getName();
 						syncContact.setPhoto(social.getPhoto());
 					} else {
-						syncContact.displayName = sipContact.getUserName();
+						syncContact.displayName = sipContact != null ? sipContact.getUserName() : userName;
 					}
 				}
 
@@ -1002,9 +1002,9 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
 				}
 			}
 
-			// A new item is added only when the engine has call info for its session. An item
-			// without call info is dropped while the index still advances.
-			if (createNewItems && sessionCallInfo != null) {
+			// A new item is added for every session, so the items keep the session order even
+			// when the engine has no call info for a session yet.
+			if (createNewItems) {
 				contacts.add(item);
 			}
 			index++;
