@@ -61,7 +61,7 @@ public class ConnectedActivity extends VideoBaseActivity {
             // Resetting to the negative of the configured reset count means that many poor QoS
             // reports must first bring the counter back to zero before it can start counting
             // toward a handover. A reset of 3 starts the counter at -3.
-            callHandoverRetries = 0 - callQualitySettings.getCallHandoverResetNr();
+            callHandoverRetries = callQualitySettings != null ? 0 - callQualitySettings.getCallHandoverResetNr() : 0;
         }
     };
 
@@ -108,9 +108,11 @@ public class ConnectedActivity extends VideoBaseActivity {
                                 showQosErrorPopup();
                             }
                         }
-                        // This runs even when quality warnings are disabled or the settings are
-                        // null. A null settings object would fail inside checkCallHandover.
-                        checkCallHandover(callQualitySettings, qosScore);
+                        // This runs even when quality warnings are disabled, but not when the
+                        // settings are null.
+                        if (callQualitySettings != null) {
+                            checkCallHandover(callQualitySettings, qosScore);
+                        }
                     }
                 });
             }
