@@ -22,6 +22,7 @@ public class NetworkSettingsActivity extends BaseToolbarActivity {
     private ACSwitch automaticCB, selectionWifiCB, selection3GCB;
     private ConnectionManager.LocalConnectionPolicy lastLocalConnectionPolicy =
             ConnectionManager.LocalConnectionPolicy.BOTH_NETWORKS;
+    private boolean updatingCB;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,13 +38,17 @@ public class NetworkSettingsActivity extends BaseToolbarActivity {
         OnCheckedChangeListener cbChange = new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Every switch shares this listener, and the updateCBState call below changes
-                // switches again and re-enters it; the resulting state is read from the switches
-                // each time.
+                // Every switch shares this listener; switch changes made by updateCBState are
+                // ignored while it runs, and the resulting state is read from the switches.
+                if (updatingCB) {
+                    return;
+                }
                 ConnectionManager.LocalConnectionPolicy policy = getCBState();
                 NetworkSettingsActivity.this.lastLocalConnectionPolicy = policy;
 
+                updatingCB = true;
                 updateCBState(policy);
+                updatingCB = false;
                 // The dirty flag is set before the policy is stored, so the change is marked even
                 // if a later step fails.
                 Prefs2.setBoolean(Prefs2.PF.LOCAL_CONNECTION_POLICY_DIRTY_FLAG, true);
@@ -89,7 +94,10 @@ public class NetworkSettingsActivity extends BaseToolbarActivity {
             Prefs.setLocalConnectionPolicy(ConnectionManager.LocalConnectionPolicy.AUTOMATIC);
         }
 
+        lastLocalConnectionPolicy = Prefs.getLocalConnectionPolicy();
+        updatingCB = true;
         updateCBState(Prefs.getLocalConnectionPolicy());
+        updatingCB = false;
 
         LinearLayout CSSection = (LinearLayout) findViewById(R.id.network_settings_content_sharing);
         // Both branches hide the content sharing section, so it stays hidden whatever CSEnable

@@ -164,6 +164,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void openingTheNetworkSettingsChangesNoPolicy() throws Exception {
+        NetworkSettingsActivity network = app.show(NetworkSettingsActivity.class, new Intent(app.tabs, NetworkSettingsActivity.class));
+        assertTrue(((ACSwitch) network.findViewById(R.id.network_settings_automatic_cb)).isChecked());
+        assertFalse(Prefs2.getBoolean(Prefs2.PF.LOCAL_CONNECTION_POLICY_DIRTY_FLAG));
+        network.finish();
+    }
+
+    @Test
     public void resetRenewsTheServiceAndLogsInAgain() throws Exception {
         PicoStartTab tabs = app.tabs;
         BCombinedLoginResultWrapper before = LoginManager.getClrw();
