@@ -175,6 +175,7 @@ public class NumberManipulationLogic {
       Log.d("NumberManipulationManager", "phoneNumber0 : " + phoneNumber0);
 
       phoneNumber0 = NumberManipulationLogic.replaceKeyNumbers(numberTypes, rule.sourcePattern);
+      numberTypes.last = phoneNumber;
 
       Log.d("NumberManipulationManager", "phoneNumber0.5 : " + phoneNumber0);
 
