@@ -138,10 +138,12 @@ public class NumberManipulationManager {
       CountryCode c = NumberManipulationLogic.getCountryCodeByCnl(localNumberTypes.cnlNumber,
           localNumberTypes.shortNumber);
 
-      // cnlList is replaced by a single entry for the local area. It may be null if no zone
-      // matched, which makes later checkCnl calls throw.
-      numberManipulationObject.cnls.cnlList = new ArrayList<CountryCode>();
-      numberManipulationObject.cnls.cnlList.add(c);
+      // cnlList is replaced by a single entry for the local area. If no zone matched, the
+      // configured list is kept as it is.
+      if (c != null) {
+        numberManipulationObject.cnls.cnlList = new ArrayList<CountryCode>();
+        numberManipulationObject.cnls.cnlList.add(c);
+      }
 
     } catch (Exception e) {
       Log.e(TAG, e + "");
@@ -161,14 +163,16 @@ public class NumberManipulationManager {
 
         // Each fallback rule is tried alone on a fresh pass, and the first one that yields a
         // non-empty number wins.
+        String last = r.last;
         for (NumberManipulationObject.Rule rule : numberManipulationObject.manipulationRules.preparsingFailure.rules) {
+          r.last = last;
 
           List<NumberManipulationObject.Rule> rules = new ArrayList<NumberManipulationObject.Rule>();
           rules.add(rule);
 
           String num = NumberManipulationLogic.replaceActionKeys(r, rules);
 
-          number = claculateOutgoingCallNumberObject(r, num, outgoingCallType);
+          number = claculateOutgoingCallNumberObject(new NumberTypes(), num, outgoingCallType);
 
           if (number != null && !number.equals("")) {
             break;
@@ -207,9 +211,6 @@ public class NumberManipulationManager {
 
       PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-      // Parsing uses the device's region, so national-format input is read as a local number.
-      PhoneNumber np = phoneUtil.parseAndKeepRawInput(numberTypes.origNumber, localNumberTypes.twoLetterCountryCode);
-
       // Numbers matching an exception rule skip validation and all classification and are returned
       // as preparsed.
       if (NumberManipulationLogic.checkPattern(numberTypes.origNumber,
@@ -218,6 +219,9 @@ public class NumberManipulationManager {
         Log.d(TAG, "exception " + outgoingCallType);
         return numberTypes.origNumber;
       }
+
+      // Parsing uses the device's region, so national-format input is read as a local number.
+      PhoneNumber np = phoneUtil.parseAndKeepRawInput(numberTypes.origNumber, localNumberTypes.twoLetterCountryCode);
 
       if (!phoneUtil.isValidNumber(np)) {
         Log.e(TAG, "not a valid phone number");
