@@ -37,8 +37,8 @@ public class PelephoneInActivity extends BaseToolbarActivity implements
     private final static String TAG = "PelephoneInActivity";
 
     /**
-     * Only read by the retry path in onUpdateClientStatusResult and never assigned in this class,
-     * so a retry sends its default of 0, not the code the click chose.
+     * Set by the checkbox click and the status 6 send, and read by the retry path in
+     * onUpdateClientStatusResult, so a retry resends the code last sent.
      */
     private int status;
 
@@ -136,7 +136,7 @@ public class PelephoneInActivity extends BaseToolbarActivity implements
 
                         // Status codes sent to the server: 1 turns IN on, 2 turns it off by the
                         // user's choice, and 6 is sent when the screen is in the off state.
-                        int status = 1;
+                        status = 1;
 
                         if (off) {
                             status = 6;
@@ -323,6 +323,7 @@ public class PelephoneInActivity extends BaseToolbarActivity implements
             // With no push token, status 6 is sent on a background thread; its result comes back
             // through onUpdateClientStatusResult.
             if (res1) {
+                PelephoneInActivity.this.status = 6;
                 new Thread(new Runnable() {
                     public void run() {
                         PelephoneLoginHandler
