@@ -31,11 +31,12 @@ public class PhoneIntentActivity extends Activity {
 		
 		Log.i(TAG, "callScreenClass: "+callScreenClass);
 		if(callScreenClass != null){
-			// The intent is built with flags but never started, so this branch only finishes the
-			// activity.
+			// The intent is built with flags and started, bringing the call screen back to the
+			// front.
 			Intent outCallActivityIntent = new Intent(this, callScreenClass);
 			outCallActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			outCallActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			startActivity(outCallActivityIntent);
 		}else if(Prefs2.getBoolean(Prefs2.PF.PEERLESS_SIGNED_IN) && SipPhoneService.sipPhoneStarted){
 			LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
 			PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.DIALPAD, null);
