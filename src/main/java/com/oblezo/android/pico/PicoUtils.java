@@ -497,9 +497,8 @@ public abstract class PicoUtils {
     }
 
     public static void restartApplication(boolean afterPushCall) {
-        // Both flags are always passed as false, so the afterPushCall argument does not take
-        // effect through this overload.
-        restartApplication(false, false);
+        // The afterPushCall flag is passed on; silent mode is always off through this overload.
+        restartApplication(afterPushCall, false);
 
     }
 
@@ -927,9 +926,10 @@ public abstract class PicoUtils {
 
         if (phoneNumber.equals(""))
             return false;
-        WhiteList whiteList = new WhiteList(LoginManager.getClrw().getCc().getOml());
+        WhiteList whiteList = LoginManager.getClrw() != null && LoginManager.getClrw().getCc() != null
+                ? new WhiteList(LoginManager.getClrw().getCc().getOml()) : null;
         // call to gsm number via managed list
-        if (whiteList.isNumberInList(rawPhoneNumber)) {
+        if (whiteList != null && whiteList.isNumberInList(rawPhoneNumber)) {
             if (dialGsmNumber(activity, phoneNumber)) {
                 return true;
             }
@@ -1118,9 +1118,9 @@ public abstract class PicoUtils {
             context.startActivity(intent);
         } catch (Throwable t) {
             Log.e(TAG, "call gsm error", t);
+            return false;
         }
-        // The call is logged even if starting the dialer threw, and the method returns true in
-        // that case too.
+        // The call is logged only when starting the dialer succeeded.
         PhApp.addCurrentCallToDB = true;
         addOutgoingCallToDB(phoneNumber);
         return true;
