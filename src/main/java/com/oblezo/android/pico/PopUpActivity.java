@@ -72,9 +72,9 @@ public class PopUpActivity extends Activity {
                     createMacAddressMessage(true);
                     NotificationUtils.getInstance().showMacNotification(true);
                     break;
+                case DIALOG_ASK_CALL_WITH_GSM:
                 case DIALOG_ASK_GSM_OR_VOIP:
-					// The number is read only for this type; DIALOG_ASK_CALL_WITH_GSM also uses
-					// phoneNumber but gets null, which makes the URI "tel:null".
+					// The number is read only for the two types that dial phoneNumber.
 					phoneNumber = getIntent().getStringExtra(PHONE_NUMBER);
 				    // All dialog types use id 0; onCreateDialog picks the dialog by
 				    // currentPopupType, not by id.
