@@ -115,11 +115,10 @@ public class RingtoneActivity extends BaseToolbarActivity {
         Cursor cursor = manager.getCursor();
         String title;
         Uri uri;
-        // Returns null only when the cursor is empty and cannot move to its first row; the caller
-        // then fails at add(0, ...).
+        // Returns an empty list when the cursor is empty and cannot move to its first row.
         if (cursor.getCount() == 0)
             if (!cursor.moveToFirst())
-                return null;
+                return new ArrayList<RingtoneHolder>();
         List<RingtoneHolder> ringtones = new ArrayList<RingtoneHolder>();
         // The cursor starts before its first row, so moveToNext before each read adds every row.
         while (!cursor.isAfterLast() && cursor.moveToNext()) {

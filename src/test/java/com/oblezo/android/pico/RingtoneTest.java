@@ -93,6 +93,13 @@ public class RingtoneTest {
         assertEquals(1, checked(open(R.string.ringtone_chat_tittle)));
     }
 
+    @Test
+    public void aPhoneWithoutMessageSoundsListsTheCustomerAndDefaultChoices() throws Exception {
+        Robolectric.setupContentProvider(DeviceTones.class, MediaStore.AUTHORITY).add("Aquila", true, false);
+        RingtoneActivity screen = open(R.string.ringtone_chat_tittle);
+        assertEquals(titles(screen, R.string.ringtone_default_customer, R.string.ringtone_default), rows(screen));
+    }
+
     /** Opens the ringtone screen from its row in the settings tab. */
     private RingtoneActivity open(int rowTitle) {
         PicoStartTab tabs = app.tabs;
