@@ -226,6 +226,8 @@ public class VideoBaseActivity extends BaseCallActivity {
 		super.onResume();
 		if (videoStateByUser == VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_ENABLED) {
 			resumeCameraConnection();
+		} else if (videoStateByUser != VideoEngine.VideoStateByUser.OPTION_DISABLED && useVideoView) {
+			connectRemote();
 		}
 	}
 
@@ -379,7 +381,10 @@ public class VideoBaseActivity extends BaseCallActivity {
 										resumeCameraConnection();
 										updateStopSendButton();
 										// Uses the static callback, which onDestroy sets to null.
-										VideoBaseActivity.videoActiveCallback.onChange();
+										VideoActiveCallback callback = VideoBaseActivity.videoActiveCallback;
+										if (callback != null) {
+											callback.onChange();
+										}
 									}
 								});
 								break;
