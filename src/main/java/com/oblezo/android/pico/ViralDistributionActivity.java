@@ -69,6 +69,9 @@ public class ViralDistributionActivity extends BaseToolbarActivity {
 			@Override
 			public void onClick(View v) {
 				// vcla is set only after a successful load.
+				if (vcla == null) {
+					return;
+				}
 				ArrayList<String> checkedContacts = vcla.getSelectedContacts();
 				
 				Intent intent = new Intent(ViralDistributionActivity.this, SmsComposeActivity.class);
