@@ -16,6 +16,7 @@ import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.keypad.SyncContact;
 import com.oblezo.android.pico.keypad.SyncPhonesTable;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -60,6 +61,7 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 	    
 	    boolean uniqueNumber = false;
 	    int numUniqueNumber = 0;
+	    List<String> uniqueNumbers = new ArrayList<String>();
 	    while(iPhone.hasNext())
 	    {
 	    	SyncPhonesTable.SyncPhone syncPhone = iPhone.next();
@@ -71,18 +73,15 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 
 	    	for(int i =0; i<numUniqueNumber; i++)
 	    	{
-	    		// Each number is compared against the first numUniqueNumber entries of the raw
-	    		// list by index.
-	    		if(syncPhone.getNumber().equals(list.get(i).getNumber()))
+	    		// Each number is compared against the distinct numbers already added.
+	    		if(syncPhone.getNumber().equals(uniqueNumbers.get(i)))
 	    		{
 	    			uniqueNumber = true;
 	    			break;
 	    		}
 	    	}
 	    	
-	    	// The counter also advances for duplicates, so it counts the non-empty entries seen
-	    	// rather than distinct numbers.
-	    	numUniqueNumber++;
+	    	// Duplicates skip the counter, so it counts distinct numbers only.
 	    	
 	    	if(uniqueNumber)
 	    	{
@@ -94,6 +93,8 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 	    	uniqueNumber = false;
 
 	    	final String number = syncPhone.getNumber();
+	    	uniqueNumbers.add(number);
+	    	numUniqueNumber++;
 	    	LinearLayout numberLayout = (LinearLayout) itemLayoutInflater.inflate(R.layout.select_number_row, null);
 
 	    	((TextView)numberLayout.findViewById(R.id.select_number_type)).setText(syncPhone.getType());
@@ -137,9 +138,8 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 
 	    if(numUniqueNumber==1)
 	    {
-	    	// The single-number shortcut takes index 0 of the raw list, not the entry that was
-	    	// counted.
-	    	String number = list.get(0).getNumber();
+	    	// The single-number shortcut takes the one distinct number that was counted.
+	    	String number = uniqueNumbers.get(0);
 			returnPhoneNr(activity, number, resultCode);
 	    }
 	    else
