@@ -91,6 +91,23 @@ public class PushCallTest {
     }
 
     @Test
+    public void aPushCallAfterAnEarlierPushRanOutIsFetched() throws Exception {
+        ResourceManager.getInstance().setStringValue("enable_foreground_push", "1");
+        ResourceManager.getInstance().setStringValue("use_out_bound_proxy", "1");
+        // an earlier push call whose parameters ran out a minute ago
+        Prefs.setPushModeCallParams("push-call-0", BOB, "alice-tag", "bob-tag", "127.0.0.1",
+                String.valueOf(app.registrar.port), "UDP", System.currentTimeMillis() - 60000);
+        Prefs.setPushMode(true);
+        Prefs.setDeviceRegistrationID("push-token-of-alice");
+        push("push-call-3");
+
+        app.idleUntil("the pushed call answered", () -> CallSteps.started(app, ConnectedActivity.class));
+        final ConnectedActivity call = (ConnectedActivity) app.follow();
+        CallSteps.pressEnd(call);
+        app.idleUntil("the hang up", () -> call.isFinishing() && MVPhoneCommands.getSessions().isEmpty());
+    }
+
+    @Test
     public void anOperatorMessagePushShowsItsTitleAndTextAndATapOpensItsAddress() throws Exception {
         Map<String, String> data = new HashMap<String, String>();
         data.put("messageType", "c.a.n.c");

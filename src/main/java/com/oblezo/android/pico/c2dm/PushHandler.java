@@ -273,11 +273,12 @@ public class PushHandler {
         if (appOpen) {
 
             // With the app open the message is offered to the handler in foreground mode first;
-            // the steps below still run whether or not it was handled.
+            // a handled message ends processing here.
             handled = CmpnsMessageHandler.handleCmpnsMessage(cmpnsMessage, true);
 
-            if (!handled) {
+            if (handled) {
                 Log.d(TAG, "dont do anything in xmpp push");
+                return;
             }
 
             // With foreground push disabled, an open app normally just records the call id and
@@ -364,10 +365,10 @@ public class PushHandler {
         boolean inPush = Prefs.getPushMode();
         if (inPush)
         {
-            // A stored timestamp at or before the current time means the earlier push is still
-            // treated as active and this one is dropped; only a timestamp still in the future
-            // clears push mode and lets the new call through.
-            if (Prefs.getPushModeCallParams().getTimestamp() <= new Date().getTime())
+            // A stored timestamp still in the future means the earlier push is still treated as
+            // active and this one is dropped; a timestamp at or before the current time clears
+            // push mode and lets the new call through.
+            if (Prefs.getPushModeCallParams().getTimestamp() > new Date().getTime())
             {
                 Log.d(TAG, "already in a push mode");
                 return;
