@@ -259,6 +259,10 @@ public class CSManager
 				else
 				{
 					saveInputStreamToFile(inputStream, filePath , listener , connection.getContentLength());
+					if(!new File(filePath).exists())
+					{
+						status = 0;
+					}
 				}
 			}
 			connection.disconnect();
@@ -319,10 +323,12 @@ public class CSManager
 		catch (FileNotFoundException e1)
 		{
 			Log.e(TAG, "ERROR",e1);
+			new File(destinationLocation).delete();
 		}
 		catch (IOException e2)
 		{
 			Log.e(TAG, "ERROR",e2);
+			new File(destinationLocation).delete();
 		}
 		finally
 		{
