@@ -322,8 +322,9 @@ public class CSPhotoLoader implements Handler.Callback {
 				CSObject csObject = mPhotoIds.get(cnt);
 				Drawable bitmap = null;
 				if (CSUtils.isUriExists(csObject.getContentURI(), csObject.type)) {
+					InputStream inputStream = null;
 					try {
-						InputStream inputStream = mContext.getContentResolver()
+						inputStream = mContext.getContentResolver()
 								.openInputStream(csObject.getContentURI());
 						Bitmap temp = BitmapFactory.decodeStream(inputStream);
 						if (temp != null) {
@@ -332,6 +333,13 @@ public class CSPhotoLoader implements Handler.Callback {
 						}
 
 					} catch (FileNotFoundException e) {
+					} finally {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (java.io.IOException e) {
+							}
+						}
 					}
 					// A missing file or an undecodable stream still caches a LOADED entry with no
 					// image, so it is not retried.
