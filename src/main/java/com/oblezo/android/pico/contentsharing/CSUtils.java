@@ -239,6 +239,10 @@ public class CSUtils {
 				i--;
 			}
 		}
+		if (resized == null) {
+			com.oblezo.mvutil.Log.d(TAG, "resizeImageUri: decode failed");
+			return null;
+		}
 		int bw = resized.getWidth();
 		int bh = resized.getHeight();
 		com.oblezo.mvutil.Log.d("aaa", "BW: " + bw);
