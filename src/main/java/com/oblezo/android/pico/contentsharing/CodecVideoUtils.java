@@ -94,9 +94,9 @@ public class CodecVideoUtils
 					{
 						XMPPAttachedMessageTable.getInstance().setContent(messageId, videoUri);
 						CSUtils.setExtraInfo(context, ContentType.VIDEO, messageId, videoUri);
-						// The upload is given output, not path, even when path fell back to the
-						// input.
-						CSHandler.getInstanec().uploadContent(output, jid, isGroup, msg, messageId, ContentType.VIDEO);
+						// The upload is given path, which is the input when encoding did not
+						// produce an output file.
+						CSHandler.getInstanec().uploadContent(path, jid, isGroup, msg, messageId, ContentType.VIDEO);
 						XMPPAdapter.getInstance().getMessageList().messageListChanged(jid, true);
 					}
 					// The instance deregisters itself and fires the static encodingCallBack on
