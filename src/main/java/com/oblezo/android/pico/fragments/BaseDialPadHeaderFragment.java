@@ -281,6 +281,10 @@ public abstract class BaseDialPadHeaderFragment extends BaseFragment {
 		}
         // Empty input resets the header and drops the previous matches.
         if (phoneNumber == null || phoneNumber.equals("")) {
+            if (updateSmartDialerTask != null) {
+                updateSmartDialerTask.cancel(true);
+                updateSmartDialerTask = null;
+            }
             checkDialPadHeaderType();
             smartDialercontacts = null;
             updateDialPadHeaderType(null);
