@@ -166,16 +166,22 @@ public class ContactListFragment extends BaseFragment{
                     long selectedContactId;
                     if (screenType == ContactScreenType.XMPP){
                         // In XMPP mode the list holds XMPPContact rows, so the id comes from the
-                        // roster entry's native link. Every other mode is assumed to hold
-                        // SyncContact rows.
+                        // roster entry's native link. In every other mode only SyncContact rows
+                        // give an id; taps on other row types are ignored.
                         selectedContactId = ((XMPPContact)listAdapter.getContectList().get(position)).cmmsData.nativeEntryId;
                         intent.putExtra("contact_id", selectedContactId);
                     } else {
+                        if (!(listAdapter.getContectList().get(position) instanceof SyncContact)) {
+                            return;
+                        }
                         selectedContactId = ((SyncContact) listAdapter.getContectList().get(position)).id;
                         intent.putExtra("contact_id", selectedContactId);
                     }
                     break;
                 case PHONE_NUMBER:
+                    if (!(listAdapter.getContectList().get(position) instanceof SyncContact)) {
+                        return;
+                    }
                     // The contact is re-read from the table by id instead of using the row object,
                     // so its phone list is current.
                     contactPhoneSelection = SyncContactsTable.getInstance().getContactById(((SyncContact) listAdapter.getContectList().get(position)).id);
