@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -143,5 +144,19 @@ public class CallTest {
         assertNull(shadowOf(app.app).peekNextStartedActivity());
         assertEquals(BOB, number.getText().toString());
         assertFalse(app.registrar.log().contains("INVITE sip:"));
+    }
+
+    @Test
+    public void aNumberHandedToTheDialPadIsEditedFromItsEnd() throws Exception {
+        PicoStartTab tabs = app.tabs;
+        Bundle number = new Bundle();
+        number.putString("RemoteUID", BOB);
+        PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.DIALPAD, number);
+        assertTrue(app.follow() == tabs);
+        EditText field = (EditText) tabs.findViewById(R.id.dialnumber_number_et);
+        assertEquals(BOB, field.getText().toString());
+        tabs.findViewById(R.id.dialnumber_backbutton_up).performClick();
+        CallSteps.press(tabs, "7");
+        assertEquals(BOB.substring(0, BOB.length() - 1) + "7", field.getText().toString());
     }
 }

@@ -83,6 +83,7 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
     private Button callButton;
     private float originalTextSize;
     private Vibrator vibrator;
+    private View.OnClickListener videoCallClickListener;
 
     private final String SECONDERY_DIALPAD_IMAGE_BASE_NAME = "dialpad_button_";
 
@@ -260,8 +261,7 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
         if (callButton != null)
             callButton.setOnClickListener(onClickListener);
 
-        if (videoCallImageView != null)
-            videoCallImageView.setOnClickListener(new View.OnClickListener() {
+        videoCallClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -287,7 +287,9 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
 
                     }
                 }
-            });
+            };
+        if (videoCallImageView != null)
+            videoCallImageView.setOnClickListener(videoCallClickListener);
 
         if (addContact != null) {
             addContact.setOnClickListener(new View.OnClickListener() {
@@ -318,8 +320,10 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
         }
         // RemoteUID from the arguments fills the field in advance. When it is absent the field
         // keeps the empty default, unless arguments were present but had no such key.
-        if (callToContacts != null)
+        if (callToContacts != null) {
             callTo.setText(callToContacts);
+            textCorsorPosition = callToContacts.length();
+        }
 
         if (backButton != null) {
             backButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -397,9 +401,12 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
 
         initGUI();
 
+        Context appContext = getMVActivity().getApplicationContext();
+        appContext = getMVActivity().getApplicationContext();
+        vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
+
         // StartCall dials whatever number was placed in the field above. START_VIDEO_CALL returns
-        // early, so vibrator is never assigned on that path and playTone would fail if it were
-        // used afterwards.
+        // early, so vibrator is assigned before it.
         if (args != null && args.getBoolean("StartCall", false)) {
             callButtonClicked();
         }
@@ -408,9 +415,6 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
 
             return;
         }
-        Context appContext = getMVActivity().getApplicationContext();
-        appContext = getMVActivity().getApplicationContext();
-        vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     private void callButtonClicked() {
@@ -882,6 +886,7 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
         if (fbs.videoLeftEnabled) {
             callLayout.addView(videoLeftLayout);
             videoCallImageView = (ImageView) fragmentDialPadView.findViewById(R.id.video_call_btn_left);
+            videoCallImageView.setOnClickListener(videoCallClickListener);
         }
         if (fbs.callWithoutTextEnabled) {
             // Only one call button stays in the call-buttons container, so switching between the
@@ -900,6 +905,7 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
         if (fbs.videoRightEnabled) {
             callLayout.addView(videoRightLayout);
             videoCallImageView = (ImageView) fragmentDialPadView.findViewById(R.id.video_call_btn);
+            videoCallImageView.setOnClickListener(videoCallClickListener);
         }
         // When back is not in the bottom row, the upper back button is shown and takes over as
         // backButton.
