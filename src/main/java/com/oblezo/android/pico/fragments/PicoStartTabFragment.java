@@ -112,7 +112,7 @@ public class PicoStartTabFragment extends BaseFragment
 		viewPager = (ViewPager) view.findViewById(R.id.pager);
 		// Built before the listener and adapter are wired up; its constructor fills tabObjects,
 		// which getTabPosition and the pager both rely on.
-		tabFragmentAdapter = new TabFragmentAdapter(getMVActivity().getSupportFragmentManager());
+		tabFragmentAdapter = new TabFragmentAdapter(getChildFragmentManager());
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
@@ -224,10 +224,10 @@ public class PicoStartTabFragment extends BaseFragment
 		{
 			Log.d(TAG, "basefragment is null");
 			tabFragmentAdapter.setBundle(position, bundle);
-			viewPager.setCurrentItem(position);
 			// Re-selects tab 1 and then tab 0 regardless of position; needs at least two tabs.
 			tabLayout.getTabAt(1).select();
 			tabLayout.getTabAt(0).select();
+			viewPager.setCurrentItem(position);
 		}
 		else
 		{
