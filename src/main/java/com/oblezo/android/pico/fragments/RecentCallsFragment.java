@@ -320,6 +320,7 @@ public class RecentCallsFragment extends BaseFragment {
             CallsTable.getInstance().removeCall(element);
             // After a removal the list always returns to mode 0, whatever filter was active.
             updateCallHistoryList(0, null);
+            selectedSort = 0;
             break;
         }
         // Returns false after a removal, so the event is not marked handled.
@@ -344,11 +345,11 @@ public class RecentCallsFragment extends BaseFragment {
 
         switch (item.getItemId()) {
         case MENU_DELETE_ALL:
-            // Delete all follows selectedSort, not the stored mode: 0 clears every call, 1 clears
-            // only missed calls (mode 3). Values 2 and 3 delete nothing but still reset the list
-            // to mode 0.
-            if (selectedSort == 0) {
+            // Delete all follows selectedSort, not the stored mode: 1 clears only missed calls
+            // (mode 3), any other value clears every call. The list then resets to mode 0.
+            if (selectedSort != 1) {
                 CallsTable.getInstance().removeCalls(null, 0); // delete all calls
+                selectedSort = 0;
             } else if (selectedSort == 1) {
                 CallsTable.getInstance().removeCalls(null, 3); // delete missed calls
                 selectedSort = 0;
