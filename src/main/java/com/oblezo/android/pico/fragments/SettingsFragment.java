@@ -31,8 +31,8 @@ public class SettingsFragment extends BaseFragment {
         fragmentSettingsView = initFragment(inflater, container, savedInstanceState, RESOURCE_ID);        
         
         ListView mListView = (ListView)fragmentSettingsView.findViewById(R.id.settings_list);
-        // Built in onCreateView; onDestroy calls destory on it without a null check, so a destroy
-        // before the view was created would throw.
+        // Built in onCreateView; onDestroy calls destory on it only if it was created, so a destroy
+        // before the view was created skips it.
         manager = new SettingsManager(getMVActivity(), handler, mListView);
         return fragmentSettingsView;
     }    
@@ -62,7 +62,9 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // Tears down the manager before the base class destroy runs.
-        manager.destory();
+        if (manager != null) {
+            manager.destory();
+        }
         super.onDestroy();
     }
     
