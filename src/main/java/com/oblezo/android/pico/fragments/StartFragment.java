@@ -51,7 +51,8 @@ public class StartFragment extends BaseFragment {
 		Log.d(TAG, "fragmentState2: " + fragmentState);
 		// Returning here keeps a repeated bundle for the state already shown from replacing and
 		// re-stacking an identical child.
-		if (currentFragmentState == fragmentState)
+		if (currentFragmentState == fragmentState && currentFragment != null
+				&& currentFragment == getMVActivity().getSupportFragmentManager().findFragmentById(R.id.frame_layout))
 			return;
 		BaseFragment fragment = null;
 		// fragmentState must not be null here: a missing argument and a null preference value
