@@ -89,11 +89,11 @@ public class MissedCalls {
                 @Override
                 public void run() {
                     try {
-                        // An interrupt only logs and then falls through, so the sync still runs at
-                        // once.
+                        // An interrupt cancels the timer, so no sync runs from this thread.
                         Thread.sleep(durationTime);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     syncMissedCalls(context);
                 }
