@@ -121,13 +121,13 @@ public class CmpnsMessage extends BaseJsonObject implements Serializable {
     StringBuilder sb = new StringBuilder();
     sb.append("{");
     sb.append("\"type\":\"");
-    sb.append(type);
+    sb.append(escapeJson(type));
     sb.append("\",");
     sb.append("\"body\":\"");
-    sb.append(body);
+    sb.append(escapeJson(body));
     sb.append("\",");
     sb.append("\"messageId\":\"");
-    sb.append(messageId);
+    sb.append(escapeJson(messageId));
     sb.append("\"");
     if (!attributes.isEmpty()) {
       sb.append(",\"attributes\":");
@@ -138,6 +138,25 @@ public class CmpnsMessage extends BaseJsonObject implements Serializable {
     // Every "/" in the output, including ones inside nested attribute JSON, becomes "\/". This
     // matches the escaping that org.json itself applies.
     return sb.toString().replace("/", "\\/");
+  }
+
+  private static String escapeJson(String s) {
+    if (s == null) {
+      return "null";
+    }
+    StringBuilder out = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '"' || c == '\\') {
+        out.append('\\').append(c);
+      } else if (c < 0x20) {
+        out.append("\\u00").append(Character.forDigit(c >> 4, 16))
+            .append(Character.forDigit(c & 0xF, 16));
+      } else {
+        out.append(c);
+      }
+    }
+    return out.toString();
   }
 
   @Override
