@@ -189,6 +189,7 @@ public class LoginHandler {
                 // Reached after a domain switch; the authenticate call already succeeded, so the
                 // flow continues straight to activation or the client login.
                 if (bypassAuthenticate) { /*assumes that the GUI is still not bothered about the result.*/
+                    bypassAuthenticate = false;
                     onAuthenticateUserTaskSuccess();
                 }
                 else if (Prefs.getRememberMe() && (null != Prefs.getUsername())) {
@@ -196,6 +197,7 @@ public class LoginHandler {
                     LoginHandler.getInstance().runAuthenticateUser();
                 }
             } else {
+                bypassAuthenticate = false;
                 loginGuiListener.onGetClientLanguageResourcesResult(LoginGuiListener.ResultState.FAILURE, 0);
             }
         }
