@@ -323,7 +323,7 @@ public class GVTLoginHandler {
 
 			// Null means the call failed or never ran; a missing or empty access token leaves vurw
 			// null. The error code stays 0 if there is no last CMS error. The second
-			// getLastErrorFromCMS call is not guarded by that try, though.
+			// getLastErrorFromCMS call passes a null reason when there is no last error.
 			if (vurw == null) {
 				int errorCode = 0;
 
@@ -334,7 +334,7 @@ public class GVTLoginHandler {
 				}
 
 				loginGuiListener.onValidateResult(GVTLoginGuiListener.ResultState.FAILURE, errorCode, null, 
-						CmsWrapper.getLastErrorFromCMS().getFailureReason(),-1);
+						CmsWrapper.getLastErrorFromCMS() != null ? CmsWrapper.getLastErrorFromCMS().getFailureReason() : null,-1);
 			}else if(vurw.isOperationResult()) {
 				loginGuiListener.onValidateResult(GVTLoginGuiListener.ResultState.SUCCESS, 0, vurw.getMobileNumbers(), OperationFailureReasons.NONE, -1);
 			}else{
