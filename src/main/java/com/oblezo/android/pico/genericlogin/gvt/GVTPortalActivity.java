@@ -203,6 +203,7 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 					gvtPortalUrl = buildUrl(oAuthUrl);
 					view.loadUrl(gvtPortalUrl);
 					Log.d(TAG, "new url = " + gvtPortalUrl);
+					return true;
 				} else {
 					try {
 						oAuthUrl = containsAccessToken(url);
@@ -217,6 +218,7 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 							GVTLoginHandler.getInstance().getPhoneListener().onGetPortalWebpageResult(GVTLoginGuiListener.ResultState.SUCCESS, 0);
 							GVTPortalActivity.this.finish();
 						}
+						return true;
 					} else {
 						view.loadUrl(url);
 					}
@@ -230,6 +232,7 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 		oAuthUrl.request = GVT_PORTAL_AUTHORIZE;
 		oAuthUrl.parameters = GVT_PORTAL_AUTHORIZE_PARAMETERS;
 		String url = buildUrl(oAuthUrl);
+		gvtPortalUrl = url;
 		WebSettings webSettings = portalWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		portalWebView.loadUrl(url.toString());
@@ -249,6 +252,9 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 		int firstSlashInUrl = urlPrefixLength + dummyUrl.indexOf("/");
 		oAuthUrl.url = url.substring(0, firstSlashInUrl);
 		int firstQuestionMarkInUrl = url.indexOf("?");
+		if (firstQuestionMarkInUrl < 0) {
+			throw new UrlParseException();
+		}
 		oAuthUrl.request = url.substring(firstSlashInUrl+1, firstQuestionMarkInUrl);
 		String query = url.substring(firstQuestionMarkInUrl+1, url.length());
 		String[] queryArray = query.split("&");

@@ -1,6 +1,7 @@
 package com.oblezo.android.pico.genericlogin.gvt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -135,9 +137,15 @@ public class GVTLoginTest {
         // the portal: its authorize page answers with a code, its access page with the token
         final GVTPortalActivity portal = (GVTPortalActivity) app.follow();
         WebView web = (WebView) portal.findViewById(R.id.gvt_portal_webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, GVTPortalActivity.REDIRECT_URL_AUTHORIZE_VALUE + "?code=4711");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                GVTPortalActivity.REDIRECT_URL_ACCESS_VALUE + "?access_token=" + AppFixture.SIP_USER);
+        // the authorize page loaded: its loading dialog goes
+        app.idle();
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        app.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the redirects that carry the code and the token are not loaded
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, GVTPortalActivity.REDIRECT_URL_AUTHORIZE_VALUE + "?code=4711"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                GVTPortalActivity.REDIRECT_URL_ACCESS_VALUE + "?access_token=" + AppFixture.SIP_USER));
         assertTrue(portal.isFinishing());
         assertEquals(AppFixture.SIP_USER, Prefs.getAccessToken());
 
