@@ -538,15 +538,23 @@ public class BaseSyncContacts {
 
 	public static void registerContactsChangedListener(
 			SyncContactsChangedListener listener) {
-		contactsChangedListeners.add(listener);
+		synchronized (contactsChangedListeners) {
+			contactsChangedListeners.add(listener);
+		}
 	}
 	
 	public static void unregisterContactsChangedListener(SyncContactsChangedListener listener) {
-		contactsChangedListeners.remove(listener);
+		synchronized (contactsChangedListeners) {
+			contactsChangedListeners.remove(listener);
+		}
 	}
 
 	public static void onContactsChanged() {
-		for (SyncContactsChangedListener listener : contactsChangedListeners) {
+		List<SyncContactsChangedListener> listeners;
+		synchronized (contactsChangedListeners) {
+			listeners = new ArrayList<SyncContactsChangedListener>(contactsChangedListeners);
+		}
+		for (SyncContactsChangedListener listener : listeners) {
 			listener.contactsChanged();
 		}
 	}
@@ -557,6 +565,7 @@ public class BaseSyncContacts {
 	}
 
 	public static void deleteContact(long id) {
+		String contactName = SyncContactsTable.getInstance().getName(id);
 		// In phone style the rows are removed for good and each jid is renamed after another
 		// contact with the same number, or dropped. Otherwise the rows are only marked as deleted.
 		if (PicoUtils.getStringBoolean(R.string.xmpp_phone_style)) {
@@ -582,9 +591,8 @@ public class BaseSyncContacts {
 			SyncEmailsTable.getInstance().markAsDeleted(id);
 			SyncAddressesTable.getInstance().markAsDeleted(id);
 		}
-		String name = SyncContactsTable.getInstance().getName(id);
-		CallsTable.getInstance().removeContactName(name);
-		SmsTable.getInstance().removeContactName(name);
+		CallsTable.getInstance().removeContactName(contactName);
+		SmsTable.getInstance().removeContactName(contactName);
 		SocialManager.getInstance().updateRemoveNativeContact(id);
 		onContactsChanged();
 	}
