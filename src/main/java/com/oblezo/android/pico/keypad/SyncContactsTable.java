@@ -131,8 +131,7 @@ public class SyncContactsTable extends DBBaseTable {
 	
 	/**
 	 * The display name is given and family name joined by a space, so a missing part shows up in
-	 * the text as is. Phones are stored under the id passed in, while emails and addresses take
-	 * the native contact id.
+	 * the text as is. Phones, emails and addresses are stored under the id passed in.
 	 */
 	public void setNewContact(NativeContactObject nativeContact,long id){
 		SyncContact contact = new SyncContact();
@@ -153,7 +152,7 @@ public class SyncContactsTable extends DBBaseTable {
 		
 		for(NativeEmail email : nativeContact.getEmails()){
 			SyncEmail semail = new SyncEmail();	
-			semail.id = nativeContact.getContactId();
+			semail.id = id;
 			semail.email = email.getEmail();
 			semail.setType(email.getEmailType());
 			semail.setTypeStr(email.getTypeStr());
@@ -162,7 +161,7 @@ public class SyncContactsTable extends DBBaseTable {
 		
 		for(NativeAddress address : nativeContact.getAddresses()){
 			SyncAddress saddress = new SyncAddress();
-			saddress.id = nativeContact.getContactId();
+			saddress.id = id;
 			saddress.address = address.getFullAddress();
 			saddress.setType(address.getAddressType());
 			saddress.setTypeStr(address.getTypeStr());
