@@ -33,6 +33,8 @@ public class XMPPNativeJidEntry extends DBObject {
 				jid = (String) dbColumn.columnValue;
 			} else if (dbColumn.columnName.equals("contact_id")) {
 				id = (Long) dbColumn.columnValue;
+			} else if (dbColumn.columnName.equalsIgnoreCase("LOCAL_JID")) {
+				localJid = (String) dbColumn.columnValue;
 			}
 		}
 	}
