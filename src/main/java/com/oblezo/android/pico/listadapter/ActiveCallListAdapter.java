@@ -81,8 +81,7 @@ public class ActiveCallListAdapter
 		public CallRowAdapter(Context context, int textViewResourceId, List<CallContact> contactList, int quality) 
 		{
 			// The superclass keeps its own reference to the first list; a later setListItems
-			// replaces only contactList, so getCount from ArrayAdapter may still report the old
-			// list's size.
+			// replaces only contactList, so getCount is overridden to report contactList's size.
 			super(context, textViewResourceId, contactList);
 			this.context = context;
 			this.contactList = contactList;
@@ -100,6 +99,11 @@ public class ActiveCallListAdapter
 				this.contactList = list;
 			
 			notifyDataSetChanged();
+		}
+		
+		@Override
+		public int getCount() {
+			return contactList.size();
 		}
 		
 		@Override
@@ -201,6 +205,7 @@ public class ActiveCallListAdapter
 				if (item.name != null
 						&& !item.name.equals(item.number)){
 					secondLine.setText(item.name);
+					statusText.setVisibility(View.VISIBLE);
 				}else{
 					statusText.setVisibility(View.INVISIBLE);
 					voiceMailName = context.getString(R.string.voice_mail_name);
