@@ -72,8 +72,8 @@ public class ChooseLanguageAdapter extends BaseAdapter {
 			else
 				checkedImage.setVisibility(View.INVISIBLE);						
 			
-			// This block always sets the check visibility last, so a selected row shows the check
-			// and every other row hides it, overriding the current-language check above.
+			// This block sets the check visibility last, so a selected row shows the check
+			// and, once a row is selected, every other row hides it, overriding the current-language check above.
 			if (position == this.currentSelectedPosition)
 			{
 				convertView.setBackgroundColor(context.getResources().getColor(this.selectionColor));
@@ -82,7 +82,8 @@ public class ChooseLanguageAdapter extends BaseAdapter {
 			else
 			{
 				convertView.setBackgroundColor(Color.TRANSPARENT);
-				checkedImage.setVisibility(View.INVISIBLE);
+				if (this.currentSelectedPosition != -1)
+					checkedImage.setVisibility(View.INVISIBLE);
 			}
 		
 		return convertView;
