@@ -49,6 +49,7 @@ public class MapsActivity extends BaseToolbarActivity {
 					double lat = Double.parseDouble(latEt.getText().toString());
 					double lon = Double.parseDouble(lonEt.getText().toString());
 					Intent intent = new Intent(ACTION_LOCATION);
+					intent.setPackage(getPackageName());
 					intent.putExtra("lat", lat);
 					intent.putExtra("lon", lon);
 					sendBroadcast(intent);
