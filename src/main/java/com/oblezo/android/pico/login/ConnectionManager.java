@@ -132,9 +132,8 @@ public class ConnectionManager {
 
     /**
      * Each getNetworkType call queries the system again, so the state can change between the
-     * checks. Because NO_CONNECTION and Wi-Fi return early, only mobile reaches the
-     * third-generation checks, and the mobile check returns before the LCP/CMS branch, which is
-     * reached only if the network changes mid-call.
+     * checks. NO_CONNECTION and conflicting Wi-Fi or mobile states return early; compatible
+     * connections reach the LCP/CMS branch.
      */
     public static ConnectionPolicyState getConnectionPolicyState() {
         if (getNetworkType() == ConnectionState.NO_CONNECTION) {
@@ -144,13 +143,15 @@ public class ConnectionManager {
             if (ConnectionManager.isLocalConnectionPolicyEnabled() && Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.THIRD_GENARATION_ONLY) {
                 return ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_LCP;
             }
-            return ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_CMS;
+            if (!ConnectionManager.isLocalConnectionPolicyEnabled() && !ConnectivityService.checkConnectionPolicy((ConnectivityManager) AndroidAdapter.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                return ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_CMS;
+            }
         }
-        // the connection is third genaration.
-        if (ConnectionManager.isLocalConnectionPolicyEnabled() && Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.THIRD_GENARATION_ONLY) {
+        // third genaration connection conflicts.
+        if (getNetworkType() == ConnectionState.MOBILE_NETWORK && ConnectionManager.isLocalConnectionPolicyEnabled() && Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.WIFI_ONLY) {
             return ConnectionPolicyState.THIRD_GENARATION_CONN_WITH_WIFI_LCP;
         }
-        if (getNetworkType() == ConnectionState.MOBILE_NETWORK) {
+        if (getNetworkType() == ConnectionState.MOBILE_NETWORK && !ConnectionManager.isLocalConnectionPolicyEnabled() && !ConnectivityService.checkConnectionPolicy((ConnectivityManager) AndroidAdapter.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
             return ConnectionPolicyState.THIRD_GENARATION_CONN_WITH_WIFI_CMS;
         }
         if (ConnectionManager.isLocalConnectionPolicyEnabled()) {
