@@ -184,7 +184,8 @@ public class UPCLoginActivity extends BaseToolbarActivity {
     private boolean enterOfflineMode() {
         if ((com.oblezo.android.pico.preferences.Prefs.getRememberMe())
                 && (com.oblezo.android.pico.preferences.Prefs.getUsername() != null)
-                && (com.oblezo.android.pico.preferences.Prefs.isActivated(lastCustomerId))) {
+                && (com.oblezo.android.pico.preferences.Prefs.isActivated(
+                        com.oblezo.android.pico.preferences.Prefs.getCustomerId()))) {
             final int offlineModeCounter = com.oblezo.android.pico.preferences.Prefs
                     .getOfflineModeCounter();
             int offlineModeMaxCounter = com.oblezo.android.pico.preferences.Prefs
@@ -656,7 +657,7 @@ public class UPCLoginActivity extends BaseToolbarActivity {
                 handleUserDoesNotExist();
                 break;
             case USER_IS_LOCKED:
-                handleUserDoesNotExist();
+                handleUserIsLocked();
                 break;
             case SERVICE_IS_DISABLED:
                 handleServiceDisabled();
@@ -1097,6 +1098,12 @@ public class UPCLoginActivity extends BaseToolbarActivity {
                         handleLoginState(LoginState.ACTIVATE_USER);
                         return;
                     }
+                    int code = 0;
+                    try {
+                        code = arw.getFailureReason().getCode();
+                    } catch (Exception e) {
+                    }
+                    handelLoginCMSResult(code);
                 }
             }
 
