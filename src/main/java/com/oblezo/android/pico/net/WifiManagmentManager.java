@@ -323,7 +323,7 @@ public class WifiManagmentManager {
 			WifiManager mgr = getWifiManager();
 			// The earlier Wi-Fi state is remembered so that onEndCall turns Wi-Fi back on only if
 			// it was enabled before.
-			restoreWifi = mgr.isWifiEnabled();
+			restoreWifi = restoreWifi || mgr.isWifiEnabled();
 			mgr.setWifiEnabled(false);
 			callOn3g = true;
 		} else {
@@ -473,6 +473,7 @@ public class WifiManagmentManager {
 		Log.d(TAG, "onEndCall");
 		if (restoreWifi) {
 			enableWifi();
+			restoreWifi = false;
 		}
 	}
 
