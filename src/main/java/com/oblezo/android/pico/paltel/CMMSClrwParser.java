@@ -277,9 +277,10 @@ public class CMMSClrwParser{
 			if(key.startsWith(CODEC) && key.endsWith(ATTRIBUTE)) { //list of the codecs  
 				String priority = null;
 				int priorityInt = Integer.MIN_VALUE;
-				// getCodec returns null on a malformed definition, which would make
-				// setConfiguration throw.
+				// getCodec returns null on a malformed definition; such a codec is skipped.
 				BCodec bCodec = getCodec(sd.getAttribute(key));		//codec.attribute definition
+				if(bCodec == null)
+					continue;
 				// A key with no dot after the codec prefix has no split[1] and throws.
 				String[] split = key.split("\\.");
 				String network;
@@ -329,16 +330,18 @@ public class CMMSClrwParser{
 							if(network.equals(THREE_G)) {
 								priorityInt = getCodecPriority(cp3gPriority,priority);  
 								// If the priority is not numeric, getCodecPriority returns
-								// Integer.MIN_VALUE, and add then throws
-								// IndexOutOfBoundsException. A codec without a priority key is
-								// never added.
-								cp3g.add(priorityInt, bCodec);
+								// Integer.MIN_VALUE and the codec is not added. A codec
+								// without a priority key is never added.
+								if(priorityInt != Integer.MIN_VALUE)
+									cp3g.add(priorityInt, bCodec);
 							}else if(network.equals(WIFI)){
 								priorityInt = getCodecPriority(cpWifiPriority,priority);  
-								cpWifi.add(priorityInt, bCodec);
+								if(priorityInt != Integer.MIN_VALUE)
+									cpWifi.add(priorityInt, bCodec);
 							}else{
 								priorityInt = getCodecPriority(generalPriority,priority);
-								cpm.add(priorityInt, bCodec);
+								if(priorityInt != Integer.MIN_VALUE)
+									cpm.add(priorityInt, bCodec);
 							}
 						}
 					}
