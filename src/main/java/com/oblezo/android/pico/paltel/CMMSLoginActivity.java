@@ -71,10 +71,10 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Both flags must be enabled, or the activity sets no layout and starts no login flow.
 		if (PicoUtils.getStringBoolean(R.string.cmms_enable)) {
 			if (PicoUtils.getStringBoolean(R.string.xmpp_enable)) {
-				super.onCreate(savedInstanceState);
 				NotificationUtils.getInstance().setRegisterState(false);
 				setContentView(R.layout.splash);
 				// Clearing the saved validation fields here makes the validation screen start
@@ -460,9 +460,9 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The clicked position is stored as the provider index. The validation screen
-				// reads the provider at this index from the full provider list.
-				providerLoc = position;
+				// The clicked name is looked up in the full provider list, and its index is stored.
+				// The validation screen reads the provider at this index from the full provider list.
+				providerLoc = getCellularProviderName("", list).indexOf(parent.getItemAtPosition(position));
 				validateScreen();
 			}
 		});
