@@ -266,7 +266,7 @@ public class PeerlessLoginHandler {
             // subscriber ID. The subscriber ID is left out when the cmms_no_imsi resource is true
             // or the ID is null.
             try {
-                res = CmmsApi.getUserByLogin(username, password);
+                CmmsApi.getUserByLogin(username, password);
                 String imsi;
                 TelephonyManager manager = (TelephonyManager) AndroidAdapter.getContext().
                         getSystemService(Context.TELEPHONY_SERVICE);
