@@ -158,8 +158,7 @@ public class PermissionManager implements IPermissionManager {
 		
 		// Collects only types not yet granted, then pairs each with a no-op request except the
 		// last slot, which gets the caller's request. Example: 3 missing types give [noop, noop,
-		// request]. With none missing, the lists are sizes 0 and 1, so the size check rejects the
-		// call and the caller gets no callback.
+		// request]. With none missing, the caller's request is reported granted at once.
 		for (PermissionManagerType p : PermissionManagerType.values()) {
 			if (!checkPermission(p)) {
 				typeList.add(p);
@@ -182,6 +181,11 @@ public class PermissionManager implements IPermissionManager {
 		
 		for (PermissionManagerType p : typeList) {
 			grantableRequestlist.add(nullRequest);
+		}
+
+		if (typeList.isEmpty()) {
+			request.granted(true);
+			return;
 		}
 
 		if (grantableRequestlist.size() > 0) {
