@@ -304,7 +304,7 @@ public class ACLocationManagerWrapper
 	/**
 	 * Runs at most one update at a time. With location disabled it evaluates policy at once, which
 	 * clears updateRequested; otherwise the flag stays set until locationUpdatedCallback delivers
-	 * a result.
+	 * a result, or is cleared if the request cannot be started.
 	 */
 	public void startLocationUpdates()
 	{
@@ -333,6 +333,7 @@ public class ACLocationManagerWrapper
 		}
 		catch (Exception e)
 		{
+			updateRequested = false;
 			Log.d(TAG, "oops: " + e.getMessage());
 		}
 
