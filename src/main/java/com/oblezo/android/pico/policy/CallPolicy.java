@@ -398,9 +398,9 @@ public class CallPolicy
 				}
 				if (isStar)
 				{
-					// The return value is dropped, so dialNumber keeps its '$' characters on this
-					// path and the two below.
-					replaceDollar(answer.dialNumber);
+					// Turn the '$' characters in dialNumber back into '*' on this path and the two
+					// below.
+					answer.dialNumber = replaceDollar(answer.dialNumber);
 				}
 				return;
 			}
@@ -422,7 +422,7 @@ public class CallPolicy
 				}
 				if (isStar)
 				{
-					replaceDollar(answer.dialNumber);
+					answer.dialNumber = replaceDollar(answer.dialNumber);
 				}
 				return;
 
@@ -434,7 +434,7 @@ public class CallPolicy
 		}              
 		if (isStar)
 		{
-			replaceDollar(answer.dialNumber);
+			answer.dialNumber = replaceDollar(answer.dialNumber);
 		}
 		return;
 	}
@@ -607,10 +607,14 @@ public class CallPolicy
 		{	
 			String name =
 				vCur.getString(vCur.getColumnIndex("display_name"));
+			vCur.close();
 			return name;
 		}
 		else
+		{
+			vCur.close();
 			return num;		
+		}
 	}
 
 	public String[] getVisitingLocalNumber() 
