@@ -312,6 +312,7 @@ public class DebugInstructions {
 	    	   gos = new GZIPOutputStream(fo);
 	       }
 	       else{
+	    	   LOGCAT_FILE = "mv_log.txt.gz";
 	    	   fo = AndroidAdapter.getContext().openFileOutput(LOGCAT_FILE, Context.MODE_PRIVATE);
 	    	   gos = new GZIPOutputStream(fo);
 	       }
