@@ -115,7 +115,7 @@ static final String TAG = "PrefixManipulation";
       Pattern pattern = Pattern.compile(convertToPatternFormat(node.originalPrefix));
       Matcher matcher = pattern.matcher(number);
       
-      if (matcher.find())
+      if (matcher.lookingAt())
         {
         StringBuffer num = new StringBuffer(number);
         if (node.numberOfCharsToRemove > 0)
