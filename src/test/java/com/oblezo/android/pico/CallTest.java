@@ -18,11 +18,14 @@ import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.keypad.CallEntry;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.upc.CallDetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
@@ -43,10 +46,15 @@ public class CallTest {
 
     private AppFixture app;
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void start() throws Exception {
         CallSteps.ToneRecordingEngine.tones.clear();
-        app = CallSteps.startRegistered();
+        // the CMS's dial rule of aDialRule...: a number with a leading 9 is dialled without it
+        app = CallSteps.startRegistered(!test.getMethodName().startsWith("aDialRule") ? null
+                : fixture -> fixture.cms.setDomainAttribute(CmsCmmsAttribute.RULES_LIST.getKey(), "^9,^9([0-9]*),$1"));
     }
 
     @After
@@ -125,6 +133,14 @@ public class CallTest {
         List<CallEntry> calls = CallsTable.getInstance().getCallsByPhoneNumber(BUSY);
         assertEquals(1, calls.size());
         assertEquals(CallEntry.CallType.OUTGOING, calls.get(0).callType);
+    }
+
+    @Test
+    public void aDialRuleReplacesTheNumberWithItsGroups() throws Exception {
+        CallSteps.press(app.tabs, "9" + BUSY);
+        CallSteps.pressCall(app.tabs);
+        assertTrue(app.follow() instanceof CallingActivity);
+        app.idleUntil("the INVITE to the number without its 9", () -> app.registrar.log().contains("INVITE sip:" + BUSY + "@"));
     }
 
     @Test

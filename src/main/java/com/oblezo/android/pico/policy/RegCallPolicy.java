@@ -35,7 +35,7 @@ public class RegCallPolicy {
 		String regexManipulate = "";
 		String regexReplace = "";
 		public Rule(String string) {
-			String[] sub = string.split(",");
+			String[] sub = string.split(",", 3);
 			regexMatach = sub[0];
 			regexManipulate = sub[1];
 			regexReplace = sub[2];
@@ -142,9 +142,10 @@ public class RegCallPolicy {
 					
 					if (regReplace != null && mManipulate.find()) {
 						String match = number.substring(mManipulate.start(), mManipulate.end());
-						number = number.substring(0, mManipulate.start()) +
-								regReplace +
-								number.substring(mManipulate.end(), number.length());
+						StringBuffer sbNumber = new StringBuffer();
+						mManipulate.appendReplacement(sbNumber, regReplace);
+						mManipulate.appendTail(sbNumber);
+						number = sbNumber.toString();
 
 						Log.d(TAG, "new number: " + number);
 					}							
