@@ -40,8 +40,10 @@ public class TransportList {
                     array[i] = TT_GPRS;
                 else if (item.equals("ASK")) 
                     array[i] = TT_ASK;
-                else 
+                else {
+                    array[i] = -1;
                     Log.d(TAG, "transport type " + item + " is invalid");
+                }
                 
                 // The index advances even for an unrecognised name, so array positions stay
                 // aligned with the input list.
