@@ -283,7 +283,7 @@ public class BasePrefs {
 
 			try {
 				Object fieldValue = field.get(obj);
-				Log.d(TAG, "field name: " + fieldName + " type: " + fieldType + " value: " + field.get(obj));
+				Log.d(TAG, "field name: " + fieldName + " type: " + fieldType);
 				putEnum(key + fieldName + FIELD_TYPE, getTypeEnum(fieldType));
 				
 				switch (getTypeEnum(fieldType)) {
@@ -368,6 +368,9 @@ public class BasePrefs {
 					case STRING_ARRAY:
 						field.set(instance, getStringList(key + fieldName + FIELD_VALUE));
 						break;
+					case ENUM:
+						field.set(instance, getEnum(key + fieldName + FIELD_VALUE, fieldType));
+						break;
 					}
 				}
 			}
@@ -405,7 +408,7 @@ public class BasePrefs {
 			return PrefsFunctionType.STRING_ARRAY;
 		}
 
-		if (fieldType.isAssignableFrom(Enum.class)) {
+		if (Enum.class.isAssignableFrom(fieldType)) {
 			return PrefsFunctionType.ENUM;
 		}
 		
