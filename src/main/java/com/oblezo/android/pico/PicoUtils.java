@@ -1079,14 +1079,14 @@ public abstract class PicoUtils {
 
                 WhiteList whiteList = new WhiteList(LoginManager.getClrw().getCc().getOml());
                 if (whiteList.isNumberInList(phoneNumber) && whiteList.isisNumberInEmergency(phoneNumber)) {
-                    intent = new Intent("android.intent.action.CALL_EMERGENCY", Uri.parse("tel:" + phoneNumber));
+                    intent = new Intent("android.intent.action.CALL_EMERGENCY", Uri.fromParts("tel", phoneNumber, null));
                     Log.d("aaa", "android.intent.action.CALL_EMERGENCY");
                 } else {
-                    intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
+                    intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null));
                     Log.d("aaa", "ACTION_CALL");
                 }
             } else {
-                intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
+                intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null));
             }
 
             // Interception of outgoing calls is paused so this cellular call is not routed back

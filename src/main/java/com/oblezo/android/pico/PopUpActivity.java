@@ -107,7 +107,7 @@ public class PopUpActivity extends Activity {
                                         if (which == 0) {
                                             Intent callIntent = new Intent(
                                                     Intent.ACTION_CALL,
-                                                    Uri.parse("tel:" + phoneNumber));
+                                                    Uri.fromParts("tel", phoneNumber, null));
                                             // The flag is set before the call starts, so the
                                             // interception that follows sends this call to GSM and
                                             // not back to VoIP.

@@ -115,7 +115,7 @@ public class OutCallReceiver extends BroadcastReceiver {
 		// the re-dialed number could arrive without it and be intercepted a second time.
 		Prefs.setSPNextCallToGsm(true);
 		Intent newIntent;
-		newIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phonenumber));
+		newIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phonenumber, null));
 		newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Clearing the result data cancels the original native call. Only the ACTION_CALL started
 		// below goes ahead.
