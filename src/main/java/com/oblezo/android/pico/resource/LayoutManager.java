@@ -335,12 +335,13 @@ public class LayoutManager {
 
 
     /**
-     * Sets menu titles by position: the nth "title" attribute met in document order goes to menu
-     * item n. This only lines up if the menu holds its items in the same order as the XML and
-     * every item has a title; a title on a nested element also advances the index.
+     * Sets menu titles by position: the nth top-level item in document order sets menu item n.
+     * This only lines up if the menu holds its items in the same order as the XML; items inside
+     * submenus are not counted.
      */
     public static void menuParser(Menu menu, int resource) {
         int itemIndex = 0;
+        int menuDepth = 0;
         int attributeResourceValue = -1;
         XmlResourceParser parser = AndroidAdapter.getContext().getResources().getXml(resource);
         int eventType = 0;
@@ -350,20 +351,24 @@ public class LayoutManager {
             while (eventType != XmlResourceParser.END_DOCUMENT) {
                 if (eventType == XmlResourceParser.START_TAG) {
                     String nodeName = parser.getName().toLowerCase();
+                    if (nodeName.equals("menu")) menuDepth++;
+                    boolean topLevelItem = nodeName.equals("item") && menuDepth == 1;
                     // setup attibutes
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         String attributeName = null;
                         attributeName = parser.getAttributeName(i).toLowerCase();
 
-                        if (attributeName.equals("title")) {
+                        if (topLevelItem && attributeName.equals("title")) {
                             attributeResourceValue = parser.getAttributeResourceValue(i, -1);
                             // A title written as a literal rather than a resource reference yields
                             // -1 here, which getString cannot resolve.
                             String stringFromR = AndroidAdapter.getContext().getString(attributeResourceValue);
                             menu.getItem(itemIndex).setTitle(stringFromR);
-                            itemIndex++;
                         }
                     }
+                    if (topLevelItem) itemIndex++;
+                } else if (eventType == XmlResourceParser.END_TAG && parser.getName().toLowerCase().equals("menu")) {
+                    menuDepth--;
                 }
                 eventType = parser.next();
             }
