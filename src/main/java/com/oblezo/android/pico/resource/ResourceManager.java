@@ -292,8 +292,8 @@ public class ResourceManager {
 	public String getStringValue(String key) {
 		String value = currentSto.getStringList().get(key);
 		if (value == null){
-			// An unknown key makes rStringByString.get return null, and unboxing that null into
-			// getString's int argument throws a NullPointerException.
+			// An unknown key makes getRStringValue return null, which falls back to the empty
+			// string below.
 			value = getRStringValue(key);
 			if (value == null)
 				value = "";
@@ -337,6 +337,9 @@ public class ResourceManager {
 
 	public String getRStringValue(String key) {
 		if (key == null){
+			return null;
+		}
+		if (rStringByString.get(key) == null){
 			return null;
 		}
 		return AndroidAdapter.originalResources.getString(rStringByString.get(key));
