@@ -602,18 +602,24 @@ public class SettingsManager {
                     @Override
                     public void onChange(SettingsSimpleRow row, boolean isChecked) {
                         Prefs2.setBoolean(PF.HOME_AND_GO_ENABLED, isChecked);
-                        // Resets the login and registered state before the new login, so
-                        // registration starts over with the new home-and-go value.
-                        MVPhoneCommands.loginStateChanged(0, 0);
-                        MVPhoneCommands.setRegisteredState(false);
+                        (new Thread(new Runnable() {
 
-                        MVPhoneCommands.login();
-                        // When the connection policy check passes, the login just started is kept.
-                        // Otherwise the client is logged out again at once.
-                        if (ConnectivityService.checkConnectionPolicy((ConnectivityManager) AndroidAdapter.getContext().getSystemService(
-                                Context.CONNECTIVITY_SERVICE)))
-                            return;
-                        MVPhoneCommands.logout();
+                            @Override
+                            public void run() {
+                                // Resets the login and registered state before the new login, so
+                                // registration starts over with the new home-and-go value.
+                                MVPhoneCommands.loginStateChanged(0, 0);
+                                MVPhoneCommands.setRegisteredState(false);
+
+                                MVPhoneCommands.login();
+                                // When the connection policy check passes, the login just started is
+                                // kept. Otherwise the client is logged out again at once.
+                                if (ConnectivityService.checkConnectionPolicy((ConnectivityManager) AndroidAdapter.getContext().getSystemService(
+                                        Context.CONNECTIVITY_SERVICE)))
+                                    return;
+                                MVPhoneCommands.logout();
+                            }
+                        })).start();
 
                     }
                 });
