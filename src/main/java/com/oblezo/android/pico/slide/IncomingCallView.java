@@ -369,6 +369,7 @@ public class IncomingCallView extends View {
 	}
 
 	public void onDestroy() {
+		this.timer.cancel();
 		this.contactImage.recycle();
 		for (Bitmap bitmap : animations) {
 			bitmap.recycle();
