@@ -863,7 +863,7 @@ public class AddContactActivity extends BaseToolbarActivity {
 					for(int i = changedPhoneNumbers.size()-1; i >= 0; i--) {
 						String toeditphone = changedPhoneNumbers.get(i);
 						for(NativePhoneNumber contactPhone : contact.getPhones()) {
-							if(contactPhone.getNumber().equals(toeditphone)) {
+							if(!contactPhone.deleted && contactPhone.getNumber().equals(toeditphone)) {
 								changedPhoneNumbers.remove(i);
 								break;
 							}
