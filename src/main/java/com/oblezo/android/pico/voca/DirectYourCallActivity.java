@@ -409,12 +409,13 @@ public class DirectYourCallActivity extends BaseToolbarActivity {
 				Log.d(TAG, "expire counter: " + i);
 
 			}
-			// The final post does not check stop, so a stop() during the last sleep still lets the
-			// call go through.
+			// The final post also checks stop, so a stop() during the last sleep cancels the call.
 			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					if (stop)
+						return;
 					call(currentPhone.getNumber());
 					
 				}
@@ -453,7 +454,7 @@ public class DirectYourCallActivity extends BaseToolbarActivity {
 		AcNlpServiceConnection.getInstance().removeRecognitionCallbackListener(
 				acNlpRecognitionCallback);
 		// Stops the counter only when autodial was on, matching where onCreate started it.
-		if (Prefs2.getBoolean(PF.VOCA_AUTODIAL)) {
+		if (Prefs2.getBoolean(PF.VOCA_AUTODIAL) && counter != null) {
 			stopCounter();
 			stopAnimation();
 		}
