@@ -41,6 +41,8 @@ public class VocaContactsResultActivity extends BaseToolbarActivity {
 
 	private VocaContactsAdaper listAdapter;
 
+	private boolean recognitionCancelled;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -56,9 +58,12 @@ public class VocaContactsResultActivity extends BaseToolbarActivity {
 		for (int i = 0; i < ids.size(); i++) {
 			long id = Long.valueOf(ids.get(i));
 			
-				// getContactById may give null for an unknown id, and the adapter would then fail
-				// on that row.
-				list.add(SyncContactsTable.getInstance().getContactById(id));
+				// getContactById may give null for an unknown id; such ids are skipped so the
+				// adapter does not fail on that row.
+				SyncContact contact = SyncContactsTable.getInstance().getContactById(id);
+				if (contact != null) {
+					list.add(contact);
+				}
 		}
 
 		listAdapter = new VocaContactsAdaper(this, list);
@@ -91,6 +96,10 @@ public class VocaContactsResultActivity extends BaseToolbarActivity {
 	public void onResume() {
 		AcNlpServiceConnection.getInstance().setRecognitionCallback(
 				acNlpRecognitionCallback);
+		if (recognitionCancelled) {
+			recognitionCancelled = false;
+			VocanomManager.recognizeDynamicContacts();
+		}
 		super.onResume();
 	}
 
@@ -178,6 +187,7 @@ public class VocaContactsResultActivity extends BaseToolbarActivity {
 	public void onPause() {
 		if (AcNlpServiceConnection.getInstance().isInRecognizeState()) {
 			VocanomManager.cancelRecognition();
+			recognitionCancelled = true;
 		}
 		Log.d(TAG, "onPause");
 		AcNlpServiceConnection.getInstance().removeRecognitionCallbackListener(
