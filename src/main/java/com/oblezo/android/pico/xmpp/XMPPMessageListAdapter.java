@@ -636,8 +636,8 @@ public class XMPPMessageListAdapter extends BaseAdapter {
                   if ((location != null) && (!location.isEmpty())) {
                     address = location.get(0).getAddressLine(0);
                   }
-                  String uri = String.format(Locale.ENGLISH, "geo:<" + longitude + ">,<" + latitude + ">?q=<" + latitude + ">,<"
-                          + longitude + ">(" + address + ")");
+                  String uri = String.format(Locale.ENGLISH, "geo:" + latitude + "," + longitude + "?q=" + latitude + ","
+                          + longitude + "(" + address + ")");
                   Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                   context.startActivity(mapIntent);
 
