@@ -131,9 +131,8 @@ public class XMPPMucPaticipantsAdapter extends BaseAdapter
 				public boolean onLongClick(View v)
 				{
 					setDialog(contact);
-					// Returning false lets the click listener run after the long press, so the
-					// same dialog may open a second time.
-					return false;
+					// Returning true consumes the long press, so the click listener does not also run.
+					return true;
 				}
 			});
 
