@@ -69,6 +69,7 @@ public class XMPPNewMessageListAdapter extends BaseAdapter {
 	public void setListItems(List<XMPPContact> list) {
 		if (list != null) {
 			messageList = list;
+			addedFirst = false;
 			// An empty filter is turned into a sentinel in setSearchFilter, so after this call the
 			// visible list is normally empty.
 			setSearchFilter("");
