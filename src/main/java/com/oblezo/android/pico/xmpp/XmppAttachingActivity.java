@@ -124,14 +124,14 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
                     getImage(capture, true);
                     break;
                 case VIDEO:
-                    getVideo(true);
+                    getVideo(false);
                     break;
                 // A recording request is stored as VIDEO so that later checks, which compare
-                // against VIDEO only, still treat it as a video. getVideo(false) opens the picker,
-                // not the camera.
+                // against VIDEO only, still treat it as a video. getVideo(true) opens the camera,
+                // not the picker.
                 case VIDEO_RECORDING:
                     attachmentType = ContentType.VIDEO;
-                    getVideo(false);
+                    getVideo(true);
                     break;
                 default:
                     finish();
@@ -286,7 +286,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
         // originalUri is used only if its file now exists.
         if (data != null) {
             if (requestCode == PIC_RESULT) {
-                if (originalUri != null) {
+                if (capture && originalUri != null) {
                     // For a camera capture originalUri was preset by getImage, so existence of
                     // that file is the sign the capture succeeded.
                     if (new File(CSUtils.getRealPathFromURI(this, originalUri, attachmentType)).exists()) {

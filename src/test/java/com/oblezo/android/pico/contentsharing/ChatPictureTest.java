@@ -67,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -166,6 +167,16 @@ public class ChatPictureTest {
         shadowOf(attaching).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         app.idleUntil("the preview", () -> attaching.findViewById(R.id.attached_image) != null
                 && attaching.findViewById(R.id.attached_image).getBackground() != null);
+        // home asks the picker again: the picture picked then is the one sent
+        File upright = File.createTempFile("upright", ".png");
+        upright.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 80, BufferedImage.TYPE_INT_RGB), "png", upright);
+        View first = attaching.findViewById(R.id.attached_image);
+        attaching.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        picker = shadowOf(attaching).getNextStartedActivityForResult();
+        shadowOf(attaching).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(upright)));
+        app.idleUntil("the second preview", () -> attaching.findViewById(R.id.attached_image) != first
+                && attaching.findViewById(R.id.attached_image).getBackground() != null);
         attaching.findViewById(R.id.conversation_send_btn).performClick();
 
         // bob gets the reference to the uploaded picture
@@ -184,6 +195,8 @@ public class ChatPictureTest {
         assertEquals(stored.accessToken, reference.getAccessToken());
         assertEquals(ContentType.IMAGE, reference.getDescription());
         assertArrayEquals(Files.readAllBytes(sentFile(stored.fileName).toPath()), stored.bytes);
+        BufferedImage sent = ImageIO.read(sentFile(stored.fileName));
+        assertTrue(sent.getWidth() + "x" + sent.getHeight(), sent.getHeight() > sent.getWidth());
 
         // bob sends it back: alice's app fetches the thumbnail, then the content
         Message back = new Message(got[0].getFrom(), Message.Type.chat);
