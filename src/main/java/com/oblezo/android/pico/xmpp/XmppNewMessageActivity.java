@@ -248,9 +248,12 @@ public class XmppNewMessageActivity extends BaseLangFileActivity {
 			String[] arr = data.getStringArrayExtra("muc_arr");
 			if (arr != null) {
 				for (String jid : arr) {
-					// Unlike the GROUP extra, a jid with no stored contact gives null here, and
-					// that null is added to the list.
+					// As with the GROUP extra, a jid with no stored contact gets a placeholder
+					// contact.
 					XMPPContact contact = XMPPContactsTable.getInstance().getContact(jid);
+					if (contact == null) {
+						contact = new XMPPContact(jid, jid);
+					}
 					addToList(contact);
 				}
 				refreshText();
