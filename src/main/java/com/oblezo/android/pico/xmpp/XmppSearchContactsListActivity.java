@@ -304,7 +304,7 @@ public class XmppSearchContactsListActivity extends BaseLangFileActivity {
 					}
 
 				// "roomNamePhoneDesign" marks the phone-style group. That path opens the
-				// conversation right after creating the room and skips mvMucInvite and putRoom.
+				// conversation right after creating the room and inviting, and skips putRoom.
 				boolean isPhoneGroup = roomName
 						.equals("roomNamePhoneDesign");
 
@@ -320,10 +320,11 @@ public class XmppSearchContactsListActivity extends BaseLangFileActivity {
 				}
 
 				String room = XMPPAdapter.getInstance().mvMucCreateRoom(
-						roomName, null);
+						mucGroup.name, mucGroup.groupId);
 
 				if (room != null) {
 					if (isPhoneGroup) {
+						XMPPAdapter.getInstance().mvMucInvite(room, arr);
 
 						XmppSearchContactsListActivity.this
 								.startActivity(new Intent(
@@ -465,6 +466,7 @@ public class XmppSearchContactsListActivity extends BaseLangFileActivity {
 						xmppRosterRemove, lv);
 
 				listAdapter.setMucContacts(mucContacts);
+				listAdapter.setSearchFilter(searchEditText.getText().toString());
 				if (!xmppRosterSelection) {
 					listAdapter.setonCreateItemClickListener(listener);
 				} else {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.oblezo.android.engine.xmpp.ChatTestSupport;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.PhApp;
@@ -127,6 +128,28 @@ public class XMPPConversationActivityTest {
 		// The open conversation counts as read.
 		assertEquals(0, XMPPAdapter.getInstance().getContactRoster().getUnreadMessagesCount());
 		controller.pause().stop().destroy();
+		atBob.cancel();
+	}
+
+	@Test
+	public void aPhoneStyleGroupIsCreatedUnderItsNameAndInvitesItsMembers() throws Exception {
+		startAs("alice", "alicepass");
+		bob = client("bob", "bobpass");
+		PacketCollector atBob = bob.createPacketCollector(MessageTypeFilter.GROUPCHAT);
+		XmppSearchContactsListActivity search = Robolectric.buildActivity(XmppSearchContactsListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), XmppSearchContactsListActivity.class).putExtra("muc", true)
+						.putExtra("roomName", XMPPCreateRoomActivity.ROOM_NAME_PHONE_DESIGN)
+						.putExtra("muc_arr", new String[] {"bob@localhost", "carol@localhost"}))
+				.create().start().postCreate(null).resume().get();
+		search.findViewById(R.id.xmpp_create_tv).performClick();
+
+		Intent conversation = shadowOf(search).getNextStartedActivity();
+		assertNotNull("no conversation opened", conversation);
+		// the group of the two, under its own name
+		XMPPMucGroup group = XMPPPhoneUtils.makeGroup(Arrays.asList("bob@localhost", "carol@localhost"));
+		assertEquals(group.groupId, conversation.getStringExtra(BaseToolbarActivity.JID));
+		assertEquals(group.name, XMPPContactsTable.getInstance().getContact(group.groupId).getName());
+		assertNotNull("no invitation at bob", atBob.nextResult(10000));
 		atBob.cancel();
 	}
 
