@@ -32,6 +32,8 @@ class PIDF {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// LookForHandler matches local names
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.newSAXParser().parse(new ByteArrayInputStream(body), new LookForHandler(basic));
 		return basic.isFound() ? basic.getValue().trim() : null;
 	}
