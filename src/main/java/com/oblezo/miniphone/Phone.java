@@ -2345,6 +2345,7 @@ public class Phone implements TransactionServerInterface
 		TransportInfo initialRequestTI = account.usePreconfRoutes(request);
 
 		final boolean isIpv6 = initialRequestTI.isCurrentAddressIPv6();
+		final boolean allocatedHere = (sess == null);
 		if (sess == null)
 			sess = phoneInstance.allocateSession(account);
 		if (sess == null) {
@@ -2360,56 +2361,62 @@ public class Phone implements TransactionServerInterface
 			}
 		}
 
-		account.insertAdditionalHeadersToMessage("INVITE", request);
-		if (additionalHeaders != null)
-		{
-			for (String userName: additionalHeaders.keySet())
-			{
-				sess.setAdditionalHeaders(userName, additionalHeaders.get(userName));
-			}
-		}
-
-		sess.addHeaders("INVITE", request);
-
-		if (requestHeaders != null)
-		{
-			for (String userName: requestHeaders.keySet())
-			{
-				MiniphoneUtils.addHeaders(request, requestHeaders.get(userName));
-			}
-		}
-
-		sess.setUseVideoCodecs(useVideo);
-		sess.setAudioSendReceiveMode(true, true);
-		sess.setVideoSendReceiveMode(true, true);
-
-		// If the offer cannot be built, the content stays null and the INVITE is sent through
-		// setBody with that null content.
-		byte[] content = null;
 		try {
-			content = getSdpCallbacks().buildOffer(sess, 1, true, initialRequestTI.isCurrentAddressIPv6());
-		} catch (SDPException e) {
-			log.error("makeCall: can't build offer sdp", e);
-		}
-		sess.setBody(request, content);
+			account.insertAdditionalHeadersToMessage("INVITE", request);
+			if (additionalHeaders != null)
+			{
+				for (String userName: additionalHeaders.keySet())
+				{
+					sess.setAdditionalHeaders(userName, additionalHeaders.get(userName));
+				}
+			}
 
-		Dialog dialog = Dialog.createDialog();
-		if (account.isUseOutboundProxy()) {
-			dialog.setOutboundProxy(initialRequestTI);
-		}
-		dialog.setLocalTarget(account.createLocalContact(initialRequestTI));
-		dialog.fillClientDialog(request, initialRequestTI, null, sess, false);
-		sess.setDialog(dialog);
+			sess.addHeaders("INVITE", request);
 
-		dialog.setClientAuthenticationCallbacks(sess);
-		dialog.setClientDialogCallbacks(sess);
-		dialog.setOpenDialogCallbacks(sess);
-		dialog.setDialogStateChangedCallback(sess);
-		dialog.setClientPreSendCallback(sess);
+			if (requestHeaders != null)
+			{
+				for (String userName: requestHeaders.keySet())
+				{
+					MiniphoneUtils.addHeaders(request, requestHeaders.get(userName));
+				}
+			}
 
-		if (hasTransferCallbacks()) {
-			dialog.setClientReferCallbacks(sess);
-			dialog.setServerReferCallbacks(sess);
+			sess.setUseVideoCodecs(useVideo);
+			sess.setAudioSendReceiveMode(true, true);
+			sess.setVideoSendReceiveMode(true, true);
+
+			// If the offer cannot be built, the content stays null and the INVITE is sent through
+			// setBody with that null content.
+			byte[] content = null;
+			try {
+				content = getSdpCallbacks().buildOffer(sess, 1, true, initialRequestTI.isCurrentAddressIPv6());
+			} catch (SDPException e) {
+				log.error("makeCall: can't build offer sdp", e);
+			}
+			sess.setBody(request, content);
+
+			Dialog dialog = Dialog.createDialog();
+			if (account.isUseOutboundProxy()) {
+				dialog.setOutboundProxy(initialRequestTI);
+			}
+			dialog.setLocalTarget(account.createLocalContact(initialRequestTI));
+			dialog.fillClientDialog(request, initialRequestTI, null, sess, false);
+			sess.setDialog(dialog);
+
+			dialog.setClientAuthenticationCallbacks(sess);
+			dialog.setClientDialogCallbacks(sess);
+			dialog.setOpenDialogCallbacks(sess);
+			dialog.setDialogStateChangedCallback(sess);
+			dialog.setClientPreSendCallback(sess);
+
+			if (hasTransferCallbacks()) {
+				dialog.setClientReferCallbacks(sess);
+				dialog.setServerReferCallbacks(sess);
+			}
+		} catch (SipException e) {
+			if (allocatedHere)
+				phoneInstance.freeSession(sess);
+			throw e;
 		}
 
 		// With media sending disabled, the dialog is prepared but the call is not started here.
