@@ -516,11 +516,10 @@ public class RegistrationClient implements ClientTransactionCallbacks,
         }
         account.insertAdditionalHeadersToMessage("REGISTER", request);
         // The client may have been closed while the request was being built. In that case login is
-        // attempted again on the phone's first account, and the request is still sent afterwards.
+        // attempted again on this client's account, and this request is not sent.
         if (isClosed()) {
             log.error(
                     "the client was closed during preparation...");
-            Account account = (Account) phone.getAccounts().get(0);
             try {
                 phone.login(account, login);
             } catch (Throwable e) {
@@ -528,6 +527,7 @@ public class RegistrationClient implements ClientTransactionCallbacks,
                         "failed when trying use newer registration client", e);
                 transportError(null, e);
             }
+            return;
         }
         ct = ClientTransaction.create(request, ti, this, false, null);
         this.login = login;
