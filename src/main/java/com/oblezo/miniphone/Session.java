@@ -190,7 +190,7 @@ public class Session implements ServerDialogCallbacks, OpenDialogCallbacks,
 			try {
 				SipMessage initialRequest = getDialog()
 						.getInitialTransaction().getInitialRequest();
-				byte[] initialOffer = initialRequest.getBodyAsBytes();
+				byte[] initialOffer = MiniphoneUtils.getSDPBody(initialRequest);
 				if (initialOffer != null) {
 					setBody(initialRequest, initialOffer);
 				}

@@ -44,4 +44,26 @@ public class MultipartSdpTest {
         assertEquals(CryptoAttr.Suite.AES_CM_128_HMAC_SHA1_80, crypto.getSuite());
         assertEquals(30, crypto.getKeyParam().getKeySaltBytes().length);
     }
+
+    @Test
+    public void geolocationSetAgainBeforeTheInviteGoesKeepsOneSdp() throws Throwable {
+        Phone phone = PhoneFixture.phone();
+        Account account = PhoneFixture.account(SippPeer.freeUdpPort());
+        phone.setGeolocationCallback(new GeolocationCallback() {
+            public GeolocationData getGeolocation() {
+                return new GeolocationData("<presence/>", "alice@127.0.0.1");
+            }
+        });
+        Session session = phone.makeCall(account, "bob", null, null, null, false, false);
+        try {
+            session.setGeolocationMode(true);
+            session.setGeolocationMode(true);
+            SDP sdp = new SDP();
+            sdp.read(MiniphoneUtils.getSDPBody(session.getDialog().getInitialTransaction().getInitialRequest()));
+            assertEquals("RTP/AVP", sdp.getMediaDescription(0).getMediaAnnouncement().getTransport());
+        } finally {
+            phone.setGeolocationCallback(null);
+            phone.freeSession(session);
+        }
+    }
 }
