@@ -470,13 +470,12 @@ public abstract class GeneralUtils {
     }
     
     public static synchronized void acquireRegisterLock(Context ctx) {
-		// The counter is only raised when a new lock is created, so nested acquires do not add to
-		// it.
+		// The counter is raised on every acquire, so nested acquires add to it.
+		registerLockCounter++;
 		if (powerRegisterLock == null) {
 			final PowerManager pm = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
 			powerRegisterLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "registerLock");
 			powerRegisterLock.acquire();
-			registerLockCounter++;
 			Log.d(TAG, "Acquire register power lock, registerLockCounter = " + registerLockCounter);
 		}
 	}
@@ -561,9 +560,9 @@ public abstract class GeneralUtils {
     public static long convertGmtToLocalTime(long gmttime){
     	Calendar cal = Calendar.getInstance();
     	
-    	// Subtracts the current zone and DST offsets; the result is the epoch value whose UTC
+    	// Adds the current zone and DST offsets; the result is the epoch value whose UTC
     	// reading shows local wall time.
-    	return gmttime-(cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET));
+    	return gmttime+(cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET));
     }
 
 	/*
