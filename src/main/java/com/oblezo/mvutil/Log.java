@@ -121,9 +121,8 @@ public class Log {
     }
 
     /**
-     * Copies line by line. readLine strips line endings, so only decrypted lines get "\r\n" back.
-     * Other lines, including lines whose decryption fails, are written without a terminator and
-     * run into the next line.
+     * Copies line by line. readLine strips line endings, so every line gets "\r\n" back, including
+     * lines that are not encrypted or whose decryption fails.
      */
     private static void copyEncryptedFile(FileReader sourcefile, FileWriter targetfile) throws IOException {
         BufferedReader reader = new BufferedReader(sourcefile);
@@ -140,12 +139,12 @@ public class Log {
                 String msg = line.substring(index + ENCRYPTION_DELIMITER.length(), line.length());
                 try {
                     String decrypted = AESUtil.decrypt(msg);
-                    line = line.substring(0, index) + decrypted + "\r\n";
+                    line = line.substring(0, index) + decrypted;
                 } catch (Exception e2) {
                 }
             }
 
-            writer.write(line);
+            writer.write(line + "\r\n");
             line = reader.readLine();
         }
         writer.flush();
@@ -531,7 +530,7 @@ public class Log {
                 @Override
                 public String format(LogRecord r) {
                     // Uses the current time rather than the record's own timestamp. Each line ends
-                    // in "\r\n", matching what copyEncryptedFile appends after decrypting.
+                    // in "\r\n", matching what copyEncryptedFile appends to each copied line.
                     StringBuffer sb = new StringBuffer(1000);
                     sb.append(new Date()).append(' ').append(r.getLevel()).append(' ')
                             .append(formatMessage(r)).append("\r\n");
