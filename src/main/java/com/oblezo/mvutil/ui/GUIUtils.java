@@ -208,7 +208,7 @@ public abstract class GUIUtils {
             int length = text.length();
 
             for(int i = limit; i < length; i = i + limit , length = text.length()){
-                text = text.substring(0,i) +"\n" + text.substring(i,length-1);
+                text = text.substring(0,i) +"\n" + text.substring(i,length);
             }
         }
         
@@ -396,8 +396,13 @@ public abstract class GUIUtils {
             InputStream is = context.getContentResolver().openInputStream(bitmapUri);
             // Reads the content behind the URI and then deletes it, so the bytes can be fetched
             // only once per URI. Any failure returns null.
-            byte[] b = new byte[is.available()];
-            is.read(b);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                baos.write(buffer, 0, n);
+            }
+            byte[] b = baos.toByteArray();
             //delete the content behind the uri after reading it
             context.getContentResolver().delete(bitmapUri, null, null);
             return b;
