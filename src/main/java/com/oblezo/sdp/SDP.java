@@ -204,9 +204,9 @@ public class SDP implements Cloneable {
             // are ignored.
             if (line == null || line.length() == 0 || line.equals("\0"))
                 break;
-            // A one-character line makes charAt(1) throw StringIndexOutOfBoundsException rather
-            // than SDPException.
-            if (line.charAt(1) != '=')
+            // A one-character line is rejected with SDPException, the same as a line whose 2nd
+            // character isn't '='.
+            if (line.length() < 2 || line.charAt(1) != '=')
                 throw new SDPException("The 2nd character isn't '=', in line:" + line);
             value = line.substring(2).trim();
             switch (line.charAt(0)) {
@@ -277,7 +277,7 @@ public class SDP implements Cloneable {
                             lineRead = true;
                             break;
                         }
-                        if (line.charAt(1) != '=')
+                        if (line.length() < 2 || line.charAt(1) != '=')
                             throw new SDPException("The 2nd character isn't '=', in line:" + line);
                         value = line.substring(2).trim();
                         RepeatTime repeatTime = new RepeatTime();
@@ -329,7 +329,7 @@ public class SDP implements Cloneable {
                             // Stops the outer loop too, because line is now null, empty or "\0".
                             if (line == null || line.length() == 0 || line.equals("\0"))
                                 break;
-                            if (line.charAt(1) != '=')
+                            if (line.length() < 2 || line.charAt(1) != '=')
                                 throw new SDPException("The 2nd character isn't '=', in line:" + line);
                             value = line.substring(2).trim();
                             switch (line.charAt(0)) {

@@ -40,11 +40,12 @@ public class SDPTest {
 
     @Test
     public void brokenDescriptionsAreRefused() throws Exception {
-        // no o= line; a second v= line; a negative media port
+        // no o= line; a second v= line; a negative media port; a one-character line
         String[] bad = {
             "v=0\r\ns=-\r\nt=0 0\r\n",
             "v=0\r\nv=0\r\no=a 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n",
             "v=0\r\no=a 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio -4000 RTP/AVP 0\r\n",
+            "v=0\r\no=a 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0\r\nx\r\n",
         };
         for (String s : bad) {
             try {
