@@ -42,6 +42,7 @@ public class CandidateAttr extends Attribute {
 	* Constructs a new object with given value (candidate-attr) .
 	 */
 	public CandidateAttr(String attrValue) throws SDPException {
+		super("candidate");
 		if (attrValue == null) throw new SDPException("CandidateAttr: value is null");
 		// Splits on any whitespace after trimming; extra tokens past the eighth, such as raddr or
 		// rport, are ignored.
