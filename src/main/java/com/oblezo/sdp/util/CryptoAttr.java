@@ -565,8 +565,13 @@ public class CryptoAttr
 
     public void updateKeyAndSalt(String keyAndSalt)
     {
-        KeyParam kp = (keyParams.isEmpty()) ? new KeyParam() : keyParams.get(0);
+        boolean isNew = keyParams.isEmpty();
+        KeyParam kp = isNew ? new KeyParam() : keyParams.get(0);
         kp.setKeySalt(keyAndSalt);
+        if (isNew)
+        {
+            addKeyParam(kp);
+        }
     }
 
     public void setKeyParam(KeyParam kp)
