@@ -149,6 +149,19 @@ public class RtpProfile {
             this.mediaTransport.equalsIgnoreCase(that.mediaTransport);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * foldedHash(mediaType) + foldedHash(mediaTransport);
+    }
+
+    private static int foldedHash(String s) {
+        int h = 0;
+        for (int i = 0, n = s.length() ; i < n ; i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
+
 
 
     public String toShortString() {
