@@ -468,12 +468,29 @@ public class UsingCodec {
     }
 
     /**
-     * hashCode is not overridden here, so instances that are equal under this method need not give
-     * equal hash codes.
+     * hashCode uses only numeric and flag fields that this method compares, so instances that are
+     * equal under this method give equal hash codes.
      */
     @Override
     public boolean equals(Object o) {
         return equalsImpl(o, true);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = clockRate;
+        result = 31 * result + channels;
+        result = 31 * result + receivePt;
+        result = 31 * result + sendPt;
+        result = 31 * result + localPort;
+        result = 31 * result + remotePort;
+        result = 31 * result + receivePTime;
+        result = 31 * result + sendPTime;
+        result = 31 * result + (receive ? 1 : 0);
+        result = 31 * result + (send ? 1 : 0);
+        result = 31 * result + (isCrypto() ? 1 : 0);
+        result = 31 * result + (isAvpf ? 1 : 0);
+        return result;
     }
 
     /**
