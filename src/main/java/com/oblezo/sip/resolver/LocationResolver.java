@@ -272,11 +272,11 @@ public class LocationResolver
 					if(!searchNAPTR(useENUM))
 					{
 						log.debug("No NAPTR records, try SRV for all transports");
-						// All three SRV queries always run, one after another, and each adds its
-						// own results. They use fixed schemes, whatever protocol was given.
+						// The SRV queries run one after another, and each adds its own results.
+						// The plain sip queries run only when the protocol is "sip".
 						final boolean sipstls = query_SRV(host, "sips", "tcp");
-						final boolean sipstcp = query_SRV(host, "sip", "tcp");
-						final boolean sipsudp = query_SRV(host, "sip", "udp");
+						final boolean sipstcp = "sip".equals(protocol) && query_SRV(host, "sip", "tcp");
+						final boolean sipsudp = "sip".equals(protocol) && query_SRV(host, "sip", "udp");
 						// A/AAAA is the last resort, used only when no SRV record exists for any
 						// of the three transports. Both branches use the default transport for the
 						// protocol, so "sips" ends up on tcp and port 5061.
@@ -552,9 +552,8 @@ public class LocationResolver
 
 			if(service.startsWith("sips"))
 				_proto = "sips";
-			// Any service not ending in d2t is treated as udp, including E2T under ENUM, since
-			// only that suffix is tested.
-			if(service.endsWith("d2t"))
+			// Any service not ending in d2t or e2t is treated as udp.
+			if(service.endsWith("d2t") || service.endsWith("e2t"))
 				transport = "tcp";
 			else
 				transport = "udp";
