@@ -1709,7 +1709,7 @@ public class Dialog extends AbstractDialog
             saveLocalBody(msg);
         }
 
-        if (supportedSessionTimer) {
+        if (supportedSessionTimer && msg.isStatusCode2xx()) {
             SipRequest request = trn.getInitialRequest();
             sessionTimer_serverSendOK(request, msg, false);
         }
@@ -3464,7 +3464,9 @@ public class Dialog extends AbstractDialog
                 return true;
             }
 
-            lastReceivedInviteCSeq = cseq;
+            if (state == DialogState.OPEN) {
+                lastReceivedInviteCSeq = cseq;
+            }
             reinvite.setCallbacks(this);
             if (state != DialogState.OPEN) {
                 log.debug("incoming reINVITE in state:" + state.name() + " - send 491 Request pending");
