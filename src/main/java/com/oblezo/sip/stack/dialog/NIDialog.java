@@ -407,8 +407,8 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
                                     initialRequest, 0, response,
                                     getClientAuthenticationCallbacks());
                     if (request != null) {
-                        // This new authenticated transaction is created but not started here,
-                        // unlike the OPENING path above.
+                        // create() sends this new authenticated transaction at once (sendNow), where
+                        // the OPENING path above starts its transaction itself.
                         final ClientTransaction newTransaction = ClientTransaction.create(request, info, this, true, transaction.getUserData());
                         lastTransaction = newTransaction;
                         return;
@@ -418,7 +418,7 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
                     log.error("Can't start client transaction with Authorization", me);
                 }
                 closeDialog = true;
-            } else if (isTerminatedCode(response.getStatusCode())){
+            } else if (code == 401 || code == 407 || isTerminatedCode(response.getStatusCode())){
                 closeDialog = true;
                 if (log.isDebugEnabled()){
                     log.debug("dialog terminated incoming response:" + response.getStatusCode());
