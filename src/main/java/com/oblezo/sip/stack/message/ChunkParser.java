@@ -109,6 +109,9 @@ public class ChunkParser {
         }
 
         int contentLength = findContentLength(start, headersEnd);
+        if (contentLength > Integer.MAX_VALUE - (headersEnd - start)) {
+            throw new SipException("Illegal Content-Length: " + contentLength);
+        }
         int total = headersEnd - start + contentLength;
         if (end - start < total) {
             return false;
