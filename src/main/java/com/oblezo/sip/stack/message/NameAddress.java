@@ -182,6 +182,11 @@ public class NameAddress implements Cloneable {
             // ';' is searched from '@' on so that a ';' in the user part stays in the URL. For
             // example, "sip:a;b@h;tag=1" splits before ";tag".
             int semi = state.indexOf(';', dog == -1 ? state.pos : dog);
+            // A ';' after the next ',' belongs to a later entry of a header list.
+            int next = state.indexOf(',', dog == -1 ? state.pos : dog);
+            if (next != -1 && next < semi) {
+                semi = -1;
+            }
             if (semi == -1) {
                 // Without parameters, a ',' ends this entry of a header list.
                 int comma = state.indexOf(',');
