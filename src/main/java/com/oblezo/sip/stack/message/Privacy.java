@@ -164,6 +164,7 @@ public class Privacy extends SipHeader {
         change();
         // change() runs before validation. A bad token throws and is not added.
         checkToken(token);
+        set = new TreeSet(set);
         set.add(token);
     }
 
@@ -173,6 +174,7 @@ public class Privacy extends SipHeader {
     public void removeValue(String token) throws SipException {
         change();
         // Removing a token that is absent leaves the set unchanged.
+        set = new TreeSet(set);
         set.remove(token);
     }
 }
