@@ -207,6 +207,11 @@ public class ProxyAuthenticate
         {
           ParseState ps = new ParseState(((SipHeader) (oo)).getBody());
           pa = parse(ps, null);
+          if (pa == null) // blank body holds no challenge
+          {
+            array.remove(i--);
+            continue;
+          }
           scheme = pa.getScheme();
           array.set(i, pa); // change the hdr to object
           for (;;) // parsing though others in a same header

@@ -156,6 +156,7 @@ public class WWWAuthenticate extends SipHeader
                                         ParseState parser=new ParseState(((SipHeader)item).getBody());
                                         // обработать первую
                                         WWWAuthenticate auth=parse(parser,null);
+                                        if (auth==null) {array.remove(i--); continue;}
                                         String scheme=auth.getScheme();
                                         array.set(i,auth);
                                         // далее проверить наличие ',', как будто это несколько заголовков
