@@ -208,6 +208,11 @@ public class ProxyAuthorization
         {
           ParseState ps = new ParseState(((SipHeader) (oo)).getBody());
           pa = parse(ps, null);
+          if (pa == null) // blank header body holds no credential
+          {
+            array.remove(i--);
+            continue;
+          }
           scheme = pa.getScheme();
           array.set(i, pa); // change the hdr to object
           for (;;) // parsing though others in a same header
