@@ -755,12 +755,15 @@ public class SipHeader implements Cloneable
 		if (!(obj instanceof SipHeader))	
 			return false;
 
+		if (this == obj)
+			return true;
+
 		SipHeader h = (SipHeader) obj;
 
 		if (!headerName.equals(h.headerName)) 
 			return false;
 
-		// Headers whose body is still uncached (null) never compare equal, not even to themselves;
+		// Distinct headers whose body is still uncached (null) never compare equal;
 		// getBody() is only reached once both bodies are set.
 		if (body != null && h.body != null)
 		{
@@ -1156,6 +1159,11 @@ public class SipHeader implements Cloneable
 				return emptySipDate;
 			if (headerName.equals("Diversion"))
 				return emptyDiversion;
+			break;
+			
+		case 'H':
+			if (headerName.equals("History-Info"))
+				return emptyHistoryInfo;
 			break;
 		}
 			
