@@ -111,17 +111,16 @@ public class SipURL implements Cloneable {
 	/** возвращает HashCode */
 	@Override
 	public int hashCode() {
-		// The raw port field is hashed while equals compares getPort, so an explicit default port
-		// and no port are equal but hash differently.
+		// The port is hashed through getPort and the protocol in lowercase, matching equals.
 		int code = (parameters != null) ? parameters.hashCode() : 0;
 		code = code * 29 + (userParameters != null ? userParameters.hashCode()
 				: 0);
 		code = code * 29 + (headers != null ? headers.hashCode() : 0);
-		code = code * 29 + (protocol != null ? protocol.hashCode() : 0);
+		code = code * 29 + (protocol != null ? protocol.toLowerCase().hashCode() : 0);
 		code = code * 29 + (user != null ? user.hashCode() : 0);
 		code = code * 29 + (password != null ? password.hashCode() : 0);
 		code = code * 29 + (host != null ? host.hashCode() : 0);
-		code = code * 29 + port;
+		code = code * 29 + getPort();
 		return code;
 	}
 
@@ -716,7 +715,16 @@ public class SipURL implements Cloneable {
 	 */
 	private boolean canBeProtocol(ParseState text, int endIdx) {
 		String prot = text.substring(text.pos, endIdx).trim();
-		String body = text.substring(endIdx + 1).trim();
+		String body = text.substring(endIdx + 1);
+		int be = body.indexOf(';');
+		if (be != -1) {
+			body = body.substring(0, be);
+		}
+		be = body.indexOf('?');
+		if (be != -1) {
+			body = body.substring(0, be);
+		}
+		body = body.trim();
 		if (prot.length() > "https".length()) {
 			return false;
 		}

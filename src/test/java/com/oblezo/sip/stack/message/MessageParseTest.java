@@ -157,4 +157,12 @@ public class MessageParseTest {
         } catch (SipException expected) {
         }
     }
+
+    /** host:port without a scheme, followed by URL parameters, as an outbound proxy is written. */
+    @Test
+    public void schemelessHostPortWithParameters() throws Exception {
+        SipURL proxy = new SipURL("proxy:5060;transport=tcp");
+        assertEquals("proxy", proxy.getHost());
+        assertEquals(5060, proxy.getPort());
+    }
 }
