@@ -198,9 +198,8 @@ public class Via extends SipHeaderWithParam
                 result=29*result+protocolVersion.hashCode();
                 result=29*result+transport.hashCode();
                 result=29*result+((host!=null) ? host.hashCode() : 0);
-                // The raw port is hashed while equals treats -1 and 5060 as the same, so two equal
-                // Vias can have different hashes.
-                result=29*result+port;
+                // The port is hashed with -1 taken as 5060, as in equals, so equal Vias hash alike.
+                result=29*result+((port!=-1) ? port : 5060);
                 return(result);
                 };
 
@@ -240,7 +239,7 @@ public class Via extends SipHeaderWithParam
                 n++; state.pos=n; state.skipSpaces();
 
                 // read host. ipv6 aka ]
-                n=state.indexOf(']');    
+                n=state.isChar('[') ? state.indexOf(']') : -1;
                 if (n!=-1)
                 	// we find ], so ipv6 and host ends after this
                 	n++;

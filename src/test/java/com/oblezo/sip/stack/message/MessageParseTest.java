@@ -113,6 +113,14 @@ public class MessageParseTest {
         assertEquals(text.length(), printed.length());
     }
 
+    /** A Via whose received parameter holds a bracketed IPv6 address. */
+    @Test
+    public void viaWithIpv6Received() throws Exception {
+        Via via = Via.parse("SIP/2.0/UDP pc33.atlanta.example.com;branch=z9hG4bK776asdhds;received=[2001:db8::9]");
+        assertEquals("pc33.atlanta.example.com", via.getHost());
+        assertEquals("[2001:db8::9]", via.getReceived());
+    }
+
     /** A parsed message is locked; its copy is not. */
     @Test
     public void parsedMessageIsLocked() throws Exception {
