@@ -268,7 +268,7 @@ static String createResponse(SipRequest request,String realm,String userName,Str
 	hash=(nonce!=null?nonce.hashCode():0)+29*hash;
 	hash=(opaque!=null?opaque.hashCode():0)+29*hash;
 	hash=(stale!=null?stale.hashCode():0)+29*hash;
-	hash=(algorithm!=null?algorithm.hashCode():0)+29*hash;
+	hash=getAlgorithmWithDefault().hashCode()+29*hash;
 	hash=qopOptionsHash()+29*hash;
 	return hash;
   }
