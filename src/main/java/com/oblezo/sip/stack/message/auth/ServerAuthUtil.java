@@ -22,19 +22,19 @@ public class ServerAuthUtil {
     private static final Logger log = LoggerFactory.getLogger("ServerAuthUtil");
 
     /**
-     * The enum constants are singletons, so the credential set on a result is shared by every
-     * caller and stays until the next set overwrites it.
+     * The enum constants are singletons, so the credential set on a result is kept per thread
+     * and stays until the next set on that thread overwrites it.
      */
     public enum AuthenticationResult {
         SUCCESSFUL, MISSING_HEADERS, INVALID_NONCE, INVALID_CREDENTIALS, GENERAL_ERROR;
-        private DigestCredential digestCredential;
+        private final ThreadLocal<DigestCredential> threadCredential = new ThreadLocal<DigestCredential>();
 
         public DigestCredential getDigestCredential() {
-            return digestCredential;
+            return threadCredential.get();
         }
 
         public void setDigestCredential(DigestCredential digestCredential) {
-            this.digestCredential = digestCredential;
+            threadCredential.set(digestCredential);
         }
     }
 
