@@ -113,8 +113,8 @@ public abstract class HistoryInfoUtils {
     }
 
     /**
-     * Indexes are compared as strings, so "1.10" ranks below "1.9"; the largest by that ordering
-     * counts as the last one.
+     * Indexes are compared part by part as numbers, so "1.10" ranks above "1.9"; the largest by
+     * that ordering counts as the last one.
      */
     public static HistoryInfo findLastSegment(SipRequest request)
             throws SipException {
@@ -125,11 +125,24 @@ public abstract class HistoryInfoUtils {
         HistoryInfo temp = historyInfos[0];
         for (int i = 1; i < historyInfos.length; i++) {
             HistoryInfo header = historyInfos[i];
-            if (header.getIndex().compareTo(temp.getIndex()) > 0) {
+            if (compareIndexes(header.getIndex(), temp.getIndex()) > 0) {
                 temp = header;
             }
         }
         return temp;
+    }
+
+    private static int compareIndexes(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int k = 0; k < Math.min(pa.length, pb.length); k++) {
+            int c = pa[k].length() != pb[k].length() ? pa[k].length()
+                    - pb[k].length() : pa[k].compareTo(pb[k]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return pa.length - pb.length;
     }
 
     public static void setReasonOnLastSegment(SipRequest request,
@@ -176,7 +189,7 @@ public abstract class HistoryInfoUtils {
 
     /**
      * Only segments carrying the session-id parameter are considered. Oldest means the smallest
-     * index in string order.
+     * index, compared part by part as numbers.
      */
     public static HistoryInfo findOldestHistoryInfo(SipRequest request)
             throws SipException {
@@ -187,7 +200,7 @@ public abstract class HistoryInfoUtils {
         HistoryInfo oldest = list.get(0);
         for (int i = 1; i < list.size(); i++) {
             HistoryInfo historyInfo = list.get(i);
-            if (historyInfo.getIndex().compareTo(oldest.getIndex()) < 0) {
+            if (compareIndexes(historyInfo.getIndex(), oldest.getIndex()) < 0) {
                 oldest = historyInfo;
             }
         }
@@ -216,7 +229,7 @@ public abstract class HistoryInfoUtils {
         }
         for (; i < list.size(); ++i) {
             HistoryInfo historyInfo = list.get(i);
-            if (historyInfo.getIndex().compareTo(
+            if (compareIndexes(historyInfo.getIndex(),
                     latestInForwardingIndex.getIndex()) > 0) {
                 if (hasForwardingCause(historyInfo)) {
                     latestInForwardingIndex = historyInfo;
