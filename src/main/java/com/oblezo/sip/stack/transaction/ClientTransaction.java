@@ -557,7 +557,7 @@ public class ClientTransaction extends Transaction {
         return responses;
     }
 
-    public void sendCancel() throws SipException {
+    public synchronized void sendCancel() throws SipException {
         // Only the first call has effect. Before any 1xx the CANCEL is deferred until PROCEEDING,
         // and after a final response it is dropped.
         if( cancelState != CancelState.CANCEL_HAS_NOT_ORDERED ) return;
