@@ -53,8 +53,8 @@ public class ConnectionTable {
     }
 
     public void remove(Connection conn) {
-        Connection removed = map.remove(conn.transportInfo);
-        if (removed == null)
+        boolean removed = map.remove(conn.transportInfo, conn);
+        if (!removed)
             return;
         if (log.isDebugEnabled())
             log.debug("Removed: " + conn);
