@@ -15,7 +15,7 @@ public class ListenPointList {
 	
 	// immutable array instead list for calling in threads while adding/removing
 	// in other thread.
-	ListenPoint[] nlps = null;
+	volatile ListenPoint[] nlps = null;
 	
 	void clearSaved() {
 		nlps = null;
@@ -39,13 +39,18 @@ public class ListenPointList {
     
     // unmodifiable array
     public ListenPoint[] getAllListenPoints() {
-    	if (nlps == null) {
+    	ListenPoint[] res = nlps;
+    	if (res == null) {
     		synchronized (this) {
-	    		nlps = new ListenPoint[list.size()];
-	    		list.toArray(nlps);
+    			res = nlps;
+    			if (res == null) {
+	    			res = new ListenPoint[list.size()];
+	    			list.toArray(res);
+	    			nlps = res;
+    			}
     		}
     	}
-        return nlps; // return immutable array instead link to list
+        return res; // return immutable array instead link to list
     }
     
     // false if already added
