@@ -39,6 +39,9 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 	/** decrypted incoming bytes */
 	ByteBuffer inPlain;
 	
+	/** head of outQueue being wrapped; kept until wrap() has consumed all of its bytes */
+	ByteBuffer outMsg;
+	
 	// TLS
 	ByteBuffer emptyBuf = ByteBuffer.wrap(new byte[0] );
 	SSLEngine sslEngine;
@@ -427,11 +430,12 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 			while (state == 1 && !outQueue.isEmpty() && hsStatus ==  SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
 				// take data from queue
 				byte[] msg = outQueue.peek();
+				if (outMsg == null) outMsg = ByteBuffer.wrap(msg);
 				SSLEngineResult res;
 				SSLEngineResult.Status status;
 				try {		
 					outBuf.clear();
-					res = sslEngine.wrap(ByteBuffer.wrap(msg), outBuf);
+					res = sslEngine.wrap(outMsg, outBuf);
 					logSsl.debug(name + " main wrap() " + res );
 					outBuf.flip(); // for channel.write()
 					hsStatus = res.getHandshakeStatus();
@@ -455,9 +459,10 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 					return;
 				}
 				
-				if (hsStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+				if (!outMsg.hasRemaining()) {
 					// remove sent message from queue
 					outQueue.poll();
+					outMsg = null;
 					
 					// Messages of 4 bytes or less are not logged, which keeps keep-alive CRLF
 					// pairs out of the send log.
