@@ -227,7 +227,7 @@ public class OioTcpConnection extends Connection implements Runnable {
             } catch (IOException e) {
                 // State 4 means another thread closed the socket, and this end-of-stream text
                 // marks a clean close by the peer; both are logged only at debug.
-                if (state == 4 || e.getMessage().equals("EOF (before new message)")) {
+                if (state == 4 || "EOF (before new message)".equals(e.getMessage())) {
                     if (logRecv.isDebugEnabled()) {
                         logRecv.debug(name + " input stream is closed", e);
                     }

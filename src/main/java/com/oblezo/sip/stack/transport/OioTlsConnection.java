@@ -235,7 +235,7 @@ public class OioTlsConnection extends Connection implements Runnable {
                 logRecv.error(name + " parsing error: ", e);
                 break;
             } catch (IOException e) {
-                if (state == 4 || e.getMessage().equals("EOF (before new message)")) {
+                if (state == 4 || "EOF (before new message)".equals(e.getMessage())) {
                     if (logRecv.isDebugEnabled()) {
                         logRecv.debug(name + " input stream is closed", e);
                     }
