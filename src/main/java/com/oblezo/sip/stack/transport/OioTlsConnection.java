@@ -184,6 +184,7 @@ public class OioTlsConnection extends Connection implements Runnable {
         // Covers a failed handshake, which leaves the state not open.
         if (state != 1) {
             logConn.error(name + " wrong state to start connection thread: " + getStateName() + " instead OPEN");
+            closeConnection();
             return;
         }
 
