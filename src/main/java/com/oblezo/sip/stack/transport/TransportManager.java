@@ -908,9 +908,8 @@ public class TransportManager {
 	}
 	
 	/**
-	 * Unlike getLocalVia, only IPv4 UDP addresses are mapped through the NAT binding. Note ia is
-	 * read before mapping, so the host shown is the local address while the port comes from the
-	 * mapped binding.
+	 * Unlike getLocalVia, only IPv4 UDP addresses are mapped through the NAT binding. When mapped,
+	 * both the host and the port shown come from the mapped binding.
 	 */
 	public static Contact getLocalContact(Transport tp, InetSocketAddress addr, String user) throws SipException {
 		
@@ -924,6 +923,7 @@ public class TransportManager {
 						throw new SipException("natBindingInterface("+addr+") returns null");
 					}
 					addr = nat;
+					ia = addr.getAddress();
 				}
 			}
 		} 
