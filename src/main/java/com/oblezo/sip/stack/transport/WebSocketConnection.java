@@ -73,22 +73,40 @@ public class WebSocketConnection extends Connection implements Runnable, WebSock
 
 		if (logConn.isDebugEnabled())
 			logConn.debug(" Connecting... " + toString());
-		socket.connect(new InetSocketAddress(remoteHost, remotePort), WebSocketTransport.connectionTimeout);
+		boolean upgraded = false;
+		try
+		{
+			socket.connect(new InetSocketAddress(remoteHost, remotePort), WebSocketTransport.connectionTimeout);
 
-		localPort = socket.getLocalPort();
+			localPort = socket.getLocalPort();
 
-		if (logConn.isDebugEnabled())
-			logConn.debug("Upgrade protocol to websocket");
-		String host = remoteHost.getHostName();
-		// The URI scheme is the transport name in lowercase, with the remote host name as
-		// authority.
-		URI uri = new URI(transport.name().toLowerCase() + "://" + host);
-		List<Http.Header> extraHeaders = new ArrayList<Http.Header>();
-		extraHeaders.add(new Http.Header("Pragma: no-cache"));
-		extraHeaders.add(new Http.Header("Cache-Control: no-cache"));
-		extraHeaders.add(new Http.Header("Sec-WebSocket-Protocol: sip"));
+			if (logConn.isDebugEnabled())
+				logConn.debug("Upgrade protocol to websocket");
+			String host = remoteHost.getHostName();
+			// The URI scheme is the transport name in lowercase, with the remote host name as
+			// authority.
+			URI uri = new URI(transport.name().toLowerCase() + "://" + host);
+			List<Http.Header> extraHeaders = new ArrayList<Http.Header>();
+			extraHeaders.add(new Http.Header("Pragma: no-cache"));
+			extraHeaders.add(new Http.Header("Cache-Control: no-cache"));
+			extraHeaders.add(new Http.Header("Sec-WebSocket-Protocol: sip"));
 
-		ws = WebSocket.openClient(socket, uri, extraHeaders, this);
+			ws = WebSocket.openClient(socket, uri, extraHeaders, this);
+			upgraded = true;
+		}
+		finally
+		{
+			if (!upgraded)
+			{
+				try
+				{
+					socket.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
+		}
 		// open
 		state = 1;
 
