@@ -64,6 +64,27 @@ public class TransactionLoopbackTest {
         }
     }
 
+    /** The far end reaches the client over the connection of its REGISTER, and gets the answer there. */
+    @Test
+    public void overWebSocketAnswersTheServer() throws Exception {
+        try (WsSipServer server = new WsSipServer(); IsolatedStack client = new IsolatedStack()) {
+            client.call("start", "WS", IsolatedStack.freePort(false), null, null);
+            client.call("serve", "alice", null);
+            String target = "sip:127.0.0.1:" + server.port() + ";transport=ws";
+            assertEquals(200, client.call("request", "REGISTER", target, null, null));
+            server.sendToClient("OPTIONS sip:alice@127.0.0.1;transport=ws SIP/2.0\r\n"
+                    + "Via: SIP/2.0/WS 127.0.0.1:" + server.port() + ";branch=z9hG4bKws1\r\n"
+                    + "Max-Forwards: 70\r\nFrom: <sip:proxy@127.0.0.1>;tag=ws1\r\nTo: <sip:alice@127.0.0.1>\r\n"
+                    + "Call-ID: ws1@127.0.0.1\r\nCSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\n");
+            assertEquals("request OPTIONS", client.event());
+            long end = System.currentTimeMillis() + 5000;
+            while (server.received.size() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals(Arrays.asList("REGISTER", "200 OPTIONS"), server.received);
+        }
+    }
+
     /** Both sides use one self-signed key that the test makes with keytool. */
     @Test
     public void overTls() throws Exception {

@@ -23,7 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The far end for the WebSocket test (RFC 7118): a minimal WebSocket server on 127.0.0.1 that
  * accepts connections (the stack opens one per transport info), checks the upgrade (with the "sip"
  * subprotocol) and that every frame is masked, and answers each SIP request with 200 OK built by
- * the stack's SipUtil.
+ * the stack's SipUtil. It can also send a request of its own (sendToClient) and records the
+ * status and method of the responses that come back.
  */
 final class WsSipServer implements AutoCloseable {
 
@@ -105,27 +106,43 @@ final class WsSipServer implements AutoCloseable {
                 if (opcode == 0x8) {
                     return;
                 }
-                SipRequest request = (SipRequest) SipMessage.parse(payload);
+                SipMessage message = SipMessage.parse(payload);
+                if (message instanceof SipResponse) {
+                    received.add(((SipResponse) message).getStatusCode() + " " + message.getCSeq().getMethod());
+                    continue;
+                }
+                SipRequest request = (SipRequest) message;
                 received.add(request.getMethod());
                 SipResponse ok = SipUtil.createResponse(request, 200, "ws1");
                 ok.setVias(request.getVias());
                 ok.setContentLength(0);
-                byte[] data = ok.getMessageAsBytes();
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                frame.write(0x81);
-                if (data.length < 126) {
-                    frame.write(data.length);
-                } else {
-                    frame.write(126);
-                    frame.write(data.length >> 8);
-                    frame.write(data.length);
-                }
-                frame.write(data);
-                out.write(frame.toByteArray());
-                out.flush();
+                send(s, ok.getMessageAsBytes());
             }
         } catch (Exception e) {
             // connection closed by the client or by close()
+        }
+    }
+
+    /** Sends a SIP message to the client of the first connection. */
+    void sendToClient(String message) throws IOException {
+        send(sockets.get(0), message.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(Socket socket, byte[] data) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(0x81);
+        if (data.length < 126) {
+            frame.write(data.length);
+        } else {
+            frame.write(126);
+            frame.write(data.length >> 8);
+            frame.write(data.length);
+        }
+        frame.write(data);
+        synchronized (socket) {
+            OutputStream out = socket.getOutputStream();
+            out.write(frame.toByteArray());
+            out.flush();
         }
     }
 

@@ -180,6 +180,7 @@ public class WebSocketTransport {
 		}
         WebSocketConnection connection;
 
+        synchronized (ti) {
         //Validation
         if ((connection = (WebSocketConnection) ti.getConnection()) != null) {
             // State 4 means closed. A closed connection is dropped from ti here so that a new one
@@ -202,6 +203,8 @@ public class WebSocketTransport {
                 return;
             }
             connection = new WebSocketConnection(ti);
+            ti.setConnection(connection);
+        }
         }
 
         // Locking on the connection makes concurrent senders see one state change. Only the first
