@@ -128,8 +128,10 @@ public class STUNClient {
 
   Runnable waitResponseProc = new Runnable() {
     public void run() {
-      if (internalSocket) {
+      int prevSoTimeout = 0;
+      {
 		try {
+			prevSoTimeout = socket.getSoTimeout();
 			socket.setSoTimeout(250);
 		} catch (SocketException e) {
 			log.error("Cannot set so timeout", e);
@@ -169,6 +171,12 @@ public class STUNClient {
           }
         }
         break;
+      }
+      if (!internalSocket) {
+        try {
+          socket.setSoTimeout(prevSoTimeout);
+        } catch (SocketException e) {
+        }
       }
     }
   };

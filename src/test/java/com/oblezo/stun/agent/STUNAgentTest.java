@@ -10,6 +10,7 @@ import com.oblezo.stun.message.STUNMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -85,6 +86,29 @@ public class STUNAgentTest {
       client.sendBindRequest(false);
       assertTrue(timedOut.await(5, TimeUnit.SECONDS));
       assertNull(response.get());
+    }
+  }
+
+  /** After a timeout on the caller's socket, the next datagram on it is the caller's again. */
+  @Test
+  public void callerSocketIsFreeAfterTimeout() throws Exception {
+    try (DatagramSocket silent = new DatagramSocket(0, LOOPBACK);
+        DatagramSocket socket = new DatagramSocket(0, LOOPBACK)) {
+      STUNClient client = new STUNClient(socket, LOOPBACK, silent.getLocalPort(), new STUNClientCallback() {
+        public void response(STUNMessage msg, Object c) {
+        }
+
+        public void responseTimeout(Object c) {
+        }
+      }, 500, null);
+      client.sendBindRequest(true);
+      Thread.sleep(1000);
+      byte[] sip = "OPTIONS sip:alice@127.0.0.1 SIP/2.0\r\n\r\n".getBytes("UTF-8");
+      silent.send(new DatagramPacket(sip, sip.length, new InetSocketAddress(LOOPBACK, socket.getLocalPort())));
+      socket.setSoTimeout(2000);
+      DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
+      socket.receive(dp);
+      assertEquals(new String(sip, "UTF-8"), new String(dp.getData(), 0, dp.getLength(), "UTF-8"));
     }
   }
 
