@@ -42,6 +42,10 @@ public class STUNServer extends Thread {
             dc.socket().bind(isa);
         } catch (IOException e) {
             log.info("Failed binding to the requested IP.", e);
+            if (dc != null) {
+                try { dc.close(); } catch (IOException ce) { }
+            }
+            throw new IllegalStateException("Failed binding to the requested IP.", e);
             
         }
     }
