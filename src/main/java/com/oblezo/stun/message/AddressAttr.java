@@ -56,7 +56,11 @@ public class AddressAttr extends STUNAttribute {
         type = t;
         length = ADDR_SIZE;
         port = aisa.getPort();  
-        ipv4address = aisa.getAddress().getAddress();
+        byte[] a = aisa.getAddress().getAddress();
+        if (a.length != 4) {
+            throw new IllegalArgumentException("Only IPv4 addresses are supported");
+        }
+        ipv4address = a;
         isa = aisa;
     }
 
