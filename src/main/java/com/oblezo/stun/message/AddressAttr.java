@@ -133,8 +133,9 @@ public class AddressAttr extends STUNAttribute {
             raw.putShort((short)type).putShort((short)length);  //attr header
             raw.putShort((short)getFamily()).putShort((short)port); //addr header
             raw.put(ipv4address);
+            ((Buffer) raw).flip();
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
     }
 

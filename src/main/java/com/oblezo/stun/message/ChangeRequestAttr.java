@@ -82,8 +82,9 @@ public class ChangeRequestAttr extends STUNAttribute {
             value = changePORT ? (value | CHANGE_PORT_MASK) : value;
 
             raw.putInt(value);
+            ((Buffer) raw).flip();
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
 
     }

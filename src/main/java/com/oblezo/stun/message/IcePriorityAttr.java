@@ -49,8 +49,9 @@ public class IcePriorityAttr extends STUNAttribute {
             raw = ByteBuffer.allocate(ATTR_HEADER_SIZE + SIZE);
             raw.putShort((short)type).putShort((short)length);  //attr header
             raw.putInt(priority);
+            ((Buffer) raw).flip();
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
     }
 

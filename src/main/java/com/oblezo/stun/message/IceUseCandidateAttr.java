@@ -40,8 +40,9 @@ public class IceUseCandidateAttr extends STUNAttribute {
             raw = ByteBuffer.allocate(ATTR_HEADER_SIZE );
             raw.putShort((short)type).putShort((short)length);  //attr header
             
+            ((Buffer) raw).flip();
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).rewind();
         return raw;
     }
 
