@@ -180,7 +180,7 @@ public class STUNMessage {
      * @exception STUNParserException if an error occurs
      */
     public static STUNMessage parse(byte[] buf, int offset, int length) throws STUNParserException {
-        ByteBuffer bb = ByteBuffer.wrap(buf, offset, length);
+        ByteBuffer bb = ByteBuffer.wrap(buf, offset, length).slice();
         return parse(bb);
     }
     
