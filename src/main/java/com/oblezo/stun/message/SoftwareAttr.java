@@ -81,7 +81,7 @@ public class SoftwareAttr extends STUNAttribute {
 				raw.put((byte) 0);
 			}
 		}
-		((Buffer) raw).flip();
+		((Buffer) raw).rewind();
 		return raw;
 	}
 
