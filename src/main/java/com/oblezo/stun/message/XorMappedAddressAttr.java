@@ -48,9 +48,11 @@ public class XorMappedAddressAttr extends STUNAttribute {
         type = 0x0020;
         length = ADDR_SIZE;
         this.openPort = socketAddr.getPort();
-        // This replaces the 4-byte array with whatever the address returns; an IPv6 address gives
-        // 16 bytes, and getAddress() then returns null.
-        openAddress = socketAddr.getAddress().getAddress();
+        // Only a 4-byte (IPv4) address is accepted; this attribute does not encode IPv6.
+        byte[] addr = socketAddr.getAddress().getAddress();
+        if (addr.length != 4)
+            throw new IllegalArgumentException("Only IPv4 addresses are supported");
+        openAddress = addr;
         this.socketAddress = socketAddr;
         convertOpenToXor();
     }
@@ -137,8 +139,10 @@ public class XorMappedAddressAttr extends STUNAttribute {
             raw.putShort((short) type).putShort((short) length);
             raw.putShort(family).putShort((short)xorPort);
             raw.put(xorAddress);
+            ((Buffer) raw).flip();
+        } else {
+            ((Buffer) raw).rewind();
         }
-        ((Buffer) raw).flip();
         return raw;
     }
 
