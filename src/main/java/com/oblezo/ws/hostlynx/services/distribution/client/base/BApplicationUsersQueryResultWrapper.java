@@ -118,10 +118,17 @@ public class BApplicationUsersQueryResultWrapper extends BaseJsonObject implemen
         jsonObject.put("serverToken", this.serverToken);
         jsonObject.put("operationResult", this.operationResult);
         jsonObject.put("failureReason", this.failureReason);
-        // The cast picks put(String, Object), so the list goes in as the list object itself and is
-        // not converted entry by entry here.
-        jsonObject.put("applicationUsers", (Object)this.applicationUsers);
+        // The list goes in as a JSON array holding one object per entry.
+        jsonObject.put("applicationUsers", this.applicationUsers == null ? null : applicationUsersToJsonArray());
         return jsonObject;
+    }
+
+    private JSONArray applicationUsersToJsonArray() throws JSONException {
+        JSONArray array = new JSONArray();
+        for (BNativeAddressBookEntry entry : this.applicationUsers) {
+            array.put(entry.toJsonObject());
+        }
+        return array;
     }
 
     @Override
@@ -138,16 +145,16 @@ public class BApplicationUsersQueryResultWrapper extends BaseJsonObject implemen
     @Override
     public String toJsonString() throws JSONException {
         // Every value, booleans included, is written as a quoted string and null fields come out
-        // as "null"; the list is written through its toString, so this text differs from
-        // toJsonObject.
+        // as "null"; the list is written as a JSON array of entry objects, and left out when null.
         String res =  "{\"authorizationToken\":\"" + this.authorizationToken
                 + "\",\"serverToken\":\"" + this.serverToken
                 + "\",\"operationResult\":\"" + this.operationResult
                 + "\",\"failureReason\":\"" + this.failureReason
-                + "\",\"applicationUsers\":\"" + this.applicationUsers + "\"}";
-        // Every "/" becomes "\/", which JSON readers decode back to "/"; for example "a/b" is
-        // written as "a\/b".
-        return res.replace("/", "\\/");
+                + "\"";
+        // Every "/" in the fields above becomes "\/", which JSON readers decode back to "/"; for
+        // example "a/b" is written as "a\/b".
+        return res.replace("/", "\\/")
+                + (this.applicationUsers == null ? "" : ",\"applicationUsers\":" + applicationUsersToJsonArray()) + "}";
     }
 
 }
