@@ -182,20 +182,20 @@ public class BConfigurationVisibility extends BaseJsonObject implements Jsonable
 	}
 
 	/**
-	 * A null field is written as the quoted text "null", so parsing that output back makes valueOf
-	 * throw IllegalArgumentException. Slashes are escaped as "\/" at the end.
+	 * A null field is written as an empty string, which the JSON constructor reads back as unset.
+	 * Slashes are escaped as "\/" at the end.
 	 */
 	@Override
 	public String toJsonString() throws JSONException
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"uv\":\"").append(uv).append("\",");
-		sb.append("\"anv\":\"").append(anv).append("\",");
-		sb.append("\"apv\":\"").append(apv).append("\",");
-		sb.append("\"dnv\":\"").append(dnv).append("\",");
-		sb.append("\"ssav\":\"").append(ssav).append("\",");
-		sb.append("\"sspv\":\"").append(sspv).append("\",");
-		sb.append("\"sstv\":\"").append(sstv).append("\"}");
+		sb.append("{\"uv\":\"").append(uv == null ? "" : uv).append("\",");
+		sb.append("\"anv\":\"").append(anv == null ? "" : anv).append("\",");
+		sb.append("\"apv\":\"").append(apv == null ? "" : apv).append("\",");
+		sb.append("\"dnv\":\"").append(dnv == null ? "" : dnv).append("\",");
+		sb.append("\"ssav\":\"").append(ssav == null ? "" : ssav).append("\",");
+		sb.append("\"sspv\":\"").append(sspv == null ? "" : sspv).append("\",");
+		sb.append("\"sstv\":\"").append(sstv == null ? "" : sstv).append("\"}");
 		return sb.toString().replace("/", "\\/");
 	}
 }
