@@ -151,20 +151,24 @@ public class BDebugInstruction extends BaseJsonObject implements Jsonable, Seria
 	}
 
 	/**
-	 * Numbers and booleans are emitted as quoted strings, and null enums become the text "null",
-	 * which the constructor cannot read back for "utt".
+	 * Numbers and booleans are emitted as quoted strings. A null "utt" becomes the text "null",
+	 * which the constructor cannot read back; a null "te" or "l" is written empty and a null "uu" is left out.
 	 */
 	@Override
 	public String toJsonString() throws JSONException
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"utt\":\"").append(utt).append("\",");
-		sb.append("\"te\":\"").append(te).append("\",");
-		sb.append("\"l\":\"").append(l).append("\",");
+		sb.append("\"te\":\"").append(te == null ? "" : te.toString()).append("\",");
+		sb.append("\"l\":\"").append(l == null ? "" : l.toString()).append("\",");
 		sb.append("\"mtm\":\"").append(mtm).append("\",");
 		sb.append("\"msb\":\"").append(msb).append("\",");
-		sb.append("\"ts\":\"").append(ts).append("\",");
-		sb.append("\"uu\":\"").append(uu).append("\"}");
+		sb.append("\"ts\":\"").append(ts).append("\"");
+		if (uu != null)
+		{
+			sb.append(",\"uu\":\"").append(uu).append("\"");
+		}
+		sb.append("}");
 		return sb.toString().replace("/", "\\/");
 	}
 }
