@@ -98,7 +98,7 @@ public class BClientMessage extends BaseJsonObject implements Jsonable, Serializ
     public JSONObject toJsonObject() throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("messageType", this.messageType);
-        jsonObject.put("parameters", (Object)this.parameters);
+        jsonObject.put("parameters", this.parameters == null ? null : new JSONArray(this.parameters));
         return jsonObject;
     }
 

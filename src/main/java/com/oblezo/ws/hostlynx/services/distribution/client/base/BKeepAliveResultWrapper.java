@@ -165,21 +165,32 @@ public class BKeepAliveResultWrapper extends BaseJsonObject implements Jsonable,
 		json.put("st", this.st);
 		json.put("or", this.or);
 		json.put("fr", this.fr);
-		// The cast selects the Object overload of put; the list is handed over as is.
-		json.put("msg", (Object) this.msg);
+		// The list is written as a JSON array of message objects; a null list leaves the key out.
+		json.put("msg", this.msg == null ? null : messagesToJsonArray());
 		return json;
 	}
 
+	private JSONArray messagesToJsonArray() throws JSONException
+	{
+		JSONArray arr = new JSONArray();
+		for (BClientMessage message : msg)
+		{
+			arr.put(((Jsonable) message).toJsonObject());
+		}
+		return arr;
+	}
+
 	/**
-	 * Values are all quoted, a null list is written as the text "null", and messages appear in
-	 * their toString form rather than as nested JSON.
+	 * Token, result and reason values are quoted, a missing reason is written as an empty string,
+	 * and messages, when present, are written as a nested JSON array.
 	 */
 	@Override
 	public String toJsonString() throws JSONException
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"at\":\"").append(at).append("\",\"st\":\"").append(st).append("\",\"or\":\"").append(or);
-		sb.append("\",\"fr\":\"").append(fr).append("\",\"msg\":\"").append(msg).append("\"}");
-		return sb.toString().replace("/", "\\/");
+		sb.append("\",\"fr\":\"").append(fr == null ? "" : fr).append('"');
+		String head = sb.toString().replace("/", "\\/");
+		return msg == null ? head + "}" : head + ",\"msg\":" + messagesToJsonArray() + "}";
 	}
 }
