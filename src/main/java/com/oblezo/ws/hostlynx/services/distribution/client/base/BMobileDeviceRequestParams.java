@@ -316,7 +316,7 @@ public class BMobileDeviceRequestParams extends BaseJsonObject implements Jsonab
         jsonObject.put("gpsn", gpsLongitude);
         jsonObject.put("cnt", cnt);
         jsonObject.put("nt", networkType);
-        jsonObject.put("mdi", mobileDeviceInfo);
+        jsonObject.put("mdi", mobileDeviceInfo != null ? mobileDeviceInfo.toJsonObject() : null);
 
         return jsonObject;
     }
