@@ -75,8 +75,8 @@ public class BMobileDeviceRequestParamsWithUiInfo extends BaseJsonObject impleme
         JSONObject jsonObject = new JSONObject();
 
         jsonObject.put("at", authToken);
-        jsonObject.put("mdrp", mobileDeviceRequestParams);
-        jsonObject.put("ui", uiInfo);
+        jsonObject.put("mdrp", mobileDeviceRequestParams == null ? null : new JSONObject(mobileDeviceRequestParams.toJsonString()));
+        jsonObject.put("ui", uiInfo == null ? null : new JSONObject(uiInfo.toJsonString()));
 
         return jsonObject;
     }
