@@ -59,8 +59,8 @@ public class BQueryApplicationUsersRequestParams extends BaseJsonObject implemen
         // Output keys differ from the ones the JSON constructor reads (appRequest, params), so
         // this form does not round-trip through it.
         jsonObject.put("triggerViralDistribution", triggerViralDistribution);
-        jsonObject.put("applicationUsersQueryRequest", applicationUsersQueryRequest);
-        jsonObject.put("requestParameters", requestParameters);
+        jsonObject.put("applicationUsersQueryRequest", applicationUsersQueryRequest == null ? null : new JSONObject(applicationUsersQueryRequest.toJsonString()));
+        jsonObject.put("requestParameters", requestParameters == null ? null : new JSONObject(requestParameters.toJsonString()));
 
         return jsonObject;
     }
