@@ -282,8 +282,12 @@ public class BCombinedLoginResultWrapper extends BaseJsonObject implements Jsona
 
 	public Set<BClientAttribute> getDa()
 	{
-		// Throws NullPointerException when da is null, which is the case after the JSON
-		// constructor if "da" was absent.
+		// Returns null when da is null, which is the case after the JSON constructor if "da" was
+		// absent.
+		if (da == null)
+		{
+			return null;
+		}
 		return Collections.unmodifiableSet(da);
 	}
 

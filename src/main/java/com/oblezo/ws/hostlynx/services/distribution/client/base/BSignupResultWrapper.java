@@ -51,8 +51,11 @@ public class BSignupResultWrapper implements Serializable {
     }
 
     public Set<BClientAttribute> getDa() {
-        // Throws NullPointerException while da is unset; callers can read the set but not change
+        // Returns null while da is unset; callers can read the set but not change
         // it through this view.
+        if (da == null) {
+            return null;
+        }
         return Collections.unmodifiableSet(da);
     }
 
