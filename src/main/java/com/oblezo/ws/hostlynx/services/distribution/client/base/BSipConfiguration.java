@@ -46,16 +46,16 @@ public class BSipConfiguration  extends BaseJsonObject implements Jsonable, Seri
         ssa = getJsonStringValue(jObj, "ssa");
         ssp = getJsonIntValue(jObj, "ssp");
         String sst = getJsonStringValue(jObj, "sst");
-        // A missing or empty "sst" leaves the field null; any other text must match a
+        // A missing, empty or "null" "sst" leaves the field null; any other text must match a
         // TransportType constant exactly, or valueOf throws IllegalArgumentException.
-        if (sst != null && !sst.equals("")) {
+        if (sst != null && !sst.equals("") && !sst.equals("null")) {
             this.sst = TransportType.valueOf(sst);
         }
         ute = getJsonBooleanValue(jObj, "ute");
         re = getJsonLongValue(jObj, "re");
         String rtt = getJsonStringValue(jObj, "rtt");
-        // Same rule as "sst": empty means null, an unknown name throws.
-        if (rtt != null && !rtt.equals("")) {
+        // Same rule as "sst": empty or "null" means null, an unknown name throws.
+        if (rtt != null && !rtt.equals("") && !rtt.equals("null")) {
             this.rtt = TransportType.valueOf(rtt);
         }
         eis = getJsonBooleanValue(jObj, "eis");
@@ -63,8 +63,8 @@ public class BSipConfiguration  extends BaseJsonObject implements Jsonable, Seri
         cia = getJsonStringValue(jObj, "cia");
         cp = getJsonIntValue(jObj, "cp");
         String ct = getJsonStringValue(jObj, "ct");
-        // Same rule as "sst": empty means null, an unknown name throws.
-        if (ct != null && !ct.equals("")) {
+        // Same rule as "sst": empty or "null" means null, an unknown name throws.
+        if (ct != null && !ct.equals("") && !ct.equals("null")) {
             this.ct = TransportType.valueOf(ct);
         }
     }
@@ -236,12 +236,12 @@ public class BSipConfiguration  extends BaseJsonObject implements Jsonable, Seri
     public String toJsonString() throws JSONException {
         // Every value is quoted, numbers and booleans included, so "ssp" comes out as "5060"
         // rather than 5060, and a null field as the text "null". Quotes and backslashes inside
-        // values are not escaped.
-        String s = "{\"un\":\"" + un + "\"," +
-                "\"an\":\"" + an + "\"," +
-                "\"ap\":\"" + ap + "\"," +
-                "\"dn\":\"" + dn + "\"," +
-                "\"ssa\":\"" + ssa + "\"," +
+        // un, an, ap, dn and ssa are escaped.
+        String s = "{\"un\":\"" + escapeJson(un) + "\"," +
+                "\"an\":\"" + escapeJson(an) + "\"," +
+                "\"ap\":\"" + escapeJson(ap) + "\"," +
+                "\"dn\":\"" + escapeJson(dn) + "\"," +
+                "\"ssa\":\"" + escapeJson(ssa) + "\"," +
                 "\"ssp\":\"" + ssp + "\"," +
                 "\"sst\":\"" + sst + "\"," +
                 "\"ute\":\"" + ute + "\"," +
@@ -256,6 +256,10 @@ public class BSipConfiguration  extends BaseJsonObject implements Jsonable, Seri
         // string, keys included.
         s = s.replace("/", "\\/");
         return s;
+    }
+
+    private static String escapeJson(String v) {
+        return v == null ? null : v.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 }
