@@ -13,8 +13,10 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BCmsError;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenResultWrapper;
 import com.oblezo.ws.manager.CmsWrapper.CMSVersion;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,5 +84,13 @@ public class CmsLoginTest {
             assertEquals(OperationFailureReasons.AUTHORIZATION_REQUIRED, error.getFailureReason());
             assertEquals(401, error.getFailureReason().getCode());
         }
+    }
+
+    @Test
+    public void aTokenReplyWithoutAFailureReasonIsRead() throws Exception {
+        BTokenResultWrapper token = new BTokenResultWrapper(new JSONObject("{\"at\":\"token-1\",\"af\":0,\"or\":true}"));
+        assertEquals("token-1", token.getAt());
+        assertTrue(token.isOr());
+        assertNull(token.getFr());
     }
 }

@@ -36,7 +36,8 @@ public class BTokenResultWrapper extends BaseJsonObject implements Jsonable {
         at = getJsonStringValue(jsonObject, "at");
         af = getJsonIntValue(jsonObject, "af");
         or = getJsonBooleanValue(jsonObject, "or");
-        fr = OperationFailureReasons.valueOf(getJsonStringValue(jsonObject, "fr"));
+        final String frValue = getJsonStringValue(jsonObject, "fr");
+        fr = (frValue == null || frValue.isEmpty()) ? null : OperationFailureReasons.valueOf(frValue);
     }
 
     public String getAt() {
