@@ -78,11 +78,10 @@ public class DomainLinksResultWrapper implements Serializable{
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException when domainLinks was never set, because toString() is called
-		// on it directly.
+		// Prints null for domainLinks when it was never set.
 		return "DomainLinksResultWrapper{" +
 				"operationResult=" + operationResult +
-				", domainLinks=" + domainLinks.toString() +
+				", domainLinks=" + domainLinks +
 				", authorizationToken=" + authorizationToken +
 				", serverToken=" + serverToken +
 				", failureReason=" + failureReason +
