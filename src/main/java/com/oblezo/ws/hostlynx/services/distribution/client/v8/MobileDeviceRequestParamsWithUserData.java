@@ -44,9 +44,9 @@ public class MobileDeviceRequestParamsWithUserData extends BaseJsonObject implem
 		// A null field passed to JSONObject.put removes the key, so unset fields are left out of
 		// the output.
 		jsonObject.put("at", this.authorizationToken);
-		// Nested objects are put as they are, not through their own toJsonObject.
-		jsonObject.put("mdrp", this.mobileDeviceRequestParams);
-		jsonObject.put("ud", this.userData);
+		// Nested objects are put as JSON objects parsed from their own toJsonString.
+		jsonObject.put("mdrp", this.mobileDeviceRequestParams == null ? null : new JSONObject(this.mobileDeviceRequestParams.toJsonString()));
+		jsonObject.put("ud", this.userData == null ? null : new JSONObject(this.userData.toJsonString()));
 		return jsonObject;
 	}
 
