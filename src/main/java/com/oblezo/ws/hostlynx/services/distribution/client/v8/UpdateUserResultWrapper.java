@@ -27,9 +27,10 @@ public class UpdateUserResultWrapper extends BaseJsonObject implements Jsonable,
 		this.setAuthorizationToken(getJsonStringValue(jsonObject, "at"));
 		this.setServerToken(getJsonStringValue(jsonObject, "st"));
 		this.setOperationResult(getJsonBooleanValue(jsonObject, "or"));
-		// Enum valueOf throws NullPointerException when "fr" is absent and
+		// An absent "fr" leaves the failure reason null; enum valueOf throws
 		// IllegalArgumentException when it names no constant.
-		this.setFailureReason(OperationFailureReasons.valueOf(getJsonStringValue(jsonObject, "fr")));
+		String failureReasonValue = getJsonStringValue(jsonObject, "fr");
+		this.setFailureReason(failureReasonValue == null ? null : OperationFailureReasons.valueOf(failureReasonValue));
 	}
 
 	public UpdateUserResultWrapper() {
