@@ -46,9 +46,9 @@ public class ValidateUserResultWrapper extends BaseJsonObject implements Jsonabl
         this.authorizationToken = getJsonStringValue(jsonObject, "at");
         String fr = getJsonStringValue(jsonObject, "fr");
         this.operationResult = getJsonBooleanValue(jsonObject, "or");
-        // Enum valueOf throws NullPointerException when "fr" is absent and
+        // An absent "fr" leaves failureReason null; enum valueOf throws
         // IllegalArgumentException for an unknown name.
-        this.failureReason = OperationFailureReasons.valueOf(fr);
+        this.failureReason = fr != null ? OperationFailureReasons.valueOf(fr) : null;
         // The error code is stored under the short name "gec" and reached through getGec/setGec.
         this.setGec(getJsonIntValue(jsonObject, "gec"));
     }
