@@ -56,9 +56,11 @@ public class AvailableDomainsResultWrapperV2 extends BaseJsonObject implements  
 
 
         operationResult = getJsonBooleanValue(jsonObject, "operationResult");
-        // Unlike the other wrappers, no null or empty check guards this call, so the reply must
-        // carry a valid constant name here.
-        failureReason = OperationFailureReasons.valueOf(getJsonStringValue(jsonObject, "failureReason"));
+        // A missing or empty value leaves the failure reason null.
+        String reason = getJsonStringValue(jsonObject, "failureReason");
+        if (reason != null && reason.length() > 0) {
+            failureReason = OperationFailureReasons.valueOf(reason);
+        }
 
     }
 
