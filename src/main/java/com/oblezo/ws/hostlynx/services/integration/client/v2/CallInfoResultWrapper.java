@@ -51,9 +51,9 @@ public class CallInfoResultWrapper extends BaseJsonObject implements Jsonable, S
 
         if (domas != null) {
             for (int i = 0; i < domas.length(); i++) {
-                // Array elements must be JSON text strings; a nested object fails the cast with
-                // ClassCastException.
-                JSONObject entry = new JSONObject((String) domas.get(i));
+                // Array elements may be nested objects or JSON text strings.
+                Object item = domas.get(i);
+                JSONObject entry = item instanceof JSONObject ? (JSONObject) item : new JSONObject((String) item);
                 CallInfoDetails call = new CallInfoDetails(entry);
                 callInfo.add(call);
             }
