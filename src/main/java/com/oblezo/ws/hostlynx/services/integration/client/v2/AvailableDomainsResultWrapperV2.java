@@ -119,7 +119,7 @@ public class AvailableDomainsResultWrapperV2 extends BaseJsonObject implements  
     public String toString() {
         return "AvailableDomainsResultWrapper{" +
                 "operationResult=" + operationResult +
-                ", availableDomain=" + availableDomain.toString() +
+                ", availableDomain=" + availableDomain +
                 ", authorizationToken=" + getAuthorizationToken() +
                 ", serverToken=" + serverToken +
                 ", failureReason=" + failureReason +

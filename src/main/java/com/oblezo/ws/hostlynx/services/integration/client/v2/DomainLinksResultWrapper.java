@@ -57,13 +57,13 @@ public class DomainLinksResultWrapper implements Serializable {
     }
 
     /**
-     * Throws NullPointerException while domainLinks is still null.
+     * Describes the wrapper, also while domainLinks is still null.
      */
     @Override
     public String toString() {
         return "DomainLinksResultWrapper{" +
                 "operationResult=" + operationResult +
-                ", domainLinks=" + domainLinks.toString() +
+                ", domainLinks=" + domainLinks +
                 ", authorizationToken=" + authorizationToken +
                 ", serverToken=" + serverToken +
                 ", failureReason=" + failureReason +
