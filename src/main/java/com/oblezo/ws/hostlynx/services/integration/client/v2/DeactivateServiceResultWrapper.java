@@ -20,7 +20,7 @@ public class DeactivateServiceResultWrapper extends BaseJsonObject implements Js
 
 
     /**
-     * Only a non-empty failure reason is converted; an unrecognised name makes valueOf throw
+     * Only a non-empty failure reason other than the text null is converted; an unrecognised name makes valueOf throw
      * IllegalArgumentException.
      */
     public DeactivateServiceResultWrapper(JSONObject jsonObject) {
@@ -28,7 +28,7 @@ public class DeactivateServiceResultWrapper extends BaseJsonObject implements Js
         serverToken = getJsonStringValue(jsonObject,"serverToken");
         operationResult = getJsonBooleanValue(jsonObject,"operationResult");
         String failureReason = getJsonStringValue(jsonObject, "failureReason");
-        if(failureReason != null && !failureReason.equals("")){
+        if(failureReason != null && !failureReason.equals("") && !failureReason.equals("null")){
             this.failureReason = OperationFailureReasons.valueOf(failureReason);
         }
     }
