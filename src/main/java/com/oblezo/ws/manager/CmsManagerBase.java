@@ -85,11 +85,11 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
     }
     @Override
     public void init(String urlServer, String cmsToken, Context applicationContext,  String versionBrand, List<String> sslCertificateFilter){
-        init(urlServer, cmsToken, applicationContext, versionBrand, null, false);
+        init(urlServer, cmsToken, applicationContext, versionBrand, sslCertificateFilter, false);
     }
     @Override
     public void init(String urlServer, String cmsToken, Context applicationContext,  String versionBrand, List<String> sslCertificateFilter, boolean debug){
-        init(urlServer, cmsToken, applicationContext, versionBrand, null, false, -1);
+        init(urlServer, cmsToken, applicationContext, versionBrand, sslCertificateFilter, false, -1);
     }
     @Override
     public void init(String urlServer, String cmsToken, Context applicationContext,  String versionBrand, List<String> sslCertificateFilter, boolean debug, int debugReadTimeout) {
@@ -525,9 +525,9 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
         OperationFailureReasons reason = null;
         String authorizationToken = null;
 
-        // The client token is recomputed from the stored token before the call: the unique
-        // identifier when af is 0, otherwise the IMSI regardless of which other field af names.
-        String identifier = af == 0 ? params.getUid() : params.getMdi().getImsi();
+        // The client token is recomputed from the stored token before the call, using the
+        // identifier named by af as in calculateClientToken.
+        String identifier = af == 1 ? params.getMdi().getImsi() : af == 2 ? params.getMdi().getImei() : af == 3 ? params.getMdi().getOi() : params.getUid();
 
         String cToken = DistributionServerUtils.getAuthValue(params.getAt(), identifier);
         params.setCt(cToken);
