@@ -307,13 +307,13 @@ class RestServices {
     }
 
     /**
-     * The V5 JSON service: its keep-alive is posted to the service itself.
+     * The V5 JSON service.
      */
     private JSONObject v5(Call call, String operation) throws JSONException {
         if (operation.equals("combinedLogin") || operation.equals("combinedLoginWithUiInfo")) {
             call.check(true);
             return login(call);
-        } else if (operation.equals("")) {
+        } else if (operation.equals("keepAlive")) {
             call.check(true);
             return keepAlive(call);
         } else if (operation.equals("logout")) {

@@ -396,6 +396,7 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
         
         if (toReturn == null) {
             Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+            lastErrorFromCMS = new BCmsError("Could not perform getToken", null);
             return null;
         }
 

@@ -46,8 +46,8 @@ public class CmsSessionTest {
 
     @Test
     public void keepAliveRenewsAStaleToken() {
-        for (CMSVersion version : new CMSVersion[] {CMSVersion.version4, CMSVersion.version7}) {
-            if (version == CMSVersion.version4) {
+        for (CMSVersion version : new CMSVersion[] {CMSVersion.version4, CMSVersion.version5JSON, CMSVersion.version7}) {
+            if (version != CMSVersion.version7) {
                 assertNotNull(CmsStandInFixture.uidLogin(version, cms, ALICE));
             } else {
                 assertNotNull(CmsStandInFixture.credentialLogin(version, cms, "alice", "secret-a"));

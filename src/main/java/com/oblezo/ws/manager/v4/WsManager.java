@@ -341,7 +341,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 
         BTokenResultWrapper tokw = null;
         // Network and proxy errors are swallowed here and reported as a null wrapper on the next
-        // check. In that case lastErrorFromCMS is left untouched.
+        // check, which records them in lastErrorFromCMS.
         try {
             tokw = tokenService.getToken();
         } catch (Exception e) {
@@ -349,6 +349,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
         }
         if (tokw == null) {
             Log.e("CMS", "Could not perform getToken. Maybe there's no network connection?");
+            lastErrorFromCMS = new BCmsError("Could not perform getToken", null);
             return null;
         }
         OperationFailureReasons failureReason = tokw.getFr();

@@ -145,6 +145,7 @@ public class CmsManagerV5 extends V5Base {
 
 		if (getTokenResult == null) {
 			Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+			lastErrorFromCMS = new BCmsError("Could not perform getToken", null);
 			return null;
 		}
 		
@@ -437,7 +438,7 @@ public class CmsManagerV5 extends V5Base {
 			
 			setEndPoint(DISTRIBUTION_ENDPOINT);
 			
-			requestPost(shortTimeout, getUrl());
+			requestPost(shortTimeout, getUrl().field("keepAlive"));
 
 			JSONObject keepAliveData = getLastJsonObject();
 

@@ -817,6 +817,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 			}
 			if(trw == null) {
 				Log.e(TAG,"Could not perform getToken. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform getToken",null);
 				return null;
 			}				 
 
