@@ -363,8 +363,8 @@ public abstract class V5Base extends HttpManager implements CmsRestIntegrationIn
             int read = 0;
             byte[] bytes = new byte[1024];
 
-            // Copies in 1024-byte chunks until end of stream. On an IOException the error is only
-            // printed, and the streams are not closed.
+            // Copies in 1024-byte chunks until end of stream. On an IOException the error is printed
+            // and rethrown unchecked, and the streams are not closed.
             while ((read = is.read(bytes)) != -1) {
                 output.write(bytes, 0, read);
             }
@@ -376,6 +376,7 @@ public abstract class V5Base extends HttpManager implements CmsRestIntegrationIn
             Log.d(TAG, "file saved successfully");
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

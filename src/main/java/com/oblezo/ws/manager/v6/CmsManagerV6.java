@@ -647,6 +647,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 			   catch(IOException e)
 			  {
 				   e.printStackTrace();   
+				   throw new RuntimeException(e);
 			   } 
 		}
 		
