@@ -13,6 +13,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultW
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BLogoutResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.AvailableDomainsResultWrapperV2;
 import com.oblezo.ws.manager.CmsWrapper.CMSVersion;
 
 import org.junit.AfterClass;
@@ -23,8 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Job 2: keep-alive with the renewal of a stale authorization token, signup and activation by
- * code, and logout, through CmsWrapper against the CMS stand-in.
+ * Job 2: keep-alive and the domain list with the renewal of a stale authorization token, signup
+ * and activation by code, and logout, through CmsWrapper against the CMS stand-in.
  */
 @RunWith(CmsTestRunner.class)
 @Config(application = Application.class)
@@ -67,6 +68,16 @@ public class CmsSessionTest {
             assertEquals(renewed.getAt(), CmsWrapper.keepAlive().getAt());
             assertEquals(count + 3, cms.keepAliveCount(ALICE));
         }
+    }
+
+    @Test
+    public void theDomainListRenewsAStaleToken() {
+        CmsStandInFixture.init(CMSVersion.version6, cms.httpUrl());
+        assertNotNull(CmsWrapper.getToken());
+        cms.expireTokens();
+        AvailableDomainsResultWrapperV2 domains = CmsWrapper.getAvailableDomains();
+        assertNull(CmsWrapper.getLastErrorFromCMS());
+        assertEquals(CmsStandIn.DOMAIN, domains.getAvailableDomain().get(0).getDomainName());
     }
 
     @Test

@@ -132,12 +132,14 @@ public abstract class V5Base extends HttpManager implements CmsRestIntegrationIn
             }
             Log.d(TAG, "Current MSISDN " + msisdn);
         } catch (Exception e) {
-            // Any failure while reading telephony data forces UUID login and blanks IMSI and IMEI;
-            // MSISDN and UUID may be left unset here.
+            // Any failure while reading telephony data forces UUID login, blanks IMSI and IMEI and
+            // sets a generated id as the UUID; MSISDN may be left unset here.
             Log.w(TAG, "Oops IMSI/IMEI/MSISDN. Forcing login method to UUID.");
             overrideLoginType = UUID;
             mdi.setImsi("");
             mdi.setImei("");
+            String uuid = DeviceIdGenerator.generateDeviceID();
+            mdi.setUuid(uuid == null ? "" : uuid);
         }
 
         mdi.setDi(Build.BRAND + " " + Build.MODEL);

@@ -295,6 +295,8 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 			overrideLoginType = 0;
 			mdi.setImsi("");
 			mdi.setImei("");
+			String uuid = DeviceIdGenerator.generateDeviceID();
+			mdi.setUuid(uuid == null ? "" : uuid);
 
 		}
 
@@ -356,6 +358,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 				currentAt= adrw.getAuthorizationToken();
 
 				if (fr == OperationFailureReasons.AUTHORIZATION_REQUIRED) {
+					params.setAt(currentAt);
 					calculateClientToken(currentAt);
 					adrw =integrationService.getAvailableDomainsV2(params);
 					fr = adrw.getFailureReason();
