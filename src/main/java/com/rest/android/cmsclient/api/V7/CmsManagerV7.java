@@ -93,12 +93,12 @@ public class CmsManagerV7 extends V7Base {
 
 	@Override
 	public void init(String CMSurl, String CMSname, Context context, String params, List<String> certList) {
-		init(CMSurl, CMSname, context, params, null, false);
+		init(CMSurl, CMSname, context, params, certList, false);
 	}
 
 	@Override
 	public void init(String CMSurl, String CMSname, Context context, String params, List<String> certList, boolean useNativeTrustManager) {
-		init(CMSurl, CMSname, context, params, null, false, -1);
+		init(CMSurl, CMSname, context, params, certList, useNativeTrustManager, -1);
 
 	}
 
