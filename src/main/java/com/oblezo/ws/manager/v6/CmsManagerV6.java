@@ -1159,6 +1159,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 				if(susr == null) {
 					Log.e(TAG,"Could not perform uninstallServiceForDevice. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform uninstallServiceForDevice");
 					return null;
 				}				 
 
@@ -1178,6 +1179,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 					if(susr == null) {
 						Log.e(TAG,"Could not perform uninstallServiceForDevice. Maybe there's no network connection?");
+						lastErrorFromCMS = new BCmsError("Could not perform uninstallServiceForDevice");
 						return null;
 					}				 
 
@@ -1233,6 +1235,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 				if(dsrw == null) {
 					Log.e(TAG,"Could not perform deactivateService. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform deactivateService");
 					return null;
 				}				 
 
@@ -1252,6 +1255,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 					if(dsrw == null) {
 						Log.e(TAG,"Could not perform deactivateService. Maybe there's no network connection?");
+						lastErrorFromCMS = new BCmsError("Could not perform deactivateService");
 						return null;
 					}				 
 
@@ -1307,6 +1311,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 				if(rsrw == null) {
 					Log.e(TAG,"Could not perform reactivateService. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform reactivateService");
 					return null;
 				}				 
 
@@ -1326,6 +1331,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 					if(rsrw == null) {
 						Log.e(TAG,"Could not perform reactivateService. Maybe there's no network connection?");
+						lastErrorFromCMS = new BCmsError("Could not perform reactivateService");
 						return null;
 					}				 
 
@@ -1381,6 +1387,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 				if(rsrw == null) {
 					Log.e(TAG,"Could not perform reactivateService. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform resetService");
 					return null;
 				}				 
 
@@ -1400,6 +1407,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
 					if(rsrw == null) {
 						Log.e(TAG,"Could not perform resetService. Maybe there's no network connection?");
+						lastErrorFromCMS = new BCmsError("Could not perform resetService");
 						return null;
 					}				 
 

@@ -146,6 +146,7 @@ public class CmsManagerV7 extends V7Base {
 
 		if (tokw == null) {
 			Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+			lastErrorFromCMS = new BCmsError("Could not perform getToken");
 			return null;
 		}
 
@@ -239,6 +240,7 @@ public class CmsManagerV7 extends V7Base {
 			}
 			if (arw == null) {
 				Log.e(TAG, "Could not perform firstAuthenticate. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform firstAuthenticate");
 				return null;
 			}
 
@@ -261,6 +263,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (arw == null) {
 					Log.e(TAG, "Could not perform firstAuthenticate. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform firstAuthenticate");
 					return null;
 				}
 				fr = arw.getFailureReason();
@@ -329,6 +332,7 @@ public class CmsManagerV7 extends V7Base {
 
 			if (arw == null) {
 				Log.e(TAG, "Could not perform secondAuthenticate. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform secondAuthenticate");
 				return null;
 			}
 
@@ -346,6 +350,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (arw == null) {
 					Log.e(TAG, "Could not perform secondAuthenticate. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform secondAuthenticate");
 					return null;
 				}
 
@@ -405,6 +410,7 @@ public class CmsManagerV7 extends V7Base {
 
 			if (arw == null) {
 				Log.e(TAG, "Could not perform secondAuthenticate. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform secondAuthenticate");
 				return null;
 			}
 
@@ -422,6 +428,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (arw == null) {
 					Log.e(TAG, "Could not perform activateV2. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform activateV2");
 					return null;
 				}
 				fr = arw.getFailureReason();
@@ -482,6 +489,7 @@ public class CmsManagerV7 extends V7Base {
 			}
 			if (ur == null) {
 				Log.e(TAG, "Could not perform uninstallServiceForDevice. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform uninstallServiceForDevice");
 				return null;
 			}
 
@@ -500,6 +508,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (ur == null) {
 					Log.e(TAG, "Could not perform uninstallServiceForDevice. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform uninstallServiceForDevice");
 					return null;
 				}
 				fr = ur.getFailureReason();
@@ -554,6 +563,7 @@ public class CmsManagerV7 extends V7Base {
 			}
 			if (dr == null) {
 				Log.e(TAG, "Could not perform deactivateService. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform deactivateService");
 				return null;
 			}
 
@@ -573,6 +583,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (dr == null) {
 					Log.e(TAG, "Could not perform deactivateService. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform deactivateService");
 					return null;
 				}
 				fr = dr.getFailureReason();
@@ -628,6 +639,7 @@ public class CmsManagerV7 extends V7Base {
 			}
 			if (rr == null) {
 				Log.e(TAG, "Could not perform reactivateService. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform reactivateService");
 				return null;
 			}
 
@@ -645,6 +657,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (rr == null) {
 					Log.e(TAG, "Could not perform reactivateService. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform reactivateService");
 					return null;
 				}
 				fr = rr.getFailureReason();
@@ -700,6 +713,7 @@ public class CmsManagerV7 extends V7Base {
 			}
 			if (rr == null) {
 				Log.e(TAG, "Could not perform reactivateService. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform reactivateService");
 				return null;
 			}
 
@@ -717,6 +731,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (rr == null) {
 					Log.e(TAG, "Could not perform resetService. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform resetService");
 					return null;
 				}
 				fr = rr.getFailureReason();
@@ -768,6 +783,7 @@ public class CmsManagerV7 extends V7Base {
 
 			if (adr == null) {
 				Log.e(TAG, "Could not perform getAvailableDomains. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform getAvailableDomains");
 				return null;
 			}
 
@@ -788,6 +804,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (adr == null) {
 					Log.e(TAG, "Could not perform getAvailableDomains. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform getAvailableDomains");
 					return null;
 				}
 
@@ -1262,6 +1279,7 @@ public class CmsManagerV7 extends V7Base {
 			
 			if (sms == null) {
 				Log.e(TAG, "Could not perform reactivateService. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform reactivateService");
 				return null;
 			}
 			
@@ -1289,6 +1307,7 @@ public class CmsManagerV7 extends V7Base {
 				
 				if (sms == null) {
 					Log.e(TAG, "Could not perform resetService. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform resetService");
 					return null;
 				}
 
@@ -1634,6 +1653,7 @@ public class CmsManagerV7 extends V7Base {
 
 			if (cr == null) {
 				Log.e(TAG, "Could not perform getCallInfo. Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform getCallInfo");
 				return null;
 			}
 
@@ -1651,6 +1671,7 @@ public class CmsManagerV7 extends V7Base {
 				}
 				if (cr == null) {
 					Log.e(TAG, "Could not perform getCallInfo. Maybe there's no network connection?");
+					lastErrorFromCMS = new BCmsError("Could not perform getCallInfo");
 					return null;
 				}
 				fr = cr.getFailureReason();

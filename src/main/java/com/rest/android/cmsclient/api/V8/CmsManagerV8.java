@@ -110,12 +110,12 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 
 	@Override
 	public void init(String baseUrl, String name, Context context, String params, List<String> certList) {
-		init(baseUrl, name, context, params, null, false);
+		init(baseUrl, name, context, params, certList, false);
 	}
 
 	@Override
 	public void init(String baseUrl, String name, Context context, String params, List<String> certList, boolean useNativeTrustManager) {
-		init(baseUrl, name, context, params, null, false, -1);
+		init(baseUrl, name, context, params, certList, useNativeTrustManager, -1);
 	}
 
 	@Override
@@ -150,6 +150,7 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 		}
 		if (tokw == null) {
 			Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+			lastErrorFromCMS = new BCmsError("Could not perform getToken");
 			return null;
 		}
 		OperationFailureReasons fr = tokw.getFr();
@@ -199,6 +200,7 @@ public class CmsManagerV8 extends V7Base implements CmsRestIntegrationInterfaceV
 			}
 			if (result == null) {
 				Log.e(TAG, "Could not perform " + operation + ". Maybe there's no network connection?");
+				lastErrorFromCMS = new BCmsError("Could not perform " + operation);
 				return null;
 			}
 			fr = outcome.reason(result);
