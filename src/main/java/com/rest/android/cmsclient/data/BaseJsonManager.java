@@ -147,8 +147,8 @@ public abstract class BaseJsonManager {
             } else {
                 CustomSSLSocketFactory customSocketFactory = new CustomSSLSocketFactory(trustStore, certificateList);
 
-                // Hostname verification is disabled for the custom trust manager
-                customSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                // Strict hostname verification for the custom trust manager
+                customSocketFactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
                 registry.register(new Scheme("https", customSocketFactory, 443));
 
             }
