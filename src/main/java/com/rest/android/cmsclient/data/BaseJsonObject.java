@@ -222,7 +222,7 @@ public abstract class BaseJsonObject implements Jsonable {
     protected void writeList(JSONObject object, String key, List<? extends Jsonable> objects) throws JSONException {
         JSONArray array = new JSONArray();
         for(Jsonable jsonable: objects) {
-            array.put(jsonable);
+            array.put(jsonable.toJsonObject());
         }
         object.put(key, array);
     }
