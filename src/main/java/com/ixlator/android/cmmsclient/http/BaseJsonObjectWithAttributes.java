@@ -50,7 +50,7 @@ public abstract class BaseJsonObjectWithAttributes extends BaseJsonObject {
         for (String type : attributes.keySet()) {
             String value = attributes.get(type);
             Attribute attribute = new Attribute(type, value);
-            attributesArray.put(attribute);
+            attributesArray.put(attribute.toJsonObject());
         }
         json.put(attributesKey, attributesArray);
     }

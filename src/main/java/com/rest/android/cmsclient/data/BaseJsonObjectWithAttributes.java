@@ -42,7 +42,7 @@ public abstract class BaseJsonObjectWithAttributes extends BaseJsonObject {
         for(String type: attributes.keySet()) {
             String value = attributes.get(type);
             Attribute a = new Attribute(type, value);
-            array.put(a);
+            array.put(a.toJsonObject());
         }
 
         object.put(attributesKey, array);
