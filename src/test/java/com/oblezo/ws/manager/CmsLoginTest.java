@@ -3,6 +3,7 @@ package com.oblezo.ws.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,6 +16,10 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguratio
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenResultWrapper;
 import com.oblezo.ws.manager.CmsWrapper.CMSVersion;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -62,12 +67,17 @@ public class CmsLoginTest {
 
     @Test
     public void everyVersionLogsInAndReadsTheSipConfiguration() {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
         for (CMSVersion version : new CMSVersion[] {CMSVersion.version4, CMSVersion.version5, CMSVersion.version5JSON}) {
             assertAliceSip(CmsStandInFixture.uidLogin(version, cms, CmsStandInFixture.ALICE));
         }
         for (CMSVersion version : new CMSVersion[] {CMSVersion.version6, CMSVersion.version7, CMSVersion.version8}) {
             assertAliceSip(CmsStandInFixture.credentialLogin(version, cms, "alice", "secret-a"));
         }
+        // the REST logins set their trust on their own connections, not on every later one
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test

@@ -114,8 +114,8 @@ public class HttpManager {
             setBody(connection);
 
             connection.connect();
-            handleResponse(connection);
             saveRequest(method, url, timeout);
+            handleResponse(connection);
         } catch (JsonManagerException e) {
             throw e;
         } catch (SocketTimeoutException e) {
@@ -182,10 +182,10 @@ public class HttpManager {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, new TrustManager[]{new CustomTrustManager(certificateList)}, new SecureRandom());
             HttpsURLConnection https = (HttpsURLConnection) connection;
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            https.setSSLSocketFactory(sc.getSocketFactory());
+            https.setHostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
         }
