@@ -38,6 +38,8 @@ public class MVMucMessage extends Stanza{
 	
 	public String timeStamp;
 	
+	private List<String> rosterFromNew = new ArrayList<String>();
+	
 	public MVMucMessage()
 	{
 		
@@ -73,8 +75,7 @@ public class MVMucMessage extends Stanza{
 	
 	/**
 	 * Roster members are written as "addressee" and new contacts as "new". Each new contact is
-	 * also appended to this message's roster, so calling toXML twice lists new contacts among the
-	 * addressees and grows the roster again.
+	 * also appended to this message's roster once, and is not written again as an addressee.
 	 */
 	private String getAddresses()
 	{
@@ -87,6 +88,7 @@ public class MVMucMessage extends Stanza{
 			str.append(">");
 			for(String contact: roster)
 			{
+				if (rosterFromNew.contains(contact)) continue;
 				str.append("<address");
 				str.append(" type=\"");
 				str.append(StringUtils.escapeForXML("addressee"));
@@ -108,7 +110,11 @@ public class MVMucMessage extends Stanza{
 				str.append("/>");
 				// Adds the fixed JID with its resource kept, unlike the stripped address written
 				// above.
-				addContactToRoster(MVMucManager.getJidFixer().fixJid(contact));
+				String fixed = MVMucManager.getJidFixer().fixJid(contact);
+				if (!rosterFromNew.contains(fixed)) {
+					rosterFromNew.add(fixed);
+					addContactToRoster(fixed);
+				}
 			}
 			str.append("</addresses>");
 		}

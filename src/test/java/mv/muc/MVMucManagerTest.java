@@ -179,6 +179,8 @@ public class MVMucManagerTest {
 		assertTrue(xml, xml.contains("<address type=\"new\" jid=\"carol@localhost\"/>"));
 		assertTrue(xml, xml.contains("<x-mcast groupId=\"g\" xmlns=\"" + MVMucMessage.INVITE + "\"/>"));
 		assertEquals(Arrays.asList("bob@localhost/x", "carol"), room.roster);
+		// sendMessage writes the message once for its log and once more to send it.
+		assertEquals(xml, m.toXML());
 
 		MVMucMessage receipt = new MVMucMessage();
 		receipt.receiptsId = "abc";
