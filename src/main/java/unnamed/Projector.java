@@ -143,8 +143,8 @@ public class Projector
         {
             if (sign * viewDir[2] > minimum)
             {
-                angles[0] = z * viewX[2] * viewDir[2] ;
-                angles[1] = z * viewY[2] * viewDir[2] ;
+                angles[0] = z * viewX[2] / viewDir[2] ;
+                angles[1] = z * viewY[2] / viewDir[2] ;
                 return (true) ;
             }
 
