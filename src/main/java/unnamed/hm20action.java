@@ -234,6 +234,8 @@ public class hm20action extends hm20player {
       iTH = 999999;
 
       for (int iRangeIndex = 0; iRangeIndex < sNumEntries; iRangeIndex++) {
+        iTL = -999999;
+        iTH = 999999;
         try {
           byRangeShape = dis.readByte();
           VrangeType.addElement(new Integer(byRangeShape));
@@ -361,6 +363,9 @@ public class hm20action extends hm20player {
               byData = new byte[iDataLength];
               dis.readFully(byData);
               VactionData.addElement(byData);
+            } else {
+              VactionDataLength.addElement(new Integer(0));
+              VactionData.addElement(new byte[1]);
             }
             if ((byFlags & 8) != 0) { // parent action flag is set, extract & store for later
               int iVal = dis.readInt();
@@ -384,6 +389,8 @@ public class hm20action extends hm20player {
           } else {
             VactionDataLength.addElement(new Integer(0));
             VactionData.addElement(new byte[1]);
+            VactionIndexValue.addElement(new Integer(-1));
+            VparentActionIndex.addElement(new Integer(-1));
           }
 
           if (bAnimLoaded && (byTrigger == 21))  // mrf found and trig is MRF
@@ -502,7 +509,7 @@ public class hm20action extends hm20player {
           Object AudioClip = startAudioClip(byAuMode, by);
           if (AudioClip != null) {
             int cri = ((Integer)VrangeCrossIndex.elementAt(iActionIndex)).intValue();
-            int iRangeType = ((Integer)VrangeType.elementAt(cri)).intValue();
+            int iRangeType = (cri != -1) ? ((Integer)VrangeType.elementAt(cri)).intValue() : -1;
             if (iRangeType == 3)
               auClipStopEntire = AudioClip;
             else if (iRangeType == 4)

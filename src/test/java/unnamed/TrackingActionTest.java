@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -43,6 +44,27 @@ public class TrackingActionTest {
     public void theActionRequestsTheUrlOfItsParameter() throws Exception {
         AppletFixture applet = new AppletFixture(AppletFixture.samples(), "File", "slides.mvr",
                 "AllowTracking", "Y", "TrackURL", url, "TARGETURL", "page");
+        try {
+            assertEquals("from=test&page=slides", requests.poll(15, TimeUnit.SECONDS));
+        } finally {
+            applet.close();
+        }
+    }
+
+    @Test
+    public void actionsAfterShortAndChildEntriesKeepTheirOwnData() throws Exception {
+        // slides.mvr whose action table, its last frame, is led by an entry with nothing past its
+        // header, a parent action and a child of it.
+        byte[] sample = AppletFixture.sample("slides.mvr");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(sample, 0, sample.length - 50);
+        bytes.write(new byte[] {2, 0, 0, 0, 0, 3, 0, 4, 0, 0, 0, 82});
+        bytes.write(new byte[] {0, 0, 0, 0, 0, 10, 0, 0, 0, 1});
+        bytes.write(new byte[] {0, 0, 0, 8, 0, 20, 0, 0, 0, 1, 0, 0, 'x', 'y', 'z', 0, 0, 0, 0, 7});
+        bytes.write(new byte[] {0, 0, 0, 24, 0, 14, 0, 0, 0, 1, 0, 0, 0, 7});
+        bytes.write(sample, sample.length - 38, 38);
+        AppletFixture applet = new AppletFixture(AppletFixture.folderWith("table.mvr", bytes.toByteArray()),
+                "File", "table.mvr", "AllowTracking", "Y", "TrackURL", url, "TARGETURL", "page");
         try {
             assertEquals("from=test&page=slides", requests.poll(15, TimeUnit.SECONDS));
         } finally {
