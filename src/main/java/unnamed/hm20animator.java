@@ -524,6 +524,10 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
                         // are grabbed. Images are added in stream order at index i, and
                         // icNumImages grows with each one, so playback can start on partial data.
                         loadedImageTracker.waitForID(i);
+                        if(loadedImageTracker.isErrorID(i))
+                        {
+                            throw new Exception("Unable to decode image.");
+                        }
                         imageArray = grabImagePixels(loadedImage);
                         vcMvrImage.insertElementAt(imageArray, i);
                         icNumImages = i + 1;
@@ -687,7 +691,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
                 bcAnimOnceJustRestarted = false;
                 // A one-shot animation stops on the last frame only after all data has arrived.
                 // Otherwise it waits for more frames to load.
-                if(bcEndOfData && icFrameNum == icNumImages - 1 && icAnimBehavior == ANIM_ONCE)
+                if(bcEndOfData && proFrameNum > icNumImages - 1 && icAnimBehavior == ANIM_ONCE)
                     // autostop one time animation in the end, if this behavior
                 {
                     pauseAnimation();

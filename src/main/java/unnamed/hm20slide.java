@@ -772,6 +772,9 @@ implements Runnable, ImageProducer {
                         // Blocks until the image has been decoded, so that grabImagePixels has
                         // pixels to read.
                         MedTrack.waitForID(iImageNum);
+                        if (MedTrack.isErrorID(iImageNum)) {
+                            throw new Exception("Unable to decode image.");
+                        }
                         this.vcMvrImage.insertElementAt(this.grabImagePixels(imPrima), iImageNum);
                         ++iImageNum;
                         this.icNumImages = iImageNum;

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -32,6 +33,25 @@ public class MasterStreamTest {
             assertFalse(pan.windowImage == null);
             assertNull(applet.master.tracks.get((byte) 2));
             assertSame(applet.master.tracks.get((byte) 3), applet.master.actionHandler);
+        } finally {
+            applet.close();
+        }
+    }
+
+    @Test
+    public void unreadableImagesOfAnimationsAndSlidesLetTheStreamGoOn() throws Exception {
+        byte[] image = "no image at all!".getBytes("US-ASCII");
+        ByteBuffer animation = ByteBuffer.allocate(8 + image.length).putInt(0).putInt(image.length).put(image);
+        ByteBuffer slide = ByteBuffer.allocate(30 + image.length).put(new byte[26]).putInt(image.length).put(image);
+        byte[] stream = new AppletFixture.Stream(new Object[] {1, 0, 1, "animator"},
+                new Object[] {2, 0, 1, "slide"}, new Object[] {3, 0, 1, "pan"})
+                .frame(1, 0, 0, animation.array())
+                .frame(2, 0, 0, slide.array())
+                .framesOf(AppletFixture.sample("pan.mvr"), 3).toBytes();
+        AppletFixture applet = new AppletFixture(AppletFixture.folderWith("bad.mvr", stream), "File", "bad.mvr");
+        try {
+            hm20pan pan = (hm20pan) applet.player(3);
+            AppletFixture.waitFor("the panorama", () -> pan.windowImage != null);
         } finally {
             applet.close();
         }
