@@ -282,9 +282,9 @@ public final class hm20gsmtask extends InputStream implements Runnable
       {
       // Unpacks the 76 parameters of a 33-byte frame. Entries 0..7 are the eight LAR codes, and
       // each of the four subframes then adds 17 values: lag, gain, grid position, max-amplitude
-      // index and 13 pulses. Bit order follows the byte layout, and frame[0]'s high nibble
+      // index and 13 pulses. Bit order follows the byte layout, and frame[0]'s low nibble
       // supplies the top bits of LAR1.
-      p[0] = ((frame[0] & 0xF0) >> 2) | ((frame[1] >> 6) & 0x03); // LAR1
+      p[0] = ((frame[0] & 0x0F) << 2) | ((frame[1] >> 6) & 0x03); // LAR1
       p[1] = (frame[1] & 0x3F); // LAR2
       p[2] = ((frame[2] >> 3) & 0x1F); // LAR3
       p[3] = ((frame[2] & 0x07) << 2) | ((frame[3] >> 6) & 0x03); // LAR4
@@ -1388,8 +1388,8 @@ public final class hm20gsmtask extends InputStream implements Runnable
                if(startState == START && checkRunning)
                   {
                   readCalls = 0;
-                  AudioPlayer.player.start(this);
                   playing = true;
+                  AudioPlayer.player.start(this);
                   startState = SYNCING;
                   }
 
