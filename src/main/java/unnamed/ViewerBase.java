@@ -296,11 +296,12 @@ public class ViewerBase extends Canvas implements Runnable
       }
 
    /**
-    * Runs the loader, then turns the view while the mouse button is held.
+    * Runs the loader, unless it has run already, then turns the view while the mouse button is
+    * held.
     */
    public void run()
       {
-      if(loader != null)
+      if(loader != null && loader.state == 1)
          {
          loader.load();
          }

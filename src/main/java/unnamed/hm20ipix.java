@@ -40,8 +40,8 @@ public class hm20ipix extends hm20player
             return size;
             }
 
-         // Only the first frame starts a loader. Later frames only repaint, and they are not read
-         // from the stream here.
+         // Only the first frame starts a loader, or the next one after a stop cut its load short.
+         // Later frames only repaint, and they are not read from the stream here.
          if(viewer.loader != null)
             {
             viewer.refresh();
@@ -79,7 +79,7 @@ public class hm20ipix extends hm20player
             }
 
          // Blocks the caller while the loader state is 1 or 2.
-         while(viewer.loader.state == 1 || viewer.loader.state == 2)
+         while(viewer.loader != null && (viewer.loader.state == 1 || viewer.loader.state == 2))
             {
             Thread.sleep(100);
             }
@@ -172,18 +172,25 @@ public class hm20ipix extends hm20player
 
    public final void start()
       {
-      // Creates the thread but does not start it. consumeFrame starts it when data arrives.
+      // Creates the thread. consumeFrame starts it when data arrives; after a stop it starts at
+      // once if the image is already shown.
       if(playbackThread == null)
          {
          playbackThread = new Thread(viewer);
+
+         if(viewer.loader != null && viewer.loader.state == 3)
+            {
+            playbackThread.start();
+            }
          }
       }
 
    public final void stop()
       {
-      if(viewer.loader != null)
+      if(viewer.loader != null && (viewer.loader.state == 1 || viewer.loader.state == 2))
          {
          viewer.loader.cancel();
+         viewer.loader = null;
          }
 
       if(playbackThread != null)

@@ -40,6 +40,24 @@ public class SphereViewTest {
     }
 
     @Test
+    public void theMouseTurnsTheViewAgainAfterAStopAndStart() throws Exception {
+        AppletFixture applet = new AppletFixture(AppletFixture.samples(), "File", "sphere.mvr");
+        try {
+            PanoramaView view = ((hm20ipix) applet.player(1)).viewer;
+            AppletFixture.waitFor("the image", () -> view.active);
+            applet.master.stop();
+            applet.master.start();
+            PanTest.send(view, MouseEvent.MOUSE_PRESSED, 240, 120);
+            PanTest.send(view, MouseEvent.MOUSE_DRAGGED, 240, 200);
+            AppletFixture.sleep(700);
+            PanTest.send(view, MouseEvent.MOUSE_RELEASED, 240, 200);
+            assertTrue("tilted down: " + view.viewAngles[1], view.viewAngles[1] < 0);
+        } finally {
+            applet.close();
+        }
+    }
+
+    @Test
     public void unreadableImageShowsTheErrorAndLetsTheStreamGoOn() throws Exception {
         byte[] bad = {0, 0, 0, 0, 0, 1, 0, 0, 0, 4, 'n', 'o', 'n', 'e'};
         byte[] stream = new AppletFixture.Stream(new Object[] {1, 1, 1, "ipix"}, new Object[] {2, 0, 1, "pan"})
