@@ -158,6 +158,13 @@ public abstract class BaseJsonObject implements Jsonable {
         return value;
     }
 
+    /**
+     * Escapes backslashes and double quotes for a hand-built JSON string value; null stays null.
+     */
+    protected static String escapeJson(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     public static String jsonCollectionStr(Collection<? extends Jsonable> items) throws JSONException {
         return jsonCollectionStr(items, false);
     }

@@ -30,10 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
@@ -183,11 +181,6 @@ public class HttpManager {
             sc.init(null, new TrustManager[]{new CustomTrustManager(certificateList)}, new SecureRandom());
             HttpsURLConnection https = (HttpsURLConnection) connection;
             https.setSSLSocketFactory(sc.getSocketFactory());
-            https.setHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String hostname, SSLSession session) {
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-                }
-            });
         }
     }
 

@@ -86,17 +86,10 @@ public class ContentPageUpdate extends BaseJsonObject implements Jsonable, Seria
 		// The version is written quoted, as a string, and a null version becomes the text "null".
 		sb.append("\"version\":").append("\"").append(version).append("\"");
 		sb.append(",");
-		sb.append("\"content\":").append("\"").append(escapeQuotesAndBackslashes(content)).append("\"");
+		sb.append("\"content\":").append("\"").append(escapeJson(content)).append("\"");
 		sb.append("}");
 		// Slashes are escaped here; quotes and backslashes in content are escaped above.
 		String escape_slash = sb.toString().replace("/", "\\/");
 		return escape_slash;
-	}
-
-	private static String escapeQuotesAndBackslashes(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }

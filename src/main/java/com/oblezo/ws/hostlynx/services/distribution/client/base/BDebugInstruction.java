@@ -152,7 +152,8 @@ public class BDebugInstruction extends BaseJsonObject implements Jsonable, Seria
 
 	/**
 	 * Numbers and booleans are emitted as quoted strings. A null "utt" becomes the text "null",
-	 * which the constructor cannot read back; a null "te" or "l" is written empty and a null "uu" is left out.
+	 * which the constructor cannot read back; a null "te" or "l" is written empty and a null "uu"
+	 * is left out.
 	 */
 	@Override
 	public String toJsonString() throws JSONException

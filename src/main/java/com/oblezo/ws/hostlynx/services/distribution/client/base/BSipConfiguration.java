@@ -258,8 +258,4 @@ public class BSipConfiguration  extends BaseJsonObject implements Jsonable, Seri
         return s;
     }
 
-    private static String escapeJson(String v) {
-        return v == null ? null : v.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
 }

@@ -20,8 +20,8 @@ public class DeactivateServiceResultWrapper extends BaseJsonObject implements Js
 
 
     /**
-     * Only a non-empty failure reason other than the text null is converted; an unrecognised name makes valueOf throw
-     * IllegalArgumentException.
+     * Only a non-empty failure reason other than the text null is converted; an unrecognised
+     * name makes valueOf throw IllegalArgumentException.
      */
     public DeactivateServiceResultWrapper(JSONObject jsonObject) {
         authorizationToken = getJsonStringValue(jsonObject,"authorizationToken");

@@ -16,8 +16,8 @@ public class ReactivateServiceResultWrapper extends BaseJsonObject implements Js
     private OperationFailureReasons failureReason;
 
     /**
-     * Only a non-empty failure reason other than the text null is converted; an unrecognised name makes valueOf throw
-     * IllegalArgumentException.
+     * Only a non-empty failure reason other than the text null is converted; an unrecognised
+     * name makes valueOf throw IllegalArgumentException.
      */
     public ReactivateServiceResultWrapper(JSONObject jsonObject) {
         authorizationToken = getJsonStringValue(jsonObject,"authorizationToken");

@@ -26,9 +26,9 @@ public class UninstallServiceResultWrapper extends BaseJsonObject implements Jso
 		serverToken = getJsonStringValue(jsonObject,"serverToken");
 		operationResult = getJsonBooleanValue(jsonObject,"operationResult");
 		String failureReasonString = getJsonStringValue(jsonObject, "failureReason");
-		// An absent or empty failureReason, or the text null, leaves the field null. Any other value must match an
-		// OperationFailureReasons constant exactly, or valueOf throws IllegalArgumentException out
-		// of the constructor.
+		// An absent or empty failureReason, or the text null, leaves the field null. Any other value
+		// must match an OperationFailureReasons constant exactly, or valueOf throws
+		// IllegalArgumentException out of the constructor.
 		if(failureReasonString != null &&  !failureReasonString.equals("") && !failureReasonString.equals("null"))
 			failureReason = OperationFailureReasons.valueOf(failureReasonString);
 	}
