@@ -18,10 +18,15 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblezo.android.engine.MVPhoneCommands;
@@ -40,6 +45,7 @@ import com.oblezo.cmsstub.CmsStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -384,6 +390,28 @@ public final class AppFixture {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Chooses the filter of that title in the contacts tab's menu, as the user does, and returns
+     * the list. The app drops a choice made while the list is still loading, so the user chooses
+     * again until the list shows an adapter of the given type.
+     */
+    public ListView chooseContactFilter(int title, Class<? extends ListAdapter> shown) {
+        ListView list = (ListView) tabs.findViewById(R.id.contact_list_lv);
+        idleUntil("the contacts filter " + tabs.getString(title), () -> {
+            ListAdapter a = list.getAdapter();
+            if (shown.isInstance(a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a)) {
+                return true;
+            }
+            RoboMenu menu = new RoboMenu(tabs);
+            tabs.onPrepareOptionsMenu(menu);
+            MenuItem item = menu.findMenuItem(tabs.getString(title));
+            assertNotNull("no " + tabs.getString(title) + " item in the contacts menu", item);
+            tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            return false;
+        });
+        return list;
     }
 
     // ---- what the screen shows

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -25,9 +23,11 @@ import com.oblezo.android.pico.keypad.SyncContactsTable;
 import com.oblezo.android.pico.keypad.SyncEmailsTable;
 import com.oblezo.android.pico.keypad.SyncPhonesTable;
 import com.oblezo.android.pico.listadapter.BaseContactListAdapter;
+import com.oblezo.android.pico.listadapter.RingLeaderListAdapter;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.android.pico.ringleader.RingLeaderManager;
 import com.oblezo.android.pico.ringleader.RingLeaderRow;
 import com.oblezo.android.pico.upc.AddContactActivity;
 import com.oblezo.android.pico.upc.ContactDetailsActivity;
@@ -38,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +107,8 @@ public class ContactsTest {
      */
     @Test
     public void ringLeaderGroupsListedAndCalled() throws Exception {
+        // the list shows what the app has stored of the directory's answer when it is chosen
+        app.idleUntil("the directory's groups stored", () -> RingLeaderManager.getRows().size() == 6);
         ListView list = ringLeaderList();
         app.idleUntil("the directory's groups", () -> ringLeaderRows(list).size() == 6);
         assertEquals(Arrays.asList("Sales 300", "Alice 301", "Dan Cole 302", "Support 400", "Eve Hart 401", "Alice 402"), ringLeaderRows(list));
@@ -131,13 +132,7 @@ public class ContactsTest {
     private ListView ringLeaderList() {
         PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.CONTACT_LIST, null);
         assertTrue(app.follow() == app.tabs);
-        RoboMenu menu = new RoboMenu(app.tabs);
-        app.tabs.onPrepareOptionsMenu(menu);
-        MenuItem ringLeader = menu.findMenuItem(app.tabs.getString(R.string.ring_leader_title));
-        assertNotNull("no Ring Leader item in the contacts menu", ringLeader);
-        app.tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, ringLeader);
-        app.idle();
-        return (ListView) app.tabs.findViewById(R.id.contact_list_lv);
+        return app.chooseContactFilter(R.string.ring_leader_title, RingLeaderListAdapter.class);
     }
 
     /** The rows of the Ring Leader list: "name extension" of each group and its accounts. */

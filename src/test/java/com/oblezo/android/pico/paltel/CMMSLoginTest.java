@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -50,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -225,10 +223,7 @@ public class CMMSLoginTest {
         // the contacts tab's Facebook filter lists the friend by name and number
         PicoStartTab.startTabWithBundle(PicoStartTabFragment.TabItem.CONTACT_LIST, null);
         app.follow();
-        RoboMenu menu = new RoboMenu(tabs);
-        tabs.onPrepareOptionsMenu(menu);
-        tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(tabs.getString(R.string.facebook_title)));
-        final ListView contacts = (ListView) tabs.findViewById(R.id.contact_list_lv);
+        final ListView contacts = app.chooseContactFilter(R.string.facebook_title, SocialContactListAdapter.class);
         app.idleUntil("the Facebook list", () -> !facebookFriends(contacts).isEmpty());
         assertEquals(Arrays.asList("Sam  Reed 12025550123"), facebookFriends(contacts));
 
