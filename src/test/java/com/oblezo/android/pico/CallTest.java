@@ -93,12 +93,15 @@ public class CallTest {
 
         final String session = MVPhoneCommands.getCurrentSessionID();
         call.findViewById(R.id.call_buttons_hold).performClick();
+        // each re-INVITE's ACK is out before the next request: the app may send that one first
         app.idleUntil("hold", () -> MVPhoneCommands.isIMakeSessionOnHold(session)
-                && app.registrar.log().contains("a=inactive"));
+                && app.registrar.log().contains("a=inactive")
+                && CallSteps.count(app.registrar.log(), "ACK sip:") >= 2);
         assertTrue(call.findViewById(R.id.call_buttons_hold).isSelected());
         call.findViewById(R.id.call_buttons_hold).performClick();
         app.idleUntil("resume", () -> !MVPhoneCommands.isIMakeSessionOnHold(session)
-                && CallSteps.count(app.registrar.log(), "INVITE sip:") >= 3);
+                && CallSteps.count(app.registrar.log(), "INVITE sip:") >= 3
+                && CallSteps.count(app.registrar.log(), "ACK sip:") >= 3);
         assertFalse(call.findViewById(R.id.call_buttons_hold).isSelected());
 
         CallSteps.pressEnd(call);
