@@ -74,6 +74,9 @@ public class StackPeer {
     public static void start(String transport, Integer port, String keyStore, String keyStorePass) throws Exception {
         SipConfiguration.clear();
         SipConfiguration.setMinUdpParsers(1);
+        // one parser thread, so the responses of a transaction reach the callbacks in the order
+        // they were sent (a pool of parsers may hand over a 200 before the 180 sent ahead of it)
+        SipConfiguration.setMaxUdpParsers(1);
         if (transport.endsWith("/NIO")) {
             SipConfiguration.setUseNio(true);
             transport = transport.substring(0, transport.length() - 4);
