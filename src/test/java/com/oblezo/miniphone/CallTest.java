@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: calls placed and received by the phone, with a sipp peer on the other end. */
+/** Calls placed and received by the phone, with a sipp peer on the other end. */
 public class CallTest {
 
     SippPeer peer;

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 5: MESSAGE both ways, a message-summary subscription and presence subscriptions. */
+/** MESSAGE both ways, a message-summary subscription and presence subscriptions. */
 public class MessagingTest {
 
     SippPeer peer;

@@ -14,7 +14,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job 1, the SIP part: MultipartBody's main, and the SDP the phone takes out of such a body. */
+/** MultipartBody's main, and the SDP the phone takes out of such a body. */
 public class MultipartSdpTest {
 
     static final String TYPE = "multipart/mixed; boundary=\"emergency call\"";

@@ -7,7 +7,7 @@ import com.oblezo.sip.stack.message.SipResponse;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: the phone registers an account with a registrar that challenges it. */
+/** The phone registers an account with a registrar that challenges it. */
 public class RegistrationTest {
 
     SippPeer registrar;

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 6: blind transfer (REFER) both ways reaches the TransferCallbacks. */
+/** Blind transfer (REFER) both ways reaches the TransferCallbacks. */
 public class TransferTest {
 
     SippPeer peer;

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Account job: the settings rows open the account (the SIP account the CMS stand-in handed out),
+ * The settings rows open the account (the SIP account the CMS stand-in handed out),
  * support (an e-mail to the support address), invite by e-mail (a share to the chosen contact),
  * about (the CMS's content page) and the web page; the title bar's state opens the info screen;
  * balance and top-up show and recharge the account the CMMS stand-in keeps.

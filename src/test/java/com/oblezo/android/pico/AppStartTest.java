@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start job: the app from its launcher through the generic login against the CMS stand-in to
+ * The app from its launcher through the generic login against the CMS stand-in to
  * the main tabs with SIP registered at the sipp registrar; a wrong password; signing out from the
  * settings tab; the strings of a CMS language file; chat on Prosody with the account the CMS
  * stand-in hands out; Wi-Fi and its loss; the CMS's call attributes (ptime, SIP error toasts).

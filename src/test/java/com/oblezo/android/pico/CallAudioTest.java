@@ -46,7 +46,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Job 3 of the calls: in a call to bob, mute and the loudspeaker through AcAudioManager and the
+ * In a call to bob, mute and the loudspeaker through AcAudioManager and the
  * media stand-in; a second call added from the call screen's options, then the first call
  * transferred to the second (REFER with Replaces) from the same menu. The in-call volume set in
  * the audio engine settings goes to the engine in the next call. The far end is
@@ -127,7 +127,7 @@ public class CallAudioTest {
     }
 
     /**
-     * The call quality job: the far end's RTP (sent here to the call's port) loses every other
+     * Call quality: the far end's RTP (sent here to the call's port) loses every other
      * packet: the engine's quality report shows the low-quality pop-up and "poor"; once nothing
      * is lost the quality reads excellent and no warning comes back.
      */

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 1 of the calls: from the dial pad through ringing and the answer to the call screen with its
+ * A call from the dial pad through ringing and the answer to the call screen with its
  * timer, DTMF, hold and resume, hang up, and the call in the recent calls and its details. The far
  * end is app/calls/peer.xml. Also the dial pad's empty number, and the rule a call rests on when
  * the far end refuses it: a busy number ends the calling screen and the call is logged.

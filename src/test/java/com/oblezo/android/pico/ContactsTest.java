@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Contacts job: the phone's contacts synced into the app's tables and listed in the contacts tab,
+ * The phone's contacts synced into the app's tables and listed in the contacts tab,
  * search, adding a contact, its details and a call from there, an empty name refused; the dial
  * pad's smart dialer listing the contacts that match the digits typed.
  */
@@ -102,7 +102,7 @@ public class ContactsTest {
     }
 
     /**
-     * Ring Leader job: the directory's groups of alice and their accounts under the contacts tab's
+     * Ring Leader: the directory's groups of alice and their accounts under the contacts tab's
      * Ring Leader filter; an account's row calls its extension.
      */
     @Test

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Content sharing job: a vCard received in a chat opens on the card screen and is added to the
+ * A vCard received in a chat opens on the card screen and is added to the
  * contacts through the add-contact screen, filled from the card; a picture another app shares
  * reaches the main screen with its type and address, to be sent in a chat; mixed content is
  * refused.

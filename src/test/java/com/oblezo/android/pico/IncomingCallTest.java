@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job 2 of the calls: bob calls the app (sipp on 127.0.0.1 sending to the app's SIP port); the
+ * Incoming calls: bob calls the app (sipp on 127.0.0.1 sending to the app's SIP port); the
  * incoming call screen, answer, talk, hang up; a second call rejected (486); a third one the
  * caller gives up on, which is a missed call in the recent calls and in the notifications. Then
  * the rule behind them: a second caller while a call rings is turned away busy and logged missed.
@@ -144,7 +144,7 @@ public class IncomingCallTest {
     }
 
     /**
-     * The remote account job: an incoming call is told to the remote app by a MESSAGE, and the
+     * The remote account: an incoming call is told to the remote app by a MESSAGE, and the
      * remote app's answer (ACCEPT, then REJECT for a second call) answers or refuses it; the
      * remote app's MESSAGE of a call it has opens the remote call pop-up, whose accept answers it.
      */

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Location job: with the CMS's send-location attribute on, the main screen starts the location
+ * With the CMS's send-location attribute on, the main screen starts the location
  * updates; fixes the device reports through the platform LocationManager reach the app through
  * the fused-location stand-in and are kept (LocationHolder in the preferences); a less precise
  * fix of the same time or a much older one does not replace the kept one, a newer one does.

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 4 of the calls: a push message for a call from bob, handed to FCMWrapper.onMessageReceived
+ * A push message for a call from bob, handed to FCMWrapper.onMessageReceived
  * as the push service (the Firebase stand-in) does, while the app runs registered. As configured
  * (enable_foreground_push 0) the app only keeps the pushed call's id and leaves the call to SIP;
  * with foreground push on it fetches the pushed call: an INVITE replacing it goes to the push

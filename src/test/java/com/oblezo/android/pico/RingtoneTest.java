@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 11 job 3, the ringtone settings: the settings' ringtone rows open the ringtone screen,
+ * The ringtone settings: the settings' ringtone rows open the ringtone screen,
  * which lists the customer and default choices and the phone's own tones; the tone picked is saved
  * and shown chosen when the screen opens anew.
  */

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Settings job: the settings tab shows each row SettingsManager builds; a switch row changes its
+ * The settings tab shows each row SettingsManager builds; a switch row changes its
  * preference; the codec, video and network settings screens save what is chosen and show it again
  * when opened anew; the reset row resets the user's service at the CMS and logs in again; the help
  * row opens the help page.
@@ -81,7 +81,7 @@ public class SettingsTest {
         assertTrue(app.follow() == tabs);
         ListView list = (ListView) tabs.findViewById(R.id.settings_list);
 
-        // every row shows its title; the rows of the screens of this job are there
+        // every row shows its title; the rows of the screens tested here are there
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView title = (TextView) row(list, i).findViewById(R.id.settings_title);

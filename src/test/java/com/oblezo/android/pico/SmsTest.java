@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import java.util.List;
 
 /**
- * SMS job: a message composed to a number goes out through the provisioning client (the CMS
+ * A message composed to a number goes out through the provisioning client (the CMS
  * stand-in's sendSms, the transport its login answer names) and shows in the conversation and in
  * the SMS tab's list.
  */

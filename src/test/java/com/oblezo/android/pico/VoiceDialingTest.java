@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Voice dialing job: with voice dialing on for the domain, the app binds the speech recognizer's
+ * With voice dialing on for the domain, the app binds the speech recognizer's
  * service and initialises its engine; a contact added on the phone is pushed to it; the dial pad's
  * voice button opens the voice screen, which starts a recognition on the stand-in recognizer (it
  * hears no speech, so no contact is found); the settings tab shows the voice settings row, whose

@@ -19,7 +19,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Name;
 
 /**
- * Job 4: a SIP URI resolved to locations (RFC 3263) the way the stack does it, through
+ * A SIP URI resolved to locations (RFC 3263) the way the stack does it, through
  * TransportManager and SipDnsResolver, with dnsjava answered from the records of
  * sip/example.test.zone.
  */

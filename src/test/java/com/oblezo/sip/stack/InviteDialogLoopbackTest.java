@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 3: an INVITE dialog between two stacks on loopback: a 401 challenge answered with digest
+ * An INVITE dialog between two stacks on loopback: a 401 challenge answered with digest
  * credentials, then 180, 200, ACK, and BYE.
  */
 public class InviteDialogLoopbackTest {

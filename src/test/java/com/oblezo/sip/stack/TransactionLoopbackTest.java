@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 2: a client transaction in one stack and a server transaction in another, over loopback.
+ * A client transaction in one stack and a server transaction in another, over loopback.
  */
 public class TransactionLoopbackTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Job 3: the SMS request and the address-book upload, in the managers that offer them, through
+ * The SMS request and the address-book upload, in the managers that offer them, through
  * CmsWrapper against the CMS stand-in.
  */
 @RunWith(CmsTestRunner.class)

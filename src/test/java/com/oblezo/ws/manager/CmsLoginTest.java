@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Job 1: the app's logins through CmsWrapper against the CMS stand-in, for every manager
+ * The app's logins through CmsWrapper against the CMS stand-in, for every manager
  * version, and the SIP configuration the login hands out.
  */
 @RunWith(CmsTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Job 2: keep-alive and the domain list with the renewal of a stale authorization token, signup
+ * Keep-alive and the domain list with the renewal of a stale authorization token, signup
  * and activation by code, and logout, through CmsWrapper against the CMS stand-in.
  */
 @RunWith(CmsTestRunner.class)

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Codec job: at login the CMS's codecs (PCMU, PCMA, G729, telephone-event for each network, no RTP profile)
+ * At login the CMS's codecs (PCMU, PCMA, G729, telephone-event for each network, no RTP profile)
  * take the local values of the bundled Codecs.json, and the phone is given them rather than the
  * stand-alone list.
  */

@@ -71,7 +71,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Content sharing job: a picture picked in a conversation (logged in as alice through the CMS
+ * A picture picked in a conversation (logged in as alice through the CMS
  * stand-in, chat on Prosody) is uploaded to the content-sharing stand-in, whose address the CMS
  * hands out as domain attributes, and goes to bob as a chat message carrying its content id and
  * access token; the same reference sent back to alice makes the app fetch its thumbnail and

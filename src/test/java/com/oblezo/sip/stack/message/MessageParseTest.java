@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1: SIP messages parsed from text and printed back; malformed text refused with
+ * SIP messages parsed from text and printed back; malformed text refused with
  * SipException.
  */
 public class MessageParseTest {

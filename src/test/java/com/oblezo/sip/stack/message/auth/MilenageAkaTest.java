@@ -13,7 +13,7 @@ import java.util.Base64;
 import org.junit.Test;
 
 /**
- * Job 5: Milenage (3GPP TS 35.206) on test set 1 of TS 35.208, and the AKAv1-MD5 digest that
+ * Milenage (3GPP TS 35.206) on test set 1 of TS 35.208, and the AKAv1-MD5 digest that
  * AkaMD5 builds from it.
  */
 public class MilenageAkaTest {
