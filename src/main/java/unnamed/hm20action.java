@@ -222,7 +222,7 @@ public class hm20action extends hm20player {
     if (bEndOfData)
       return 0; // dont read frames that come in after EndDataStream
 
-    byte cType = (byte)byStreamVersion;
+    byte cType = byStreamVersion;
 
     if (cType == 4) { // range table
       int iTL;
@@ -437,7 +437,7 @@ public class hm20action extends hm20player {
     try {
       byte cType = ((Integer)VactionType.elementAt(iActionIndex)).byteValue();
 
-      switch ((byte)cType) {
+      switch (cType) {
       case 0: // URL Object
         sURL = "";
         iActionDataLength = ((Integer)VactionDataLength.elementAt(iActionIndex)).intValue();
