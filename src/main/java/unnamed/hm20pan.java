@@ -42,7 +42,7 @@ public class hm20pan extends hm20player
     //before adjusting viewing angle
     public final double fRateFactor = 0.001;
     public final double panFactorX = 0.5, panFactorY = -0.25, panFactorZ = 0.01;
-    public final double fPI = 3.141592653589793;
+    public final double fPI = Math.PI;
     public double fInitFOV = 60.0;
     public double fInitAzVel = 0.2, fInitZmVel = 1.0, fInitElVel;
     public double fPlayVel = 0.2, fZoomVel = 1.3, fyMinPan;
@@ -291,7 +291,7 @@ public class hm20pan extends hm20player
     //Keeps the view inside the vertical extent of the panorama by changing the elevation;
     //if the view is taller than the image, the field of view is narrowed instead
     private double clampVertical(double enforcedBorder, double fitDist, double rad) {
-        double sy = rad * Math.tan(fElevation * (3.141592653589793 / 180.0));
+        double sy = rad * Math.tan(fElevation * (Math.PI / 180.0));
         double vert = enforcedBorder * sy / rad;
         boolean overReached = false, oofix = false;
         // The upper edge of the view would pass the top of the image. The elevation is lowered
@@ -319,7 +319,7 @@ public class hm20pan extends hm20player
                     Math.atan2(icW, icH * Math.tan(distToAddr)));
         }
         if (oofix) {
-            fElevation = (180.0 / 3.141592653589793) * Math.atan2(sy, rad);
+            fElevation = (180.0 / Math.PI) * Math.atan2(sy, rad);
         }
 
         return sy;
@@ -537,7 +537,7 @@ public class hm20pan extends hm20player
             double ssdist = Math.tan(fFOVAngle * 0.008726646259971648);
             double cdist = 2.0 * ssdist / dim;
             double ChPx = rad * cdist;
-            double az = 3.141592653589793 * fAzimuth / 180.0;
+            double az = Math.PI * fAzimuth / 180.0;
             double PAZ = heightSource * 0.5;
             double oy = Math.tan(fElevation * 0.017453292519943295) * rad;
             double halfHeight = 0.5 * ChPx * h;
@@ -608,7 +608,7 @@ public class hm20pan extends hm20player
                 consumerPan.setPixels(0, 0, icW, icH,
                         ColorModel.getRGBdefault(),
                         projectedImageArrayInt, 0, icW);
-                consumerPan.imageComplete(2);
+                consumerPan.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
             }
         } catch (Error | Exception e) {
             e.printStackTrace();
@@ -844,7 +844,7 @@ public class hm20pan extends hm20player
             renderFrame();
         } catch (Exception e) {
             if (isConsumer(ic)) {
-                ic.imageComplete(1);
+                ic.imageComplete(ImageConsumer.IMAGEERROR);
             }
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -411,14 +412,14 @@ implements Runnable, ImageProducer {
     }
 
     /**
-     * Sends the whole buffer as a single static frame; imageComplete(2) is STATICIMAGEDONE. Errors
-     * from the consumer are ignored.
+     * Sends the whole buffer as a single frame, completed with SINGLEFRAMEDONE. Errors from the
+     * consumer are ignored.
      */
     private void deliverPixels() {
         try {
             if (this.consumer == null) return;
             this.consumer.setPixels(0, 0, this.icAppWidth, this.icAppHeight, ColorModel.getRGBdefault(), this.projectedImageArrayInt, 0, this.icAppWidth);
-            this.consumer.imageComplete(2);
+            this.consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
         }
         catch (Exception eScrEx) {
             // empty catch block
@@ -734,7 +735,7 @@ implements Runnable, ImageProducer {
         }
         catch (Exception eScrEx) {
             if (this.consumer == null) return;
-            this.consumer.imageComplete(1);
+            this.consumer.imageComplete(ImageConsumer.IMAGEERROR);
         }
     }
 
@@ -1347,11 +1348,11 @@ implements Runnable, ImageProducer {
                 scOutput.drawRect(this.rToDraw.x, this.rToDraw.y, this.rToDraw.width, this.rToDraw.height);
             }
             if (this.icHotlinkIndex != -1) {
-                if (this.masterObject.getCursorType() != 12) {
-                    this.masterObject.setCursorType(12);
+                if (this.masterObject.getCursorType() != Cursor.HAND_CURSOR) {
+                    this.masterObject.setCursorType(Cursor.HAND_CURSOR);
                 }
-            } else if (this.masterObject.getCursorType() != 0) {
-                this.masterObject.setCursorType(0);
+            } else if (this.masterObject.getCursorType() != Cursor.DEFAULT_CURSOR) {
+                this.masterObject.setCursorType(Cursor.DEFAULT_CURSOR);
             }
             this.icFrameNumPainted = this.icFrameNumLoaded;
         }
