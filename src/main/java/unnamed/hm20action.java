@@ -432,7 +432,6 @@ public class hm20action extends hm20player {
     URL target = null;
     int iActionSubType;
     int iTargetLength;
-    int iSubSuccess;
 
     try {
       byte cType = ((Integer)VactionType.elementAt(iActionIndex)).byteValue();
@@ -442,9 +441,8 @@ public class hm20action extends hm20player {
         sURL = "";
         iActionDataLength = ((Integer)VactionDataLength.elementAt(iActionIndex)).intValue();
         iActionSubType = ((Integer)VactionSubType.elementAt(iActionIndex)).intValue();
-        iSubSuccess = iActionSubType;
         iTargetLength = 0;
-        if (iSubSuccess == 2) { // target Frame
+        if (iActionSubType == 2) { // target Frame
           sNameLength = disH.readShort();  // len includes term 0
           byte by[] = new byte[sNameLength];
           disH.readFully(by);
@@ -467,7 +465,7 @@ public class hm20action extends hm20player {
         {
           target = new URL(masterObject.mvrURL, masterObject.mvrPrefix.concat(sURL));
         }
-        if (iSubSuccess == 2 && masterObject.t2str != null) {
+        if (iActionSubType == 2 && masterObject.t2str != null) {
           switch (masterObject.t2mode) {
             case 'p':        // prepend default url, if provided
               sURL = new String(masterObject.t2str).concat(sURL);
@@ -487,7 +485,7 @@ public class hm20action extends hm20player {
           } catch(MalformedURLException excptn) { }
           sTarget = masterObject.t2target;
         }
-        masterObject.openUrl(iSubSuccess, target, sTarget);
+        masterObject.openUrl(iActionSubType, target, sTarget);
         break;
 
       case 7: // Audio Stream

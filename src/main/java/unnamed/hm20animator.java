@@ -341,9 +341,8 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
         iYs.addElement(new Integer(y2));
         iXs.addElement(new Integer(x));
         iYs.addElement(new Integer(y2));
-        // dX is passed as 4 only for the region event 101 and as 2 for all others.
-        int dX = mediaEventID == 101 ? 4 : 2;
-        Vector actions = handleMediaEvent(this, trackID, mediaEventID, icFrameNum, dX, iXs, iYs);
+        // The node count is passed as 4 only for the region event 101 and as 2 for all others.
+        Vector actions = handleMediaEvent(this, trackID, mediaEventID, icFrameNum, mediaEventID == 101 ? 4 : 2, iXs, iYs);
         int closestIndex = 100000000, actionIndex = -1;
         for(int index = 0; index < actions.size(); index++)
         {
@@ -1006,8 +1005,6 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
         {
             return true;
         }
-        int i = icAppWidth;
-        int j = icAppHeight;
         // A short unmodified left click that started on a hotlink and did not become a drag pauses
         // the animation and fires the hotlink (event 0).
         if(bcLeftMouseWasDown && !e.shiftDown() && (icMouseDownActionIndex != -1)

@@ -880,10 +880,9 @@ public final class hm20gsmtask extends InputStream implements Runnable
          {
          startState = START;
          // Wait for playback to start, or time out.
-         int firstTimeoutMs = playTimeoutMs;
          // Polls every 100 ms until the check thread leaves START. Because of the pre-decrement, n
          // reaches 0 only after about playTimeoutMs has passed with no start.
-         int n = firstTimeoutMs / 100;
+         int n = playTimeoutMs / 100;
 
          try
             {

@@ -53,9 +53,7 @@ public class hm20ipix extends hm20player
          // stream.
          if(System.getProperty("java.version").compareTo("1.1") < 0)
             {
-            byte[] temp = readFrame(in, size);
-            ByteArrayInputStream arrayStream = new ByteArrayInputStream(temp);
-            viewer.loader = new hm20ipixd(viewer, null, arrayStream);
+            viewer.loader = new hm20ipixd(viewer, null, new ByteArrayInputStream(readFrame(in, size)));
 
             if(checkFlag != 0)
                {

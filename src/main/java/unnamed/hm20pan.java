@@ -314,9 +314,8 @@ public class hm20pan extends hm20player
         // centred and the field of view is narrowed so the view height fits.
         if (overReached) {
             sy = 0.0;
-            double distToAddr = Math.atan2(rad, enforcedBorder);
             setFovAngle(114.59155902616465 *
-                    Math.atan2(icW, icH * Math.tan(distToAddr)));
+                    Math.atan2(icW, icH * Math.tan(Math.atan2(rad, enforcedBorder))));
         }
         if (oofix) {
             fElevation = (180.0 / Math.PI) * Math.atan2(sy, rad);
@@ -461,7 +460,6 @@ public class hm20pan extends hm20player
         try {
             dispatchEvent(
                     (byte) 21, 0, 0, 0, 0);
-            Image imgFinal = imgSource;
 
             //The view has the size of the applet
             icW = masterObject.mainApplet.size().width;
@@ -1019,7 +1017,6 @@ public class hm20pan extends hm20player
                 case 1:
                     //Panorama geometry
                 {
-                    int frames = size;
                     byte type = in.readByte();
                     in.readByte(); //Alignment byte
                     // Angles are stored as unsigned hundredths of a degree.
@@ -1031,7 +1028,7 @@ public class hm20pan extends hm20player
                     // A length-prefixed trailer that this viewer does not use.
                     in.skipBytes(in.readUnsignedShort());
                     if (type == 0 && (fLeftAzimuth > 0.0f)) {
-                        return frames;
+                        return size;
                     }
                 }
                 break;
@@ -1387,8 +1384,6 @@ public class hm20pan extends hm20player
         // In velocity mode, state 2 lets advanceFrame() render one last frame and close the
         // velocity timing.
         mouseDown = bVelocityMode ? 2 : 0;
-        int w = icW;
-        int h = icH;
 
         //A short left click on a hotlink activates it
         if (bcLeftMouseWasDown &&

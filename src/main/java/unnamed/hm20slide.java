@@ -487,14 +487,7 @@ implements Runnable, ImageProducer {
             this.icY = iVCent - this.icH + iVSlack;
             this.icYPan = iYPanNew;
         }
-        int[] isCptr = (int[])png[0];
-        int[] isPptr = (int[])oPptr[0];
-        int iEffect = this.icAEffect;
-        int iEffectLR = this.icAEffectLR;
-        int iEffectHL = this.icAEffectHL;
-        boolean bEffectForward = this.bcAEffectForward;
-        double dTime = this.dcEffectTime;
-        this.renderTransition(isPptr, isCptr, StartingSize.x, StartingSize.y, this.icX, this.icY, this.icW, this.icH, iEffect, iEffectLR, iEffectHL, bEffectForward, dTime);
+        this.renderTransition((int[])oPptr[0], (int[])png[0], StartingSize.x, StartingSize.y, this.icX, this.icY, this.icW, this.icH, this.icAEffect, this.icAEffectLR, this.icAEffectHL, this.bcAEffectForward, this.dcEffectTime);
         if (this.imcOffScrImage == null) {
             // Runs only on the first paint, when the offscreen image is created.
             this.playerReady();
@@ -1306,8 +1299,6 @@ implements Runnable, ImageProducer {
         if (this.icFrameNum == -1) {
             return true;
         }
-        int iBorderX = this.icAppWidth;
-        int iBorderY = this.icAppHeight;
         // A short click on a hotlink, with the frame unchanged since mouseDown, fires the link.
         // Any other short click toggles play and pause.
         if (this.bcLeftMouseWasDown && !evtMouseUp.shiftDown() && this.icMouseDownActionIndex != -1 && Math.abs(iMouseX - this.icMouseDownX) + Math.abs(iMouseY - this.icMouseDownY) < 7 && this.bcMouseDownFrameNotDisturbed) {
