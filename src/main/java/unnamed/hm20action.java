@@ -216,13 +216,13 @@ public class hm20action extends hm20player {
   }
 
   @Override
-  public int consumeFrame(byte byMrfVersion, int iFrameSize, byte byStreamVersion,
+  public int consumeFrame(byte byTrackID, int iTime, byte byFrameType,
                 short sNumEntries, int iBoxSize, int iOffset, DataInputStream dis) {
 
     if (bEndOfData)
       return 0; // dont read frames that come in after EndDataStream
 
-    byte cType = byStreamVersion;
+    byte cType = byFrameType;
 
     if (cType == 4) { // range table
       int iTL;
@@ -247,7 +247,7 @@ public class hm20action extends hm20player {
 
           dis.readUnsignedShort(); // unused
 
-          VtrackID.addElement(new Integer(byMrfVersion));
+          VtrackID.addElement(new Integer(byTrackID));
           int TRangeIndex = dis.readInt();
           VrangeIndex.addElement(new Integer(TRangeIndex));
 
@@ -552,7 +552,7 @@ public class hm20action extends hm20player {
   }
 
   @Override
-  public boolean endOfData(byte byMrfVersion) {
+  public boolean endOfData(byte byTrackID) {
 
     bEndOfData = true;
 
@@ -635,35 +635,35 @@ public class hm20action extends hm20player {
         for (int j = 0; j < actionTableLength; j++) {
           if (rcrv == ((Integer)VrangeCrossIndex.elementAt(j)).intValue()) {
             int cT = ((Integer)VactionTrigger.elementAt(j)).intValue();
-            boolean bOld = false;
-            boolean bOld2 = false;
+            boolean bInside = false;
+            boolean bWasInside = false;
 
             if (VXLoc != null && VYLoc != null) {
-              bOld = isPointInActionPolygon(((Integer)VXLoc.elementAt(0)).intValue(),
+              bInside = isPointInActionPolygon(((Integer)VXLoc.elementAt(0)).intValue(),
                                             ((Integer)VYLoc.elementAt(0)).intValue(), rcrv);
             }
-            bOld2 = isPointInActionPolygon(prevMouseX, prevMouseY, rcrv);
+            bWasInside = isPointInActionPolygon(prevMouseX, prevMouseY, rcrv);
 
             switch (byEvent) {
               case 0:
               case 0x09:
               case 0x0a:
                 if (cT == 0x09 || cT == 0x0a || cT == 0) {
-                  if (bMouseDef && bOld) {
+                  if (bMouseDef && bInside) {
                     VrulesToDo.addElement(new Integer(j));
                   }
                 }
                 break;
               case 4: // mouse down
                 if ((cT == 0x0b) || (cT == 4) || (cT == 6)) {
-                  if (bOld) {
+                  if (bInside) {
                     VrulesToDo.addElement(new Integer(j));
                   }
                 }
                 break;
               case 5: // mouse leave
                 if ((cT == 5) || (cT == 7)) {
-                  if (bMouseDef && bOld2) {
+                  if (bMouseDef && bWasInside) {
                     VrulesToDo.addElement(new Integer(j));
                   }
                 }
@@ -678,11 +678,11 @@ public class hm20action extends hm20player {
                 break;
               case 100: // mouse move, always passed
                 if (bMouseDef) {
-                  if ((cT == 6) && (bOld) && (!bOld2)) { // pointer moved into the range
+                  if ((cT == 6) && (bInside) && (!bWasInside)) { // pointer moved into the range
                     VrulesToDo.addElement(new Integer(j));
                   }
-                  if (bOld2) { // pointer was here before
-                    if (!bOld) {
+                  if (bWasInside) { // pointer was here before
+                    if (!bInside) {
                       if (cT == 7) { // pointer left the range
                         VrulesToDo.addElement(new Integer(j));
                       }
@@ -690,7 +690,7 @@ public class hm20action extends hm20player {
                     }
                   }
                 }
-                if ((cT == 11) && (bOld)) {
+                if ((cT == 11) && (bInside)) {
                   VrulesToDo.addElement(new Integer(j));
                   bHandledAction = true;
                 }
@@ -729,12 +729,12 @@ public class hm20action extends hm20player {
                     }
                   }
                   if (cT == 6) {
-                    if (bMouseDef && bOld2) {
+                    if (bMouseDef && bWasInside) {
                       VrulesToDo.addElement(new Integer(j));
                     }
                   }
                 }
-                if ((cT == 0x0b) && (bOld2)) {
+                if ((cT == 0x0b) && (bWasInside)) {
                   VrulesToDo.addElement(new Integer(j));
                 }
                 break;
