@@ -175,20 +175,20 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
             // Offset of the source row's first pixel in the flat array. The multiply by width
             // comes after the integer division, so a partial row never shifts the column.
             int iMapY = (iY - yOffset) * height / heightToDraw * width;
-            int iMapYMinusOne = (iY + 0) * appWidth;
+            int iProjected = (iY + 0) * appWidth;
             for(int iX = 0; iX < appWidth; iX++)
             {
                 // Columns outside the bitmap are filled with opaque white (0xFFFFFFFF), so a
                 // zoomed-out or panned frame shows white margins.
                 if(mapX[iX] < 0 || mapX[iX] > width - 1)
                 {
-                    projectedArray[iMapYMinusOne++] = 0xFFFFFFFF;
+                    projectedArray[iProjected++] = 0xFFFFFFFF;
                 } else if(iMapY + mapX[iX] < 0 || iMapY + mapX[iX] >= pixLimit)
                 {
-                    projectedArray[iMapYMinusOne++] = 0xFFFFFFFF;
+                    projectedArray[iProjected++] = 0xFFFFFFFF;
                 } else
                 {
-                    projectedArray[iMapYMinusOne++] = array[iMapY + mapX[iX]] ;
+                    projectedArray[iProjected++] = array[iMapY + mapX[iX]] ;
                 }
             }
         }
@@ -222,13 +222,13 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
         int minApToX, minApToY;
         int fixApToX, fixApToY;
         Object[] projectMe = (Object[]) vcMvrImage.elementAt(icFrameNum);
-        Point widthn = (Point) projectMe[1];
+        Point imageSize = (Point) projectMe[1];
         // Fit-to-window scale, taken from the axis that overflows most. A 800x400 image in a
         // 400x400 applet gives max(2, 1) = 2, so the factor is 0.5 and the image is drawn 400x200.
-        double pixScaleFactor = 1 / ((Math.max(widthn.x / (double) icAppWidth, widthn.y / (double) icAppHeight)));
+        double pixScaleFactor = 1 / ((Math.max(imageSize.x / (double) icAppWidth, imageSize.y / (double) icAppHeight)));
         double pixScaleFactorLocal = dcZoom * pixScaleFactor;
-        icW = (int) (pixScaleFactorLocal * widthn.x + 0.5D);
-        icH = (int) (pixScaleFactorLocal * widthn.y + 0.5D);
+        icW = (int) (pixScaleFactorLocal * imageSize.x + 0.5D);
+        icH = (int) (pixScaleFactorLocal * imageSize.y + 0.5D);
         icX = ((icAppWidth - icW) / 2);
         icY = ((icAppHeight - icH) / 2);
         // Rounding can leave the fitted frame one pixel off the applet size. Within plus or minus
@@ -275,7 +275,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
             icY = maxApToY - icH + minApToY;
             icYPan = fixApToY;
         }
-        projectImage((int[]) projectMe[0], widthn.x, widthn.y, icX, icY, icW, icH);
+        projectImage((int[]) projectMe[0], imageSize.x, imageSize.y, icX, icY, icW, icH);
         if(imcOffScrImage == null)
         {
             playerReady();
@@ -343,7 +343,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
         iYs.addElement(new Integer(y2));
         // The node count is passed as 4 only for the region event 101 and as 2 for all others.
         Vector actions = handleMediaEvent(this, trackID, mediaEventID, icFrameNum, mediaEventID == 101 ? 4 : 2, iXs, iYs);
-        int closestIndex = 100000000, actionIndex = -1;
+        int closestDistance = 100000000, actionIndex = -1;
         for(int index = 0; index < actions.size(); index++)
         {
             int action = ((Integer) actions.elementAt(index)).intValue();
@@ -370,13 +370,13 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
                     // height plus the Manhattan distance from its centre to the mouse. Smaller,
                     // nearer links win. 100000000 acts as "none found".
                     int distance = (int) Math.sqrt((double) (r.width * r.width)) + (int) Math.sqrt((double) (r.height * r.height)) + Math.abs(r.x + r.width / 2 - icMouseX) + Math.abs(r.y + r.height / 2 - icMouseY);
-                    if(distance < closestIndex)
+                    if(distance < closestDistance)
                     {
                         rToDraw = r;
                         // getHotlinkRect stored the action in icTentativeHotlinkIndex. It is
                         // promoted to icHotlinkIndex only after the probe finishes.
                         actionIndex = icTentativeHotlinkIndex;
-                        closestIndex = distance;
+                        closestDistance = distance;
                     }
                 }
                 if(eventID == -1)
@@ -391,7 +391,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
         }
         if(eventID == -1)
         {
-            if(bcOutside || closestIndex == 100000000)
+            if(bcOutside || closestDistance == 100000000)
             {
                 icHotlinkIndex = -1;
             } else
@@ -971,7 +971,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer
     }
 
     @Override
-    public boolean mouseExit(Event e, int arg1, int pY)
+    public boolean mouseExit(Event e, int pX, int pY)
     {
         bcOutside = true;
         dispatchMediaEvent((byte) 5, 0, 0, 0, 0);
