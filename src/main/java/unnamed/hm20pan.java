@@ -151,24 +151,24 @@ public class hm20pan extends hm20player
         double et = fElevation * 0.017453292519943295;
         double az = fAzimuth * 0.017453292519943295;
         double fov = fFOVAngle * 0.017453292519943295;
-        double TOP180MINUSTOP = fMaxAzimuth * 0.017453292519943295;
-        double PAZ = heightSource * 0.5;
+        double azSpan = fMaxAzimuth * 0.017453292519943295;
+        double centerY = heightSource * 0.5;
         double Py, Px;
         // Pixels per radian of the panorama. For example, a 3600 pixel wide image covering 360
         // degrees gives about 573.
-        double rad = (widthSource / TOP180MINUSTOP);
+        double rad = (widthSource / azSpan);
         // tan(angle) = (center x on-screen)/(screen dist)
         double ssdist = Math.tan(fov / 2);
         double cdist = ssdist * 2 / icW;//Distance per each screen pixel pitch
         double ChPx = rad * cdist;//Distance per each panning pixel pitch
-        double oy = rad * Math.tan(et) * PAZ / rad;
+        double oy = rad * Math.tan(et) * centerY / rad;
         double ox = x;
 
         //Angle off the view axis, kept within (-1.5, 1.5) radians
         ox = clamp(-1.5, ox / rad - az, 1.5);
         double sx = Math.tan(ox);
         //Vertical distance divided by cos(angle off axis)
-        ox = (y - PAZ) / Math.cos(ox) - (oy - 0.5 * ChPx * icH);
+        ox = (y - centerY) / Math.cos(ox) - (oy - 0.5 * ChPx * icH);
         Px = (sx + ssdist) / cdist;
         //divide by vertical distance between screen pixels
         Py = ox / ChPx;
@@ -188,7 +188,7 @@ public class hm20pan extends hm20player
         double ssdist = Math.tan(fov / 2);
         double cdist = ssdist * 2 / icW;//Distance per each screen pixel pitch
         double ChPx = rad * cdist;//Distance per each panning pixel pitch
-        double PAZ = heightSource * 0.5;
+        double centerY = heightSource * 0.5;
         double oy = rad * Math.tan(et);
         // The window column as a tangent offset from the view axis, running from -ssdist at x=0 to
         // +ssdist at x=icW.
@@ -203,7 +203,7 @@ public class hm20pan extends hm20player
         Px = (int) (ox * rad);
         // The row is scaled by the cosine of the ray angle, so rows off the view axis bend onto
         // the cylinder.
-        Py = PAZ + (ChPx * y + (oy * PAZ / rad - 0.5 * ChPx * icH)) * Math.cos(sx);
+        Py = centerY + (ChPx * y + (oy * centerY / rad - 0.5 * ChPx * icH)) * Math.cos(sx);
         return new Point((int) Px, (int) Py);
     }
 
@@ -293,18 +293,18 @@ public class hm20pan extends hm20player
     private double clampVertical(double enforcedBorder, double fitDist, double rad) {
         double sy = rad * Math.tan(fElevation * (Math.PI / 180.0));
         double vert = enforcedBorder * sy / rad;
-        boolean overReached = false, oofix = false;
+        boolean overReached = false, elevationFixed = false;
         // The upper edge of the view would pass the top of the image. The elevation is lowered
         // until that edge sits on the border.
         if (fitDist - vert > enforcedBorder) {
             sy = (fitDist - enforcedBorder) * rad / enforcedBorder;
-            oofix = true;
+            elevationFixed = true;
             if (fitDist + enforcedBorder * sy / rad > enforcedBorder) {
                 overReached = true;
             }
         } else if (fitDist + vert > enforcedBorder) {
             sy = (enforcedBorder - fitDist) * rad / enforcedBorder;
-            oofix = true;
+            elevationFixed = true;
             if (fitDist - enforcedBorder * sy / rad > enforcedBorder) {
                 overReached = true;
             }
@@ -317,7 +317,7 @@ public class hm20pan extends hm20player
             setFovAngle(114.59155902616465 *
                     Math.atan2(icW, icH * Math.tan(Math.atan2(rad, enforcedBorder))));
         }
-        if (oofix) {
+        if (elevationFixed) {
             fElevation = (180.0 / Math.PI) * Math.atan2(sy, rad);
         }
 
@@ -536,7 +536,7 @@ public class hm20pan extends hm20player
             double cdist = 2.0 * ssdist / dim;
             double ChPx = rad * cdist;
             double az = Math.PI * fAzimuth / 180.0;
-            double PAZ = heightSource * 0.5;
+            double centerY = heightSource * 0.5;
             double oy = Math.tan(fElevation * 0.017453292519943295) * rad;
             double halfHeight = 0.5 * ChPx * h;
 
@@ -568,7 +568,7 @@ public class hm20pan extends hm20player
             int[][] pb = pixelsSource;
             int sb = widthSource * heightSource;
             int[] pc = projectedImageArrayInt;
-            double fBLeft = oy * PAZ / rad - halfHeight;
+            double fBLeft = oy * centerY / rad - halfHeight;
             for (int i = 0; i < h; i++) {
                 // Vertical position of this screen row on the viewing plane, in source pixels
                 // relative to the horizon.
@@ -581,7 +581,7 @@ public class hm20pan extends hm20player
                     // The source row is scaled by the cosine of the column's ray angle, which is
                     // the same for a column and its mirror. The right pixel still needs its own pX
                     // entry, since the azimuth offsets the two sides differently.
-                    int xLine = (int) (PAZ + pC[x] * rzb) * wa;
+                    int xLine = (int) (centerY + pC[x] * rzb) * wa;
                     int xp = pX[x] + xLine;
                     if (xp >= 0 && xp < sb) {
                         // Source pixels are split into 2^19 int chunks. For example, t = 600000 is
@@ -670,7 +670,7 @@ public class hm20pan extends hm20player
         }
     }
 
-    private int dispatchEvent(byte action, int x, int y, int mod, int cnt) {
+    private int dispatchEvent(byte action, int x, int y, int x2, int y2) {
         if (masterObject != null && masterObject.actionHandler != null) {
             Vector xValues, yValues;
             boolean bHotlink = false;
@@ -701,12 +701,12 @@ public class hm20pan extends hm20player
 
                 //Convert to the 0..9999 range of the source image
                 if (action == 101) {
-                    // Action 101 passes a rectangle: x,y is one corner and mod,cnt the opposite
+                    // Action 101 passes a rectangle: x,y is one corner and x2,y2 the opposite
                     // one, so all four values are converted.
                     x = ((x - icX) * 9999) / widthSource;
                     y = ((y - icY) * 9999) / heightSource;
-                    mod = ((mod - icX) * 9999) / widthSource;
-                    cnt = ((cnt - icY) * 9999) / heightSource;
+                    x2 = ((x2 - icX) * 9999) / widthSource;
+                    y2 = ((y2 - icY) * 9999) / heightSource;
                 } else if (action != 5) {
                     // The seam offset is added so positions past the wrap line still map to the
                     // continuous image coordinates.
@@ -718,16 +718,16 @@ public class hm20pan extends hm20player
             xValues = new Vector();
             yValues = new Vector();
 
-            // The points form a four-corner polygon (x,y), (mod,y), (mod,cnt), (x,cnt). For point
+            // The points form a four-corner polygon (x,y), (x2,y), (x2,y2), (x,y2). For point
             // events all four corners coincide.
             xValues.addElement(new Integer(x));
             yValues.addElement(new Integer(y));
-            xValues.addElement(new Integer(mod));
+            xValues.addElement(new Integer(x2));
             yValues.addElement(new Integer(y));
-            xValues.addElement(new Integer(mod));
-            yValues.addElement(new Integer(cnt));
+            xValues.addElement(new Integer(x2));
+            yValues.addElement(new Integer(y2));
             xValues.addElement(new Integer(x));
-            yValues.addElement(new Integer(cnt));
+            yValues.addElement(new Integer(y2));
 
             Vector actions;
             actions = handleMediaEvent(this, trackID,
@@ -854,7 +854,7 @@ public class hm20pan extends hm20player
     public boolean advanceFrame(double fTimeSlice) {
         long dt;
         double der;
-        boolean bn = false;
+        boolean bChanged = false;
         // Drag scale: 620 divided by the window perimeter half, doubled. For example, a 400×300
         // window gives about 1.77.
         double fCentY = 620.0 / (icW + icH);
@@ -908,7 +908,7 @@ public class hm20pan extends hm20player
             if (nRightLeft != 0) {
                 adjustAzimuth(fxMousePan * fer * fCentY * nRightLeft * 0.5);
                 nRightLeft = 0;
-                bn = true;
+                bChanged = true;
             }
 
             if (nInOut != 0) {
@@ -917,16 +917,16 @@ public class hm20pan extends hm20player
                 // Symmetric zoom: der = +0.5 gives ×1.5 and der = -0.5 gives ÷1.5.
                 zoomFov(der >= 0.0f ? 1.0 + der : 1.0 / (1.0 - der));
                 nInOut = 0;
-                bn = true;
+                bChanged = true;
             }
 
             if (nUpDown != 0) {
                 adjustElevation(fyMousePan * fer * fCentY * nUpDown * -0.25);
                 nUpDown = 0;
-                bn = true;
+                bChanged = true;
             }
 
-            if (bn) {
+            if (bChanged) {
                 updateView();
                 sendMouseHover();
                 bcCursorOverHot = (icHotlinkIndex != -1);
@@ -941,7 +941,7 @@ public class hm20pan extends hm20player
                 } catch (InterruptedException e) {
                 }
             }
-            return bn;
+            return bChanged;
         }
     }
 
@@ -957,12 +957,12 @@ public class hm20pan extends hm20player
                 case 2:
                     //Viewer hints: records of id, length and values
                 {
-                    short typeHint, subtypeHint;
+                    short typeHint, lengthHint;
                     // Each hint record starts with a type and a total length, both shorts. The
                     // length includes the 4-byte header.
-                    for (int remaining = size; remaining > 0; remaining -= subtypeHint) {
+                    for (int remaining = size; remaining > 0; remaining -= lengthHint) {
                         typeHint = in.readShort();
-                        subtypeHint = in.readShort();
+                        lengthHint = in.readShort();
                         switch (typeHint) {
                             case 1:
                                 //Field of view limits
@@ -970,7 +970,7 @@ public class hm20pan extends hm20player
                                 fMaxFOV = in.readShort() / 100.0;
                                 // This record has two values: 4 bytes of header and 4 of data,
                                 // hence length - 8.
-                                in.skipBytes(subtypeHint - 8); //read and throw away unknown bytes
+                                in.skipBytes(lengthHint - 8); //read and throw away unknown bytes
                                 continue;
                             case 0:
                                 //Maximum velocities
@@ -1005,12 +1005,12 @@ public class hm20pan extends hm20player
                                 break;
                             default:
                                 //skip rest
-                                in.skipBytes(subtypeHint - 4);
+                                in.skipBytes(lengthHint - 4);
                                 continue;
                         }
                         // Records with three short values use 4 + 6 bytes, so the remainder of the
                         // declared length is skipped. For example, length 12 skips 2.
-                        in.skipBytes(subtypeHint - 10);
+                        in.skipBytes(lengthHint - 10);
                     }
                 }
                 break;
@@ -1097,7 +1097,7 @@ public class hm20pan extends hm20player
     }
 
     @Override
-    public boolean endOfData(byte temp) {
+    public boolean endOfData(byte trackID) {
         bcEndOfData = true;
         return true;
     }
