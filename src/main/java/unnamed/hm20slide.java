@@ -439,10 +439,10 @@ implements Runnable, ImageProducer {
             return;
         }
         this.bcPaintImageBusy = true;
-        Object[] png = (Object[])this.vcMvrImage.elementAt(this.icFrameNum);
+        Object[] oCptr = (Object[])this.vcMvrImage.elementAt(this.icFrameNum);
         // Before any previous frame is known, frame 0 is used as the transition source.
         Object[] oPptr = (Object[])this.vcMvrImage.elementAt(this.icFrameNumPrev > -1 ? this.icFrameNumPrev : 0);
-        Point StartingSize = (Point)png[1];
+        Point StartingSize = (Point)oCptr[1];
         double dRatioX = (double)StartingSize.x / (double)this.icAppWidth;
         double dRatioY = (double)StartingSize.y / (double)this.icAppHeight;
         // The larger ratio decides the fit. Example: a 800x400 image in a 400x400 applet gives
@@ -487,7 +487,7 @@ implements Runnable, ImageProducer {
             this.icY = iVCent - this.icH + iVSlack;
             this.icYPan = iYPanNew;
         }
-        this.renderTransition((int[])oPptr[0], (int[])png[0], StartingSize.x, StartingSize.y, this.icX, this.icY, this.icW, this.icH, this.icAEffect, this.icAEffectLR, this.icAEffectHL, this.bcAEffectForward, this.dcEffectTime);
+        this.renderTransition((int[])oPptr[0], (int[])oCptr[0], StartingSize.x, StartingSize.y, this.icX, this.icY, this.icW, this.icH, this.icAEffect, this.icAEffectLR, this.icAEffectHL, this.bcAEffectForward, this.dcEffectTime);
         if (this.imcOffScrImage == null) {
             // Runs only on the first paint, when the offscreen image is created.
             this.playerReady();
@@ -636,30 +636,30 @@ implements Runnable, ImageProducer {
         Vector vActionIndecies = this.handleMediaEvent(this, this.trackID, byEventType, iFotoNumForEvent, iNumVerts, vTX, vTY);
         // A large starting value marks that nothing has been found yet. Smaller scores favour
         // small rectangles whose centre is close to the mouse.
-        int iMaxArea = 100000000;
-        int iIndexOfLargest = -1;
+        int iClosestDistance = 100000000;
+        int iClosestIndex = -1;
         int iCounter = 0;
         while (iCounter < vActionIndecies.size()) {
             int nextAction = (Integer)vActionIndecies.elementAt(iCounter);
             int nextActionType = this.getActionType(nextAction);
-            int nextActionStatus = this.getActionSubType(nextAction);
+            int nextActionSubType = this.getActionSubType(nextAction);
             if (byForceEventType == -1) {
-                nextActionStatus = 2;
+                nextActionSubType = 2;
                 nextActionType = 6;
             }
             if (nextActionType == 6) {
-                if (nextActionStatus != 2) {
+                if (nextActionSubType != 2) {
                     ++iCounter;
                     continue;
                 }
                 Rectangle bBounds = this.hotlinkBounds(nextAction);
                 // Allows a one-pixel margin around each hotlink.
                 if (bBounds.x - 1 <= this.icMouseX && this.icMouseX <= bBounds.x + bBounds.width + 1 && bBounds.y - 1 <= this.icMouseY && this.icMouseY <= bBounds.y + bBounds.height + 1) {
-                    int iArea = (int)Math.sqrt(bBounds.width * bBounds.width) + (int)Math.sqrt(bBounds.height * bBounds.height) + Math.abs(bBounds.x + bBounds.width / 2 - this.icMouseX) + Math.abs(bBounds.y + bBounds.height / 2 - this.icMouseY);
-                    if (iArea < iMaxArea) {
+                    int iDistance = (int)Math.sqrt(bBounds.width * bBounds.width) + (int)Math.sqrt(bBounds.height * bBounds.height) + Math.abs(bBounds.x + bBounds.width / 2 - this.icMouseX) + Math.abs(bBounds.y + bBounds.height / 2 - this.icMouseY);
+                    if (iDistance < iClosestDistance) {
                         this.rToDraw = bBounds;
-                        iMaxArea = iArea;
-                        iIndexOfLargest = this.icTentativeHotlinkIndex;
+                        iClosestDistance = iDistance;
+                        iClosestIndex = this.icTentativeHotlinkIndex;
                     }
                 }
                 if (byForceEventType == -1) {
@@ -673,8 +673,8 @@ implements Runnable, ImageProducer {
         }
         if (byForceEventType != -1) return 1;
         // A hotlink stays highlighted only while the mouse is inside the applet.
-        if (!this.bcOutside && iMaxArea != 100000000) {
-            this.icHotlinkIndex = iIndexOfLargest;
+        if (!this.bcOutside && iClosestDistance != 100000000) {
+            this.icHotlinkIndex = iClosestIndex;
             return 1;
         }
         this.icHotlinkIndex = -1;
