@@ -29,9 +29,9 @@ public class Projector
     /**
      * A zero or negative scale falls back to 255.
      */
-    public final void setScale (float panorama)
+    public final void setScale (float newScale)
     {
-        scale = panorama > 0 ? panorama : 255.0f ;
+        scale = newScale > 0 ? newScale : 255.0f ;
     }
     
     /**
