@@ -1936,7 +1936,7 @@ class AudioIF {
 		AudioEngineAC.nDebugPrint(new String("\n*************** Intents Sequence ****************\n"));
 		for(i=0; i<size; i++)
 		{
-			AudioEngineAC.nDebugPrint((String)intentsList.get(i));
+			AudioEngineAC.nDebugPrint(intentsList.get(i));
 		}
 		AudioEngineAC.nDebugPrint(new String("**********************************************\n"));
 	}

@@ -43,7 +43,7 @@ public class MediaRTPSessions {
 	 */
 	public void closeAllSessions(boolean inactiveCall) {
 		for (Iterator<RTPSession> iterator = mediaRTPSessionsList.iterator(); iterator.hasNext();) {
-			RTPSession rtpSession = (RTPSession) iterator.next();
+			RTPSession rtpSession = iterator.next();
 			rtpSession.close(inactiveCall);
 		}
 
@@ -56,7 +56,7 @@ public class MediaRTPSessions {
 	public void reinitSessions() {
 		RTPSession newSession;
 		for (Iterator<RTPSession> iterator = mediaRTPSessionsList.iterator(); iterator.hasNext();) {
-			RTPSession rtpSession = (RTPSession) iterator.next();
+			RTPSession rtpSession = iterator.next();
 			if (rtpSession.rtpSessionType == RTPSession.RTPSessionType.AUDIO) {
 				newSession = new AudioRTPSession();
 			}

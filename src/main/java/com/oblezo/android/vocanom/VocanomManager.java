@@ -213,7 +213,7 @@ public class VocanomManager
 			if (!dialect.equals(AcNlpServiceConnection.getInstance().getAcnlpSettings().getCurrentRecognitionResource().getDialect()))
 			{
 				Log.d(TAG,"Dialect different, need to restart engine");
-				EngineConfiguration.setCurrentConfiguration2((EngineResource) EngineConfiguration.getInstalledResourcesForTypeAndDialect(EngineResource.ResourceType.any,
+				EngineConfiguration.setCurrentConfiguration2(EngineConfiguration.getInstalledResourcesForTypeAndDialect(EngineResource.ResourceType.any,
 						dialect).get(0));
 				shouldForcePABUpdate = true;
 				shouldRestartEngine = true;

@@ -256,7 +256,7 @@ public class ResourceManager {
 			else
 				return null;
 		}
-		return (String[]) toReturn.toArray(new String[toReturn.size()]);
+		return toReturn.toArray(new String[toReturn.size()]);
 	}
 
 	public String[] getRStringArrayValue(String key) {

@@ -38,7 +38,7 @@ public interface IAcNlpService extends android.os.IInterface {
                 return null;
             }
             // In the same process the local stub is returned directly and no parcels are used.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IAcNlpService))) {
                 return ((IAcNlpService) iin);
             }

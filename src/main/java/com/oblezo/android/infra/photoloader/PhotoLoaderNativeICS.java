@@ -15,8 +15,8 @@ public class PhotoLoaderNativeICS implements PhotoLoaderICS
 	 * Column 0 is the photo id and column 1 is the photo blob; the loader reads them by these
 	 * positions.
 	 */
-	private final String[] COLUMNS = { ((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_PHOTO_ID,
-	        ((NativeContactAdapter)NativeContactAdapter.getInstance()).PHOTO };
+	private final String[] COLUMNS = { NativeContactAdapter.getInstance().DATA_PHOTO_ID,
+	        NativeContactAdapter.getInstance().PHOTO };
 
 	@Override
 	public Cursor loadPhoto(Context aContext, ArrayList<String> aPhotoIdsList)
@@ -28,7 +28,7 @@ public class PhotoLoaderNativeICS implements PhotoLoaderICS
 
         // One "?" placeholder per id. An empty list gives "IN()".
         vSelection.setLength(0);
-        vSelection.append(((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_PHOTO_ID)
+        vSelection.append(NativeContactAdapter.getInstance().DATA_PHOTO_ID)
                 .append(" IN(");
         for (int i = 0; i < aPhotoIdsList.size(); i++)
         {
@@ -45,8 +45,8 @@ public class PhotoLoaderNativeICS implements PhotoLoaderICS
 
             // Ids are passed as selection arguments, not pasted into the SQL. Any failure is
             // swallowed and returns null.
-            vPhotosCursor = vResolver.query(((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_CONTENT_URI, COLUMNS,
-                    vSelection.toString(), (String[]) aPhotoIdsList.toArray(new String[] {}), null);
+            vPhotosCursor = vResolver.query(NativeContactAdapter.getInstance().DATA_CONTENT_URI, COLUMNS,
+                    vSelection.toString(), aPhotoIdsList.toArray(new String[] {}), null);
 
         } catch (Exception e)
         {

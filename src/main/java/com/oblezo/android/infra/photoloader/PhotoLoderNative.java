@@ -24,8 +24,8 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader
 	/**
 	 * Column order matters: the caller reads column 0 as the photo id and column 1 as the blob.
 	 */
-	private final String[] COLUMNS = { ((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_PHOTO_ID,
-	        ((NativeContactAdapter)NativeContactAdapter.getInstance()).PHOTO };
+	private final String[] COLUMNS = { NativeContactAdapter.getInstance().DATA_PHOTO_ID,
+	        NativeContactAdapter.getInstance().PHOTO };
 
 	/**
 	 * Only the id list is used; aEmail and aPhotoIdsAndEmails are ignored.
@@ -39,7 +39,7 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader
         StringBuilder vSelection = new StringBuilder();
 
         vSelection.setLength(0);
-        vSelection.append(((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_PHOTO_ID)
+        vSelection.append(NativeContactAdapter.getInstance().DATA_PHOTO_ID)
                 .append(" IN(");
         // Builds "IN(?,?,?)" with one placeholder per id, matching the argument array below.
         for (int i = 0; i < aPhotoIdsList.size(); i++)
@@ -56,9 +56,9 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader
         {
 
             // Ids are bound as arguments. The rows come back in descending photo id order.
-            vPhotosCursor = vResolver.query(((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_CONTENT_URI, COLUMNS,
+            vPhotosCursor = vResolver.query(NativeContactAdapter.getInstance().DATA_CONTENT_URI, COLUMNS,
                     vSelection.toString(), aPhotoIdsList.toArray(EMPTY_STRING_ARRAY),
-                    ((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_PHOTO_ID + " DESC");
+                    NativeContactAdapter.getInstance().DATA_PHOTO_ID + " DESC");
             if (vPhotosCursor != null)
             {
                 Log.d(TAG, "loadPhoto cursor size: " + vPhotosCursor.getCount());

@@ -17,8 +17,8 @@ public class PhotoLoderNativeICS implements PhotoLoaderICS
 	/**
 	 * Columns are read by position: 0 is the photo id and 1 is the blob.
 	 */
-	private final String[] COLUMNS = { ((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_PHOTO_ID,
-	        ((NativeContactAdapter)NativeContactAdapter.getInstance()).PHOTO };
+	private final String[] COLUMNS = { NativeContactAdapter.getInstance().DATA_PHOTO_ID,
+	        NativeContactAdapter.getInstance().PHOTO };
 
 	@Override
 	public Cursor loadPhoto(Context aContext, ArrayList<String> aPhotoIdsList)
@@ -29,7 +29,7 @@ public class PhotoLoderNativeICS implements PhotoLoaderICS
         StringBuilder vSelection = new StringBuilder();
 
         vSelection.setLength(0);
-        vSelection.append(((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_PHOTO_ID)
+        vSelection.append(NativeContactAdapter.getInstance().DATA_PHOTO_ID)
                 .append(" IN(");
         // Builds one "?" per id. An empty list gives "IN()", which is invalid SQL, and the query
         // error is swallowed.
@@ -47,8 +47,8 @@ public class PhotoLoderNativeICS implements PhotoLoaderICS
         {
 
             // Returns null when the query throws; rows come back in no fixed order.
-            vPhotosCursor = vResolver.query(((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_CONTENT_URI, COLUMNS,
-                    vSelection.toString(), (String[]) aPhotoIdsList.toArray(new String[] {}), null);
+            vPhotosCursor = vResolver.query(NativeContactAdapter.getInstance().DATA_CONTENT_URI, COLUMNS,
+                    vSelection.toString(), aPhotoIdsList.toArray(new String[] {}), null);
 
         } catch (Exception e)
         {

@@ -380,7 +380,7 @@ public abstract class DBBasicTable {
 			} else if (dbColumn.columnType == String.class) {
 				dbColumn.columnValue = cursor.getString(cursor.getColumnIndex(dbColumn.columnName));
 			} else if (dbColumn.columnType == byte[].class) {
-				dbColumn.columnValue = (byte[])cursor.getBlob(cursor.getColumnIndex(dbColumn.columnName));
+				dbColumn.columnValue = cursor.getBlob(cursor.getColumnIndex(dbColumn.columnName));
 			} else if (dbColumn.columnType == double.class) {
 				dbColumn.columnValue = cursor.getDouble(cursor.getColumnIndex(dbColumn.columnName));
 			} else if (dbColumn.columnType == short.class) {
@@ -437,7 +437,7 @@ public abstract class DBBasicTable {
 		long key = -1;
 		try {
 			Uri insertUri = cr.insert(contentUri, dbObject.getValues());
-			String param = (String)insertUri.getPathSegments().get(1);
+			String param = insertUri.getPathSegments().get(1);
 			try {
 				key = Long.parseLong(param);
 			} catch (Exception e) {
@@ -496,7 +496,7 @@ public abstract class DBBasicTable {
 				Uri insertUri = cr.insert(contentUri, contentValues);
 				// The parsed id is discarded; this only logs when the returned URI has no numeric
 				// id.
-				String param = (String)insertUri.getPathSegments().get(1);
+				String param = insertUri.getPathSegments().get(1);
 				try {
 					Long.parseLong(param);
 				} catch (Exception e) {
