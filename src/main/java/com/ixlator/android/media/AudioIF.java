@@ -824,8 +824,7 @@ class AudioIF {
 	}
 
 	static int getVolume() {		
-		int CurrVol =  mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-		return CurrVol;
+		return mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 	}
 
 	/**
@@ -1030,9 +1029,7 @@ class AudioIF {
 	// Is Audio Active
 	static boolean isAudioActive(){
 		
-		boolean isAudioActive = audioStarted;
-		
-		return isAudioActive;
+		return audioStarted;
 	}
 	
 	//

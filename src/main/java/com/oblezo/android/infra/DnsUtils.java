@@ -33,8 +33,7 @@ public class DnsUtils {
       lookup.setResolver(resolver);
       Record[] records = lookup.run();
       // Only the first record is used. Priority and weight are not considered.
-      SRVRecord srvRecord = (SRVRecord) records[0];
-      return srvRecord;
+      return (SRVRecord) records[0];
     } catch (Throwable t) {
       Log.d(TAG, "Oops", t);
     }

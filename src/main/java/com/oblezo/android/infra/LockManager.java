@@ -300,8 +300,7 @@ public class LockManager {
   public static int getScreenTimeOutSharedPreferences() {
     SharedPreferences pref =
         AndroidAdapter.getContext().getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
-    int value = pref.getInt(SCREEN_TIME_OUT, 60);
-    return value;
+    return pref.getInt(SCREEN_TIME_OUT, 60);
 
   }
 

@@ -224,7 +224,6 @@ public class NetConfig {
         // Get WIFI status
         WifiManager wifiManager = (WifiManager) AndroidAdapter.getContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
-        String macAddress = info.getMacAddress();
-        return macAddress;
+        return info.getMacAddress();
     }
 }

@@ -287,8 +287,7 @@ public class RingManager {
             if (!resPath.startsWith("/")) {
                 // file in the app's private files directory
                 File f = ctx.getFileStreamPath(fileName);
-                String p = f.getAbsolutePath();
-                resPath = p;
+                resPath = f.getAbsolutePath();
             }
 
             FileInputStream fis = new FileInputStream(resPath);

@@ -33,8 +33,7 @@ class SFuture implements ScheduledFuture<Object> {
         } else {
             b.append(" (");
             long delay = getDelay(TimeUnit.MILLISECONDS);
-            String cnvTime = GeneralUtils.convertTime(delay);
-            b.append(cnvTime);
+            b.append(GeneralUtils.convertTime(delay));
             b.append(")");
         }
         return b.toString();

@@ -84,8 +84,7 @@ public class VideoEngineACAdapter {
 		String [] mVideoCodecsStrings = new String[ acmveVideoApi.NumberOfCodecs() ];
 
 		for (int i = 0; i < mVideoCodecsStrings.length; i++) {
-			String codec = acmveVideoApi.GetCodec(i);
-			mVideoCodecsStrings[i] = codec;
+			mVideoCodecsStrings[i] = acmveVideoApi.GetCodec(i);
 			Log.d("BBB", "mVideoCodecsStrings = " + mVideoCodecsStrings[i] + "\r\n");
 		}
 
@@ -427,9 +426,7 @@ public class VideoEngineACAdapter {
 
 		// The channel lookup only checks that the channel exists; the orientation comes from
 		// captureDeviceID alone.
-		int degree = acmveVideoApi.GetCameraOrientation(captureDeviceID);
-
-		return degree;
+		return acmveVideoApi.GetCameraOrientation(captureDeviceID);
 	}
 
 	/**

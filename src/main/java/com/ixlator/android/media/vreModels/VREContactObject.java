@@ -554,8 +554,7 @@ public class VREContactObject extends VREBaseContactObject
 
     public boolean hasName() {
         // A name counts only if some part is non-blank after trimming.
-        boolean has = hasFirstName() || hasMiddleName() || hasLastName();
-        return has;
+        return hasFirstName() || hasMiddleName() || hasLastName();
     }
 
     private boolean hasFirstName() {

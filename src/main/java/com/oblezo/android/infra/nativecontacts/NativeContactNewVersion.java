@@ -854,8 +854,7 @@ public class NativeContactNewVersion extends NativeContactAdapter {
 
         // The caller owns the returned cursor and must close it. It may be null if the provider
         // returns none.
-        Cursor cur = cr.query(CONTACTS_CONTENT_URI, null, selection.toString(), null, null);
-        return cur;
+        return cr.query(CONTACTS_CONTENT_URI, null, selection.toString(), null, null);
     }
 
     @Override

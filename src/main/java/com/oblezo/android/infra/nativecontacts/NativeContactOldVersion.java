@@ -150,8 +150,7 @@ public class NativeContactOldVersion extends NativeContactAdapter {
                 name = cleanSQLValue(name);
                 ContentResolver cResolver = AndroidAdapter.getContext().getContentResolver();
                 Cursor cur = cResolver.query(CONTACTS_CONTENT_URI, null, DISPLAY_NAME + " = '" + name + "'", null, null);
-                NativeContact ret = getContact(cur, cResolver);
-                return ret;
+                return getContact(cur, cResolver);
         }
 
         /* (non-Javadoc)

@@ -380,8 +380,7 @@ public long getCmmsPhotoId()
 		Presence.Type type=XMPPUtils.getTypeFromShowType(show);
 		String status = getStatusStr();
 		int priority = presence.priority;
-		Presence newPresence = new Presence(type, status, priority, mode);
-		return newPresence;
+		return new Presence(type, status, priority, mode);
 	}
 	
 	public void setResource(String resource){
@@ -496,8 +495,7 @@ public long getCmmsPhotoId()
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date());
 			cal.add(Calendar.HOUR_OF_DAY, hours);
-			Date muteTo = cal.getTime();
-			muteToHours = muteTo.getTime();
+			muteToHours = cal.getTime().getTime();
 		}
 		this.muteUntil = muteToHours;
 		XMPPContactsTable.getInstance().setMute(jid, muteToHours);

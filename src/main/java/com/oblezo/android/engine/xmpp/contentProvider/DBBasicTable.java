@@ -190,8 +190,7 @@ public abstract class DBBasicTable {
 			}
 			do {
 				// getColumnIndex gives -1 for a column the cursor lacks.
-				String string = cursor.getString(cursor.getColumnIndex(column));
-				list.add(string);
+				list.add(cursor.getString(cursor.getColumnIndex(column)));
 			} while (cursor.moveToNext());
 			cursor.close();
 			return true;

@@ -99,8 +99,7 @@ public class XMPPAttachedMessageTable extends DBBaseTable {
     public void setContent(long recordId, Uri uri){
         StringBuilder query = getMessageIdString(recordId);
         ContentValues cv = new ContentValues();
-        String uri_str = uri.toString();
-        cv.put(URI, uri_str);
+        cv.put(URI, uri.toString());
         insert(cv, query);
     }
     public byte[] getThumbnail(long recordId){
