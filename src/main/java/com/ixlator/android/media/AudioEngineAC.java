@@ -247,7 +247,7 @@ public class AudioEngineAC
 		PackageManager packageManager  = _context.getPackageManager();
 		AudioManager am = (AudioManager)_context.getSystemService(Context.AUDIO_SERVICE);
 		// check device supports low-latency audio or not
-		if (packageManager.hasSystemFeature("android.hardware.audio.low_latency") && Build.VERSION.SDK_INT >= 17)
+		if (packageManager.hasSystemFeature("android.hardware.audio.low_latency") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// getProperty may return null. In that case playSampleRate or playFramesPerBuffer
 			// stays at -1, and the player check below then fails with -1.
@@ -313,7 +313,7 @@ public class AudioEngineAC
 	{
 		// The API 16 check comes first, because these effect classes exist only from API 16 and
 		// short-circuit evaluation keeps older devices from loading them.
-		if (Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AcousticEchoCanceler.isAvailable())
 			return 1;
 		return 0;
 	}
@@ -323,7 +323,7 @@ public class AudioEngineAC
 	 */
 	public synchronized static int VEgetHwNsAvailible()
 	{
-		if (Build.VERSION.SDK_INT >= 16 && NoiseSuppressor.isAvailable())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && NoiseSuppressor.isAvailable())
 			return 1;
 		return 0;
 	}
@@ -333,7 +333,7 @@ public class AudioEngineAC
 	 */
 	public synchronized static int VEgetHwAgcAvailible()
 	{
-		if (Build.VERSION.SDK_INT >= 16 && AutomaticGainControl.isAvailable())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AutomaticGainControl.isAvailable())
 			return 1;
 		return 0;
 	}
@@ -352,7 +352,7 @@ public class AudioEngineAC
 		// example, a device with both returns 3 and a device with only low latency returns 1.
 		int support = packageManager.hasSystemFeature("android.hardware.audio.low_latency") ? 1 : 0;
 		// Pro audio is checked only above API 22, so on older devices bit 1 is never set.
-		if (Build.VERSION.SDK_INT > 22 && packageManager.hasSystemFeature("android.hardware.audio.pro"))
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && packageManager.hasSystemFeature("android.hardware.audio.pro"))
 			support |= 2;
 		return support;
 	}

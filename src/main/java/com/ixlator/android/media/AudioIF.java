@@ -266,7 +266,7 @@ class AudioIF {
 	static synchronized int audioInitOS(int audioUnitMode, int audioSampleFreqCapture, int audioSampleFreqPlay, int audioUnitMicMode){
 			
 		//Init
-		if((audioUnitMicMode == 0) || (version < 16))
+		if((audioUnitMicMode == 0) || (version < Build.VERSION_CODES.JELLY_BEAN))
 			supportBT = false;
 		
 		// Any positive mode switches off the Java AudioRecord/AudioTrack path. The start and stop
@@ -385,7 +385,7 @@ class AudioIF {
 		//
 		// Listen to foreground/background changes
 		//
-		if(version >= 14)
+		if(version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			uiModeListener = new ForegroundDetectAC.Listener() {
 
@@ -405,7 +405,7 @@ class AudioIF {
 		//
 		// report whether the device has AEC, AGC and NS
 		//
-		if (version >= 16)
+		if (version >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			AudioEngineAC.nDebugPrint(new String("Device implements acoutic echo canceler: " + AcousticEchoCanceler.isAvailable()));
 			AudioEngineAC.nDebugPrint(new String("Device implements automatic gain control: " + AutomaticGainControl.isAvailable()));
@@ -425,7 +425,7 @@ class AudioIF {
 		//
 		// Stop listening to foreground/background changes
 		//
-		if(version >= 14)
+		if(version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			ForegroundDetectAC.get(AudioEngineAC._context).removeListener(uiModeListener);
 			
 		// audioStopOS must run while audioStarted is still true, because it restores the route and
@@ -1092,7 +1092,7 @@ class AudioIF {
 	 * Releases focus only when the last request was granted and the SDK is 8 or later.
 	 */
 	static void abandonAudioFocus(){
-		if (version >= 8) {
+		if (version >= Build.VERSION_CODES.FROYO) {
 			if (mAudioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				AudioEngineAC.nDebugPrint(new String("Abandon Audio Focus"));
 				mAudioManager.abandonAudioFocus(null);
@@ -2019,7 +2019,7 @@ class AudioIF {
 				TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		AudioEngineAC._context.registerReceiver(mTelephonyEventInterceptor, TelephonyEventFilter);
 		
-		if(version >= 16 && supportBT){
+		if(version >= Build.VERSION_CODES.JELLY_BEAN && supportBT){
 			
 			// in Bluetooth Device event.
 			BluetoothDeviceEventFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -2154,23 +2154,23 @@ class AudioIF {
 			AudioEngineAC._context.unregisterReceiver(mTelephonyEventInterceptor);
 		}
 		
-		if (mBluetoothDeviceEventInterceptor != null && version >= 16 && supportBT){
+		if (mBluetoothDeviceEventInterceptor != null && version >= Build.VERSION_CODES.JELLY_BEAN && supportBT){
 			AudioEngineAC._context.unregisterReceiver(mBluetoothDeviceEventInterceptor);
 		}
 		
-		if (mBluetoothAdapterEventInterceptor != null && version >= 16 && supportBT){
+		if (mBluetoothAdapterEventInterceptor != null && version >= Build.VERSION_CODES.JELLY_BEAN && supportBT){
 			AudioEngineAC._context.unregisterReceiver(mBluetoothAdapterEventInterceptor);
 		}
 			
-		if (mBluetoothHeadsetEventInterceptor != null && version >= 16 && supportBT){
+		if (mBluetoothHeadsetEventInterceptor != null && version >= Build.VERSION_CODES.JELLY_BEAN && supportBT){
 			AudioEngineAC._context.unregisterReceiver(mBluetoothHeadsetEventInterceptor);
 		}
 		
-		if (mAudioManagerEventInterceptor != null && version >= 16 && supportBT){
+		if (mAudioManagerEventInterceptor != null && version >= Build.VERSION_CODES.JELLY_BEAN && supportBT){
 			AudioEngineAC._context.unregisterReceiver(mAudioManagerEventInterceptor);
 		}
 		
-		if (mBluetoothA2dpEventInterceptor != null && version >= 16 && supportBT){
+		if (mBluetoothA2dpEventInterceptor != null && version >= Build.VERSION_CODES.JELLY_BEAN && supportBT){
 			AudioEngineAC._context.unregisterReceiver(mBluetoothA2dpEventInterceptor);
 		}
 		

@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     AlarmManager alarmManager = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
     // From API 19, set() may be batched and fire late, so setExact is used to keep the requested
     // time.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time,
           pendingIntent);
     } else {

@@ -1,5 +1,6 @@
 package com.ixlator.android.media.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixlator.android.media.acnlp.EngineResource;
@@ -36,7 +37,7 @@ public class AcnlpServiceConnectionSettings {
      * application context before this class is first used.
      */
     private static SharedPreferences settingsData = AcNlpServiceConnection.getInstance().getAppContext().
-                                                        getSharedPreferences(ACNLP_SETTINGS_SHARED_NAME, 0);
+                                                        getSharedPreferences(ACNLP_SETTINGS_SHARED_NAME, Context.MODE_PRIVATE);
     /**
      * Off by default, so setters change only memory until persistence is switched on.
      */
