@@ -497,7 +497,7 @@ class AudioIF {
 		}
 		
 		//Handle AudioFocus
-		mAudioFocusState = 0;
+		mAudioFocusState = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 		AudioEngineAC.nDebugPrint(new String("Request Audio Focus"));
 		
 		int i;
