@@ -366,7 +366,7 @@ public class AcNlpServiceConnection {
 			// An empty book is reported to the listener as a successful private set with no
 			// upload, so waiting UI is released.
 			AcNlpListSetResult resultList = new AcNlpListSetResult();
-			resultList.type = 2;
+			resultList.type = AcNlpContactList.ASR_TYPE_PRIVATE;
 			resultList.result = "ok";
 
 			if (this.generalCallbackListener != null) {
@@ -419,7 +419,7 @@ public class AcNlpServiceConnection {
 			if (ilRet != 0) {
 				getAcnlpSettings().setPrivateEnabled(false);
 				AcNlpListSetResult resultList = new AcNlpListSetResult();
-				resultList.type = 2;
+				resultList.type = AcNlpContactList.ASR_TYPE_PRIVATE;
 				resultList.result = "error";
 				this.isPrivateInitializationInProgress = false;
 				this.isPabListSetInProgress = false;
@@ -438,7 +438,7 @@ public class AcNlpServiceConnection {
 			ilRet = -1;
 
 			AcNlpListSetResult resultList = new AcNlpListSetResult();
-			resultList.type = 2;
+			resultList.type = AcNlpContactList.ASR_TYPE_PRIVATE;
 			resultList.result = "error";
 			if (this.generalCallbackListener != null) {
 				this.generalCallbackListener.listSetFinished(LIST_SET_TYPE.PRIVATE, false,
@@ -729,7 +729,7 @@ public class AcNlpServiceConnection {
 			if (result != null) {
 				result.result.equalsIgnoreCase("ok");
 				//Handle private contacts
-				if (result.type == 2){
+				if (result.type == AcNlpContactList.ASR_TYPE_PRIVATE){
 					if (state) {
 						AcNlpServiceConnection.this.getAcnlpSettings().setLastPrivateListSetResult(result);
 						if (AcNlpServiceConnection.this.pabCheckSum != null) {
@@ -750,7 +750,7 @@ public class AcNlpServiceConnection {
 					AcNlpServiceConnection.this.getAcnlpSettings().setPrivateEnabled(state || isPabExists);
 					Log.d(TAG, "PRIVATE_CONTACTS_MODE : " + AcNlpServiceConnection.this.getAcnlpSettings().isPrivateEnabled());
 				}
-				else if (result.type == 4 || result.type == 5) {
+				else if (result.type == AcNlpContactList.ASR_TYPE_ENTERPRISE || result.type == 5) {
 					listSetType = LIST_SET_TYPE.ENTERPRISE;
 					AcNlpServiceConnection.this.getAcnlpSettings().setEnterpriseEnabled(state);
 				}
@@ -760,7 +760,7 @@ public class AcNlpServiceConnection {
 
 				// The in-progress guard is released only after the listener has been called, so a
 				// listener calling initPrivateContacts() from inside listSetFinished is ignored.
-				if (result.type == 2) {
+				if (result.type == AcNlpContactList.ASR_TYPE_PRIVATE) {
 					isPrivateInitializationInProgress = false;
 				}
 			}
