@@ -53,16 +53,16 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
             switch(type) {
             // Type values match the PHONE_TYPE constants: 1 home, 2 mobile, 3 work, 7 other; all
             // remaining types go to the last column.
-            case 1:
+            case NativePhoneNumber.PHONE_TYPE_HOME:
                 index = 2;
                 break;
-            case 2:
+            case NativePhoneNumber.PHONE_TYPE_MOBILE:
                 index = 0;
                 break;
-            case 3:
+            case NativePhoneNumber.PHONE_TYPE_WORK:
                 index = 1;
                 break;
-            case 7:
+            case NativePhoneNumber.PHONE_TYPE_OTHER:
                 index = 3;
                 break;
             default:
