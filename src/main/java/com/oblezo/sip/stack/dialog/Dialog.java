@@ -1065,7 +1065,7 @@ public class Dialog extends AbstractDialog
                 // let's add Routes without first
                 ack.removeRoutes();
                 for (int i = 1; i < this.routeSet.length; i++) {
-                    ack.addHeader((Route) routeSet[i], false);
+                    ack.addHeader(routeSet[i], false);
                 }
                 // let's last route to RequestURI
                 Route route = new Route();
@@ -1953,7 +1953,7 @@ public class Dialog extends AbstractDialog
                 // let's add Routes without first
                 request.removeRoutes();
                 for (int i = 1; i < this.routeSet.length; i++) {
-                    request.addHeader((Route) routeSet[i], false);
+                    request.addHeader(routeSet[i], false);
                 }
                 // let's last route to RequestURI
                 Route route = new Route();

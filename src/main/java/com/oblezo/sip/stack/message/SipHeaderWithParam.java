@@ -86,8 +86,8 @@ public class SipHeaderWithParam extends SipHeader {
         if(paramMap==null || paramMap.isEmpty()) return;
         ensureParametersNotNull();
         for (Map.Entry<String, String> stringStringEntry : paramMap.entrySet()) {
-            String s_prop = (String) stringStringEntry.getKey();
-            String s_val = (String) stringStringEntry.getValue();
+            String s_prop = stringStringEntry.getKey();
+            String s_val = stringStringEntry.getValue();
             if (s_val == null) s_val = emptyString;
             parameters.put(s_prop, s_val);
         }

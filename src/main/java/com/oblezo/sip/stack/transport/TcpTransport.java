@@ -298,7 +298,7 @@ public class TcpTransport {
 	public static boolean setConnectionClosedCallback(
 			ConnectionClosedCallback callback, TransportInfo transportInfo) {
 		// check the connection exists (state 4: CLOSED)
-		Connection remoteConn = (Connection) connectionTable.get(transportInfo);
+		Connection remoteConn = connectionTable.get(transportInfo);
 		// Expects createConnectionTable to have run first, since connectionTable is not checked
 		// for null.
 		if (remoteConn == null || remoteConn.getState() == 4) {

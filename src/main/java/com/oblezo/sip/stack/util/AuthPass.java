@@ -104,7 +104,7 @@ public class AuthPass {
 
     for (int j = 0; j < wwwAuthenticateHeaders.length; j++) {
 
-      final WWWAuthenticate authHeader = (WWWAuthenticate) wwwAuthenticateHeaders[j];
+      final WWWAuthenticate authHeader = wwwAuthenticateHeaders[j];
       final DigestChallenge digestChallenge = (DigestChallenge) authHeader.getChallenge();
       final String realm = digestChallenge.getRealm();
       SavedChallenge savedChallenge = (SavedChallenge) savedChallenges.get(realm);
@@ -137,7 +137,7 @@ public class AuthPass {
 
     for (int j = 0; j < proxyAuthenticateHeaders.length; j++) {
 
-      final ProxyAuthenticate authHeader = (ProxyAuthenticate) proxyAuthenticateHeaders[j];
+      final ProxyAuthenticate authHeader = proxyAuthenticateHeaders[j];
       final DigestChallenge digestChallenge = (DigestChallenge) authHeader.getChallenge();
       final String realm = digestChallenge.getRealm();
       SavedChallenge savedChallenge = (SavedChallenge) savedChallenges.get(realm);

@@ -276,7 +276,7 @@ static String createResponse(SipRequest request,String realm,String userName,Str
   public Object clone(){
 	DigestChallenge dc=(DigestChallenge)super.clone();
 	// The qop array is copied so the clone can change it independently.
-	if (qopOptions!=null) dc.qopOptions=(String [])qopOptions.clone();
+	if (qopOptions!=null) dc.qopOptions=qopOptions.clone();
 	return dc;
   }
 	
