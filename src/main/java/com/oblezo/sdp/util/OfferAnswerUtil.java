@@ -1067,14 +1067,14 @@ public class OfferAnswerUtil {
         RtpProfile prefAudioProfile = null;
         RtpProfile prefVideoProfile = null;
         if (prefAudioIndex != -1) {
-            prefAudioProfile = (RtpProfile) outputProfiles.get(prefAudioIndex);
+            prefAudioProfile = outputProfiles.get(prefAudioIndex);
             // Using codecs were collected from every candidate m= line. Only those whose
             // secure/AVPF flags match the selected profile are kept.
             filterUsingCodecs(outUsingIxlaTor, prefAudioProfile);
             filterUsingCodecs(outUsingDtmfCodecs, prefAudioProfile);
         }
         if (prefVideoIndex != -1) {
-            prefVideoProfile = (RtpProfile) outputProfiles.get(prefVideoIndex);
+            prefVideoProfile = outputProfiles.get(prefVideoIndex);
             filterUsingCodecs(outUsingVideoCodecs, prefVideoProfile);
         }
         // Success is computed before inactive codecs are dropped, for the same reason as in
@@ -1294,8 +1294,8 @@ public class OfferAnswerUtil {
             int dtmfCount0 = inputCodecs.size();
             int videoCount0 = otherUsingCodecs.size();
 
-            MediaDescription offerMd = (MediaDescription) offerSdp.getMediaDescription(i);
-            MediaDescription answerMd = (MediaDescription) answerSdp.getMediaDescription(i);
+            MediaDescription offerMd = offerSdp.getMediaDescription(i);
+            MediaDescription answerMd = answerSdp.getMediaDescription(i);
             MediaAnnouncement offerMa = offerMd.getMediaAnnouncement();
             MediaAnnouncement answerMa = answerMd.getMediaAnnouncement();
 
@@ -1614,7 +1614,7 @@ public class OfferAnswerUtil {
             boolean avpf, boolean crypto, String mime, int rate, String fmtp) {
         int count = list.size();
         for (int i = 0; i < count; i++) {
-            SupportedCodec sc = (SupportedCodec) list.get(i);
+            SupportedCodec sc = list.get(i);
             if (sc.isAvpf() != avpf
                     || sc.isCrypto() != crypto) {
             } else if (!sc.getMime().equalsIgnoreCase(mime)) {
@@ -1626,7 +1626,7 @@ public class OfferAnswerUtil {
         }
         count = list.size();
         for (int i = 0; i < count; i++) {
-            SupportedCodec sc = (SupportedCodec) list.get(i);
+            SupportedCodec sc = list.get(i);
             if (sc.isAvpf() != avpf
                     || sc.isCrypto() != crypto) {
             } else if (!sc.getMime().equalsIgnoreCase(mime)) {
