@@ -181,7 +181,7 @@ public class ISTUNProber implements Runnable {
   public void resend() {
     boolean first = true;
     for (int i = 0; i < probes.size(); ++i) {
-      Probe p = (Probe)probes.get(i);
+      Probe p = probes.get(i);
       if (p.response == null) {
         try {
         	if (!first) {

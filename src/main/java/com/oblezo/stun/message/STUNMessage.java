@@ -158,7 +158,7 @@ public class STUNMessage {
 
     public STUNAttribute getAttribute(int type) {
         String name = STUNAttribute.getAttributeName(type);
-        return (STUNAttribute)attributes.get(name);
+        return attributes.get(name);
     }
     
     public InetSocketAddress getMappedAddress() {
