@@ -3,6 +3,7 @@ package com.oblezo.stun.agent;
 import com.oblezo.stun.message.AddressAttr;
 import com.oblezo.stun.message.IcePriorityAttr;
 import com.oblezo.stun.message.IceUseCandidateAttr;
+import com.oblezo.stun.message.STUNAttribute;
 import com.oblezo.stun.message.STUNMessage;
 import com.oblezo.stun.message.SoftwareAttr;
 import com.oblezo.stun.message.XorMappedAddressAttr;
@@ -109,7 +110,7 @@ public class ISTUNProber implements Runnable {
       this.priority = priority;
       this.remoteAddress = remote;
       // binding request
-      this.request = new STUNMessage(1, STUNMessage.createTID());
+      this.request = new STUNMessage(STUNMessage.BINDING_REQUEST, STUNMessage.createTID());
       request.addAttribute(new IcePriorityAttr(priority));
     }
 
@@ -211,8 +212,7 @@ public class ISTUNProber implements Runnable {
   }
 
   public void sendRequest(Probe p) throws IOException {
-    // 37 = USE_CANDIDATE attribute
-    if (p.request.getAttribute(37) != null) {
+    if (p.request.getAttribute(STUNAttribute.ICE_USE_CANDIDATE) != null) {
       log.debug("send USE_CANDIDATE request " + p);
     } else {
       log.debug("send request " + p);
@@ -262,8 +262,7 @@ public class ISTUNProber implements Runnable {
           continue;
         }
         InetSocketAddress a = new InetSocketAddress(dp.getAddress(), dp.getPort());
-        // 1 = binding request
-        if (m.getType() == 1) {
+        if (m.getType() == STUNMessage.BINDING_REQUEST) {
           Probe p = getProbe(a);
           if (p == null) {
             // add new prober
@@ -284,7 +283,7 @@ public class ISTUNProber implements Runnable {
               
           if (!isMaster) {
             // Slave stops if request with USE_CANDIDATE received
-            if (m.getAttribute(37) != null) {
+            if (m.getAttribute(STUNAttribute.ICE_USE_CANDIDATE) != null) {
               log.debug("received request with USE_CANDIDATE flag");
               useCandidate = p;
               state = State.DONE;
@@ -311,16 +310,13 @@ public class ISTUNProber implements Runnable {
   }
 
   private void proceedRequest(STUNMessage m, InetSocketAddress remote) throws IOException {
-    // 257 = binding response
-    STUNMessage r = new STUNMessage(257, m.getTransactionID());
-    // 36 = PRIORITY attribute
-    IcePriorityAttr itteAttr = (IcePriorityAttr) m.getAttribute(36);
+    STUNMessage r = new STUNMessage(STUNMessage.BINDING_RESPONSE, m.getTransactionID());
+    IcePriorityAttr itteAttr = (IcePriorityAttr) m.getAttribute(STUNAttribute.ICE_PRIORITY);
     log.debug("received BINDING request from " +  remote.getAddress().getHostAddress() + ":" + remote.getPort() + (itteAttr != null ? " priority=" + itteAttr.getPriority() : ""));
     if (r.isMagicCookie()) {
       r.addAttribute(new XorMappedAddressAttr(remote));
     } else {
-      // 1 = MAPPED_ADDRESS attribute
-      r.addAttribute(new AddressAttr(1, remote));
+      r.addAttribute(new AddressAttr(STUNAttribute.MAPPED_ADDRESS, remote));
     }
     r.addAttribute(MV_SOFTWARE);
     ByteBuffer bb = r.create();
@@ -424,7 +420,7 @@ public class ISTUNProber implements Runnable {
               return;
             }
 
-            prober.useCandidate.request = new STUNMessage(1, STUNMessage.createTID());
+            prober.useCandidate.request = new STUNMessage(STUNMessage.BINDING_REQUEST, STUNMessage.createTID());
             prober.useCandidate.request.addAttribute(new IceUseCandidateAttr());
             prober.useCandidate.response = null;
             prober.state = State.RESULT;

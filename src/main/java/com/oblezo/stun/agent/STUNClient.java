@@ -191,8 +191,7 @@ public class STUNClient {
       exchanger = new Exchanger();
     }
 
-    // 1 = binding request
-    ByteBuffer bb = new STUNMessage(1, STUNMessage.createTID()).create();
+    ByteBuffer bb = new STUNMessage(STUNMessage.BINDING_REQUEST, STUNMessage.createTID()).create();
     requestDatagram = new DatagramPacket(bb.array(), bb.limit());
     requestDatagram.setSocketAddress(stunServer);
     socket.send(requestDatagram);

@@ -42,7 +42,7 @@ public class STUNAttribute {
     public static final int FINGERPRINT = 0x8028;
 
     protected ByteBuffer raw;
-    protected int type = 10; //set to unknown attribute
+    protected int type = UNKNOWN_ATTRIBUTE; //set to unknown attribute
     protected int length;
     protected byte[] value;
      

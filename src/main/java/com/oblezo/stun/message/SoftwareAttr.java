@@ -27,7 +27,7 @@ public class SoftwareAttr extends STUNAttribute {
 		bSoftware = software.getBytes("UTF-8");
 		// The header length is the byte count before padding; padding is added only in create().
 		length = bSoftware.length;
-		type = 0x8022;
+		type = SOFTWARE;
 	}
 
 	public String getSoftware() {
@@ -43,7 +43,7 @@ public class SoftwareAttr extends STUNAttribute {
 			throw new STUNParserException("length must be " + length + ", input is " + buf.remaining());
 
 		// Parsing starts just past the attribute header, so the buffer is positioned at the value.
-		type = 0x8022;
+		type = SOFTWARE;
 		this.length = length;
 
 		bSoftware = new byte[length];

@@ -30,7 +30,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
     private InetSocketAddress socketAddress;
 
     public XorMappedAddressAttr(int port, byte[] address) {
-        type = 0x0020;
+        type = XOR_MAPPED_ADDRESS;
         length = ADDR_SIZE;
         // Masking keeps the port within 16 bits, so a negative or oversized int still fits the
         // short written in create().
@@ -45,7 +45,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
     }
 
     public XorMappedAddressAttr(InetSocketAddress socketAddr) {
-        type = 0x0020;
+        type = XOR_MAPPED_ADDRESS;
         length = ADDR_SIZE;
         this.openPort = socketAddr.getPort();
         // Only a 4-byte (IPv4) address is accepted; this attribute does not encode IPv6.
@@ -62,7 +62,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
             throw new STUNParserException("Address must be " + ADDR_SIZE
                     + " bytes length: input is " + buf.remaining());
 
-        type = 0x0020;
+        type = XOR_MAPPED_ADDRESS;
         length = ADDR_SIZE;
 
         // The family is not checked; the value is always read as IPv4.
