@@ -280,19 +280,19 @@ public class ServerAuthUtil {
             // The method comes from the CSeq header, not the request line.
             String A2 = request.getCSeq().getMethod() + ":" + uri;
 
-            MessageDigest sec4llDigest = MessageDigest.getInstance(algorithm);
+            MessageDigest a2Digest = MessageDigest.getInstance(algorithm);
 
-            sec4llDigest.update(A2.getBytes());
+            a2Digest.update(A2.getBytes());
 
             // For auth-int, the body bytes are fed into the same digest right after "method:uri",
             // with no separator between them.
             if ("auth-int".equalsIgnoreCase(qopValue)) {
                 if (request.hasBody()) {
-                    sec4llDigest.update(request.getBodyAsBytes());
+                    a2Digest.update(request.getBodyAsBytes());
                 }
             }
 
-            String HA2 = hexaString(sec4llDigest.digest());
+            String HA2 = hexaString(a2Digest.digest());
 
             StringBuilder calculatingResponse = new StringBuilder();
 
