@@ -311,8 +311,8 @@ public class ISTUNProber implements Runnable {
 
   private void proceedRequest(STUNMessage m, InetSocketAddress remote) throws IOException {
     STUNMessage r = new STUNMessage(STUNMessage.BINDING_RESPONSE, m.getTransactionID());
-    IcePriorityAttr itteAttr = (IcePriorityAttr) m.getAttribute(STUNAttribute.ICE_PRIORITY);
-    log.debug("received BINDING request from " +  remote.getAddress().getHostAddress() + ":" + remote.getPort() + (itteAttr != null ? " priority=" + itteAttr.getPriority() : ""));
+    IcePriorityAttr priorityAttr = (IcePriorityAttr) m.getAttribute(STUNAttribute.ICE_PRIORITY);
+    log.debug("received BINDING request from " +  remote.getAddress().getHostAddress() + ":" + remote.getPort() + (priorityAttr != null ? " priority=" + priorityAttr.getPriority() : ""));
     if (r.isMagicCookie()) {
       r.addAttribute(new XorMappedAddressAttr(remote));
     } else {
