@@ -603,8 +603,7 @@ public class LocationResolver
 		}
 		else
 		{
-			final NaptrRegex parser = new NaptrRegex(regexp, matcher);
-			return parser.getReplacement();
+			return new NaptrRegex(regexp, matcher).getReplacement();
 		}
 	}
 

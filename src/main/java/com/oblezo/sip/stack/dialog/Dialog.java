@@ -1432,8 +1432,7 @@ public class Dialog extends AbstractDialog
 
     public ClientInviteTransaction sendReinviteRequest(byte[] body, String contentType, boolean startImmediately)
             throws SipException {
-        SipRequest request = buildReinviteRequest(body, contentType);
-        return sendReinviteRequest(request, startImmediately);
+        return sendReinviteRequest(buildReinviteRequest(body, contentType), startImmediately);
 
     }
 
@@ -1482,8 +1481,7 @@ public class Dialog extends AbstractDialog
     }
 
     public void sendReinviteACK(byte[] body, String contentType) throws SipException {
-        SipRequest request = buildReinviteACK(body, contentType);
-        sendReinviteACK(request);
+        sendReinviteACK(buildReinviteACK(body, contentType));
 
     }
 
@@ -1653,8 +1651,7 @@ public class Dialog extends AbstractDialog
 
     public ClientTransaction sendUpdateRequest(byte[] body, String contentType, boolean startImmediately)
             throws SipException {
-        SipRequest request = buildUpdateRequest(body, contentType);
-        return sendUpdateRequest(request, startImmediately);
+        return sendUpdateRequest(buildUpdateRequest(body, contentType), startImmediately);
 
     }
 
@@ -2099,28 +2096,24 @@ public class Dialog extends AbstractDialog
         }
 
         public void responseTimeout(ClientTransaction trn) {
-            String msg = "notify response timeout";
-            stopSendNotify(trn, msg, null, null);
+            stopSendNotify(trn, "notify response timeout", null, null);
 
         }
 
         public void proceedingTimeout(ClientTransaction trn) {
-            String msg = "notify proceeding timeout";
-            stopSendNotify(trn, msg, null, null);
+            stopSendNotify(trn, "notify proceeding timeout", null, null);
 
         }
 
         public void transportError(ClientTransaction trn, Throwable err) {
-            String msg = "transport error " + err;
-            stopSendNotify(trn, msg, null, null);
+            stopSendNotify(trn, "transport error " + err, null, null);
 
         }
 
         public void response(ClientTransaction trn, SipResponse response, TransportInfo ti) {
             int sc = response.getStatusCode();
             if (sc >= 300) {
-                String msg = "response " + sc;
-                stopSendNotify(trn, msg, response, ti);
+                stopSendNotify(trn, "response " + sc, response, ti);
 
             }
         }
@@ -3329,8 +3322,7 @@ public class Dialog extends AbstractDialog
             if (initialTransaction != null
                     && (initialTransaction.getInitialRequest().getCSeq().getSequenceNumber() == cseq)) {
                 // invite sent by client dialog returns to the same dialog
-                String info = "INVITE send by client dialog returns to the same dialog:" + this.toString() + "\n" + request.toShortString(true);
-                throw new SipException(info);
+                throw new SipException("INVITE send by client dialog returns to the same dialog:" + this.toString() + "\n" + request.toShortString(true));
             }
         }
         return incomingReINVITE(request, requestTI);

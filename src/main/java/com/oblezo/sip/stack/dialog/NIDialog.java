@@ -94,8 +94,7 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
             }
             // Used only as a debug label before the real dialog id exists. Any failure yields
             // null.
-            final DialogId d =new DialogId(t.getInitialRequest(),isOpenAsServer());
-            return d;
+            return new DialogId(t.getInitialRequest(),isOpenAsServer());
         }catch(final Throwable e){
             return null;
         }
@@ -229,8 +228,7 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
     }
     
     public static boolean isTerminatedSubscribe(final SipRequest request){
-        final int expires = getExpires(request);
-        return expires == 0;
+        return getExpires(request) == 0;
     }
     public static boolean isTerminatedNotify(final SipRequest request){
         try{

@@ -78,8 +78,7 @@ public class SipAddress extends SipHeaderWithParam {
 	 */
 	public static SipAddress parse(String buffer) throws SipException {
 		ParseState ps = new ParseState(buffer);
-		SipAddress header = new SipAddress("");		
-		return parseAddress(header,ps);
+		return parseAddress(new SipAddress(""),ps);
 	}
 
 

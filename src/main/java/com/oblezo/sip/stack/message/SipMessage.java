@@ -244,8 +244,7 @@ public abstract class SipMessage implements Cloneable {
      * @return SipHeader or null if this header absents
      */
     public final SipHeader getHeader(String name, boolean last) {
-        String normName = SipHeader.getNormalizedName(name);
-        return getHeaderNorm(normName, last);
+        return getHeaderNorm(SipHeader.getNormalizedName(name), last);
     }
 
     /**
@@ -270,8 +269,7 @@ public abstract class SipMessage implements Cloneable {
      * @return headers with this name
      */
     public final SipHeader[] getHeaders(String name) {
-        String normName = SipHeader.getNormalizedName(name);
-        return getHeadersNorm(normName);
+        return getHeadersNorm(SipHeader.getNormalizedName(name));
     }
 
     /**
@@ -300,8 +298,7 @@ public abstract class SipMessage implements Cloneable {
      * @return true if message has this header
      */
     public final boolean hasHeader(String name) {
-        String normName = SipHeader.getNormalizedName(name);
-        return hasHeaderNorm(normName);
+        return hasHeaderNorm(SipHeader.getNormalizedName(name));
     }
 
     private boolean hasHeaderNorm(String name) {
@@ -540,8 +537,7 @@ public abstract class SipMessage implements Cloneable {
      * @param name
      */
     public final void removeHeaders(String name) throws SipException {
-        String normName = SipHeader.getNormalizedName(name);
-        removeHeadersNorm(normName);
+        removeHeadersNorm(SipHeader.getNormalizedName(name));
     }
 
     private void removeHeadersNorm(String name) throws SipException {
@@ -558,8 +554,7 @@ public abstract class SipMessage implements Cloneable {
      * @throws SipException locked message
      */
     public final void removeHeader(String name, boolean last) throws SipException {
-        String normName = SipHeader.getNormalizedName(name);
-        removeHeaderNorm(normName, last);
+        removeHeaderNorm(SipHeader.getNormalizedName(name), last);
     }
 
     /**
@@ -2789,8 +2784,7 @@ public abstract class SipMessage implements Cloneable {
 
         // The body length is len minus the bytes consumed up to offset1. For "To: <a>" (len 7) the
         // body starts at 4 and is 3 bytes long.
-        String body = buffer.readUTF8(offset1, len - (offset1 - offset));
-        return new SipHeader(name, body);
+        return new SipHeader(name, buffer.readUTF8(offset1, len - (offset1 - offset)));
     }
 
     /**

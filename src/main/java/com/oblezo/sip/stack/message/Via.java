@@ -301,7 +301,6 @@ public class Via extends SipHeaderWithParam
                 writeParameters(buffer);
                 // Trimming removes trailing white space, for example after a host that is null and
                 // prints as "null".
-                String result=buffer.toString().trim();
-                return(result);
+                return(buffer.toString().trim());
                 };
         };

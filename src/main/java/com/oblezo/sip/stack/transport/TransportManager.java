@@ -217,8 +217,7 @@ public class TransportManager {
 			// An maddr parameter overrides the URL host as the target to resolve; the error
 			// message still names the host.
 			String host = url.hasMAddr() ? url.getMAddr() : url.getHost();
-			TransportHostPort[] ths = resolveDNS(ppref, url.getProtocol(), host, port, transport);
-			return ths;
+			return resolveDNS(ppref, url.getProtocol(), host, port, transport);
 		} catch (UnknownHostException e) {
 			throw new SipException("Can't get address, unknown host:"+url.getHost());
 		}
@@ -840,8 +839,7 @@ public class TransportManager {
 		if (err != null) {
 			throw new SipException(err);
 		}
-		ListenPoint point = ti.getCurrentAddressListenPoint();
-		return getLocalVia(point);
+		return getLocalVia(ti.getCurrentAddressListenPoint());
 	}
 	
 	public static Via getLocalVia(ListenPoint point) throws SipException {
@@ -898,8 +896,7 @@ public class TransportManager {
 		if (err != null) {
 			throw new SipException(err);
 		}
-		ListenPoint point = ti.getCurrentAddressListenPoint();
-		return getLocalContact(point, user);
+		return getLocalContact(ti.getCurrentAddressListenPoint(), user);
 	}
 	
 	public static Contact getLocalContact(ListenPoint point, String user) throws SipException {
@@ -1005,8 +1002,7 @@ public class TransportManager {
 	}
 	
 	public static TransportInfo createResponseTI(SipRequest req, TransportInfo ti) throws SipException {
-		Via via = req.getVia(true);
-		return createResponseTI(via, ti);
+		return createResponseTI(req.getVia(true), ti);
 	}
 		
 	/**

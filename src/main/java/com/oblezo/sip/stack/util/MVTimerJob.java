@@ -82,7 +82,6 @@ public abstract class MVTimerJob implements Runnable {
 
     @Override
     public String toString() {
-        StringBuffer sb = new StringBuffer();
-        return sb.append("job=").append(getSimpleName()).append(" delay=").append(leftoverTime()).toString();
+        return new StringBuffer().append("job=").append(getSimpleName()).append(" delay=").append(leftoverTime()).toString();
     }
 }

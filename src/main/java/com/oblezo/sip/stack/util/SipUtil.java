@@ -347,8 +347,7 @@ public abstract class SipUtil {
         
         // Requests keep order and responses are reversed, matching createRoutes.
         boolean receivingAReq = message.isRequest();
-        Route[] routes = SipUtil.createRoutes(recordRoutes, receivingAReq);
-        return routes;
+        return SipUtil.createRoutes(recordRoutes, receivingAReq);
     }
     
     /**

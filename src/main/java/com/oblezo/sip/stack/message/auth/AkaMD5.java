@@ -222,8 +222,7 @@ static String createMD5Response(SipRequest request,String realm,String userName,
 		append(qop).append(':');
 	}
 	S.append(ha2);
-	byte[] response=MessageDigest.getInstance("MD5").digest(S.toString().getBytes());
-	return HexString.toHex(response);
+	return HexString.toHex(MessageDigest.getInstance("MD5").digest(S.toString().getBytes()));
   } catch(Throwable t) { }
   return null;
 }

@@ -70,8 +70,7 @@ static String createResponse(SipRequest request,String realm,String userName,Str
 		append(qop).append(':');
 	}
 	sb.append(HA2);
-	byte[] res=MessageDigest.getInstance(algorithm).digest(sb.toString().getBytes());
-	return HexString.toHex(res);
+	return HexString.toHex(MessageDigest.getInstance(algorithm).digest(sb.toString().getBytes()));
   } catch(Throwable t) { }
   return null;
 }
