@@ -1427,8 +1427,7 @@ public class OfferAnswerUtil {
                     try {
                         answerPt = Integer.parseInt(pt);
                     } catch (NumberFormatException ex) {
-                        String msg = "Not number pt in answer sdp:" + pt;
-                        throw new SDPException(msg);
+                        throw new SDPException("Not number pt in answer sdp:" + pt);
                     }
 
                     int offerPt2;
@@ -1438,8 +1437,7 @@ public class OfferAnswerUtil {
                         // reported here as a non-numeric offer pt.
                         offerPt2 = Integer.parseInt(offerPt);
                     } catch (NumberFormatException ex) {
-                        String msg = "Not number pt in offer sdp:" + offerPt;
-                        throw new SDPException(msg);
+                        throw new SDPException("Not number pt in offer sdp:" + offerPt);
                     }
 
                     CryptoAttr offerCa = null;

@@ -51,8 +51,7 @@ public class OpusFmtpParam {
 	
 	public int atoi(String value) {
 		try {
-			int ret = Integer.parseInt(value); 
-			return ret;
+			return Integer.parseInt(value);
 		} catch (Throwable ex) {
 			return -1;
 		}
