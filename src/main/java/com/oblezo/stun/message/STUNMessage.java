@@ -157,8 +157,7 @@ public class STUNMessage {
     }
 
     public STUNAttribute getAttribute(int type) {
-        String name = STUNAttribute.getAttributeName(type);
-        return attributes.get(name);
+        return attributes.get(STUNAttribute.getAttributeName(type));
     }
     
     public InetSocketAddress getMappedAddress() {
@@ -180,8 +179,7 @@ public class STUNMessage {
      * @exception STUNParserException if an error occurs
      */
     public static STUNMessage parse(byte[] buf, int offset, int length) throws STUNParserException {
-        ByteBuffer bb = ByteBuffer.wrap(buf, offset, length).slice();
-        return parse(bb);
+        return parse(ByteBuffer.wrap(buf, offset, length).slice());
     }
     
     public static STUNMessage parse(ByteBuffer buf) throws STUNParserException {
@@ -207,8 +205,7 @@ public class STUNMessage {
         buf.get(msg.tid);
         
         while (buf.hasRemaining() ) {
-            STUNAttribute sa = STUNAttribute.parse(buf);
-            msg.addAttribute(sa);
+            msg.addAttribute(STUNAttribute.parse(buf));
         }
         return msg;
     }

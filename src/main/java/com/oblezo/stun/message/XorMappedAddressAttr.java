@@ -110,8 +110,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
             throw new STUNParserException("Address must be " + ADDR_SIZE
                     + " bytes length: input is " + length);
 
-        XorMappedAddressAttr aa = new XorMappedAddressAttr(buf);
-        return aa;
+        return new XorMappedAddressAttr(buf);
     }
 
     private void convertOpenToXor() {
