@@ -203,8 +203,7 @@ public class RegistrationClient implements ClientTransactionCallbacks,
      * it, the stale one refuses to send.
      */
     private boolean isValidClient(RegistrationClient other) {
-        RegistrationClient current = account.getRegistrationClient();
-        return other == current;
+        return other == account.getRegistrationClient();
     }
 
     /**
