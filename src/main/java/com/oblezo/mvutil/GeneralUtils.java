@@ -313,8 +313,7 @@ public abstract class GeneralUtils {
     	cal.setTime(date);
 
     	// Fields are not zero-padded and the month is shifted from 0-based, e.g. "5.3.2020".
-    	String result=cal.get(Calendar.DAY_OF_MONTH)+"."+(cal.get(Calendar.MONTH)+1)+"."+cal.get(Calendar.YEAR);
-    	return result;
+    	return cal.get(Calendar.DAY_OF_MONTH)+"."+(cal.get(Calendar.MONTH)+1)+"."+cal.get(Calendar.YEAR);
     }
 
     public static String getHour(Date date)
@@ -393,8 +392,7 @@ public abstract class GeneralUtils {
 
     private static boolean validateUsingRegEx(String regex, String strToValidate)
     {
-    	Matcher matcher = Pattern.compile(regex).matcher(strToValidate);
-    	return matcher.matches();
+    	return Pattern.compile(regex).matcher(strToValidate).matches();
     }
 
     public static void copyFileFromRawToData(Context ctx, String fileName, int rawFileID)

@@ -94,8 +94,7 @@ public abstract class GUIUtils {
 
     public static KeyguardLock getKeyguardLock(Context context){
         keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("KeyguardLock");
-        return keyguardLock;
+        return keyguardManager.newKeyguardLock("KeyguardLock");
     }
 
     public static synchronized void disableKeyguard(Context context){
@@ -444,9 +443,7 @@ public abstract class GUIUtils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG ignores the quality value and keeps alpha.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public static Bitmap convertResourceToBitmap(Context context, int drawableId) {
