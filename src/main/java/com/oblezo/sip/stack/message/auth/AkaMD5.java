@@ -67,17 +67,17 @@ throws SipException
   else {
     // Text K is zero-padded or truncated to 16 bytes, one byte per char, so the length check below
     // always passes for text keys.
-    K=new byte[16];
-    int len=Math.min(16, SOA[0].length());
+    K=new byte[KLEN];
+    int len=Math.min(KLEN, SOA[0].length());
     for (int i=0; i<len; i++) K[i]=(byte)SOA[0].charAt(i);
   }
   byte [] OP=HexString.toBytes(SOA[1]);
   byte [] AMF=HexString.toBytes(SOA[2]);
 	
   // Hex input of the wrong size is rejected here rather than failing inside the cipher.
-  if (K.length!=16) throw new SipException("wrong length of K "+K.length+" (must be 16)");
-  if (OP.length!=16) throw new SipException("wrong length of OP "+OP.length+" (must be 16)");
-  if (AMF.length!=2) throw new SipException("wrong length of AMF "+AMF.length+" (must be 2)");
+  if (K.length!=KLEN) throw new SipException("wrong length of K "+K.length+" (must be 16)");
+  if (OP.length!=OPLEN) throw new SipException("wrong length of OP "+OP.length+" (must be 16)");
+  if (AMF.length!=AMFLEN) throw new SipException("wrong length of AMF "+AMF.length+" (must be 2)");
 	
   return createResponse(request, realm, userName, K, OP, AMF,version,uri,nonce,qop,nc8,cnonce);
 }
