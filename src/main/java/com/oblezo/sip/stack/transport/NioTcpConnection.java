@@ -49,7 +49,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 
 		parser = new ChunkParser(this, bufferSize, maxSipHeaderLength);
 
-		state = 1; // open
+		state = OPEN; // open
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 		if (channel.connect(new InetSocketAddress(remoteHost, remotePort))) {
 			if (logConn.isDebugEnabled())
 				logConn.debug(name + " connected (without blocking)");
-			state = 1; // open
+			state = OPEN; // open
 			// Call selectorTread.
 			NioTcpTransport.selectorThread.setInterestOps(this, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 			if (TcpTransport.getCRLFKeepAlive())
@@ -93,7 +93,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 
 		} else {
 			// connection is pending
-			state = 0; // connecting
+			state = OPENING; // connecting
 		}
 	}
 
@@ -115,7 +115,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 		localHost = channel.socket().getLocalAddress();
 		localPort = channel.socket().getLocalPort();
 
-		state = 1; // open
+		state = OPEN; // open
 		if (logConn.isDebugEnabled())
 			logConn.debug(name + " created incoming");
 	}
@@ -141,7 +141,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 	 * Called by NioTcpTransport after open connection to write
 	 */
 	void startWrite() {
-		state = 1; // open
+		state = OPEN; // open
 		localHost = channel.socket().getLocalAddress();
 		localPort = channel.socket().getLocalPort();
 		NioTcpTransport.selectorThread.setInterestOps(this, SelectionKey.OP_READ
@@ -154,7 +154,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 	@Override
 	void finishConnect() {
 		// A connection closed while its connect was pending must not be reopened or re-registered.
-		if (state == 4) // closed
+		if (state == CLOSED) // closed
 			return;
 		// refresh expiration time
 		TcpTransport.resetExpiredTime(this);
@@ -175,7 +175,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 			closeStreams(); // call by thread if something wrong
 			return;
 		}
-		state = 1; // open
+		state = OPEN; // open
 		localPort = channel.socket().getLocalPort();
 
 		if (logConn.isDebugEnabled())
@@ -201,7 +201,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 	void write(byte[] data) throws IOException, InterruptedException {
 		// States 2 and up (closing, closed) drop the data silently; write never throws for a
 		// closed connection.
-		if (state >= 2) { // closing or closed
+		if (state >= CLOSING1) { // closing or closed
 			if (logConn.isDebugEnabled())
 				logConn.debug(name + " write - ignored: closing/closed");
 			return;
@@ -463,12 +463,12 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 	@Override
 	synchronized void closeStreams() {
 		// Closing is idempotent; the state is set to 4 directly, so state 2 is never set here.
-		if (state >= 2) // closing or closed
+		if (state >= CLOSING1) // closing or closed
 			return;
 
 		// stop keep-alive and mark closed
 		stopCRLFKeepAlive();
-		state = 4; // closed
+		state = CLOSED; // closed
 
 		// The key is cancelled before the channel is closed so the selector stops dispatching for
 		// this connection.

@@ -108,11 +108,11 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 		// A non-blocking connect usually returns false; the connection then stays in state 0 until
 		// finishConnect() runs on OP_CONNECT.
 		if (!connected) {
-			state = 0; // connecting
+			state = OPENING; // connecting
 		} else {
 			// connected without blocking - e.g. in the same machine
     	    logConn.debug(name + " connected (without blocking)");
-    	    state = 1; // active
+    	    state = OPEN; // active
     	    // Write interest is set at once because the client must send the first handshake
     	    // record even with nothing queued.
     	    NioTlsTransport.selectorThread.setInterestOps(this, SelectionKey.OP_READ + SelectionKey.OP_WRITE);
@@ -131,7 +131,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 		localHost = channel.socket().getLocalAddress();
 		localPort = channel.socket().getLocalPort();
 		
-	    state = 1; // active
+	    state = OPEN; // active
 	    logConn.debug(name + " created incoming");
 	}
 	
@@ -150,7 +150,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 	 */
 	void startWrite() {
 		// bypass connect state
-		state = 1; // active
+		state = OPEN; // active
 		// connection to server created
 		localHost = channel.socket().getLocalAddress(); // listenPointAddress;
 		localPort = channel.socket().getLocalPort();
@@ -163,7 +163,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 	@Override
 	void finishConnect() {
 		// A close during connecting sets state 4 directly, so a late OP_CONNECT must be ignored.
-		if (state == 4) return; // closed
+		if (state == CLOSED) return; // closed
 	    TlsTransport.resetExpiredTime(this);
 
 		try {
@@ -175,7 +175,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 	    	return;
 	    }
 		
-	    state = 1; // active
+	    state = OPEN; // active
 	    localPort = channel.socket().getLocalPort();
 	    logConn.debug(name + " connected");
 	    if (TlsTransport.CRLFKeepAlive ) {
@@ -195,7 +195,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 	void write(byte[] bytes) throws IOException, InterruptedException {
 		// States 2 to 4 accept no new data, so messages sent after closeStreams() are dropped
 		// without error.
-		if (state >= 2) {
+		if (state >= CLOSING1) {
 			logConn.debug(name + " write - ignored: closing/closed");
 			return;
 		}
@@ -313,7 +313,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 		try {
 			int written = channel.write(outBuf);
 			// close_notify fully sent
-			if (state == 3 && outBuf.remaining() == 0) {
+			if (state == CLOSING2 && outBuf.remaining() == 0) {
 				closeFinish();
 				return -1;
 			}
@@ -402,7 +402,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 			
 			// Closing starts only after pending bytes and handshake steps are done, so
 			// close_notify is not interleaved with a partial record.
-			if (state == 2) { // closing
+			if (state == CLOSING1) { // closing
 				// outgoing all data already wrote
 				try {
 					sslEngine.closeOutbound();
@@ -415,7 +415,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 					closeFinish();
 					return;
 				}
-				state = 3; // sending close_notify
+				state = CLOSING2; // sending close_notify
 				
 				int written = doWrite();
 				if (written < 0) return;
@@ -427,7 +427,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 			
 			// The message is peeked, not polled, so a wrap() that turns into a handshake step
 			// leaves it queued to be wrapped again later.
-			while (state == 1 && !outQueue.isEmpty() && hsStatus ==  SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+			while (state == OPEN && !outQueue.isEmpty() && hsStatus ==  SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
 				// take data from queue
 				byte[] msg = outQueue.peek();
 				if (outMsg == null) outMsg = ByteBuffer.wrap(msg);
@@ -489,7 +489,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 			
 			// In states 0 and 1 the loop ends once the queue is drained or a handshake step
 			// interrupts; in closing states it loops again to reach the close_notify branch.
-			if (state < 2) {
+			if (state < CLOSING1) {
 				// main write cycle done
 				return;
 			}
@@ -617,12 +617,12 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 	synchronized void closeStreams() {
 		logConn.debug(name + " closeStreams");
 		
-		if (state >= 2) return; // closing or closed
+		if (state >= CLOSING1) return; // closing or closed
 		
 		stopCRLFKeepAlive();
 		
 		// While connecting there is no TLS session, so the socket is closed at once.
-		if (state == 0) { // still connecting
+		if (state == OPENING) { // still connecting
 			closeFinish();
 			return;
 		}
@@ -633,7 +633,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 		}
 
 		try {
-			state = 2; // closing
+			state = CLOSING1; // closing
 			if (key != null) {
 				if ( (key.interestOps() & SelectionKey.OP_WRITE) == 0) {
 					NioTlsTransport.selectorThread.addInterestOps(this, SelectionKey.OP_WRITE );
@@ -651,7 +651,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 	 */
 	synchronized void closeFinish() {
 		logConn.debug(name + " closeStreams finished");
-		state = 4; // closed
+		state = CLOSED; // closed
 		if (key != null) {
 			key.cancel();
 			key = null;

@@ -82,7 +82,7 @@ public class OioTcpConnection extends Connection implements Runnable {
         super(false, false, TcpTransport.idGenerator.incrementAndGet());
         TcpTransport.resetExpiredTime(this);
         this.transportInfo = transportInfo;
-        state = 0; // not opened yet
+        state = OPENING; // not opened yet
     }
 
 
@@ -122,7 +122,7 @@ public class OioTcpConnection extends Connection implements Runnable {
         socket.setSoTimeout(TcpTransport.getSoTimeout());
         this.outStream = socket.getOutputStream();
         this.inStream = new BufferedInputStream(new InputStreamWrapper(socket.getInputStream()));
-        state = 1; // open
+        state = OPEN; // open
         // Only the connecting side sends CRLF pings; the accepting side just answers them in
         // run().
         if ((!openAsServer) && TcpTransport.getCRLFKeepAlive()) {
@@ -136,8 +136,8 @@ public class OioTcpConnection extends Connection implements Runnable {
      */
     @Override
     void closeStreams() {
-        if (state == 4) return; // already closed
-        state = 4; // closed
+        if (state == CLOSED) return; // already closed
+        state = CLOSED; // closed
 
         stopCRLFKeepAlive();
 
@@ -174,7 +174,7 @@ public class OioTcpConnection extends Connection implements Runnable {
     public void run() {
 
         if (logConn.isTraceEnabled()) logConn.trace(name + " start connection thread...");
-        if (state != 1) {
+        if (state != OPEN) {
             logConn.error(name + " wrong state to start connection thread: " + getStateName() + " instead OPEN");
             return;
         }
@@ -184,7 +184,7 @@ public class OioTcpConnection extends Connection implements Runnable {
         // A ping is a double CRLF read as two empty parses; this flag records that the first half
         // was seen.
         boolean isHalfCrlfPing = false;
-        while (state == 1) {
+        while (state == OPEN) {
             SipMessage message;
             try {
                 message = SipMessage.parse(inStream, TcpTransport.getCRLFKeepAlive());
@@ -227,7 +227,7 @@ public class OioTcpConnection extends Connection implements Runnable {
             } catch (IOException e) {
                 // State 4 means another thread closed the socket, and this end-of-stream text
                 // marks a clean close by the peer; both are logged only at debug.
-                if (state == 4 || "EOF (before new message)".equals(e.getMessage())) {
+                if (state == CLOSED || "EOF (before new message)".equals(e.getMessage())) {
                     if (logRecv.isDebugEnabled()) {
                         logRecv.debug(name + " input stream is closed", e);
                     }

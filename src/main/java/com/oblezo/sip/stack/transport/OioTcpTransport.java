@@ -89,14 +89,14 @@ public class OioTcpTransport {
             // states are polled until they settle.
             while (true) {
                 int state = connection.getState();
-                if (state == 4) { // closed
+                if (state == Connection.CLOSED) { // closed
                     break;
                 }
                 switch (state) {
-                    case 0: // not opened yet
+                    case Connection.OPENING: // not opened yet
                         synchronized (connection) {
                             // another thread may have opened it meanwhile
-                            if (connection.getState() != 0) {
+                            if (connection.getState() != Connection.OPENING) {
                                 // continue re-reads the state in the inner loop, after the monitor
                                 // is released.
                                 continue;
@@ -115,7 +115,7 @@ public class OioTcpTransport {
                             new Thread(connection).start();
                         }
                         break;
-                    case 1: // open
+                    case Connection.OPEN: // open
                         if(logConn.isTraceEnabled()) {logConn.trace("sendMessage - found OPEN connection: " + connection);}
                         break;
                     default: // in transition, check the state again

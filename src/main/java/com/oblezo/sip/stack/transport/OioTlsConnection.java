@@ -65,7 +65,7 @@ public class OioTlsConnection extends Connection implements Runnable {
         super(true, false, TlsTransport.idGenerator.incrementAndGet());
         TlsTransport.resetExpiredTime(this);
         this.transportInfo = transportInfo;
-        state = 0; // not opened yet
+        state = OPENING; // not opened yet
     }
 
     /**
@@ -117,7 +117,7 @@ public class OioTlsConnection extends Connection implements Runnable {
         logConn.debug(name + " Handshake complete");
         this.outStream = socket.getOutputStream();
         this.inStream = new BufferedInputStream(new InputStreamWrapper(socket.getInputStream()));
-        state = 1; // open
+        state = OPEN; // open
         if ((!openAsServer) && TlsTransport.getCRLFKeepAlive()) {
             startCRLFKeepAlive(TlsTransport.getCRLFKeepAliveSendPingMs(), TlsTransport.getCRLFKeepAliveWaitPongMs());
         }
@@ -126,9 +126,9 @@ public class OioTlsConnection extends Connection implements Runnable {
 
     @Override
     void closeStreams() {
-        if (state == 4) return; // already closed
+        if (state == CLOSED) return; // already closed
         stopCRLFKeepAlive();
-        state = 4; // closed
+        state = CLOSED; // closed
         try {
             if (inStream != null) {
                 inStream.close();
@@ -166,7 +166,7 @@ public class OioTlsConnection extends Connection implements Runnable {
 
         // Only accepted connections reach here in state 0; outgoing ones are already open when
         // their thread starts.
-        if (state == 0) {
+        if (state == OPENING) {
             if (logConn.isDebugEnabled()) {
                 logConn.debug(name + " started. opening streams...");
             }
@@ -182,7 +182,7 @@ public class OioTlsConnection extends Connection implements Runnable {
         }
 
         // Covers a failed handshake, which leaves the state not open.
-        if (state != 1) {
+        if (state != OPEN) {
             logConn.error(name + " wrong state to start connection thread: " + getStateName() + " instead OPEN");
             closeConnection();
             return;
@@ -191,7 +191,7 @@ public class OioTlsConnection extends Connection implements Runnable {
         Thread.currentThread().setName(name);
 
         boolean isHalfCrlfPing = false;
-        while (state == 1) {
+        while (state == OPEN) {
             SipMessage message;
             try {
                 // CRLF keep-alive is passed as false to the parser, yet the null (CRLF) branch
@@ -236,7 +236,7 @@ public class OioTlsConnection extends Connection implements Runnable {
                 logRecv.error(name + " parsing error: ", e);
                 break;
             } catch (IOException e) {
-                if (state == 4 || "EOF (before new message)".equals(e.getMessage())) {
+                if (state == CLOSED || "EOF (before new message)".equals(e.getMessage())) {
                     if (logRecv.isDebugEnabled()) {
                         logRecv.debug(name + " input stream is closed", e);
                     }

@@ -145,16 +145,16 @@ public class OioTlsTransport {
 				TlsTransport.resetExpiredTime(conn);
 				int connectionState;
 				// state 4: CLOSED
-				while ((connectionState = conn.getState()) != 4) {
+				while ((connectionState = conn.getState()) != Connection.CLOSED) {
 					switch (connectionState) {
-					case 0: // INITIAL: try to open socket/thread
+					case Connection.OPENING: // INITIAL: try to open socket/thread
 						if (logConn.isDebugEnabled())
 							logConn.debug("sendMessage create outgoing connection:"
 									+ conn);
 						synchronized (conn) {
 							// Re-checked under the lock, so only one sender opens the socket; the
 							// others loop back and see the new state.
-							if (conn.getState() != 0) {
+							if (conn.getState() != Connection.OPENING) {
 								continue;
 							}
 							try {
@@ -174,7 +174,7 @@ public class OioTlsTransport {
 
 						}
 						break;
-					case 1: // OPEN
+					case Connection.OPEN: // OPEN
 						if (logConn.isDebugEnabled())
 							logConn.debug("sendMessage: existed OPEN connection:" + conn);
 						break;

@@ -301,7 +301,7 @@ public class TcpTransport {
 		Connection remoteConn = connectionTable.get(transportInfo);
 		// Expects createConnectionTable to have run first, since connectionTable is not checked
 		// for null.
-		if (remoteConn == null || remoteConn.getState() == 4) {
+		if (remoteConn == null || remoteConn.getState() == Connection.CLOSED) {
 			return false;
 		}
 

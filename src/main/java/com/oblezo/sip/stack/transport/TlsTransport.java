@@ -626,7 +626,7 @@ public class TlsTransport {
 		// This needs createConnectionTable() to have run first, since connectionTable is created
 		// on demand. A connection in state 4 does not get the callback.
 		Connection conn = TlsTransport.connectionTable.get(dest);
-		if (conn != null && conn.getState() != 4) {
+		if (conn != null && conn.getState() != Connection.CLOSED) {
 			conn.connectionClosedCallback = connectionClosedCallback;
 			return true;
 		}

@@ -39,7 +39,7 @@ public class WebSocketConnection extends Connection implements Runnable, WebSock
 	{
 		super(transportInfo.getCurrentAddressTransport(), false, WebSocketTransport.idGenerator.incrementAndGet(), transportInfo.getCurrentAddress().getAddress().getHostName());
 		// connecting
-		state = 0;
+		state = OPENING;
 		this.transportInfo = transportInfo;
 		TransportHostPort remoteHost = transportInfo.getCurrentAddress();
 		ListenPoint localHost = transportInfo.getCurrentAddressListenPoint();
@@ -108,7 +108,7 @@ public class WebSocketConnection extends Connection implements Runnable, WebSock
 			}
 		}
 		// open
-		state = 1;
+		state = OPEN;
 
 		if (WebSocketTransport.keepAliveSendPingMs > 0)
 			startKeepAlive(WebSocketTransport.keepAliveSendPingMs, WebSocketTransport.keepAliveWaitPongMs);
@@ -121,10 +121,10 @@ public class WebSocketConnection extends Connection implements Runnable, WebSock
 	void closeStreams()
 	{
 		// already closed
-		if (state == 4)
+		if (state == CLOSED)
 			return;
 
-		state = 4;
+		state = CLOSED;
 
 		stopCRLFKeepAlive();
 
@@ -174,7 +174,7 @@ public class WebSocketConnection extends Connection implements Runnable, WebSock
 
 		// The read loop runs only on an open connection, so openConnection must have finished
 		// before this thread starts.
-		if (state != 1)
+		if (state != OPEN)
 		{
 			logConn.error(name + " wrong state to start reading thread: " + getStateName() + " instead OPEN");
 			return;

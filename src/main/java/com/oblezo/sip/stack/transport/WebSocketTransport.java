@@ -185,7 +185,7 @@ public class WebSocketTransport {
         if ((connection = (WebSocketConnection) ti.getConnection()) != null) {
             // State 4 means closed. A closed connection is dropped from ti here so that a new one
             // can be created below when the create flag allows it.
-            if (connection.getState() == 4) {// closed
+            if (connection.getState() == Connection.CLOSED) {// closed
                 ti.setConnection(null);
                 connection = null;
                 logConn.error("sendMessage: clear closed connection from ti");
@@ -216,16 +216,16 @@ public class WebSocketTransport {
              */
             switch (connection.getState()) {
                 // The connection can have closed between the earlier check and taking the lock.
-                case 4: // closed
+                case Connection.CLOSED: // closed
                     ti.setConnection(null);
 					logConn.error("sendMessage: WebSocketConnection is closed");
                     TransportManager.transportError(streamId, ti, new RuntimeException("WebSocketConnection is closed"));
                     return;
 
-                case 1: /*другой поток established*/
+                case Connection.OPEN: /*другой поток established*/
                     break;
 
-                case 0: // ещё не открыт
+                case Connection.OPENING: // ещё не открыт
                     try {
                         connection.openConnection();
                     } catch (Throwable tr) {
