@@ -969,7 +969,7 @@ public class Dialog extends AbstractDialog
         setState(DialogState.OPEN, DialogSubstate.SEND_ACK);
         // The ACK is queued before sending, so it can be resent if the 2xx is retransmitted.
         resendAckQueue.add(request, ackTI);
-        TransportManager.sendMessage(request, ackTI, 2);
+        TransportManager.sendMessage(request, ackTI, TransportManager.CREATE);
         if (cleanTransactions) {
             if (log.isDebugEnabled()) {
                 log.debug("Released initial (client) transaction " + this.toString());
@@ -1548,7 +1548,7 @@ public class Dialog extends AbstractDialog
         ackTI.setData(this);
         setState(DialogState.OPEN, DialogSubstate.SEND_REINV_ACK);
         resendAckQueue.add(ack, ackTI);
-        TransportManager.sendMessage(ack, ackTI, 2);
+        TransportManager.sendMessage(ack, ackTI, TransportManager.CREATE);
         if (cleanTransactions) {
             if (log.isDebugEnabled()) {
                 log.debug("Released reinvite (client) transaction " + this.toString());

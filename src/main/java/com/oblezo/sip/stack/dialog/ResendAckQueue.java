@@ -62,7 +62,7 @@ class ResendAckQueue {
             return false;
         }
         try {
-            TransportManager.sendMessage(found.ack, found.ti, 2);
+            TransportManager.sendMessage(found.ack, found.ti, TransportManager.CREATE);
             return true;
         } catch (SipException e) {
             log.error("can't resend ACK", e);

@@ -193,7 +193,7 @@ public class ClientInviteTransaction extends ClientTransaction {
                 // are ACKed without rebuilding it.
                 responsesTable.add(savedRsp);
 
-                TransportManager.sendMessage(savedRsp.ack, savedRsp.ackTI, 2);
+                TransportManager.sendMessage(savedRsp.ack, savedRsp.ackTI, TransportManager.CREATE);
                 // Some status codes count as transport failures; if another remote address is
                 // available the INVITE is resent there under this transaction.
                 if (arrayContains(transportErrorResponses, scode)
@@ -243,7 +243,7 @@ public class ClientInviteTransaction extends ClientTransaction {
                 // one (the first) 3++ response.
 
                 // to the same To tag
-                TransportManager.sendMessage(savedRsp.ack, savedRsp.ackTI, 2);
+                TransportManager.sendMessage(savedRsp.ack, savedRsp.ackTI, TransportManager.CREATE);
             }
         }
     }

@@ -284,7 +284,7 @@ public class ClientTransaction extends Transaction {
         // The timeout job starts before the first send, so a send that blocks or fails still ends
         // in a timeout.
         startTimeoutJob(responseTimeoutInterval);
-        TransportManager.sendMessage(initialRequest, initialRequestTI, 2);
+        TransportManager.sendMessage(initialRequest, initialRequestTI, TransportManager.CREATE);
 
         // Retransmission runs only on unreliable transports. INVITE backs off up to a fixed 32000
         // ms cap in 7 steps; other methods go up to maxRetransmissionInterval in 11 steps.

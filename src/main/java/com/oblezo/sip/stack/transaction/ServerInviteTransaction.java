@@ -241,7 +241,7 @@ public class ServerInviteTransaction extends ServerTransaction
           }
         }
         // A retransmitted INVITE makes the last response, provisional or final, be sent again.
-        TransportManager.sendMessage(response, responseTI, 2);
+        TransportManager.sendMessage(response, responseTI, TransportManager.CREATE);
       }
     }
     else if (request.getMethod().equals("ACK"))

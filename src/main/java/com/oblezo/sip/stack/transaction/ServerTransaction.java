@@ -217,7 +217,7 @@ public class ServerTransaction extends Transaction
           }
         }
       }
-      TransportManager.sendMessage(response, responseTI, 2);
+      TransportManager.sendMessage(response, responseTI, TransportManager.CREATE);
     }
   }
 
