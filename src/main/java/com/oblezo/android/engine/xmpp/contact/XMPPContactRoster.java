@@ -197,7 +197,7 @@ public class XMPPContactRoster {
 
 	public synchronized List<XMPPContact> getContactswithSocial(String filter, boolean showOffline) {
 		filter = normalizeFilter(filter);
-		return XMPPContactsTable.getInstance().getContactsXXX(filter, false, false, null, false, false, showOffline,
+		return XMPPContactsTable.getInstance().getContacts(filter, false, false, null, false, false, showOffline,
 				false);
 	}
 

@@ -208,10 +208,6 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         }
         return result;
     }
-    public List<XMPPContact> getContactsXXX(String filter, boolean accepted, boolean showOffaccepted, String contactAlphaFilterLetter,
-            boolean byLastMessage, boolean favoritesOnly, boolean noGroups, boolean knownOnly){
-        return getContacts(filter, accepted, showOffaccepted, contactAlphaFilterLetter, byLastMessage, favoritesOnly, noGroups, knownOnly);
-    }
 
     public void removeContact(String jid){
         List<String> args = new ArrayList<String>();
