@@ -184,7 +184,7 @@ public class BaseCallDTMFActivity extends BaseToolbarActivity {
 
 		for (int i = 0; i < linearLayout.getChildCount(); i++)
 		{
-			View v = (View) linearLayout.getChildAt(i);
+			View v = linearLayout.getChildAt(i);
 			v.setVisibility(View.GONE);
 		}
 

@@ -37,7 +37,6 @@ import com.oblezo.android.pico.addressbook.PhoneNrSelectionBase;
 import com.oblezo.android.pico.keypad.BaseSyncContacts;
 import com.oblezo.android.pico.keypad.SyncContact;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
-import com.oblezo.android.pico.keypad.SyncPhonesTable;
 import com.oblezo.android.pico.listadapter.BaseContactListAdapter;
 import com.oblezo.android.pico.listadapter.ContactListAdapter;
 import com.oblezo.android.pico.listadapter.RingLeaderListAdapter;
@@ -194,7 +193,7 @@ public class ContactListFragment extends BaseFragment{
                         return;
                     }
                     intent.putExtra("phone_number",
-                            ((SyncPhonesTable.SyncPhone) contactPhoneSelection.getPhones().get(0)).getNumber());
+                            contactPhoneSelection.getPhones().get(0).getNumber());
                     break;
                 case JID:
                     String jid = ((XMPPContact)listAdapter.getContectList().get(position)).jid;

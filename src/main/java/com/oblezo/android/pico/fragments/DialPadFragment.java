@@ -185,7 +185,7 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
                     // Converts the touch point, adjusted for scroll, into a character offset. The
                     // backspace handler deletes at textCorsorPosition, so the caret has to follow
                     // where the user tapped.
-                    textCorsorPosition = layout.getOffsetForHorizontal(line, (float) x);
+                    textCorsorPosition = layout.getOffsetForHorizontal(line, x);
                     callTo.setSelection(textCorsorPosition);
                 }
                 // Returning false lets the EditText still handle the touch itself, for example

@@ -128,7 +128,7 @@ public class InviteListAdapter extends BaseAdapter {
 			cache = (ViewHolder) holder.getTag();
 		}
 
-		((CheckBox)cache.checkBox).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		cache.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 					filterList.get(position).enabled = isChecked;

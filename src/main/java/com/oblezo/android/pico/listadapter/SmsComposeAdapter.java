@@ -76,7 +76,7 @@ public class SmsComposeAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return (SmsComposeHolder) messageList.get(index);
+		return messageList.get(index);
 	}
 
 	@Override

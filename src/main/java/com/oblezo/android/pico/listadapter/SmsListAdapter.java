@@ -61,7 +61,7 @@ public class SmsListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return (SmsEntry) messageList.get(index);
+		return messageList.get(index);
 	}
 
 	@Override

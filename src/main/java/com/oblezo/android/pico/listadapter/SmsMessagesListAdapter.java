@@ -59,7 +59,7 @@ public class SmsMessagesListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return (SmsEntry) messageList.get(index);
+		return messageList.get(index);
 	}
 
 	@Override

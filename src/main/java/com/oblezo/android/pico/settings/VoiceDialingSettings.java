@@ -108,7 +108,7 @@ public class VoiceDialingSettings extends BaseToolbarActivity {
 
 	private SettingsSwitchRow autoDial() {
 
-		return (SettingsSwitchRow) new SettingsSwitchRow(resource
+		return new SettingsSwitchRow(resource
 				.getString(R.string.voca_autodial))
 				.acSwitch(Prefs2.getBoolean(Prefs2.PF.VOCA_AUTODIAL),
 						new SettingsSwitchRow.SettingsSwitchListener() {
@@ -130,7 +130,7 @@ public class VoiceDialingSettings extends BaseToolbarActivity {
 		// preselected item follow the stored value.
 		final int duration = Prefs2.getInt(Prefs2.PF.VOCA_DURATION);
 
-		return (SettingsPopupRow) new SettingsPopupRow(resource
+		return new SettingsPopupRow(resource
 				.getString(R.string.voca_suspension_selection),
 				duration
 						+ " "
@@ -184,7 +184,7 @@ public class VoiceDialingSettings extends BaseToolbarActivity {
 
 		final EngineResource data = VocanomManager.getUsedLanguage();
 		Log.d(TAG, "Current language = " + data.getLanguageAsString());
-		return (SettingsPopupRow) new SettingsPopupRow(resource
+		return new SettingsPopupRow(resource
 				.getString(R.string.voca_language_selection),
 				data.getLanguageAsString(),
 				true, new SettingsPopupRow.SettingsButtonListener() {

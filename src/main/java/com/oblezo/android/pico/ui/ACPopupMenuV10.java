@@ -53,7 +53,7 @@ public class ACPopupMenuV10 extends IACPopupMenu {
                     Log.d(TAG, "item clicked = " + which);
                     // The dialog reports clicks by list position, which is why the map is keyed by
                     // position instead of by item id.
-                    ACMenuItem item = (ACMenuItem)map.get(Integer.valueOf(which));
+                    ACMenuItem item = map.get(Integer.valueOf(which));
                     Log.d(TAG, "item clicked = " + item.getTitle());
                     listener.onMenuItemClick(item);
                 }
