@@ -189,9 +189,9 @@ public class PelephoneInActivity extends BaseToolbarActivity implements
 
                                     Intent intent = new Intent(
                                             Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                    // Request code 1201 marks the return from the location
+                                    // Request code LOCATION_ENABLE_REQUEST marks the return from the location
                                     // settings screen.
-                                    startActivityForResult(intent, 1201);
+                                    startActivityForResult(intent, LOCATION_ENABLE_REQUEST);
                                 }
                             };
                             handleLocationError1(onOkClickListener);
@@ -371,7 +371,7 @@ public class PelephoneInActivity extends BaseToolbarActivity implements
 
                                 Intent intent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                startActivityForResult(intent, 1201);
+                                startActivityForResult(intent, LOCATION_ENABLE_REQUEST);
                             }
                         };
                         handleLocationError1(onOkClickListener);

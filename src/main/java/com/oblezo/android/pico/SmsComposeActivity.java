@@ -91,7 +91,7 @@ public class SmsComposeActivity extends BaseToolbarActivity {
 				Intent intent = new Intent(SmsComposeActivity.this, ContactListStandAloneActivity.class);
 				intent.putExtra("contact_result_type", ContactListFragment.ResultType.PHONE_NUMBER);
 				intent.putExtra("screenType", ContactListFragment.ContactScreenType.NATIVE.toString());
-				startActivityForResult(intent, 233);
+				startActivityForResult(intent, ContactListStandAloneActivity.PHONE_NR_SELECTION);
 			}
 		});
 
@@ -194,8 +194,8 @@ public class SmsComposeActivity extends BaseToolbarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
-			// 233 is the request code used to start the contact picker above.
-			if (requestCode == 233) {
+			// PHONE_NR_SELECTION is the request code used to start the contact picker above.
+			if (requestCode == ContactListStandAloneActivity.PHONE_NR_SELECTION) {
 				String number = data.getStringExtra("phone_number");
 				if (number != null && !number.equals("")) {
 					addNumber(number);

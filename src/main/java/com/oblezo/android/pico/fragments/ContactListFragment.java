@@ -30,6 +30,7 @@ import com.oblezo.android.engine.xmpp.contact.XMPPContactRoster;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.ConnectedActivity;
+import com.oblezo.android.pico.ContactListStandAloneActivity;
 import com.oblezo.android.pico.FacebookActivity;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
@@ -209,7 +210,7 @@ public class ContactListFragment extends BaseFragment{
                     SyncContact curSyncContact = contactsTable.getContactById(((SyncContact) listAdapter.getContectList().get(position)).id);
                     // Shows a number picker for the contact. No result is returned to the listener
                     // on this path.
-                    new PhoneNrSelectionBase(233).createSelectPhoneNrDialog(getMVActivity(), curSyncContact);
+                    new PhoneNrSelectionBase(ContactListStandAloneActivity.PHONE_NR_SELECTION).createSelectPhoneNrDialog(getMVActivity(), curSyncContact);
                     return;
                 default:
                     break;

@@ -38,6 +38,7 @@ import com.oblezo.android.media.AudioEngineConnection;
 import com.oblezo.android.media.service.IAudioEngineService;
 import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.ConnectedActivity;
+import com.oblezo.android.pico.ContactListStandAloneActivity;
 import com.oblezo.android.pico.PelephoneInActivity;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
@@ -431,9 +432,9 @@ public class DialPadFragment extends BaseDialPadHeaderFragment implements View.O
         Log.d(TAG, "onActivityResult: requestCode =  " + requestCode);
         Log.d(TAG, "onActivityResult: resultCode =  " + resultCode);
 
-        // A result with code 233 carries the chosen number in "phone_number" and dials it straight
+        // A result with code PHONE_NR_SELECTION carries the chosen number in "phone_number" and dials it straight
         // away. A null intent means nothing was chosen.
-        if (requestCode == 233) {
+        if (requestCode == ContactListStandAloneActivity.PHONE_NR_SELECTION) {
             if(data == null)
                 return;
             String phoneNumber = data.getStringExtra("phone_number");
