@@ -131,7 +131,7 @@ public class RingtonesListAdapter extends BaseAdapter {
                     if (ringtoneSound != null) {
                         // AudioAttributes exist only from API 21; older devices play with the
                         // ringtone's default stream.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             int audioStream = isXMPP ? AudioAttributes.USAGE_NOTIFICATION : AudioAttributes.USAGE_NOTIFICATION_RINGTONE;
                             AudioAttributes aa = new AudioAttributes.Builder().setUsage(audioStream)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();

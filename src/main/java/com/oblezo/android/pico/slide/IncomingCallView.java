@@ -283,7 +283,7 @@ public class IncomingCallView extends View {
 		} else {
 			byte[] photoData = this.contact.getPhoto();
 			// On API 14 and above, the large photo replaces the thumbnail when one is available.
-			if (Build.VERSION.SDK_INT >= 14.0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				byte[] largePhoto = ContactPhotoLoaderICS.getLargePhoto(contact.id);
 				if (largePhoto != null) {
 					photoData = largePhoto;

@@ -77,7 +77,7 @@ public class ACSwitch extends LinearLayout {
      */
     private void changeColor(boolean checked) {
     	// Guarded to SDK 16 and above, where getThumbDrawable() is available.
-    	if (Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     		// Checked uses the app's switch colour; unchecked uses light grey (236, 236, 236),
     		// both fully opaque.
     		int thumbColor = checked?Color.parseColor(getContext().getString(R.color.switch_color)):Color.argb(255, 236, 236, 236);

@@ -13,8 +13,8 @@ public abstract class IACPopupMenu {
 
 		// SDK 11 and above uses the V11 implementation, and everything older uses V10, so the
 		// outer check has no effect on the result.
-		if (Build.VERSION.SDK_INT > 9) {
-			if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				return new ACPopupMenuV11(context, anchor);
 			else
 				return new ACPopupMenuV10(context, anchor);
