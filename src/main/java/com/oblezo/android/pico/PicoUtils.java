@@ -609,8 +609,7 @@ public abstract class PicoUtils {
             newRatioH = max;
             newRatioW = ratioW * newRatioH;
         }
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, (int) newRatioW, (int) newRatioH, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bitmap, (int) newRatioW, (int) newRatioH, true);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -639,9 +638,7 @@ public abstract class PicoUtils {
         BitmapDrawable bd = new BitmapDrawable(tmp);
         tmp = GUIUtils.getCroppedDrawable(bd);
         // The cropped image is scaled to a square, so non-square crops are stretched.
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(tmp, size, size, true);
-        tmp = scaledBitmap;
-        return tmp;
+        return Bitmap.createScaledBitmap(tmp, size, size, true);
     }
 
     public static SyncContact getDummyNativeContact(String name, String number) {
@@ -655,8 +652,7 @@ public abstract class PicoUtils {
 
     public static int getMaxNrOfSipSessions() {
         // Throws NumberFormatException if the resource is not an integer.
-        int ret = Integer.parseInt(AndroidAdapter.getContext().getString(R.string.nr_of_sip_sessions));
-        return ret;
+        return Integer.parseInt(AndroidAdapter.getContext().getString(R.string.nr_of_sip_sessions));
     }
 
     private static long lastNotificationTime;

@@ -40,9 +40,7 @@ public class PushCallHandler {
     }
 
     public static List<String> getCallList() {
-        List<String> calllist = Prefs2.getStringList(Prefs2.PF.PUSH_CALL_LIST);
-
-        return calllist;
+        return Prefs2.getStringList(Prefs2.PF.PUSH_CALL_LIST);
     }
 
     public static boolean isContain(String callReplaceId) {

@@ -84,8 +84,7 @@ public class PicoStartTabFragment extends BaseFragment
 	 */
 	public static PicoStartTabFragment newInstance()
 	{
-		PicoStartTabFragment fragment = new PicoStartTabFragment();
-		return fragment;
+		return new PicoStartTabFragment();
 	}
 
 	public PicoStartTabFragment()

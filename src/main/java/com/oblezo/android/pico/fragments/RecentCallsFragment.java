@@ -480,8 +480,7 @@ public class RecentCallsFragment extends BaseFragment {
     }
     
     public static View getTabView(TabLayout tabHost) {
-        View v = getTabView(tabHost, R.string.tab_recents,R.drawable.tab_icon_recents_xml);
-        return v;
+        return getTabView(tabHost, R.string.tab_recents,R.drawable.tab_icon_recents_xml);
         
     }    
     

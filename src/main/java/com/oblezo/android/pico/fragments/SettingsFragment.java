@@ -75,8 +75,7 @@ public class SettingsFragment extends BaseFragment {
     public void onForeground(){}
       
     public static View getTabView(TabLayout tabHost) {
-        View v = getTabView(tabHost, R.string.tab_settings,R.drawable.tab_icon_settings_xml);
-        return v;
+        return getTabView(tabHost, R.string.tab_settings,R.drawable.tab_icon_settings_xml);
         
     }
 }

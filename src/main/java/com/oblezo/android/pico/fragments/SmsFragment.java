@@ -128,8 +128,7 @@ public class SmsFragment extends BaseFragment {
     }        
     
     public static View getTabView(TabLayout tabHost) {
-        View v = getTabView(tabHost, R.string.sms_title,R.drawable.tab_icon_chat_xml);
-        return v;
+        return getTabView(tabHost, R.string.sms_title,R.drawable.tab_icon_chat_xml);
         
     }
     

@@ -59,8 +59,7 @@ public class SyncContactsTable extends DBBaseTable {
 	
 	@Override
 	public String setTableName() {
-		String tableName = "SyncContactsTable";
-		return tableName;
+		return "SyncContactsTable";
 	}
 	
 	@Override

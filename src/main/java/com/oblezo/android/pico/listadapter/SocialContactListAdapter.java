@@ -27,8 +27,7 @@ public class SocialContactListAdapter extends BaseContactListAdapter {
 
     public String getName(Object contact) {
         SocialContactDB socialContact = (SocialContactDB) contact;
-        String name = socialContact.getName();
-        return name;
+        return socialContact.getName();
     }
     
     @Override

@@ -127,8 +127,7 @@ public class BasePrefs {
 
 	public static int getInt(String key, int defaultValue) {
 		key = encryptKey(key);
-		int res = sharedPreferencesNew.getInt(key, defaultValue);
-		return res;
+		return sharedPreferencesNew.getInt(key, defaultValue);
 	}
 
 	public static void putLong(String key, long value) {
@@ -143,8 +142,7 @@ public class BasePrefs {
 
 	public static long getLong(String key, long defaultValue) {
 		key = encryptKey(key);
-		long res = sharedPreferencesNew.getLong(key, defaultValue);
-		return res;
+		return sharedPreferencesNew.getLong(key, defaultValue);
 	}
 
 	public static void putString(String key, String value) {
@@ -180,8 +178,7 @@ public class BasePrefs {
 
 	public static boolean getBoolean(String key, boolean def) {
 		key = encryptKey(key);
-		boolean res = sharedPreferencesNew.getBoolean(key, def);
-		return res;
+		return sharedPreferencesNew.getBoolean(key, def);
 	}
 
 	public static void addStringToList(String key, String value) {

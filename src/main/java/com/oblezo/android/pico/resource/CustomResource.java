@@ -31,8 +31,7 @@ public class CustomResource extends Resources {
     }
 
     private String replaceChars(String value) {
-        String nValue = value.replace("\\n", "\n").replace("\\u2022", "\u2022").replace("\\u00A9", "\u00A9");
-        return nValue;
+        return value.replace("\\n", "\n").replace("\\u2022", "\u2022").replace("\\u00A9", "\u00A9");
     }
 
     @Override

@@ -259,8 +259,7 @@ public class LanguageManager {
             Log.d(TAG, "sto not exist: " + newLanguageNative);
         }
         Log.d(TAG, "set STO: " + lastLanguageFile);
-        boolean canReadLanguage = ResourceManager.getInstance().canReadSto(lastLanguageFile);
-        return canReadLanguage;
+        return ResourceManager.getInstance().canReadSto(lastLanguageFile);
     }
 
     public void setCurrentLanguage() {

@@ -40,9 +40,7 @@ public abstract class SettingsBaseRow  {
 		
 		// Inflated with a null parent, so layout params from the root of the resource are not
 		// applied.
-		View rowView = inflater.inflate(BaseToolbarActivity.getCorrectLayout(resoueceId), null);
-		
-		return rowView;
+		return inflater.inflate(BaseToolbarActivity.getCorrectLayout(resoueceId), null);
 	}
 	
 }
