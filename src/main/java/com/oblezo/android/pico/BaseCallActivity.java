@@ -565,8 +565,7 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
 		
 		String sessionId = MVPhoneCommands.getCurrentSessionID();
 		if (sessionId != null) {
-			boolean booleanIMake = MVPhoneCommands.isIMakeSessionOnHold(sessionId);
-			holdButton.setSelected(booleanIMake);
+			holdButton.setSelected(MVPhoneCommands.isIMakeSessionOnHold(sessionId));
 		}
 
 		if (PicoUtils.getStringBoolean(R.string.text_button_enabled)) {
@@ -869,8 +868,7 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
 		
 
 		int numberOfActiveSessions = MVPhoneCommands.getSessions().size();
-		boolean enabled = MVPhoneCommands.isReachedMaxSessions();
-		swapButton.setEnabled(enabled);
+		swapButton.setEnabled(MVPhoneCommands.isReachedMaxSessions());
 
 		updateButtonsText();
 		updateButtonsState();

@@ -80,8 +80,7 @@ public class RingtoneActivity extends BaseToolbarActivity {
 
                 // The specific-ringtone flag is saved on every save, for message sounds as well as
                 // call sounds.
-                Enums.BooleanExtended valueToSave = (rla.isCustomerRingtone()) ? Enums.BooleanExtended.TRUE : Enums.BooleanExtended.FALSE;
-                Prefs2.setEnum(Prefs2.PEF.USE_SPECIFIC_RINGTONE, valueToSave);
+                Prefs2.setEnum(Prefs2.PEF.USE_SPECIFIC_RINGTONE, (rla.isCustomerRingtone()) ? Enums.BooleanExtended.TRUE : Enums.BooleanExtended.FALSE);
 
                 if (isXMPP) {
                     Prefs2.setString(Prefs2.PF.XMPP_INCOMING_MESSAGE_SOUND, ring);
@@ -206,8 +205,7 @@ public class RingtoneActivity extends BaseToolbarActivity {
     private void saveHolder(boolean isXMPP, RingtoneHolder holder) {
         Prefs2.PF pf = isXMPP ? Prefs2.PF.ADDED_RINGTONES_XMPP : Prefs2.PF.ADDED_RINGTONES_CALL;
 
-        String listToString = holderToString(holder);
-        Prefs2.setString(pf, listToString);
+        Prefs2.setString(pf, holderToString(holder));
     }
 
     private void loadHolders(boolean isXMPP){

@@ -75,8 +75,7 @@ public class VideoSettingsActivity extends BaseToolbarActivity {
 			}
 		});
 		
-		boolean videoEnabled = Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN) == Enums.BooleanExtended.TRUE;		
-		videoCb.setChecked(videoEnabled);
+		videoCb.setChecked(Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN) == Enums.BooleanExtended.TRUE);
 		
 		// The listener is attached after setChecked, so the initial value does not fire
 		// videoStateChanged; later toggles notify it at once, even if Done is never pressed.

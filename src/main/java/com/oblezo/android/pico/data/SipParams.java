@@ -347,8 +347,7 @@ public class SipParams {
 		Log.d("Account", "save port: " +sipProxyPort);
 		// The port is written as text so that it matches the Integer.valueOf parse in
 		// readFromSharedPreferences.
-		String ps =String.valueOf(sipProxyPort);
-		Prefs2.setString(Prefs2.PF.SIP_PROXY_PORT, ps);
+		Prefs2.setString(Prefs2.PF.SIP_PROXY_PORT, String.valueOf(sipProxyPort));
 	}
 
 	/** clears all SIP params to their defaults and updates shared preferences

@@ -242,8 +242,7 @@ public class CallsTable extends DBBaseTable{
     }
 
     public long getCountByPhoneNumber(String phoneNumber) {
-        StringBuilder idString = getIdString(phoneNumber);
-        return queryCount(idString);
+        return queryCount(getIdString(phoneNumber));
     }
 
     public long getCountByPhoneNumber(String phoneNumber, String callType) {

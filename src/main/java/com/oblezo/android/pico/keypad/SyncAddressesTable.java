@@ -115,8 +115,7 @@ public class SyncAddressesTable extends DBBaseTable {
 	public void markAsDeleted(long id) {
 		ContentValues cv = new ContentValues();
 		cv.put(SYNC_STATUS, BaseSyncContacts.SyncStatus.deleted.toString());
-		StringBuilder where = getIdString(id);
-		insert(cv, where);		
+		insert(cv, getIdString(id));		
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class SyncContactsTable extends DBBaseTable {
 	}
 	
 	public void setContact(SyncContact contact) {
-		StringBuilder whereString  =  getIdString(contact.id);
-		insert(contact, whereString);
+		insert(contact, getIdString(contact.id));
 	}
 
 	/**
@@ -516,8 +515,7 @@ public class SyncContactsTable extends DBBaseTable {
 	}
 	
 	public void remove(long id) {
-		StringBuilder whereString  =getIdString(id);		
-		deleteDBObject(whereString);
+		deleteDBObject(getIdString(id));
 	}
 	
 	/**
@@ -576,8 +574,7 @@ public class SyncContactsTable extends DBBaseTable {
 		
 		ContentValues values = new ContentValues();
 		values.put(SYNC_STATUS, SyncStatus.deleted.toString());
-		StringBuilder whereString  = getIdString(pId);	
-		insert(values, whereString);
+		insert(values, getIdString(pId));
 	}
 	
 	private void removeSyncDeleted(){
@@ -610,8 +607,7 @@ public class SyncContactsTable extends DBBaseTable {
 	public void setFavorite(long pId,boolean favorite) {
 		ContentValues values = new ContentValues();
 		values.put(FAVORITE, favorite);
-		StringBuilder whereString  = getIdString(pId);	
-		insert(values, whereString);
+		insert(values, getIdString(pId));
 	}
 	
 	/**

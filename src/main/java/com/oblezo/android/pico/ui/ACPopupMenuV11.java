@@ -19,8 +19,7 @@ public class ACPopupMenuV11 extends IACPopupMenu {
             public boolean onMenuItemClick(MenuItem item) {
                 if (listener != null) {
                     // Wraps the platform item in an ACMenuItem carrying only its id and title.
-                    ACMenuItem menuItem = new ACMenuItem(item.getItemId(), item.getTitle().toString());
-                    return listener.onMenuItemClick(menuItem); 
+                    return listener.onMenuItemClick(new ACMenuItem(item.getItemId(), item.getTitle().toString())); 
                 }
                 
                 // Returning false reports the click as unhandled when no listener is set.
