@@ -92,7 +92,7 @@ public class DurationTimer {
                                     else
                                         activity = ConnectedActivity.class;
                               NotificationUtils.getInstance().addCustomNotification(activity, AndroidAdapter.getContext().getString(R.string.app_name), MVPhoneCommands.getUserName(session).getUserName(),
-                                      label, R.drawable.icon_connected_phone, true, true, 172);
+                                      label, R.drawable.icon_connected_phone, true, true, NotificationUtils.NOTIFICATION_CALL);
                                 try {
                                     // Subtracts the time spent in this pass so ticks stay near one
                                     // second apart, for example 120 ms of work gives an 880 ms
