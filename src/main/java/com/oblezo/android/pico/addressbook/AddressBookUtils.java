@@ -69,7 +69,7 @@ public class AddressBookUtils {
             // On newer platforms nothing is written here; the system insert-or-edit screen is
             // prefilled with an empty name and the phone, and the user decides whether to save.
             Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
-            intent.setType(((NativeContactAdapter) NativeContactAdapter.getInstance()).CONTACT_CONTENT_ITEM_TYPE);
+            intent.setType(NativeContactAdapter.getInstance().CONTACT_CONTENT_ITEM_TYPE);
             intent.putExtra(ContactsContract.Intents.Insert.NAME, "");
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
             activity.startActivityForResult(intent, ADDRESS_BOOK_GET);

@@ -33,11 +33,11 @@ public class ContactContentObserver extends ContentObserver{
 	 * called without a matching registration.
 	 */
 	public void start() {
-        if (((NativeContactAdapter) NativeContactAdapter.getInstance()).CONTACTS_CONTENT_URI == null){
+        if (NativeContactAdapter.getInstance().CONTACTS_CONTENT_URI == null){
             Log.e(TAG, "contacts uri is null don't start content observer");
             return ;
         }
-		AndroidAdapter.getContext().getContentResolver().registerContentObserver(((NativeContactAdapter) NativeContactAdapter.getInstance()).CONTACTS_CONTENT_URI, true, this);
+		AndroidAdapter.getContext().getContentResolver().registerContentObserver(NativeContactAdapter.getInstance().CONTACTS_CONTENT_URI, true, this);
 	}
 
 	public void stop() {

@@ -158,7 +158,7 @@ public class CSPhotoLoader implements Handler.Callback {
 		Iterator<ImageView> iter = all_objects.iterator();
 
 		while (iter.hasNext()) {
-			ImageView img = (ImageView) iter.next();
+			ImageView img = iter.next();
 			Drawable drawable = img.getDrawable();
 			if (drawable != null) {
 				// This assumes every pending view's image drawable is a BitmapDrawable; any other

@@ -210,11 +210,11 @@ public enum CmsCmmsAttribute {
 	}
 	
 	/**
-	 * Casts the raw attribute map value, so a non-String value under this key throws
+	 * Returns the attribute map value as it is, so a non-String value under this key throws
 	 * ClassCastException.
 	 */
 	public String get (CmmsApiResourceAllocation allocation) {
-		return (String) allocation.getAttributes().get(cmms);
+		return allocation.getAttributes().get(cmms);
 	}
 	
 	public String get (CmmsApiLoginResponse loginResponse) {

@@ -496,7 +496,7 @@ private class ValidateTask extends AsyncTask<Void, Void, Void> {
 			alreadyInstalled = validationResponse.isAlreadyInstalled();
 			// The validation type comes from the response attributes and is null when the server
 			// does not send it.
-			validationType = (String) validationResponse.getAttributes().get(VALIDATION_TYPE);
+			validationType = validationResponse.getAttributes().get(VALIDATION_TYPE);
 			resultState = ResultState.SUCCESS;
 			// The country used for validation is kept for later E.164 formatting only when the
 			// resource flag enables it.

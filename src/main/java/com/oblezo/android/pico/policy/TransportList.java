@@ -30,7 +30,7 @@ public class TransportList {
     
             // At most ten entries are converted, however long the list is.
             while (it.hasNext() && i < 10) {
-                item = (String) it.next();
+                item = it.next();
                 
                 if (item.equals("WIFI"))
                     array[i] = TT_WIFI;

@@ -22,7 +22,7 @@ public class WhiteList {
     
             while (it.hasNext())
             {
-            	item = (String) it.next();
+            	item = it.next();
         		boolean isEmptySign =item.startsWith(EMERGENCY_SIGN);
         		// replace strips every "!!!" occurrence, not only the prefix. For example "!!!123"
         		// is stored as key "123" with value true.

@@ -397,7 +397,7 @@ public class SBBLoginHandler
 				isAlreadyInstalled = capvr.isAlreadyInstalled();
 				// Throws ClassCastException if the server sends a non-string value for this
 				// attribute; a missing attribute gives null.
-				validationType = (String)capvr.getAttributes().get(VALIDATION_TYPE);
+				validationType = capvr.getAttributes().get(VALIDATION_TYPE);
 	            resultState = LoginGuiListener.ResultState.SUCCESS;
 			}
 			
