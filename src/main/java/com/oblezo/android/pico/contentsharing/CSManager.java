@@ -358,8 +358,7 @@ public class CSManager
 	    } 
 	    out.close();
 	    Log.d(TAG, "out.size() "+out.size());
-	    byte[] toByteArray = out.toByteArray();
-	    return toByteArray;
+	    return out.toByteArray();
 	}
 	
 	private JSONObject bodyToJson(String body)

@@ -125,8 +125,7 @@ public class CSObject extends DBObject
 
         try
         {
-            Uri contentURI  = Uri.parse(this.uri);
-            return contentURI;
+            return Uri.parse(this.uri);
         }
         catch(Throwable t)
         {

@@ -734,8 +734,7 @@ public class CSUtils {
 		int height = options.outHeight;
 		// The thumbnail is a quarter of the source size in each direction. For example, 1920x1080
 		// becomes 480x270.
-		byte[] tb = CSUtils.getImageThumbnail(uri, width / 4, height / 4);
-		return tb;
+		return CSUtils.getImageThumbnail(uri, width / 4, height / 4);
 	}
 
 	/**

@@ -456,8 +456,7 @@ private class ReassignDeviceTask extends AsyncTask<Void, Void, Void> {
 				json.append(line);
 			}
 			JSONObject jsonObj = new JSONObject(json.toString());
-			BCombinedLoginResultWrapper cl = new BCombinedLoginResultWrapper(jsonObj);
-			return cl;
+			return new BCombinedLoginResultWrapper(jsonObj);
 
     	} catch (Exception ex) {
     		Log.d(TAG, "oops: " + ex.toString()); // TODO - Log to file on server

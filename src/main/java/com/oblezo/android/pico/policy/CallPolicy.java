@@ -199,8 +199,7 @@ public class CallPolicy
 		Vector<String> v = new Vector<String>();
 		for( int i = 0; i < list.size(); i++)
 		{
-			String sss = list.get(i);
-			v.addElement(sss);
+			v.addElement(list.get(i));
 		}
 		return v;
 	}

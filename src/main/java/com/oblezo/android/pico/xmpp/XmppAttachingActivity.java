@@ -378,8 +378,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
      */
     private void getImage(boolean capture, boolean setPathUri) {
         if (capture) {//if the capture button was pressed we run the camera intent to open the camera app
-            String ACTION_CAMERA = MediaStore.ACTION_IMAGE_CAPTURE;
-            Intent cameraIntent = new Intent(ACTION_CAMERA);
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (setPathUri) {
                 try {
                     File photo = new File(CSUtils.getPathSent(this, ContentType.IMAGE));
@@ -414,8 +413,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
         // not reused.
         codecVideoUtils = new CodecVideoUtils();
         if (camera) {
-            String ACTION_CAMERA = MediaStore.ACTION_VIDEO_CAPTURE;
-            Intent cameraIntent = new Intent(ACTION_CAMERA);
+            Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // A quality value of 0 asks the camera for low quality, which keeps recordings small.
             cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 
