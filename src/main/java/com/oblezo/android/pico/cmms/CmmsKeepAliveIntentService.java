@@ -17,6 +17,8 @@ import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.settings.SettingsExit;
 import com.oblezo.ws.manager.CmsAttributeWrapper;
 
+import java.net.HttpURLConnection;
+
 public class CmmsKeepAliveIntentService extends JobIntentService {
 
     static final String TAG = "KeepAliveIntentService";
@@ -65,7 +67,7 @@ public class CmmsKeepAliveIntentService extends JobIntentService {
 			CmmsKeepAlive.getInstance().keepAliveResult.onKeepAliveResult(response);
 
 		} catch (JsonManagerException e) {
-			if (e.getHttpCode() == 401) {
+			if (e.getHttpCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				Log.d(TAG, "keep alive: password change!");
 				SettingsExit.exitUserPasswordLogin();
 			}

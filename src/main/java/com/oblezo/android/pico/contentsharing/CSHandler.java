@@ -14,6 +14,7 @@ import com.oblezo.mvutil.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -178,7 +179,7 @@ public class CSHandler {
 					// Runs on a new thread so the table write and message send stay off the main
 					// thread. It only sends when the upload returned 200 and produced an access
 					// token.
-					if (status == 200 && details.getAccessToken() != null) {
+					if (status == HttpURLConnection.HTTP_OK && details.getAccessToken() != null) {
 						details.recordId = recordId;
 						XMPPAttachedMessageTable.getInstance().setAccessToken(
 								recordId, details.getAccessToken());
@@ -237,7 +238,7 @@ public class CSHandler {
 			// Release the id first, so the getContent and getThumbnail guards accept this message
 			// again.
 			currentTasks.remove(messageId);
-			if (status == 200) {
+			if (status == HttpURLConnection.HTTP_OK) {
 				// A location download fills the thumbnail holder instead of a file; the
 				// coordinates come from the message details.
 				if (cs.getDescription() == ContentType.LOCATION) {
@@ -372,7 +373,7 @@ public class CSHandler {
 				// A cached thumbnail short-circuits the network call and is treated as a 200
 				// status.
 				if (th.thumbnail != null) {
-					status = 200;
+					status = HttpURLConnection.HTTP_OK;
 				} else {
 					status = CSManager.getInstanec().getThumbnail(
 							cs.getAccessToken(), cs.getContentId(), th);

@@ -221,7 +221,7 @@ public class CSManager
 			status = connection.getResponseCode();
 			Log.d(TAG, "status: "+status );
 			boolean changedIp = setNewIp(status);
-			if(!changedIp && status == 200)
+			if(!changedIp && status == HttpURLConnection.HTTP_OK)
 			{
 				InputStream inputStream = connection.getInputStream();
 				holder.thumbnail = toByteArray(inputStream);
@@ -249,7 +249,7 @@ public class CSManager
 			status = connection.getResponseCode();
 			Log.d(TAG, "status: "+status );
 			boolean changedIp = setNewIp(status);
-			if(!changedIp && status == 200)
+			if(!changedIp && status == HttpURLConnection.HTTP_OK)
 			{
 				InputStream inputStream = connection.getInputStream();
 				if(holder != null)

@@ -43,6 +43,7 @@ import com.oblezo.android.pico.settings.SettingsExit;
 import com.oblezo.android.pico.sms.SMSRetrieverManager;
 import com.oblezo.mvutil.ui.GUIUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -333,7 +334,7 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
 			CmmsApi.randomizeUrls();
 			showDownloadDialog(this);
 			PaltelLoginHandler.getInstance().runDownloadVocaFiles(iDownloadProgressListener);
-		} else if (errorCode == 401) {
+		} else if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			SettingsExit.exitUserPasswordLoginNoActiviy();
 			welcomeScreen();
 		} else {

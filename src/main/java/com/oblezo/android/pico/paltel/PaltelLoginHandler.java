@@ -50,6 +50,7 @@ import com.oblezo.ws.manager.CmsAttributeWrapper;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -270,7 +271,7 @@ private class SilentLoginTask extends AsyncTask<Void, Void, Void> {
 		super.onPostExecute(aVoid);
 		// A 401 is checked before success. The user is sent out to password login and neither the
 		// close nor the restart path below runs.
-		if (httpCode == 401) {
+		if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			Log.d(TAG, "password changed!");
 			SettingsExit.exitUserPasswordLogin(); //TODO - show dialog "continue offline" / "change password"?
 			return;
@@ -628,7 +629,7 @@ private class LoginTask extends AsyncTask<Void, Void, Void> {
 		Log.d(TAG, "LoginTask: " + resultState);
 		// On 401 the listener gets the HTTP code in place of the error code; with no listener the
 		// user is sent out to password login.
-		if (httpCode == 401) {
+		if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			Log.d(TAG, "password changed!");
 			if (loginGuiListener != null)
 				loginGuiListener.onLoginResult(resultState, httpCode);

@@ -33,6 +33,8 @@ import com.oblezo.mvutil.Log;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v6.CombinedLoginResultWrapper;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 
 public class PeerlessLoginHandler {
@@ -383,7 +385,7 @@ public class PeerlessLoginHandler {
             // listener gets the HTTP code in place of the error code. Without a listener, the app
             // goes straight to the user-password exit path, and the normal onLoginResult call
             // below is skipped.
-            if (httpCode == 401) {
+            if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Log.d(TAG, "password changed!");
 
                 if (loginGuiListener != null) {
@@ -481,7 +483,7 @@ public class PeerlessLoginHandler {
 
             // A 401 ends the silent login here, before setSilent(false) runs. In that case
             // isSilent() keeps returning true, and no listener is told of the result.
-            if (httpCode == 401) {
+            if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Log.d(TAG, "password changed!");
                 SettingsExit.exitUserPasswordLogin();
                 return;
