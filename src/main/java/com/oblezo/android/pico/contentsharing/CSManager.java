@@ -116,7 +116,7 @@ public class CSManager
 						Log.d(TAG, "getStatus status  "+status);
 					
 						int picoSyncFileResultCounter = 0;
-						while(picoSyncFileResultCounter<2 && status == 202)
+						while(picoSyncFileResultCounter<2 && status == HttpURLConnection.HTTP_ACCEPTED)
 						{
 							Thread.sleep(1000);
 							status = getStatus(accessToken, contentId);

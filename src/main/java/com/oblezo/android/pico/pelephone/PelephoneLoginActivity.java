@@ -440,7 +440,7 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
         // a result.
         if (status != -1) {
             // status 1 = IN, status = 2 = OUT, status = 8 = unSync
-            INEnabled = (status == 1);
+            INEnabled = (status == IN_STATUS_TRUE);
 
             // The IN screen is shown only for the not-synced status (8) when the CMS attribute
             // allows it, with the attribute defaulting to true. Every other status goes straight

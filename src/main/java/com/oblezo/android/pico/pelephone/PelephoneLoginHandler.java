@@ -163,8 +163,8 @@ public class PelephoneLoginHandler {
             } else {
             	resultState = PelephoneResultState.SUCCESS;
             	
-            	Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, inStatus == 1);
-                // Reads the flag back from Prefs2 rather than passing inStatus == 1, so the
+            	Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, inStatus == PelephoneLoginActivity.IN_STATUS_TRUE);
+                // Reads the flag back from Prefs2 rather than passing the comparison on, so the
                 // callback sees the stored value.
                 CallBackHandler.pelephoneInChanged(Prefs2.getBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED));
             }
@@ -217,7 +217,7 @@ public class PelephoneLoginHandler {
             
             // Runs even on failure, so a failed fetch (status -1) stores the flag as false and
             // notifies the callback.
-            Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, status == 1);
+            Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, status == PelephoneLoginActivity.IN_STATUS_TRUE);
             CallBackHandler.pelephoneInChanged(Prefs2.getBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED));
             
             if (loginGuiListener != null) {
