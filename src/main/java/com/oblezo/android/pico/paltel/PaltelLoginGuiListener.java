@@ -1,24 +1,24 @@
 package com.oblezo.android.pico.paltel;
 
 /**
- * Login-flow results passed back to the GUI. The nethision value is only forwarded here.
+ * Login-flow results passed back to the GUI. The errorCode value is only forwarded here.
  */
 public interface PaltelLoginGuiListener {
-	void onLoginResult(ResultState resultState, int nethision);
-	void onSignupResult(String message, ResultState resultState, int nethision);
+	void onLoginResult(ResultState resultState, int errorCode);
+	void onSignupResult(String message, ResultState resultState, int errorCode);
 	/**
 	 * isAccountValid and message are reported together with the validation state.
 	 */
-	void onValidateResult(ResultState resultState, int nethision, boolean isAccountValid, String message);
-	void onReSendResult(ResultState resultState, int nethision);
-	void onGetDomainByMDN(ResultState resultState, int nethision);
-	void onDownloadVocaFiles(ResultState resultState, int nethision);
+	void onValidateResult(ResultState resultState, int errorCode, boolean isAccountValid, String message);
+	void onReSendResult(ResultState resultState, int errorCode);
+	void onGetDomainByMDN(ResultState resultState, int errorCode);
+	void onDownloadVocaFiles(ResultState resultState, int errorCode);
 	/**
-	 * The only callback here that takes no nethision value.
+	 * The only callback here that takes no errorCode value.
 	 */
 	void onGetClientLanguageResourcesResult(ResultState resultState);
-	void onReassignDeviceResult(ResultState resultState, int nethision);
-	void onGetUserByLoginResult(ResultState resultState, int nethision);
+	void onReassignDeviceResult(ResultState resultState, int errorCode);
+	void onGetUserByLoginResult(ResultState resultState, int errorCode);
 	
 	enum ResultState {
 		SUCCESS,
