@@ -164,10 +164,10 @@ public class CallPolicy
 		if (mo!=null)
 		{	
 			isMobileVistingEnabled = mo.isAlvc();
-			String sss= mo.getIp();
+			String prefixes= mo.getIp();
 			// The local number prefixes arrive as one comma-separated string, for example "03,04"
 			// gives {"03","04"}. A null getIp() throws here.
-			visitingLocalNumber=sss.split(",");
+			visitingLocalNumber=prefixes.split(",");
 			
 			try
 			{
