@@ -281,7 +281,7 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
 		
 		// API 19 and above use LOCATION_MODE; older versions count location as on when any
 		// provider is allowed.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int locationMode = 0;
 
 			try {

@@ -113,7 +113,7 @@ public class ContactDetailsActivity extends BaseDetailsActivity
 		Log.d(TAG, "showContactImage");
 		// On API 14 and above a large photo replaces the passed thumbnail when one exists;
 		// otherwise the thumbnail is kept.
-		if (Build.VERSION.SDK_INT >= 14.0)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			byte[] largePhoto = ContactPhotoLoaderICS.getLargePhoto(contact.id);
 			if (largePhoto != null)

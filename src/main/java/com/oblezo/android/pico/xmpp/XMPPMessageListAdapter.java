@@ -716,7 +716,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
       }
     } else {
       // setBackground(Drawable) needs API 16, so older versions use the deprecated call.
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         viewHolder.layoutFrame.setBackgroundDrawable(null);
       } else {
         viewHolder.layoutFrame.setBackground(null);
