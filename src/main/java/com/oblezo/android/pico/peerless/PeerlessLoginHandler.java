@@ -500,7 +500,7 @@ public class PeerlessLoginHandler {
             // success. That includes dropping the NLP notification, refreshing Wi-Fi and, on a
             // cold start, starting the app.
             if (resultState == PeerlessLoginGuiListener.ResultState.FAILURE &&
-                    errorCode != 2 && errorCode != 9999) {
+                    errorCode != 2 && errorCode != JsonManagerException.DEFAULT_ERROR_CODE) {
                 // The NLP notification is raised only if the PEERLESS_NLP flag was already set. A
                 // successful login clears that flag, so the notification reappears only after it
                 // has been set again.
