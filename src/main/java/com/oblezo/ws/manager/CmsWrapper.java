@@ -178,11 +178,11 @@ public class CmsWrapper
 			result = com.rest.android.cmsclient.api.V8.CmsManagerV8.getInstance().getToken();
 			break;
 		}
-		// A cast of null never throws. The catch only turns a ClassCastException into a logged
-		// null, and that pattern repeats in the methods below.
+		// The return needs no cast here and cannot throw. Where a method below casts, a cast of null
+		// never throws and the catch only turns a ClassCastException into a logged null.
 		try
 		{
-			return (BTokenResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -295,7 +295,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (BSmsResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -398,7 +398,7 @@ public class CmsWrapper
 	}
 	
 	/**
-	 * Unlike the other getters, a failed cast yields a placeholder error with code "?" instead of
+	 * Unlike the other getters, the catch yields a placeholder error with code "?" instead of
 	 * null, so callers can always read something. A null from the manager is still returned as
 	 * null.
 	 */
@@ -428,7 +428,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (BCmsError)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -524,7 +524,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (BKeepAliveResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -672,7 +672,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (BAuthenticateResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -701,7 +701,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (BAuthenticateResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -730,7 +730,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (BActivateResultWrapperV2)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -782,7 +782,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (AvailableDomainsResultWrapperV2)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -852,7 +852,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (NumberManipulationResourceResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -882,7 +882,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (ReactivateServiceResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -911,7 +911,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (ReactivateServiceResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -940,7 +940,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (DeactivateServiceResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -969,7 +969,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (UninstallServiceResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -995,7 +995,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (CallInfoResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -1017,7 +1017,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (ValidateUserResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -1053,7 +1053,7 @@ public class CmsWrapper
 		}
 		try
 		{
-			return (UpdateUserResultWrapper)result;
+			return result;
 		}
 		catch(Exception e)
 		{

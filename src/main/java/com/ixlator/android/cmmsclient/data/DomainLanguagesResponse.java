@@ -46,7 +46,7 @@ public class DomainLanguagesResponse extends BaseJsonObjectWithAttributes implem
         if (obj != null) {
             JSONArray listArr = (JSONArray) obj;
             for(int i=0; i<listArr.length(); i++) {
-                String item = (String)(listArr.getString(i));
+                String item = listArr.getString(i);
                 domainLanguages.add(item);
             }
         }
