@@ -5,6 +5,8 @@ import com.ixlator.android.cmmsclient.util.Log;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Exception carrying an HTTP status, an errorCode and a description. An httpStatusCode of -1 marks
  * a failure that did not come from an HTTP response.
@@ -111,13 +113,13 @@ public class JsonManagerException extends Exception {
     private int getErrorCodeFromHttpStatusCode(int httpStatusCode) {
         int errorCode;
         switch (httpStatusCode) {
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 errorCode = 5;
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 errorCode = 13;
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 errorCode = 2;
                 break;
             default:

@@ -717,39 +717,39 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 		}
 		
 		private String getKeyFromPreferences() { 
-	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, 0);        
+	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);        
 	         String key = settings.getString(PREF_KEY, null);
 	         return key;            
 	     } 
 		
 		private void setKeyToPreferences(String key) {       
-	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, 0);         
+	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);         
 	         SharedPreferences.Editor editor = settings.edit();        
 	         editor.putString(PREF_KEY, key);                
 	         editor.commit();
 		}
 		
 		private String getUUIDFromPreferences() { 
-	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, 0);        
+	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);        
 	         String uuid = settings.getString(PREF_UUID, null);
 	         return uuid;            
 	     } 
 		
 		private void setUUIDToPreferences(String key) {       
-	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, 0);         
+	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);         
 	         SharedPreferences.Editor editor = settings.edit();        
 	         editor.putString(PREF_UUID, key);                
 	         editor.commit();
 		}
 		
 		private String getFaFromPreferences() { 
-	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, 0);        
+	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);        
 	         String key = settings.getString(PREF_FA, null);
 	         return key;            
 	     } 
 		
 		private void setFaToPreferences(String key) {       
-	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, 0);         
+	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);         
 	         SharedPreferences.Editor editor = settings.edit();        
 	         editor.putString(PREF_FA, key);                
 	         editor.commit();

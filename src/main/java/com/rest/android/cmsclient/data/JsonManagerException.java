@@ -2,6 +2,8 @@ package com.rest.android.cmsclient.data;
 
 import com.oblezo.mvutil.Log;
 
+import java.net.HttpURLConnection;
+
 public class JsonManagerException extends Exception {
     private static final String TAG = "JsonManagerException";
 
@@ -58,10 +60,10 @@ public class JsonManagerException extends Exception {
         super(detailMessage);
         this.httpStatusCode = httpStatusCode;
         switch (httpStatusCode) {
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 errorCode = 5;
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 errorCode = 2;
                 break;
             default:
