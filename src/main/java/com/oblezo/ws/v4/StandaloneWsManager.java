@@ -163,26 +163,22 @@ public class StandaloneWsManager implements WsManagerInterface {
 
     @Override
     public KeepAliveResultWrapper keepAlive() {
-        KeepAliveResultWrapper result = new KeepAliveResultWrapper();
-        return result;
+        return new KeepAliveResultWrapper();
     }
 
     @Override
     public SmsResultWrapper sendSms(String number, String text) {
-        SmsResultWrapper result = new SmsResultWrapper();
-        return result;
+        return new SmsResultWrapper();
     }
 
     @Override
     public TriggerCallbackResultWrapper triggerCallback(String callingNumber) {
-        TriggerCallbackResultWrapper result = new TriggerCallbackResultWrapper();
-        return result;
+        return new TriggerCallbackResultWrapper();
     }
 
     @Override
     public ApplicationUsersQueryResultWrapper queryApplicationUsers(String name, List<BNativeAddressBookEntry> nativeAddressBookEntryList, boolean fallbackToText) {
-        ApplicationUsersQueryResultWrapper result = new ApplicationUsersQueryResultWrapper();
-        return result;
+        return new ApplicationUsersQueryResultWrapper();
     }
 
     /**
@@ -190,8 +186,7 @@ public class StandaloneWsManager implements WsManagerInterface {
      */
     @Override
     public BCmsError getLastErrorFromCMS() {
-        BCmsError err = new BCmsError("None");
-        return err;
+        return new BCmsError("None");
     }
 
     @Override

@@ -165,16 +165,14 @@ public class StandaloneCmsManager implements CmsManagerInterface
     public ApplicationUsersQueryResultWrapper queryApplicationUsers(String name, List<BNativeAddressBookEntry> nativeAddressBookEntryList, boolean fallbackToText)
     {
         // Returned empty instead of throwing, so contact queries simply find no users.
-        ApplicationUsersQueryResultWrapper result = new ApplicationUsersQueryResultWrapper();
-        return result;
+        return new ApplicationUsersQueryResultWrapper();
     }
 
     @Override
     public BCmsError getLastErrorFromCMS()
     {
         // If nothing has failed yet, the message ends with "null".
-        BCmsError err = new BCmsError("Error in stand alone version: " + lastExceptionMessage);
-        return err;
+        return new BCmsError("Error in stand alone version: " + lastExceptionMessage);
     }
 
     @Override

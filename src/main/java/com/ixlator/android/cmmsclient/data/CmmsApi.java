@@ -883,8 +883,7 @@ public class CmmsApi {
 			cmmsApiApplicationUserRankList.add(tcmmsApiSingleUserRanking);
 		}
 
-    	CmmsApiContactsRanking cmmsApiContactsRanking = new CmmsApiContactsRanking(cmmsApiApplicationUserRankList);
-		return cmmsApiContactsRanking;
+		return new CmmsApiContactsRanking(cmmsApiApplicationUserRankList);
 	}
 	
 	public static void performBlackListManipulation(List<CmmsApiBlackListManipulationInstruction> 

@@ -82,8 +82,7 @@ public class CmmsPrefs {
 	}
 	public int getInt(String key, int defaultVal){
 		key = encryptKey(key);
-		int val = sharedPreferencesNew.getInt(key, defaultVal);
-		return val;
+		return sharedPreferencesNew.getInt(key, defaultVal);
 	}
 
 	// mode 0 encrypts values, mode 1 encrypts keys

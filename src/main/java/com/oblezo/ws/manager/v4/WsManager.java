@@ -555,8 +555,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
      */
     @Override
     public CombinedLoginResultWrapper combinedLogin() {
-        UiInfo emptyUi = new UiInfo();
-        return combinedLogin(emptyUi);
+        return combinedLogin(new UiInfo());
     }
 
 

@@ -718,8 +718,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 		
 		private String getKeyFromPreferences() { 
 	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);        
-	         String key = settings.getString(PREF_KEY, null);
-	         return key;            
+	         return settings.getString(PREF_KEY, null);            
 	     } 
 		
 		private void setKeyToPreferences(String key) {       
@@ -731,8 +730,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 		
 		private String getUUIDFromPreferences() { 
 	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);        
-	         String uuid = settings.getString(PREF_UUID, null);
-	         return uuid;            
+	         return settings.getString(PREF_UUID, null);            
 	     } 
 		
 		private void setUUIDToPreferences(String key) {       
@@ -744,8 +742,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 		
 		private String getFaFromPreferences() { 
 	         SharedPreferences settings = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);        
-	         String key = settings.getString(PREF_FA, null);
-	         return key;            
+	         return settings.getString(PREF_FA, null);            
 	     } 
 		
 		private void setFaToPreferences(String key) {       

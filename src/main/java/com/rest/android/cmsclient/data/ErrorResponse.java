@@ -38,8 +38,7 @@ class ErrorResponse extends BaseJsonObject implements Jsonable {
 
     @Override
     public String toJsonString() throws JSONException {
-        final String json = ("{\"errorCode\":" + errorCode + ",\"errorType\":\"" + errorType + "\",\"errorDescription\":\"" + errorDescription + "\"}").replace("/", "\\/");
-        return json;
+        return ("{\"errorCode\":" + errorCode + ",\"errorType\":\"" + errorType + "\",\"errorDescription\":\"" + errorDescription + "\"}").replace("/", "\\/");
     }
 
     @Override

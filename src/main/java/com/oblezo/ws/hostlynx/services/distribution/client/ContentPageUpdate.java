@@ -89,7 +89,6 @@ public class ContentPageUpdate extends BaseJsonObject implements Jsonable, Seria
 		sb.append("\"content\":").append("\"").append(escapeJson(content)).append("\"");
 		sb.append("}");
 		// Slashes are escaped here; quotes and backslashes in content are escaped above.
-		String escape_slash = sb.toString().replace("/", "\\/");
-		return escape_slash;
+		return sb.toString().replace("/", "\\/");
 	}
 }

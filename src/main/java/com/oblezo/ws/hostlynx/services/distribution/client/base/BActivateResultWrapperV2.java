@@ -133,7 +133,6 @@ public class BActivateResultWrapperV2 extends BaseJsonObject implements Serializ
 		sb.append("}");
 		ret = sb.toString();
 		// Only forward slashes are escaped; other characters are passed through as they are.
-		String escape_slash = ret.replace("/", "\\/");
-		return escape_slash;
+		return ret.replace("/", "\\/");
 	}
 }

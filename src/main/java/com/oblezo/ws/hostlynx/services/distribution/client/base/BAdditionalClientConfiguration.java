@@ -265,8 +265,7 @@ public class BAdditionalClientConfiguration extends BaseJsonObject implements Se
 		sb.append("\"di\":").append("\"").append(di.toJsonString()).append("\"");
 		sb.append("}");
 		ret = sb.toString();
-		String escape_slash = ret.replace("/", "\\/");
-		return escape_slash;
+		return ret.replace("/", "\\/");
 	}
 
     public List<BClientVoipPolicyRule> getVpr() {

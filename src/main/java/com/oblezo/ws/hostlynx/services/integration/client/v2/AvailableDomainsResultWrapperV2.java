@@ -162,7 +162,6 @@ public class AvailableDomainsResultWrapperV2 extends BaseJsonObject implements  
         sb.append("\"serverToken\":\"").append(serverToken).append("\"").append(",");
         sb.append("\"failureReason\":\"").append(failureReason).append("\"");
         sb.append("}");
-        String json = sb.toString().replace("/", "\\/");
-        return json;
+        return sb.toString().replace("/", "\\/");
     }
 }

@@ -165,7 +165,6 @@ public class CallInfoResultWrapper extends BaseJsonObject implements Jsonable, S
         sb.append("\"serverToken\":\"").append(serverToken).append("\"").append(",");
         sb.append("\"failureReason\":\"").append(failureReason).append("\"");
         sb.append("}");
-        String json = sb.toString().replace("/", "\\/");
-        return json;
+        return sb.toString().replace("/", "\\/");
     }
 }
