@@ -794,7 +794,7 @@ public class CmsManagerV5 extends V5Base {
 	public StaticRegistrarResultWrapper addUserToStaticRegistrar(String userName, String domainName) {
 		Log.d(TAG, "--->>> Performing updatePushToken() CMS API");
 		
-		StaticRegistrarResultWrapper uptrw = null;
+		StaticRegistrarResultWrapper srr = null;
 		OperationFailureReasons reason = null;
 
 		try {
@@ -819,15 +819,15 @@ public class CmsManagerV5 extends V5Base {
 
 				JSONObject responseData = getLastJsonObject();
 
-				uptrw = new StaticRegistrarResultWrapper(responseData);
+				srr = new StaticRegistrarResultWrapper(responseData);
 			} catch (Exception e) {
 				Log.e(TAG, "Oops: ", e);
-				uptrw = null;
+				srr = null;
 			}
 			
-			reason = uptrw.getFailureReason();
+			reason = srr.getFailureReason();
 
-			String authorizationToken = uptrw.getAuthorizationToken();
+			String authorizationToken = srr.getAuthorizationToken();
 			
 			if(reason == OperationFailureReasons.AUTHORIZATION_REQUIRED){
 
@@ -838,16 +838,16 @@ public class CmsManagerV5 extends V5Base {
 					
 					JSONObject responseData = getLastJsonObject();
 
-					uptrw = new StaticRegistrarResultWrapper(responseData);
+					srr = new StaticRegistrarResultWrapper(responseData);
 				} catch (Exception e) {
 					Log.e(TAG, "Oops: ", e);
 				}
 
-				reason = uptrw.getFailureReason();
+				reason = srr.getFailureReason();
 			
 			}
 
-			printObject(uptrw);
+			printObject(srr);
 			
 			checkFailureReason(reason);
 			
@@ -857,7 +857,7 @@ public class CmsManagerV5 extends V5Base {
 			
 			lastErrorFromCMS = null;
 			
-			return uptrw;
+			return srr;
 		
 		} catch (Exception e) {
 			Log.e(TAG, "Error in addUserToStaticRegistrar", e);
@@ -870,7 +870,7 @@ public class CmsManagerV5 extends V5Base {
 	public StaticRegistrarResultWrapper deleteUserFromStaticRegistrar(String userName, String domainName) {
 		Log.d(TAG, "--->>> Performing updatePushToken() CMS API");
 		
-		StaticRegistrarResultWrapper uptrw = null;
+		StaticRegistrarResultWrapper srr = null;
 		OperationFailureReasons reason = null;
 
 		try {
@@ -895,15 +895,15 @@ public class CmsManagerV5 extends V5Base {
 
 				JSONObject responseData = getLastJsonObject();
 
-				uptrw = new StaticRegistrarResultWrapper(responseData);
+				srr = new StaticRegistrarResultWrapper(responseData);
 			} catch (Exception e) {
 				Log.e(TAG, "Oops: ", e);
-				uptrw = null;
+				srr = null;
 			}
 			
-			reason = uptrw.getFailureReason();
+			reason = srr.getFailureReason();
 
-			String authorizationToken = uptrw.getAuthorizationToken();
+			String authorizationToken = srr.getAuthorizationToken();
 			
 			if(reason == OperationFailureReasons.AUTHORIZATION_REQUIRED){
 
@@ -914,16 +914,16 @@ public class CmsManagerV5 extends V5Base {
 					
 					JSONObject responseData = getLastJsonObject();
 
-					uptrw = new StaticRegistrarResultWrapper(responseData);
+					srr = new StaticRegistrarResultWrapper(responseData);
 				} catch (Exception e) {
 					Log.e(TAG, "Oops: ", e);
 				}
 
-				reason = uptrw.getFailureReason();
+				reason = srr.getFailureReason();
 			
 			}
 
-			printObject(uptrw);
+			printObject(srr);
 			
 			checkFailureReason(reason);
 			
@@ -933,7 +933,7 @@ public class CmsManagerV5 extends V5Base {
 			
 			lastErrorFromCMS = null;
 			
-			return uptrw;
+			return srr;
 		
 		} catch (Exception e) {
 			Log.e(TAG, "Error in addUserToStaticRegistrar", e);
