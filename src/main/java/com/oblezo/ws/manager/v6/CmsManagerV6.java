@@ -1084,7 +1084,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 				return null;
 			}
 
-			KeepAliveResultWrapper trw = null;
+			KeepAliveResultWrapper karw = null;
 			OperationFailureReasons fr = null; 
 
 			try {
@@ -1093,19 +1093,19 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 				}
 				calculateClientTokenV2();
 
-				trw = distributionService.keepAlive(params);
-				fr = trw.getFr();
-				String currentAt = trw.getAt();
+				karw = distributionService.keepAlive(params);
+				fr = karw.getFr();
+				String currentAt = karw.getAt();
 
 				if( fr == OperationFailureReasons.AUTHORIZATION_REQUIRED ) {
 					params.setAt(currentAt);
 					calculateClientTokenV2();
 					
-					trw = distributionService.keepAlive(params);
-					fr = trw.getFr();
+					karw = distributionService.keepAlive(params);
+					fr = karw.getFr();
 				}
 				
-				printObject(trw);
+				printObject(karw);
 				checkFailureReason(fr);
 				
 				//Setting AT to params... 
@@ -1119,7 +1119,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 			} 	 
 
 
-			return trw; 
+			return karw; 
 		}
 		
 		@Override

@@ -1175,7 +1175,7 @@ public class CmsManagerV7 extends V7Base {
 		
 		Log.d(TAG, "--->>> Performing queryApplicationUsers() CMS API");
 
-		BApplicationUsersQueryResultWrapper cpw = null;
+		BApplicationUsersQueryResultWrapper auqrw = null;
 		JSONObject jsonObject = null;
 		
 		OperationFailureReasons fr = null;
@@ -1200,12 +1200,12 @@ public class CmsManagerV7 extends V7Base {
 			
 			requestPost(shortTimeout, getUrl().field("queryApplicationUsers"));
 			jsonObject = getLastJsonObject();
-			cpw = new BApplicationUsersQueryResultWrapper(jsonObject);
+			auqrw = new BApplicationUsersQueryResultWrapper(jsonObject);
 			
 			
 			
-			fr = cpw.getFailureReason();
-			String token = cpw.getAuthorizationToken();
+			fr = auqrw.getFailureReason();
+			String token = auqrw.getAuthorizationToken();
 			
 			if (fr == OperationFailureReasons.AUTHORIZATION_REQUIRED) {
 				// then update and calculate client token
@@ -1219,12 +1219,12 @@ public class CmsManagerV7 extends V7Base {
 				repeatRequest();
 				
 				jsonObject = getLastJsonObject();
-				cpw = new BApplicationUsersQueryResultWrapper(jsonObject);
+				auqrw = new BApplicationUsersQueryResultWrapper(jsonObject);
 				
-				fr = cpw.getFailureReason();
+				fr = auqrw.getFailureReason();
 			}
 			
-			printObject(cpw);
+			printObject(auqrw);
 
 			// after the query - set new authorization token and calculate the re-calculated client token
 			this.setAuthorizationToken(token);
@@ -1237,7 +1237,7 @@ public class CmsManagerV7 extends V7Base {
 			return null;
 		}
 
-		return cpw;
+		return auqrw;
 	}
 
 	@Override
