@@ -304,6 +304,7 @@ public class CMMSLoginTest {
         app.idleUntil("the missed calls' job", () -> jobs.getPendingJob(1006) != null);
         for (Intent sent : shadowOf(app.app).getBroadcastIntents()) {
             if ("com.ixlator.android.cmpns.action.MISSED_CALL".equals(sent.getAction())) {
+                assertEquals(app.app.getPackageName(), sent.getPackage());
                 Robolectric.buildService(MissedCallsIntentService.class).create().get().onHandleWork(sent);
                 break;
             }

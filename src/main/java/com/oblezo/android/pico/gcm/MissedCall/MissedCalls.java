@@ -133,9 +133,10 @@ public class MissedCalls {
                 if (missedCalls.size() > 0) {
 
                     try {
-                        // Broadcast the fetched missed calls
+                        // Broadcast the fetched missed calls to this app's own receiver only
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixlator.android.cmpns.action.MISSED_CALL");
+                        broadcastIntent.setPackage(context.getPackageName());
                         broadcastIntent.putExtra("data", missedCalls);
                         context.sendBroadcast(broadcastIntent);
                     } catch (Exception e) {
