@@ -23,12 +23,15 @@ import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.login.UPCEmbeddedBrowserActivity;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.android.pico.ui.ACSwitch;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.sdp.util.SupportedCodec;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,15 +41,21 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The settings tab shows each row SettingsManager builds; a switch row changes its
  * preference; the codec, video and network settings screens save what is chosen and show it again
  * when opened anew; the reset row resets the user's service at the CMS and logs in again; the help
- * row opens the help page.
+ * row opens the help page; the payment screen opens the balance page with the payment server's key.
  */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
@@ -216,6 +225,39 @@ public class SettingsTest {
         }
         Activity help = app.follow();
         assertEquals(tabs.getString(R.string.url_help_settings), shadowOf((WebView) help.findViewById(R.id.webView1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void paymentAsksItsKeyOffTheMainThreadThenOpensTheBalancePage() throws Exception {
+        // the payment server answers the key once the screen is shown (at the latest after 5 s)
+        final CountDownLatch shown = new CountDownLatch(1);
+        final AtomicBoolean answeredAfterShown = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/authkey", exchange -> {
+            try {
+                answeredAfterShown.set(shown.await(5, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("key1".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            ResourceManager.getInstance().setStringValue("novocom_authKey_url", url + "/authkey");
+            ResourceManager.getInstance().setStringValue("novocom_blance_url", url + "/balance");
+            Activity payment = app.show(UPCEmbeddedBrowserActivity.class, new Intent(app.tabs, UPCEmbeddedBrowserActivity.class)
+                    .putExtra(UPCEmbeddedBrowserActivity.EMBEDDED_TYPE, UPCEmbeddedBrowserActivity.EmbeddedType.PAYMENT_SETTINGS.toString()));
+            shown.countDown();
+            WebView page = (WebView) payment.findViewById(R.id.webView1);
+            app.idleUntil("the balance page", () -> shadowOf(page).getLastLoadedUrl() != null);
+            assertTrue(answeredAfterShown.get());
+            assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(url + "/balance?userid="));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static Button button(AlertDialog dialog, String text) {

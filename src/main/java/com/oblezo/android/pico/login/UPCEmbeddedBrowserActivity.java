@@ -87,7 +87,18 @@ public class UPCEmbeddedBrowserActivity extends BaseToolbarActivity {
           break;
 
         case PAYMENT_SETTINGS:
-          webView.loadUrl(createNovocomPayment());
+          new Thread(new Runnable() {
+            @Override
+            public void run() {
+              final String paymentUrl = createNovocomPayment();
+              runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  webView.loadUrl(paymentUrl);
+                }
+              });
+            }
+          }).start();
           break;
 
         case HELP_UNSUPPORTED_VERSION:
