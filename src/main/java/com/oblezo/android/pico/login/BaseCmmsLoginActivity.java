@@ -412,9 +412,9 @@ public class BaseCmmsLoginActivity extends BaseLoginActivity {
 			return;
 		}
 		try {
-			// The flag is set before any work and is never cleared, so if initialisation fails
-			// below (missing phone permission or an exception) a later call still returns early
-			// and CmmsApi is never initialised in this process.
+			// The flag is set before any work. It is cleared again when the phone permission is
+			// missing, so a later call, once it is granted, initialises CmmsApi; after an exception
+			// below it stays set and a later call returns early.
 			cmmsInitiated = true;
 			final Context context = AndroidAdapter.getContext();
 			Log.d("aaa", "initCMMS");
@@ -437,7 +437,8 @@ public class BaseCmmsLoginActivity extends BaseLoginActivity {
 			// because the method returns void.
 			if (!state) {
 				Log.e(TAG, "Phone permission is revoked client cannot init CMMS login");
-				// client cannot init
+				// client cannot init yet: a later call tries again
+				cmmsInitiated = false;
 				return ;
 			}
 			

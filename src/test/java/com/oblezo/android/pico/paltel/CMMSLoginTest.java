@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -36,6 +37,7 @@ import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.keypad.CallEntry;
 import com.oblezo.android.pico.keypad.SmsTable;
 import com.oblezo.android.pico.listadapter.SocialContactListAdapter;
+import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs2;
@@ -167,6 +169,14 @@ public class CMMSLoginTest {
         } finally {
             ChatTestSupport.stopServer();
         }
+    }
+
+    @Test
+    public void aCmmsStartBeforeThePhonePermissionIsGrantedStillLetsTheLoginValidate() throws Exception {
+        // a start of the CMMS client before the launcher asks for the phone permission
+        shadowOf(app.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        BaseCmmsLoginActivity.initCMMS();
+        validate(app, cmms);
     }
 
     @Test
