@@ -60,7 +60,6 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
     private int numberOfTriesToConnect = 0;
     private int inStatus;
     private String userName;
-    final private Object waitFlag = new Object();
 
     private int retriesSignUpFromPortal = -1;
     private final int AMOUNT_OF_PORTAL_RETRIES = 4;
@@ -213,8 +212,8 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
             this.userName = userName;
             PelephoneLoginHandler.getInstance().runGetPopup(this.userName);
 
-        } else if (errorCode == 13) {
-            // Wait without showing GUI and retry the signup
+        } else if (errorCode == 13 && retriesSignUpFromPortal >= 0) {
+            // Portal signup: wait without showing GUI and retry the signup
             handleSignupPortal();
 
         } else {
@@ -234,35 +233,30 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
     }
 
     /**
-     * Holds the calling thread on waitFlag for up to PORTAL_WAITING_TIME (5000 ms) and then
-     * re-runs signup. Nothing in this class calls notify on waitFlag, so each wait runs the full
-     * timeout unless the thread is interrupted. An interrupt only ends the wait early and is
-     * otherwise ignored.
+     * Re-runs signup after PORTAL_WAITING_TIME (5000 ms), posted to the activity's handler so the
+     * UI thread is not held while waiting.
      */
     private void handleSignupPortal() {
 
         // Wait here without showing GUI
-        synchronized (waitFlag) {
-            try {
-                waitFlag.wait(PORTAL_WAITING_TIME);
-            } catch (InterruptedException e) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // retriesSignUpFromPortal is set to AMOUNT_OF_PORTAL_RETRIES (4) only when a portal
+                // redirect starts signup. When it is 4, there are four silent retries (4→3→2→1→0),
+                // and the fifth failure with error 13 shows the error dialog. A non-portal signup
+                // (counter -1) does not come here: its error 13 is shown by handleErrors.
+                if (retriesSignUpFromPortal == 0) {
+                    // All portal signup retries are used up, so show error.
+                    handlePortalError();
+                } else {
+
+                    // Decrease retries counter and run signup API
+                    retriesSignUpFromPortal = retriesSignUpFromPortal - 1;
+                    PaltelLoginHandler.getInstance().runSignup();
+                }
             }
-        }
-
-        // retriesSignUpFromPortal is set to AMOUNT_OF_PORTAL_RETRIES (4) only when a portal
-        // redirect starts signup. When it is 4, there are four silent retries (4→3→2→1→0), and the
-        // fifth failure with error 13 shows the error dialog. When the counter is -1 (non-portal
-        // signup), it never equals 0 here, so it keeps decreasing and the retries do not stop on
-        // their own.
-        if (retriesSignUpFromPortal == 0) {
-            // All portal signup retries are used up, so show error.
-            handlePortalError();
-        } else {
-
-            // Decrease retries counter and run signup API
-            retriesSignUpFromPortal = retriesSignUpFromPortal - 1;
-            PaltelLoginHandler.getInstance().runSignup();
-        }
+        }, PORTAL_WAITING_TIME);
     }
 
     public void handlePortalError() {

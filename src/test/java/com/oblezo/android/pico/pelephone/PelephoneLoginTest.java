@@ -15,6 +15,7 @@ import com.oblezo.android.pico.BrandCmms;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.paltel.PaltelLoginGuiListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,26 +34,35 @@ public class PelephoneLoginTest {
     static final String NUMBER = "0502345678";
     static final String E164 = "+972502345678";
 
+    /** Launcher, welcome, NUMBER sent and the code prompt taken: the login on its code field. */
+    private static PelephoneLoginActivity toTheCodeField(AppFixture app) {
+        assertTrue(app.launch() instanceof PelephoneLoginActivity);
+        final PelephoneLoginActivity login = app.front(PelephoneLoginActivity.class);
+        app.idleUntil("the welcome", () -> login.findViewById(R.id.continue_btn) != null);
+        login.findViewById(R.id.continue_btn).performClick();
+        app.idleUntil("the number field", () -> login.findViewById(R.id.validate_btn) != null);
+        ((EditText) login.findViewById(R.id.paltel_number_et)).setText(NUMBER);
+        login.findViewById(R.id.validate_btn).performClick();
+        awaitDialog(app, login.getString(R.string.paltel_sms_message_title));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idleUntil("the code field", () -> login.findViewById(R.id.signup_et) != null);
+        return login;
+    }
+
+    /** Runs the app until it shows a dialog of that title. */
+    private static void awaitDialog(AppFixture app, final String title) {
+        app.idleUntil("the dialog \"" + title + "\"", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
+
     @Test
     public void numberCodeTermsToTheRegisteredTabs() throws Exception {
         final AppFixture app = AppFixture.start("app/brands/registrar-any.xml", "-set", "user", "972502345678");
         BrandCmms cmms = BrandCmms.start(app);
         try {
-            assertTrue(app.launch() instanceof PelephoneLoginActivity);
-            final PelephoneLoginActivity login = app.front(PelephoneLoginActivity.class);
-            app.idleUntil("the welcome", () -> login.findViewById(R.id.continue_btn) != null);
-            login.findViewById(R.id.continue_btn).performClick();
-            app.idleUntil("the number field", () -> login.findViewById(R.id.validate_btn) != null);
-            ((EditText) login.findViewById(R.id.paltel_number_et)).setText(NUMBER);
-            login.findViewById(R.id.validate_btn).performClick();
-
-            // the code prompt, then the code the stand-in sent to the number
-            final String prompt = login.getString(R.string.paltel_sms_message_title);
-            app.idleUntil("the code prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                    && prompt.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            app.idleUntil("the code field", () -> login.findViewById(R.id.signup_et) != null);
+            // the code the stand-in sent to the number
+            final PelephoneLoginActivity login = toTheCodeField(app);
             assertNotNull(cmms.server.lastCode(E164));
             ((EditText) login.findViewById(R.id.signup_et)).setText(cmms.server.lastCode(E164));
             login.findViewById(R.id.signup_btn).performClick();
@@ -68,6 +78,23 @@ public class PelephoneLoginTest {
             assertTrue(login.isFinishing());
             assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
             assertTrue(tabs.findViewById(R.id.sliding_tabs).isShown());
+        } finally {
+            app.stop();
+            cmms.stop();
+        }
+    }
+
+    @Test
+    public void aSignupOfTheSmsCodeRefusedAsUserNotLocatedShowsItsError() throws Exception {
+        final AppFixture app = AppFixture.start("app/brands/registrar-any.xml", "-set", "user", "972502345678");
+        BrandCmms cmms = BrandCmms.start(app);
+        try {
+            PelephoneLoginActivity login = toTheCodeField(app);
+            // the sign-up's answer: the CMMS did not locate the user
+            login.onSignupResult(null, PaltelLoginGuiListener.ResultState.FAILURE, 13);
+            awaitDialog(app, login.getString(R.string.signup_error));
+            assertEquals(login.getString(R.string.paltel_error_target_user_was_not_located),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
             app.stop();
             cmms.stop();
