@@ -120,19 +120,14 @@ public class AcAudioManager {
 			}
 		});
 	}
-	/**
-	 * Despite its name this notifies the available-routes listeners, while callAudioRoutesChanged
-	 * notifies the current-route listeners; the route-changed callback in create() therefore
-	 * reaches AvailableAudioRoutesChanged listeners.
-	 */
 	protected void callCurrentAudioChanged() {
-		for(AvailableAudioRoutesChanged cbc : availableAudioRoutesChangesCallbacks){
-			cbc.availableRoutesChanged();
+		for(CurrentAudioRouteChanged cbc : currentAudioRouteChangeds){
+			cbc.currentAudioRouteChanged();
 		}
 	}
 	protected void callAudioRoutesChanged() {
-		for(CurrentAudioRouteChanged cbc : currentAudioRouteChangeds){
-			cbc.currentAudioRouteChanged();
+		for(AvailableAudioRoutesChanged cbc : availableAudioRoutesChangesCallbacks){
+			cbc.availableRoutesChanged();
 		}
 	}
 	public ArrayList<AudioRoute> getAvailableAudioRoutes(){

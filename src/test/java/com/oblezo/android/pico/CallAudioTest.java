@@ -126,6 +126,19 @@ public class CallAudioTest {
         app.idleUntil("the end of the calls", () -> MVPhoneCommands.getSessions().isEmpty());
     }
 
+    /** The engine's switch to the loudspeaker reaches the listeners of the current route. */
+    @Test
+    public void theSpeakerRouteReachesTheCurrentRouteListeners() throws Exception {
+        final ConnectedActivity call = dial(BOB);
+        AtomicBoolean told = new AtomicBoolean();
+        AcAudioManager.CurrentAudioRouteChanged listener = () -> told.set(true);
+        AcAudioManager.getInstance().registerCurrentAudioRouteChanged(listener);
+        call.findViewById(R.id.call_buttons_speaker).performClick();
+        app.idleUntil("the current route listener told of the speaker", told::get);
+        AcAudioManager.getInstance().unregisterCurrentAudioRouteChanged(listener);
+        CallSteps.pressEnd(call);
+    }
+
     /**
      * Call quality: the far end's RTP (sent here to the call's port) loses every other
      * packet: the engine's quality report shows the low-quality pop-up and "poor"; once nothing
