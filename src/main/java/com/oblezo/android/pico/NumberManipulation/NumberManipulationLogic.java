@@ -384,11 +384,12 @@ public class NumberManipulationLogic {
 
           if (dz.regex != null && !dz.regex.equals("")) {
             if (checkPattern(shortNumber, dz.regex)) {
-              // On a match, the shared country entry's zone list is overwritten with just the
-              // matching zone, which permanently changes the loaded configuration.
-              countryCode.dzs = new ArrayList<NumberManipulationObject.DomesticZone>();
-              countryCode.dzs.add(dz);
-              return countryCode;
+              // On a match a copy of the country entry with just the matching zone is returned;
+              // the loaded configuration keeps all its zones.
+              CountryCode matched = new CountryCode();
+              matched.prefix = countryCode.prefix;
+              matched.dzs.add(dz);
+              return matched;
             }
           } else if (dz.prefixes != null && !dz.prefixes.equals("")) {
             // A comma-separated prefix string is converted once into a set and then cleared, so
@@ -400,9 +401,10 @@ public class NumberManipulationLogic {
           if (dz.prefixesList != null) {
 
             if (dz.prefixesList.isPrefix(shortNumber)) {
-              countryCode.dzs = new ArrayList<NumberManipulationObject.DomesticZone>();
-              countryCode.dzs.add(dz);
-              return countryCode;
+              CountryCode matched = new CountryCode();
+              matched.prefix = countryCode.prefix;
+              matched.dzs.add(dz);
+              return matched;
             }
 
           }

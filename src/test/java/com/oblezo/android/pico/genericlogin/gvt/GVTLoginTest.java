@@ -112,6 +112,30 @@ public class GVTLoginTest {
     }
 
     /**
+     * The area in two zones, the device's number in neither: a number of one zone, then one of
+     * the other, both dialled as domestic, with the country code.
+     */
+    @Test
+    public void bothZonesOfTheAreaStayDomestic() throws Exception {
+        AppFixture app = AppFixture.start("app/calls/peer.xml", "-m", "20");
+        try {
+            app.cms.setDomainAttribute(CmsCmmsAttribute.NUMBER_MANIPULATION_SETTING.getKey(), "3");
+            app.cms.setNumberManipulationFile(1, RULES.replace("<dz name=\"Hackensack\" regex=\"[0-9]{7}\"/>",
+                    "<dz name=\"Hackensack\" regex=\"666[0-9]{4}\"/><dz name=\"Teaneck\" regex=\"777[0-9]{4}\"/>"));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+            AppFixture.attachDatabase();
+            activatedToTabs(app);
+
+            CallSteps.callAndHangUp(app, "2016660123");
+            CallSteps.callAndHangUp(app, "2017770123");
+            assertTrue(app.registrar.log(), app.registrar.log().contains("INVITE sip:12016660123@")
+                    && app.registrar.log().contains("INVITE sip:12017770123@"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    /**
      * From the launcher through the tutorial, the user check, the portal, the activation and the
      * contact data form to the registered main tabs.
      */
