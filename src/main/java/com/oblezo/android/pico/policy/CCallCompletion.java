@@ -47,8 +47,8 @@ public class CCallCompletion
 		try
 		{
 			// convert all prefixes to regular expressions and save to inner class array
-			Iterator<String> it= list.iterator();
 			this.list = new Vector();
+			Iterator<String> it= list.iterator();
 			while (it.hasNext())
 			{
 				String prefix = it.next();
