@@ -36,8 +36,7 @@ public enum ContentType {
 			bodyStr = AndroidAdapter.getContext().getString(R.string.image_title);
 			break;
 		case VIDEO_RECORDING:
-			// VIDEO_RECORDING uses the audio-recording title string.
-			bodyStr = AndroidAdapter.getContext().getString(R.string.audio_recording_title);
+			bodyStr = AndroidAdapter.getContext().getString(R.string.video_title);
 			break;
 		case VIDEO:
 			bodyStr = AndroidAdapter.getContext().getString(R.string.video_title);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -239,6 +242,20 @@ public class ChatPictureTest {
         assertTrue(away.getFrom(), away.getFrom().startsWith("alice@localhost"));
         assertEquals("at lunch", away.getStatus());
         atBob.cancel();
+    }
+
+    /** A video recording from bob is announced to alice as a video. */
+    @Test
+    public void aVideoRecordingIsAnnouncedAsAVideo() throws Exception {
+        Message clip = new Message("alice@localhost", Message.Type.chat);
+        clip.setBody("");
+        clip.addExtension(new ContentSharingMessage(new ContentSharingMessage.ContentSharingMessageDetails("clip.mp4", "token", ContentType.VIDEO_RECORDING)));
+        bob.sendStanza(clip);
+        NotificationManager manager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // 176: the id of the chat message notification
+        app.idleUntil("the chat notification", () -> shadowOf(manager).getNotification(176) != null);
+        assertEquals(app.app.getString(R.string.video_title),
+                String.valueOf(shadowOf(manager).getNotification(176).extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     private static XMPPMessage incoming() {
