@@ -1017,7 +1017,7 @@ implements Runnable, ImageProducer {
                     ++iNewFrameNum;
                 }
                 this.bcAnimOnceJustRestarted = false;
-                if (this.bcEndOfData && this.icFrameNum == this.icNumImages - 1 && iAnimBehavior == 1) {
+                if (this.bcEndOfData && iNewFrameNum > this.icNumImages - 1 && iAnimBehavior == 1) {
                     this.pause();
                     iNewFrameNum = this.icNumImages - 1;
                 }
