@@ -107,13 +107,18 @@ class BlackListManipulationInstruction extends BaseJsonObject implements Jsonabl
         // Assembles the JSON text by concatenation; the final replace turns every "/" in the
         // result into "\/", including any inside phone numbers or social ids.
         return ("{\"userId\":" + userId
-                + ",\"primaryPhoneNumber\":\"" + primaryPhoneNumber
-                + "\",\"blockCall\":" + blockCall
+                + ",\"primaryPhoneNumber\":" + quote(primaryPhoneNumber)
+                + ",\"blockCall\":" + blockCall
                 + ",\"blockChat\":" + blockChat
-                + ",\"contactType\":\"" + contactType
-                + "\",\"alternativeIdentityPhoneNumber\":\"" + alternativeIdentityPhoneNumber
-                + "\",\"socialId\":\"" + socialId
-                + "\",\"socialType\":\"" + socialType + "\"}").replace("/", "\\/");
+                + ",\"contactType\":" + quote(contactType)
+                + ",\"alternativeIdentityPhoneNumber\":" + quote(alternativeIdentityPhoneNumber)
+                + ",\"socialId\":" + quote(socialId)
+                + ",\"socialType\":" + quote(socialType) + "}").replace("/", "\\/");
+    }
+
+    /** A JSON string with quotes and backslashes escaped, or null for a missing value. */
+    private static String quote(String text) {
+        return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     @Override

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,6 +193,15 @@ public class CmmsApiTest {
         assertEquals(25.5, balance.getBalance(), 0);
         assertEquals(25.5, balance.getRechargeValue(), 0);
         assertEquals("NIS", balance.getDisplayName());
+    }
+
+    @Test
+    public void aBlackListInstructionSendsMissingFieldsAsNullAndKeepsQuotes() throws Exception {
+        JSONObject sent = new JSONObject(new BlackListManipulationInstruction(
+                0, PEER_NUMBER, true, false, "PHONE", null, null, "O'Neil \"P\"").toJsonString());
+        assertEquals(PEER_NUMBER, sent.getString("primaryPhoneNumber"));
+        assertTrue(sent.isNull("socialId"));
+        assertEquals("O'Neil \"P\"", sent.getString("socialType"));
     }
 
     @Test
