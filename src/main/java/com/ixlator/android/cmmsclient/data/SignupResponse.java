@@ -103,8 +103,6 @@ class SignupResponse extends BaseJsonObjectWithAttributes implements Jsonable {
         return loginResponse;
     }
 
-    // The login response is not written here or in toJsonString, so a round trip through this
-    // method drops it.
     @Override
     public JSONObject toJsonObject() throws JSONException {
         JSONObject object = new JSONObject();
@@ -115,6 +113,7 @@ class SignupResponse extends BaseJsonObjectWithAttributes implements Jsonable {
         object.put("phoneNumber", phoneNumber);
         object.put("username", username);
         object.put("password", password);
+        object.put("loginResponse", loginResponse.toJsonObject());
         return object;
     }
 
@@ -147,10 +146,10 @@ class SignupResponse extends BaseJsonObjectWithAttributes implements Jsonable {
                     .append(jsonCollectionStr(knownSocialIdentities, true));
         }
         attributesToJsonString(json);
-        json.append("}");
+        json.append(",\"loginResponse\":");
         // Every slash in the finished text is escaped, including any inside values, e.g. "a/b"
-        // becomes "a\/b".
-        return json.toString().replace("/", "\\/");
+        // becomes "a\/b". The nested login response's output already has its slashes escaped.
+        return json.toString().replace("/", "\\/") + loginResponse.toJsonString() + "}";
     }
 
     @Override

@@ -205,6 +205,14 @@ public class CmmsApiTest {
     }
 
     @Test
+    public void aSignupResponseReadsBackWhatItWrites() throws Exception {
+        SignupResponse signup = new SignupResponse(new JSONObject(
+                "{\"phoneNumber\":\"" + NUMBER + "\",\"loginResponse\":{\"userId\":7}}"));
+        assertEquals(7, new SignupResponse(new JSONObject(signup.toJsonString())).getLoginResponse().getUserId());
+        assertEquals(7, new SignupResponse(signup.toJsonObject()).getLoginResponse().getUserId());
+    }
+
+    @Test
     public void languageResourceIsStoredForTheXmlParser() throws Exception {
         init("356938035643809");
         File file = app.getDatabasePath("language.xml");
