@@ -13,6 +13,7 @@ import com.oblezo.mvutil.enums.TransportType;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCmsError;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BUiInfoUpdate;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenResultWrapper;
 import com.oblezo.ws.manager.CmsWrapper.CMSVersion;
@@ -102,5 +103,15 @@ public class CmsLoginTest {
         assertEquals("token-1", token.getAt());
         assertTrue(token.isOr());
         assertNull(token.getFr());
+    }
+
+    @Test
+    public void theLoginsPageListIsWrittenAsAnArray() throws Exception {
+        BUiInfoUpdate uiu = new BUiInfoUpdate(new JSONObject(
+                "{\"cp\":[{\"type\":\"HELP\",\"version\":1,\"content\":\"SGVs/cA==\"}]}"));
+        for (String written : new String[] {uiu.toJsonString(), uiu.toJsonObject().toString()}) {
+            BUiInfoUpdate again = new BUiInfoUpdate(new JSONObject(written));
+            assertEquals("SGVs/cA==", again.getCp().get(0).getContent());
+        }
     }
 }

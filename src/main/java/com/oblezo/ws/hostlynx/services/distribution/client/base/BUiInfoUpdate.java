@@ -65,18 +65,19 @@ public class BUiInfoUpdate extends BaseJsonObject implements Jsonable, Serializa
     @Override
     public JSONObject toJsonObject() throws JSONException {
         JSONObject json = new JSONObject();
-        // The list is passed as a plain Object, not built into a JSONArray here.
-        json.put("cp", (Object) cp);
+        // The pages go in as a JSONArray of their JSON objects; a null list leaves the key out.
+        if (cp != null) {
+            writeList(json, "cp", cp);
+        }
         return json;
     }
 
     @Override
     public String toJsonString() throws JSONException {
-        // The list is written through its toString and quoted, so the "cp" value is a string
-        // rather than an array.
+        // The pages are written as an array, each by its own toJsonString, which already escapes
+        // its slashes.
         String s = "{" +
-                "\"cp\":\"" + cp + "\"}";
-        s=s.replace("/","\\/");;
+                "\"cp\":" + (cp == null ? null : jsonCollectionStr(cp, true)) + "}";
         return s;
     }
 }
