@@ -99,6 +99,8 @@ public class TransactionLoopbackTest {
             p.getInputStream().readAllBytes();
             assertEquals(0, p.waitFor());
             optionsAndRegister("TLS", keyStore.getPath(), "changeit");
+            // the non-blocking client checks that the certificate names the host it connects to
+            optionsAndRegister("TLS/NIO", keyStore.getPath(), "changeit");
         } finally {
             keyStore.delete();
             Files.delete(dir);

@@ -17,6 +17,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 import org.slf4j.Logger;
 
@@ -58,15 +59,19 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 		
 		remotePort = transportInfo.getCurrentAddress().getPort();
 		
-		// TLS part
-		sslEngine = TlsTransport.getSSLContext().createSSLEngine();
+		// TLS part; the peer is named by the host it was looked up by (its address when there is
+		// none), without a reverse lookup
+		sslEngine = TlsTransport.getSSLContext().createSSLEngine(new InetSocketAddress(remoteHost, remotePort).getHostString(), remotePort);
 		// Only the server side may demand a client certificate; the outgoing side always runs in
-		// client mode.
+		// client mode and checks that the server certificate is issued to the peer host.
 		if (asServer ) {
 			sslEngine.setUseClientMode(false);
 			sslEngine.setNeedClientAuth(TlsTransport.getNeedClientAuth() );
 		} else {
 			sslEngine.setUseClientMode(true);
+			SSLParameters sslParameters = sslEngine.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			sslEngine.setSSLParameters(sslParameters);
 		}
 		
 		// Buffers are at least as large as the engine asks for, or wrap() and unwrap() would
