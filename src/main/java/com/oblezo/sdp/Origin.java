@@ -16,8 +16,7 @@ public class Origin implements Cloneable {
    */
   long sessionId = -1, sessionVersion = -1;
   /**
-   * Cache for getAddressAsInetAddress; the String setAddress and scan leave it unchanged, so it
-   * can go stale.
+   * Cache for getAddressAsInetAddress; the String setAddress and scan clear it.
    */
   InetAddress ipAddress = null;
 	public static final String networkType = "IN";
@@ -157,6 +156,7 @@ public class Origin implements Cloneable {
 	 */
 	public void setAddress(String aAddress) {
 		this.address = aAddress;
+		this.ipAddress = null;
 	}
 
 	/**
@@ -199,9 +199,7 @@ public class Origin implements Cloneable {
 			throw new SDPException("Origin: wrong value of field 'network type'=" + aux + ", must be 'IN'");
 
 		this.setAddressType(st.nextToken());
-		// Assigned straight to the field, bypassing setAddress, so ipAddress keeps any earlier
-		// value.
-		this.address = st.nextToken();
+		this.setAddress(st.nextToken());
 	}
 
 	/**

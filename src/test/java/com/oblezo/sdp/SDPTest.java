@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 
 import org.junit.Test;
 
@@ -36,6 +37,14 @@ public class SDPTest {
         assertEquals("0-15", audio.getAttribute(audio.findAttribute("fmtp")).getValue().substring(4));
 
         assertEquals(new String(text, "US-ASCII"), new String(sdp.write(), "US-ASCII"));
+    }
+
+    /** An origin address changed as text is the one resolved afterwards. */
+    @Test
+    public void originAddressChangedAsTextIsResolvedAnew() throws Exception {
+        Origin origin = new Origin("a", 1, 1, InetAddress.getByName("127.0.0.1"));
+        origin.setAddress("127.0.0.2");
+        assertEquals(InetAddress.getByName("127.0.0.2"), origin.getAddressAsInetAddress());
     }
 
     @Test
