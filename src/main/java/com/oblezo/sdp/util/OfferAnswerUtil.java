@@ -410,9 +410,6 @@ public class OfferAnswerUtil {
                 result = "H261/90000";
                 break;
             case 34:
-                result = "IPCMWB/16000";
-                break;
-            case 97:
                 result = "H263/90000";
                 break;
             default:
@@ -439,7 +436,7 @@ public class OfferAnswerUtil {
     }
     /**
      * Reverse lookup keyed by upper-cased "NAME/rate". Its entries do not fully mirror the forward
-     * table, for example H263 and pt 34.
+     * table, for example telephone-event and pt 101.
      */
     private static final Map<String, Integer> mimeToPt =
             new HashMap<String, Integer>();

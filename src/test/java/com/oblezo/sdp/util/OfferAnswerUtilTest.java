@@ -146,6 +146,21 @@ public class OfferAnswerUtilTest {
                 new ArrayList<UsingCodec>(), new ArrayList<UsingCodec>()));
     }
 
+    /** A static format without rtpmap line is known by its number: video 34 is H263. */
+    @Test
+    public void staticH263FormatWithoutRtpmapIsAnswered() throws Exception {
+        SDP offer = new SDP();
+        offer.read(("v=0\r\no=a 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+                + "m=video 4002 RTP/AVP 34\r\n").getBytes("US-ASCII"));
+        SDP ans = new SDP();
+        OfferAnswerUtil.buildAnswerSdp(offer, "127.0.0.1", new ArrayList<SupportedCodec>(), new ArrayList<SupportedCodec>(),
+                40000, "sendrecv", null, codecs("H263/90000", "34"), 40002, "sendrecv", null, 77, 1, false, ans, null,
+                new ArrayList(), new ArrayList(), new ArrayList());
+        MediaAnnouncement video = ans.getMediaDescription(0).getMediaAnnouncement();
+        assertEquals(40002, video.getPort());
+        assertEquals("34", video.getFormat(0));
+    }
+
     @Test
     public void cryptoAttrMainRuns() throws Exception {
         PrintStream out = System.out;
