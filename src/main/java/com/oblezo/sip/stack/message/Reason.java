@@ -164,6 +164,7 @@ public class Reason
   public void setProtocol(String protocol)
     throws SipException
   {
+    change();
     this.protocol = protocol;
   }
 

@@ -136,6 +136,19 @@ public class MessageParseTest {
         assertFalse(m.getCallId().equals("other"));
     }
 
+    /** Once its text is made, a Reason header is locked for its protocol as for its parameters. */
+    @Test
+    public void printedReasonKeepsItsProtocol() throws Exception {
+        Reason reason = new Reason(200, "Call completed");
+        assertEquals("SIP;cause=200;text=\"Call completed\"", reason.getBody());
+        try {
+            reason.setProtocol("Q.850");
+            fail();
+        } catch (SipException expected) {
+        }
+        assertEquals("SIP", reason.getProtocol());
+    }
+
     @Test
     public void malformedTextIsRefused() throws Exception {
         String head = "INVITE sip:b@x SIP/2.0\r\nTo: <sip:b@x>\r\nFrom: <sip:a@x>;tag=1\r\nCall-ID: 1\r\n";
