@@ -1,11 +1,18 @@
 package com.oblezo.sip.stack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Arrays;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -85,22 +92,58 @@ public class TransactionLoopbackTest {
         }
     }
 
+    /** A self-signed key for 127.0.0.1 that keytool makes in dir, pass "changeit". */
+    static File keyStore(Path dir) throws Exception {
+        File keyStore = new File(dir.toFile(), "key.p12");
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "sip", "-keyalg", "EC", "-groupname",
+                "secp256r1", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit")
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        return keyStore;
+    }
+
     /** Both sides use one self-signed key that the test makes with keytool. */
     @Test
     public void overTls() throws Exception {
         Path dir = Files.createTempDirectory("sip-tls");
-        File keyStore = new File(dir.toFile(), "key.p12");
+        File keyStore = keyStore(dir);
         try {
-            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "sip", "-keyalg", "EC", "-groupname",
-                    "secp256r1", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-validity", "2",
-                    "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit")
-                    .redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            assertEquals(0, p.waitFor());
             optionsAndRegister("TLS", keyStore.getPath(), "changeit");
             // the non-blocking client checks that the certificate names the host it connects to
             optionsAndRegister("TLS/NIO", keyStore.getPath(), "changeit");
+        } finally {
+            keyStore.delete();
+            Files.delete(dir);
+        }
+    }
+
+    /** TLS connections opened one after another are taken at once. */
+    @Test
+    public void tlsConnectionsAreTakenWithoutPause() throws Exception {
+        Path dir = Files.createTempDirectory("sip-tls");
+        File keyStore = keyStore(dir);
+        int port = IsolatedStack.freePort(false);
+        try (IsolatedStack server = new IsolatedStack()) {
+            server.call("start", "TLS", port, keyStore.getPath(), "changeit");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keyStore)) {
+                ks.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+            ctx.init(null, tmf.getTrustManagers(), null);
+            long start = System.currentTimeMillis();
+            for (int i = 0; i < 3; i++) {
+                try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port)) {
+                    s.startHandshake();
+                }
+            }
+            // a pause of a second before each accept would make it three
+            assertTrue(System.currentTimeMillis() - start < 2000);
         } finally {
             keyStore.delete();
             Files.delete(dir);

@@ -36,14 +36,6 @@ public class OioTlsWaitConnectionThread extends Thread {
 			}
 
 			try {
-				try {
-					// Pauses one second before each accept, which caps how often incoming
-					// connections are taken.
-					Thread.sleep(1000L);
-				} catch (InterruptedException e) {
-					// ignored
-				}
-
 				SSLSocket socket = (SSLSocket) this.oioTlsListenPoint.serverSocket
 						.accept();
 				OioTlsConnection conn = new OioTlsConnection(socket, oioTlsListenPoint);
