@@ -25,6 +25,7 @@ import com.oblezo.sip.stack.transaction.ClientTransactionCallbacks;
 import com.oblezo.sip.stack.transaction.ServerInviteTransaction;
 import com.oblezo.sip.stack.transaction.ServerInviteTransactionCallbacks;
 import com.oblezo.sip.stack.transaction.ServerTransaction;
+import com.oblezo.sip.stack.transaction.TransactionManager;
 import com.oblezo.sip.stack.transport.TcpTransport;
 import com.oblezo.sip.stack.transport.TlsTransport;
 import com.oblezo.sip.stack.transport.Transport;
@@ -145,6 +146,28 @@ public class StackPeer {
         SipUserAgent.addTransactionServer("OPTIONS", server);
         SipUserAgent.addTransactionServer("REGISTER", server);
         SipUserAgent.addTransactionServer("INVITE", server);
+    }
+
+    /**
+     * Refuses INVITE with 486 from a plain server transaction, as a dialog answers a request it
+     * does not handle, and reports each response that this stack sends.
+     */
+    public static void refuseInvites() throws SipException {
+        TransportManager.setBeforeSend((message, ti, flags) -> {
+            if (message.isResponse()) {
+                events.add("sent " + ((SipResponse) message).getStatusCode());
+            }
+        });
+        SipUserAgent.addRequestServer("INVITE", (request, ti) -> {
+            try {
+                ServerTransaction transaction = new ServerTransaction(request, ti, silent);
+                TransactionManager.addTransaction(transaction);
+                transaction.sendResponse(SipUtil.createResponse(request, 486, SipUtil.nextRandomString(8)));
+            } catch (SipException e) {
+                events.add("error " + e);
+            }
+            return true;
+        });
     }
 
     static final ServerInviteTransactionCallbacks silent = new ServerInviteTransactionCallbacks() {

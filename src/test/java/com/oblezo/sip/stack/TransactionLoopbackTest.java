@@ -55,6 +55,20 @@ public class TransactionLoopbackTest {
         optionsAndRegister("TCP/NIO", null, null);
     }
 
+    /** The ACK of a refused INVITE confirms the refusal, which is then not sent again. */
+    @Test
+    public void refusedInviteIsSentOnce() throws Exception {
+        int port = IsolatedStack.freePort(true);
+        try (IsolatedStack server = new IsolatedStack(); IsolatedStack client = new IsolatedStack()) {
+            server.call("start", "UDP", port, null, null);
+            server.call("refuseInvites");
+            client.call("start", "UDP", IsolatedStack.freePort(true), null, null);
+            assertEquals(486, client.call("request", "INVITE", "sip:bob@127.0.0.1:" + port, null, null));
+            assertEquals("sent 486", server.event());
+            assertEquals(null, server.call("event", 1000L));
+        }
+    }
+
     /**
      * The stack has WebSocket client connections only (a WsListenPoint gives the local address);
      * the far end is a small WebSocket server that answers with the stack's own message classes.

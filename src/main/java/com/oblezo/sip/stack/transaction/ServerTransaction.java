@@ -200,8 +200,8 @@ public class ServerTransaction extends Transaction
       return;
     }
     // Any retransmitted request is answered with the last response; before a response exists it is
-    // ignored.
-    if (response != null)
+    // ignored. An ACK (it matches only an INVITE) confirms the final response and is not answered.
+    if (response != null && !((SipRequest)m).getMethod().equals("ACK"))
     {
       if (responseTI.isUDP()) // calculate correct port
       {
