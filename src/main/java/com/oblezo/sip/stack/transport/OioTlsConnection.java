@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.slf4j.Logger;
@@ -96,6 +97,10 @@ public class OioTlsConnection extends Connection implements Runnable {
         }
 
         socket = (SSLSocket) TlsTransport.getClientSSLSocketFactory().createSocket();
+        // the server certificate must be issued to the host that remoteHost was looked up by
+        SSLParameters sslParameters = socket.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(sslParameters);
         socket.bind(new InetSocketAddress(localHost, localPort));
         // Socket modes are set before connect, so they are in force for the handshake.
         TlsTransport.setSocketModes.setSocketModes(socket);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.slf4j.Logger;
@@ -62,6 +63,10 @@ public class WebSocketConnection extends Connection implements Runnable, WebSock
 		if (tls)
 		{
 			socket = TlsTransport.getClientSSLSocketFactory().createSocket();
+			// the server certificate must be issued to the host that remoteHost was looked up by
+			SSLParameters sslParameters = ((SSLSocket)socket).getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket)socket).setSSLParameters(sslParameters);
 			socket.bind(new InetSocketAddress(localHost, 0));
 			TlsTransport.setSocketModes.setSocketModes((SSLSocket)socket);
 		}
