@@ -505,7 +505,7 @@ public class Phone implements TransactionServerInterface
 
 	public List<Session> getSessions()
 	{
-		return Collections.unmodifiableList(sessions);
+		return Collections.unmodifiableList(new ArrayList<Session>(sessions));
 	}
 
 	public Session findSession(Replaces replaces)
