@@ -30,7 +30,7 @@ public class SphereViewTest {
             // Held down with the pointer below the press point, the view turns down.
             PanTest.send(view, MouseEvent.MOUSE_PRESSED, 240, 120);
             PanTest.send(view, MouseEvent.MOUSE_DRAGGED, 240, 200);
-            AppletFixture.sleep(700);
+            AppletFixture.waitFor("the view to tilt down", () -> view.viewAngles[1] < 0);
             PanTest.send(view, MouseEvent.MOUSE_RELEASED, 240, 200);
             assertEquals(afterKey, view.viewAngles[0], 1e-6);
             assertTrue("tilted down: " + view.viewAngles[1], view.viewAngles[1] < 0);
@@ -49,7 +49,7 @@ public class SphereViewTest {
             applet.master.start();
             PanTest.send(view, MouseEvent.MOUSE_PRESSED, 240, 120);
             PanTest.send(view, MouseEvent.MOUSE_DRAGGED, 240, 200);
-            AppletFixture.sleep(700);
+            AppletFixture.waitFor("the view to tilt down", () -> view.viewAngles[1] < 0);
             PanTest.send(view, MouseEvent.MOUSE_RELEASED, 240, 200);
             assertTrue("tilted down: " + view.viewAngles[1], view.viewAngles[1] < 0);
         } finally {
