@@ -116,9 +116,9 @@ class BlackListManipulationInstruction extends BaseJsonObject implements Jsonabl
                 + ",\"socialType\":" + quote(socialType) + "}").replace("/", "\\/");
     }
 
-    /** A JSON string with quotes and backslashes escaped, or null for a missing value. */
+    /** A JSON string escaped by SocialStatusUpdateRequest.escape, or null for a missing value. */
     private static String quote(String text) {
-        return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return text == null ? "null" : "\"" + SocialStatusUpdateRequest.escape(text) + "\"";
     }
 
     @Override

@@ -76,7 +76,7 @@ class SocialStatusUpdateRequest extends BaseJsonObject implements Jsonable {
     }
 
     // Escapes quotes, backslashes and control characters; slashes are handled in toJsonString.
-    private static String escape(String s) {
+    static String escape(String s) {
         if (s == null) {
             return null;
         }
