@@ -769,7 +769,11 @@ implements Runnable, ImageProducer {
                         if (MedTrack.isErrorID(iImageNum)) {
                             throw new Exception("Unable to decode image.");
                         }
-                        this.vcMvrImage.insertElementAt(this.grabImagePixels(imPrima), iImageNum);
+                        Object[] oPixels = this.grabImagePixels(imPrima);
+                        if (oPixels == null) {
+                            throw new Exception("Unable to grab image pixels.");
+                        }
+                        this.vcMvrImage.insertElementAt(oPixels, iImageNum);
                         ++iImageNum;
                         this.icNumImages = iImageNum;
                         this.dispatchHotlinkEvent((byte)20, 0, 0, 0, 0);
