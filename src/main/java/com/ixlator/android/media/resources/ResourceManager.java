@@ -92,11 +92,10 @@ public class ResourceManager {
 		Class<?>[] innClasses = null;
 		try
 		{
-			// If the R$string class is missing, theClass stays null and the loop below throws
-			// NullPointerException on getName.
+			// If the R$string class is missing, theClass stays null and the maps stay empty.
 			theClass = Class.forName(AcNlpServiceConnection.getInstance().getAppContext().getPackageName() + ".R$" + R_STRING_ENTITY);
 		} catch (ClassNotFoundException e) {}
-		innClasses = new Class[]{theClass};
+		innClasses = theClass == null ? new Class[0] : new Class[]{theClass};
 		for (Class<?> rClass : innClasses)
 		{
 			if (!rClass.getName().endsWith(R_STRING_ENTITY)) 
@@ -131,7 +130,7 @@ public class ResourceManager {
 		{
 			theClass = Class.forName(AcNlpServiceConnection.getInstance().getAppContext().getPackageName() + ".R$" + R_DRAWABLE_ENTITY);
 		} catch (ClassNotFoundException e) {}
-		innClasses = new Class[]{theClass};
+		innClasses = theClass == null ? new Class[0] : new Class[]{theClass};
 		for (Class<?> rClass : innClasses)
 		{
 			if (!rClass.getName().endsWith(R_DRAWABLE_ENTITY))
@@ -163,7 +162,7 @@ public class ResourceManager {
 		{
 			theClass = Class.forName(AcNlpServiceConnection.getInstance().getAppContext().getPackageName() + ".R$" + R_LAYOUT_ENTITY);
 		} catch (ClassNotFoundException e) {}
-		innClasses = new Class[]{theClass};
+		innClasses = theClass == null ? new Class[0] : new Class[]{theClass};
 		for (Class<?> rClass : innClasses)
 		{
 			if (!rClass.getName().endsWith(R_LAYOUT_ENTITY)) 
@@ -196,7 +195,7 @@ public class ResourceManager {
 			theClass = Class.forName(AcNlpServiceConnection.getInstance().getAppContext().getPackageName() + ".R$" + R_STRING_ARREY_ENTITY); 
 		} catch (ClassNotFoundException e) {}
 		
-		innClasses = new Class[]{theClass};
+		innClasses = theClass == null ? new Class[0] : new Class[]{theClass};
 		for (Class<?> rClass : innClasses)
 		{
 			if (!rClass.getName().endsWith(R_STRING_ARREY_ENTITY))
