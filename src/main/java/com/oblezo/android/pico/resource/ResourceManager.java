@@ -126,12 +126,12 @@ public class ResourceManager {
 		
 		try {
 			// Loads the generated R$string class by name. If it is absent, rClass stays null and
-			// c.getName() below throws a NullPointerException.
+			// the maps stay empty.
 			rClass = Class.forName(AndroidAdapter.getContext().getPackageName() + ".R$string");
 		} catch (ClassNotFoundException e) {
 		}
 
-		final Class<?>[] classes = new Class[] { rClass };
+		final Class<?>[] classes = rClass == null ? new Class[0] : new Class[] { rClass };
 		for (Class<?> c : classes) {
 			if (c.getName().endsWith(R_STRING_ENTITY)) {
 				for (Field f : c.getFields()) {
@@ -163,7 +163,7 @@ public class ResourceManager {
 		} catch (ClassNotFoundException e) {
 		}
 
-		final Class<?>[] classes = new Class[] { rClass };
+		final Class<?>[] classes = rClass == null ? new Class[0] : new Class[] { rClass };
 		for (Class<?> c : classes) {
 			if (c.getName().endsWith(R_DRAWABLE_ENTITY)) {
 				for (Field f : c.getFields()) {
@@ -193,7 +193,7 @@ public class ResourceManager {
 		} catch (ClassNotFoundException e) {
 		}
 
-		final Class<?>[] classes = new Class[] { rClass };
+		final Class<?>[] classes = rClass == null ? new Class[0] : new Class[] { rClass };
 		for (Class<?> c : classes) {
 			if (c.getName().endsWith(R_LAYOUT_ENTITY)) {
 				for (Field f : c.getFields()) {
@@ -223,7 +223,7 @@ public class ResourceManager {
 		} catch (ClassNotFoundException e) {
 		}
 
-		final Class<?>[] classes = new Class[] { rClass };
+		final Class<?>[] classes = rClass == null ? new Class[0] : new Class[] { rClass };
 		for (Class<?> c : classes) {
 			if (c.getName().endsWith(R_STRING_ARREY_ENTITY)) {
 				for (Field f : c.getFields()) {
@@ -253,7 +253,7 @@ public class ResourceManager {
 		} catch (ClassNotFoundException e) {
 		}
 
-		final Class<?>[] classes = new Class[] { rClass };
+		final Class<?>[] classes = rClass == null ? new Class[0] : new Class[] { rClass };
 		for (Class<?> c : classes) {
 			if (c.getName().endsWith(R_RAW_ENTITY)) {
 				for (Field f : c.getFields()) {
