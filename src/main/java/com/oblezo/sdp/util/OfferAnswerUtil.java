@@ -1469,6 +1469,11 @@ public class OfferAnswerUtil {
                         } catch (Throwable ex1) {
                             log.error("finding answer crypto attribute", ex1);
                         }
+                        // As on the answering side, a secure codec without both crypto lines
+                        // is not used.
+                        if (offerCa == null || answerCa == null) {
+                            continue;
+                        }
                     }
                     int ptime = getPTime(answerMd);
 
@@ -1483,8 +1488,7 @@ public class OfferAnswerUtil {
                             offerPt2, answerPt,
                             otherHost, otherPort, myHost, myPort, 0, ptime,
                             canReceive, canSend, offerFmtp, answerFmtp);
-                    // Crypto is set only when both sides were found. A parse failure in the block
-                    // above is logged and leaves the codec without crypto.
+                    // Crypto is set only on a secure profile, where both sides were found above.
                     if (offerCa != null && answerCa != null) {
                         uc1.setCrypto(offerCa, answerCa);
                     }

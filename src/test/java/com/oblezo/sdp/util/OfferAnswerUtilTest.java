@@ -146,6 +146,21 @@ public class OfferAnswerUtilTest {
                 new ArrayList<UsingCodec>(), new ArrayList<UsingCodec>()));
     }
 
+    @Test
+    public void srtpAnswerWithBrokenCryptoLineIsNotUsed() throws Exception {
+        String head = "v=0\r\no=a 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n";
+        SDP offer = new SDP();
+        offer.read((head + "m=audio 4000 RTP/SAVP 0\r\na=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:" + KEY_A + "\r\n")
+                .getBytes("US-ASCII"));
+        // the answer's key params lack the colon after the method
+        SDP ans = new SDP();
+        ans.read((head + "m=audio 40000 RTP/SAVP 0\r\na=crypto:1 AES_CM_128_HMAC_SHA1_80 inline" + KEY_B + "\r\n")
+                .getBytes("US-ASCII"));
+        List<UsingCodec> offerUsing = new ArrayList<UsingCodec>();
+        assertFalse(OfferAnswerUtil.useAnswerSdp(offer, ans, null, offerUsing, new ArrayList<UsingCodec>(), null));
+        assertTrue(offerUsing.isEmpty());
+    }
+
     /** A static format without rtpmap line is known by its number: video 34 is H263. */
     @Test
     public void staticH263FormatWithoutRtpmapIsAnswered() throws Exception {
