@@ -67,7 +67,8 @@ public class CryptoAttr
                 int lifeTimeIndex = token.indexOf("2^");
                 int mkiIndex = token.indexOf(':');
 
-                if (lifeTimeIndex != -1)
+                // the lifetime is "2^n" or a plain decimal number above zero (RFC 4568)
+                if (lifeTimeIndex != -1 || token.matches("0*[1-9][0-9]*"))
                 {
                     if (lifetime != -1)
                     {
@@ -77,7 +78,9 @@ public class CryptoAttr
                     String lifetimeValue = token.substring(lifeTimeIndex + 2);
                     try
                     {
-                        lifetime = Integer.parseInt(lifetimeValue);
+                        // a decimal lifetime is kept as its exponent, rounded down if not a power of two
+                        lifetime = lifeTimeIndex != -1 ? Integer.parseInt(lifetimeValue)
+                                : 63 - Long.numberOfLeadingZeros(Long.parseLong(token));
                     }
                     catch (NumberFormatException ex)
                     {

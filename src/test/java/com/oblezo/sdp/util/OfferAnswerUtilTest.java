@@ -177,6 +177,13 @@ public class OfferAnswerUtilTest {
     }
 
     @Test
+    public void cryptoKeyParamTakesADecimalLifetime() throws Exception {
+        CryptoAttr ca = new CryptoAttr("1 AES_CM_128_HMAC_SHA1_80 inline:" + KEY_A + "|1048576|1:4");
+        assertEquals(1048576L, ca.getKeyParam().getLifetimeValue());
+        assertEquals("inline:" + KEY_A + "|2^20|1:4", ca.getKeyParam().toString());
+    }
+
+    @Test
     public void cryptoAttrMainRuns() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
