@@ -10,6 +10,7 @@ import android.app.Application;
 
 import com.oblezo.cmsstub.CmsStandIn;
 import com.oblezo.mvutil.enums.TransportType;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryRequest;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCmsError;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
@@ -113,5 +114,13 @@ public class CmsLoginTest {
             BUiInfoUpdate again = new BUiInfoUpdate(new JSONObject(written));
             assertEquals("SGVs/cA==", again.getCp().get(0).getContent());
         }
+    }
+
+    @Test
+    public void anAddressBookQueryWithoutEntriesIsWrittenOut() throws Exception {
+        BApplicationUsersQueryRequest request = new BApplicationUsersQueryRequest(new JSONObject("{\"country\":\"IL\"}"));
+        JSONObject written = new JSONObject(request.toJsonString());
+        assertEquals(0, written.getJSONArray("entries").length());
+        assertEquals("IL", written.getString("country"));
     }
 }

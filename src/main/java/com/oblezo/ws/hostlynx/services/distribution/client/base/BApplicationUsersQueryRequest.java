@@ -36,10 +36,9 @@ public class BApplicationUsersQueryRequest extends BaseJsonObject implements Ser
 		//fields
 		country = getJsonStringValue(jAppUserQuery, "country");
 		Object objectEntries = getObjectValue(jAppUserQuery, "entries");
-		// Without "entries", the list stays null, so toJsonString() and setEntries() would throw
-		// on it.
+		// Without "entries", the list is left empty.
+		entries = new ArrayList<BNativeAddressBookEntry>();
 		if (objectEntries != null) {
-			entries = new ArrayList<BNativeAddressBookEntry>();
 			// A single object is taken as a list of one entry.
 			if (objectEntries instanceof JSONObject) {
 				final JSONObject jentry;
