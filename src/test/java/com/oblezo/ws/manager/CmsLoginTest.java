@@ -13,11 +13,15 @@ import com.oblezo.mvutil.enums.TransportType;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryRequest;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCmsError;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BUiInfoUpdate;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenResultWrapper;
 import com.oblezo.ws.manager.CmsWrapper.CMSVersion;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -114,6 +118,20 @@ public class CmsLoginTest {
             BUiInfoUpdate again = new BUiInfoUpdate(new JSONObject(written));
             assertEquals("SGVs/cA==", again.getCp().get(0).getContent());
         }
+    }
+
+    @Test
+    public void theClientConfigurationReadsItsCodecAndPrefixListsBack() throws Exception {
+        BSimplifiedBasicClientConfiguration cc = new BSimplifiedBasicClientConfiguration(new JSONObject(
+                "{\"cp\":[{\"cdc\":\"PCMU\",\"pt\":0},{\"cdc\":\"G729\",\"pt\":18}],\"ccp\":[\"00\",\"011\"],"
+                + "\"pm\":[{\"op\":\"ADD\",\"ap\":\"972\",\"noctr\":1}],\"smst\":\"SIP\",\"bit\":\"SIP\",\"pt\":\"SIP\","
+                + "\"tsddm\":\"SMS\",\"dsm\":\"SIP\",\"asm\":\"ENABLED\",\"cpl\":\"WIFI_ONLY\",\"asp\":\"DEFAULT\"}"));
+        BSimplifiedBasicClientConfiguration again = new BSimplifiedBasicClientConfiguration(new JSONObject(cc.toJsonString()));
+        assertEquals(2, again.getCp().size());
+        assertEquals("G729", again.getCp().get(1).getCdc());
+        assertEquals(18, again.getCp().get(1).getPt());
+        assertEquals(new HashSet<>(Arrays.asList("00", "011")), again.getCcp());
+        assertEquals("972", again.getPm().iterator().next().getAp());
     }
 
     @Test

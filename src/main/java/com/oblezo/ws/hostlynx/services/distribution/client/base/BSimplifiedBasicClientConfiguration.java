@@ -739,21 +739,21 @@ public class BSimplifiedBasicClientConfiguration extends BaseJsonObject implemen
     @Override
     public String toJsonString() throws JSONException {
 
-        // The JSON text is built by hand. Every value, booleans included, is wrapped in quotes.
-        // Collections and enums are rendered with their toString, so a list appears as a string
-        // such as "[a, b]" rather than as a JSON array. A null value appears as the text "null"
-        // inside quotes.
+        // The JSON text is built by hand. Every other value, booleans included, is wrapped in
+        // quotes, and enums are rendered with their toString. Collections are written as JSON
+        // arrays; a null string collection appears as the text "null" inside quotes, and a null
+        // codec, short-number or prefix-manipulator collection is left out, so it reads back null.
         String result = "{\"ehncc\":\"" + ehncc + "\","
-                    + "\"hnp\":\"" + hnp + "\","
+                    + "\"hnp\":" + (hnp == null ? "\"null\"" : jsonStringCollectionStr(hnp, true, true)) + ","
                     + "\"evncc\":\"" + evncc + "\","
-                    + "\"vnp\":\"" + vnp + "\","
-                    + "\"ccp\":\"" + ccp + "\","
+                    + "\"vnp\":" + (vnp == null ? "\"null\"" : jsonStringCollectionStr(vnp, true, true)) + ","
+                    + "\"ccp\":" + (ccp == null ? "\"null\"" : jsonStringCollectionStr(ccp, true, true)) + ","
                     + "\"ccpwl\":\"" + ccpwl + "\","
-                    + "\"ovl\":\"" + ovl + "\","
-                    + "\"oml\":\"" + oml + "\","
-                    + "\"sn\":\"" + shortNumber + "\","
+                    + "\"ovl\":" + (ovl == null ? "\"null\"" : jsonStringCollectionStr(ovl, true, true)) + ","
+                    + "\"oml\":" + (oml == null ? "\"null\"" : jsonStringCollectionStr(oml, true, true)) + ","
+                    + (shortNumber == null ? "" : "\"sn\":" + jsonCollectionStr(shortNumber, true) + ",")
                     + "\"eudsn\":\"" + eudsn + "\","
-                    + "\"pm\":\"" + pm + "\","
+                    + (pm == null ? "" : "\"pm\":" + jsonCollectionStr(pm, true) + ",")
                     + "\"esms\":\"" + esms + "\","
                     + "\"smst\":\"" + smst + "\","
 
@@ -761,9 +761,9 @@ public class BSimplifiedBasicClientConfiguration extends BaseJsonObject implemen
                     + "\"er\":\"" + er + "\","
                     + "\"bit\":\"" + bit + "\","
 
-                    + "\"cp\":\"" + cp + "\","
-                    + "\"cp3G\":\"" + cp3G + "\","
-                    + "\"cpWifi\":\"" + cpWifi + "\","
+                    + (cp == null ? "" : "\"cp\":" + jsonCollectionStr(cp, true) + ",")
+                    + (cp3G == null ? "" : "\"cp3G\":" + jsonCollectionStr(cp3G, true) + ",")
+                    + (cpWifi == null ? "" : "\"cpWifi\":" + jsonCollectionStr(cpWifi, true) + ",")
                     + "\"ep\":\"" + ep + "\","
                     + "\"pt\":\"" + pt + "\","
 
@@ -789,7 +789,8 @@ public class BSimplifiedBasicClientConfiguration extends BaseJsonObject implemen
                     + "\"amocp\":\"" + amocp+ "\"}";
 
         // Every "/" is escaped as "\/". JSON readers decode this back to "/", so the value is
-        // unchanged for them.
+        // unchanged for them, except inside codec, short-number and prefix-manipulator values,
+        // whose own text has escaped it already: there it reads back as "\/".
         return result.replace("/", "\\/");
     }
     //endregion
