@@ -43,10 +43,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -229,7 +233,9 @@ public class SettingsTest {
 
     @Test
     public void paymentAsksItsKeyOffTheMainThreadThenOpensTheBalancePage() throws Exception {
-        // the payment server answers the key once the screen is shown (at the latest after 5 s)
+        // the payment server answers the key once the screen is shown (at the latest after 5 s); a
+        // key long enough that its token runs over one Base64 line
+        final String key = "key1.0123456789abcdefghijklmnopqrstuvwxyz_ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         final CountDownLatch shown = new CountDownLatch(1);
         final AtomicBoolean answeredAfterShown = new AtomicBoolean();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -239,8 +245,9 @@ public class SettingsTest {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("key1".getBytes(StandardCharsets.UTF_8));
+            byte[] answer = key.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
@@ -254,7 +261,17 @@ public class SettingsTest {
             WebView page = (WebView) payment.findViewById(R.id.webView1);
             app.idleUntil("the balance page", () -> shadowOf(page).getLastLoadedUrl() != null);
             assertTrue(answeredAfterShown.get());
-            assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(url + "/balance?userid="));
+            String loaded = shadowOf(page).getLastLoadedUrl();
+            assertTrue(loaded, loaded.startsWith(url + "/balance?userid="));
+            // the server reads back the user and the token, the Base64 of user, password and key
+            Map<String, String> query = new HashMap<String, String>();
+            for (String pair : loaded.substring(loaded.indexOf('?') + 1).split("&")) {
+                query.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+            }
+            String userId = LoginManager.getSipParams().getSipUserId();
+            assertEquals(userId, query.get("userid"));
+            assertEquals(userId + LoginManager.getSipParams().getSipUserPassword() + key,
+                    new String(Base64.getDecoder().decode(query.get("token")), StandardCharsets.UTF_8));
         } finally {
             server.stop(0);
         }

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class UPCEmbeddedBrowserActivity extends BaseToolbarActivity {
 
@@ -159,7 +160,7 @@ public class UPCEmbeddedBrowserActivity extends BaseToolbarActivity {
 
     String ressultUrl = "";
     try {
-      URL url = new URL(getString(R.string.novocom_authKey_url) + USERID + userId + DEVICE_TYPE + deviceType);
+      URL url = new URL(getString(R.string.novocom_authKey_url) + USERID + URLEncoder.encode(userId, ENCODING) + DEVICE_TYPE + deviceType);
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod(METHOD);
       conn.connect();
@@ -168,9 +169,9 @@ public class UPCEmbeddedBrowserActivity extends BaseToolbarActivity {
       conn.disconnect();
 
       String authKeyString = userId + password + authKey;
-      String token = Base64.encodeToString(authKeyString.getBytes(ENCODING), Base64.DEFAULT);
+      String token = Base64.encodeToString(authKeyString.getBytes(ENCODING), Base64.NO_WRAP);
 
-      ressultUrl = getString(R.string.novocom_blance_url) + USERID + userId + TOKEN + token;
+      ressultUrl = getString(R.string.novocom_blance_url) + USERID + URLEncoder.encode(userId, ENCODING) + TOKEN + URLEncoder.encode(token, ENCODING);
 
     } catch (IOException e) {
       e.printStackTrace();
