@@ -215,10 +215,12 @@ public class PelephoneLoginHandler {
             		status == -1 ? PelephoneResultState.FAILURE : PelephoneResultState.SUCCESS;
             Log.d(TAG, "GetClientStatusTask: " + resultState);
             
-            // Runs even on failure, so a failed fetch (status -1) stores the flag as false and
-            // notifies the callback.
-            Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, status == PelephoneLoginActivity.IN_STATUS_TRUE);
-            CallBackHandler.pelephoneInChanged(Prefs2.getBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED));
+            // Only a fetched status is stored and announced; a failed fetch (status -1) leaves the
+            // stored flag as it was.
+            if (resultState == PelephoneResultState.SUCCESS) {
+                Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, status == PelephoneLoginActivity.IN_STATUS_TRUE);
+                CallBackHandler.pelephoneInChanged(Prefs2.getBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED));
+            }
             
             if (loginGuiListener != null) {
             	loginGuiListener.onGetClientStatusResult(status,errorCode);

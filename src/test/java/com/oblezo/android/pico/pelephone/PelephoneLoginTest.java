@@ -16,11 +16,16 @@ import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.paltel.PaltelLoginGuiListener;
+import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Pelephone build (values-mcc001-mnc05): from the launcher through the welcome, the number,
@@ -96,6 +101,28 @@ public class PelephoneLoginTest {
             assertEquals(login.getString(R.string.paltel_error_target_user_was_not_located),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
+            app.stop();
+            cmms.stop();
+        }
+    }
+
+    @Test
+    public void aFailedClientStatusFetchLeavesTheStoredInFlag() throws Exception {
+        final AppFixture app = AppFixture.start("app/brands/registrar-any.xml", "-set", "user", "972502345678");
+        BrandCmms cmms = BrandCmms.start(app);
+        final List<Boolean> announced = new ArrayList<Boolean>();
+        CallBackHandler.PelephoneInCallback callback = announced::add;
+        try {
+            PelephoneLoginActivity login = toTheCodeField(app);
+            // IN was on; the stand-in answers the status fetch with an error (a user it does not know)
+            Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, true);
+            CallBackHandler.registerPelephoneInCallback(callback);
+            PelephoneLoginHandler.getInstance().runGetClientStatus("0500000000");
+            awaitDialog(app, login.getString(R.string.get_client_status_error));
+            assertTrue(Prefs2.getBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED));
+            assertEquals(new ArrayList<Boolean>(), announced);
+        } finally {
+            CallBackHandler.unregisterPelephoneInCallback(callback);
             app.stop();
             cmms.stop();
         }
