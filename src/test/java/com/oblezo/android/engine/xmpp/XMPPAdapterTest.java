@@ -13,14 +13,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.contentProvider.DBAdapter;
 import com.oblezo.android.engine.xmpp.contact.XMPPPresence;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
 import com.oblezo.android.engine.xmpp.db.XMPPPresencesTable;
 import com.oblezo.android.engine.xmpp.extras.XMPPUtils;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
+import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.xmpp.XMPPMessageListAdapter;
 
 import java.util.ArrayList;
@@ -54,7 +57,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The chat engine as the app starts it (XMPPAdapter.startXMPP with the login result's settings),
@@ -370,5 +375,32 @@ public class XMPPAdapterTest {
 		assertNotNull(XMPPContactsTable.getInstance().getContact("dave@localhost"));
 		assertNotNull(XMPPContactsTable.getInstance().getContact("room1"));
 		assertNotNull(XMPPContactsTable.getInstance().getContact("alice@localhost"));
+	}
+
+	@Test
+	public void aRenameSetWithATableMissingLeavesTheOldTablesAsTheyWere() throws Exception {
+		// a database of the current version with the "l" set under its old names, "p" missing
+		Application app = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(DBAdapter.class, "dbHelper", null);
+		app.deleteDatabase("DBAdapter");
+		SQLiteDatabase old = app.openOrCreateDatabase("DBAdapter", 0, null);
+		for (String table : new String[] { "l", "aa", "t", "z", "ac", "e", "d", "g", "c", "b", "h", "a", "f" }) {
+			old.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY)");
+		}
+		old.setVersion(21);
+		old.close();
+
+		SQLiteDatabase db = DBAdapter.openWritableDB();
+		List<String> tables = new ArrayList<String>();
+		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+		while (c.moveToNext()) {
+			tables.add(c.getString(0));
+		}
+		c.close();
+		assertTrue(tables.toString(), tables.containsAll(Arrays.asList("l", "aa", "t", "z")));
+		assertFalse(tables.toString(), tables.contains(CallsTable.getInstance().tableName));
+		db.close();
+		ReflectionHelpers.setStaticField(DBAdapter.class, "dbHelper", null);
+		app.deleteDatabase("DBAdapter");
 	}
 }

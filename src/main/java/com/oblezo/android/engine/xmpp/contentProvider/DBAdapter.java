@@ -160,8 +160,9 @@ public class DBAdapter {
 	/**
 	 * Looks for tables under the short names used by older schemas and renames them to the current
 	 * table names. Exactly one rename set runs, in the priority order: "k" first, then "l" without
-	 * "j", then "j". Any exception, such as a missing source table or a name that already exists,
-	 * aborts the remaining renames without any report.
+	 * "j", then "j". Outside onCreate the renames run in one transaction: any exception, such as a
+	 * missing source table or a name that already exists, is logged and leaves the schema as it
+	 * was, so the set is tried again on the next open.
 	 */
 	private static void upgradeDBSchema(SQLiteDatabase db) {
 		try {
@@ -170,7 +171,11 @@ public class DBAdapter {
 			boolean oldTb = false;
 			
 			Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+			// Inside onCreate the helper's own transaction holds the renames; a failed set there
+			// must not roll back the whole upgrade.
+			boolean ownTransaction = !db.inTransaction();
 			try {
+			if (ownTransaction) db.beginTransaction();
 			
 			if(c.moveToFirst()) {
 				
@@ -230,6 +235,7 @@ public class DBAdapter {
 						db.execSQL("ALTER TABLE h RENAME TO "+XMPPPresencesTable.getInstance().tableName);
 						db.execSQL("ALTER TABLE a RENAME TO "+XMPPAttachedMessageTable.getInstance().tableName);
 						db.execSQL("ALTER TABLE f RENAME TO "+XMPPNativeJidsTable.getInstance().tableName);
+						if (ownTransaction) db.setTransactionSuccessful();
 						return;
 					}
 					else if(newChSchema && !oldChSchema) {
@@ -248,6 +254,7 @@ public class DBAdapter {
 						db.execSQL("ALTER TABLE h RENAME TO "+XMPPPresencesTable.getInstance().tableName);
 						db.execSQL("ALTER TABLE a RENAME TO "+XMPPAttachedMessageTable.getInstance().tableName);
 						db.execSQL("ALTER TABLE f RENAME TO "+XMPPNativeJidsTable.getInstance().tableName);
+						if (ownTransaction) db.setTransactionSuccessful();
 						return;
 					}
 					else if(oldChSchema) {
@@ -266,6 +273,7 @@ public class DBAdapter {
 						db.execSQL("ALTER TABLE h RENAME TO "+XMPPPresencesTable.getInstance().tableName);
 						db.execSQL("ALTER TABLE a RENAME TO "+XMPPAttachedMessageTable.getInstance().tableName);
 						db.execSQL("ALTER TABLE f RENAME TO "+XMPPNativeJidsTable.getInstance().tableName);
+						if (ownTransaction) db.setTransactionSuccessful();
 						return;
 					}
 					else {
@@ -276,9 +284,11 @@ public class DBAdapter {
 			}
 			finally {
 				c.close();
+				if (ownTransaction) db.endTransaction();
 			}
 		}
 		catch (Exception e) {
+			Log.e(TAG, "upgradeDBSchema: " + e.getMessage());
 		}
 	}
 }
