@@ -11,12 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlator.directorystub.DirectoryStandIn;
+import com.oblezo.android.infra.photoloader.ContactPhotoLoader;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.keypad.SyncContact;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
@@ -47,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The phone's contacts synced into the app's tables and listed in the contacts tab,
@@ -243,6 +246,41 @@ public class ContactsTest {
         }
         Collections.sort(listed);
         assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Cleo Park"), listed);
+    }
+
+    /**
+     * A photo query that keeps failing (the provider away): the row keeps its default image and
+     * the loader asks once, not again and again; a photo asked for while paused loads on resume.
+     */
+    @Test
+    public void aFailingPhotoQueryIsAskedOnceAndTheRowKeepsItsDefault() throws Exception {
+        AtomicInteger queries = new AtomicInteger();
+        ContactPhotoLoader loader = new ContactPhotoLoader(app.tabs, R.drawable.default_contact_list_picture,
+                (context, ids, type, numbers) -> {
+                    queries.incrementAndGet();
+                    throw new IllegalStateException("no provider");
+                });
+        try {
+            ImageView row = new ImageView(app.tabs);
+            loader.loadPhoto(row, 7, "NATIVE");
+            app.idleUntil("the photo query", () -> queries.get() == 1);
+            long later = System.currentTimeMillis() + 1000;
+            app.idleUntil("a while", () -> System.currentTimeMillis() > later);
+            assertEquals(1, queries.get());
+            assertNotNull(row.getDrawable());
+
+            loader.pause();
+            loader.loadPhoto(new ImageView(app.tabs), 8, "NATIVE");
+            app.idle();
+            assertEquals(1, queries.get());
+            loader.resume();
+            app.idleUntil("the query on resume", () -> queries.get() == 2);
+            long after = System.currentTimeMillis() + 1000;
+            app.idleUntil("a while", () -> System.currentTimeMillis() > after);
+            assertEquals(2, queries.get());
+        } finally {
+            loader.stop();
+        }
     }
 
     /** "Save contact to", when the screen asks it: the phone. */

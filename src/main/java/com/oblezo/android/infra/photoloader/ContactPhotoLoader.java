@@ -303,8 +303,8 @@ public class ContactPhotoLoader implements Handler.Callback {
 		}
 
 		/**
-		 * Asks the PhotoLoader once per type for every NEEDED id of that type; whatever has no row
-		 * is cached as having no photo.
+		 * Asks the PhotoLoader once per type for every NEEDED id of that type; whatever has no row,
+		 * or was asked for by a query that failed, is cached as having no photo.
 		 */
 		private void loadPhotos() {
 			HashMap<String, ArrayList<String>> idsByType = new HashMap<String, ArrayList<String>>();
@@ -352,6 +352,8 @@ public class ContactPhotoLoader implements Handler.Callback {
 							}
 						}
 					}
+				} catch (RuntimeException e) {
+					Log.e(TAG, "load photos failed", e);
 				} finally {
 					if (cursor != null) {
 						cursor.close();
